@@ -1,0 +1,93 @@
+package com.dorvovex.docsafe.services.provider;
+
+import android.net.Uri;
+
+import com.google.inject.Inject;
+import com.dorvovex.docsafe.ui.helper.FileUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import roboguice.util.Ln;
+
+import unnamed.ImageElement;
+import unnamed.PageContext;
+import unnamed.PageSize;
+import unnamed.PdfWriter;
+
+/**
+ * Writes each image to its own page, scaled to fit inside a 20-unit margin and centred.
+ */
+public final class PdfCreator {
+
+    @Inject
+    private FileUtils fileHelper;
+
+    /**
+     * Usable area is the portrait page minus 20 units on each side.
+     */
+    private final static float pageWidth = PageSize.PORTRAIT[0] - 40;
+    private final static float pageHeight = PageSize.PORTRAIT[1] - 40;
+
+    public void createPdf(File file, List<Uri> images) {
+        PdfWriter writer = null;
+        try {
+            try {
+                writer = new PdfWriter(new BufferedOutputStream(new FileOutputStream(file)));
+                for (Uri uri : images) {
+                    InputStream is = null;
+                    try {
+                        is = fileHelper.openInputStream2(uri);
+                        ImageElement img = new ImageElement(writer, is);
+                        // Wider-than-tall images go on a landscape page. An image with equal sides
+                        // uses portrait.
+                        final boolean landscape = img.getWidth() > img.getHeight();
+                        float[] size = landscape ? PageSize.LANDSCAPE : PageSize.PORTRAIT;
+                        PageContext pageCtx = new PageContext(writer, size);
+
+                        // On a landscape page the long side is the portrait height, so the two
+                        // limits swap. The image is scaled by the smaller ratio so it fits both
+                        // ways. For a 2000x1000 image on a 555x802 usable portrait area, the scale
+                        // is min(802/2000, 555/1000) = 0.401.
+                        if (landscape) {
+                            img.scale(Math.min(pageHeight / img.getWidth(), pageWidth / img.getHeight()));
+                        } else {
+                            img.scale(Math.min(pageWidth / img.getWidth(), pageHeight / img.getHeight()));
+                        }
+
+                        // Half the leftover space on each axis centres the image. The added 20
+                        // then moves it past the margin.
+                        float deltaX = ((landscape ? pageHeight : pageWidth) - img.getWidth()) / 2;
+                        float deltaY = ((landscape ? pageWidth : pageHeight) - img.getHeight()) / 2;
+                        img.translate(deltaX + 20, deltaY + 20);
+                        img.draw(pageCtx);
+                    }
+                    catch (Exception e) {
+                        Ln.e(e);
+                    }
+                    finally {
+                        FileUtils.closeQuietly(is);
+                    }
+                }
+            }
+            catch (Exception e) {
+                Ln.e(e, "Error creating pdf in file %s", file.getName());
+            }
+        }
+        finally {
+            // The writer is closed even if writing failed, which flushes whatever pages were
+            // drawn.
+            if (writer != null) {
+                try {
+                    writer.close();
+                }
+                catch (Exception e) {
+                    Ln.e(e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package com.dorvovex.docsafe.ui.activities.login;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.o;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvovex.docsafe.ui.activities.base.BaseActivity;
+import com.dorvovex.docsafe.ui.fragments.TutorialFragment;
+import com.dorvovex.ent.docsafe.R;
+
+import unnamed.TutorialPage;
+
+/**
+ * Swipes through one page per TutorialPage value with a row of dots marking the current page.
+ */
+public final class TutorialActivity extends BaseActivity {
+
+	private ViewPager viewPager;
+	private ViewGroup pageIndicatorContainer;
+
+	@Override
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_tutorial);
+
+		viewPager = (ViewPager) findViewById(R.id.view_pager);
+		pageIndicatorContainer = (ViewGroup) findViewById(R.id.page_indicator_container);
+
+		// add correct number of page indicators
+		for (int i = 0; i < TutorialPage.values().length; i++) {
+			View view = getLayoutInflater().inflate(R.layout.page_indicator, pageIndicatorContainer, false);
+			pageIndicatorContainer.addView(view);
+			view.setActivated(i == 0);
+		}
+
+		TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
+		viewPager.setAdapter(pagerAdapter);
+		viewPager.setOffscreenPageLimit(1);
+		viewPager.a(new ViewPager.e() {
+
+			@Override
+			public final void a(final int position, final float positionOffset) {
+			}
+
+			@Override
+			public final void b(final int position) {
+				// update active and inactive page indicators
+				for (int i = 0; i < pageIndicatorContainer.getChildCount(); i++) {
+					// Exactly one indicator is active, the one at the selected position.
+					pageIndicatorContainer.getChildAt(i).setActivated(i == position);
+				}
+			}
+
+			@Override
+			public final void a(final int state) {
+			}
+		});
+
+		viewPager.setCurrentItem(0);
+	}
+
+	@Override
+	public final void onBackPressed() {
+		// Back steps to the previous page and only leaves from the first page.
+		if (viewPager.b() == 0) {
+			super.onBackPressed();
+		}
+		else {
+			viewPager.setCurrentItem(viewPager.b() - 1);
+		}
+	}
+
+	private final class TutorialPagerAdapter extends o {
+
+		public TutorialPagerAdapter(final FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public final Fragment a(final int position) {
+			return TutorialFragment.newInstance(position);
+		}
+
+		@Override
+		public final int c() {
+			// Must match the indicator count built in onCreate, since both come from TutorialPage.
+			return TutorialPage.values().length;
+		}
+	}
+}

@@ -1,0 +1,57 @@
+package com.dorvovex.docsafe.ui.helper;
+
+import android.widget.ImageView;
+
+public final class FrameAnimator
+{
+    private final ImageView imageView;
+    private final int[] frames;
+    // Number of loops before stopping; -1 loops forever
+    private final int frameCount;
+    private final long frameDelayMs;
+    private boolean finished;
+
+    public FrameAnimator(ImageView imageView, int[] frames, long frameDelayMs)
+    {
+        this.imageView = imageView;
+        this.frames = frames;
+        frameCount = -1;
+        this.frameDelayMs = frameDelayMs;
+    }
+
+    private void showFrame(final int frameIndex)
+    {
+        // Stops after frameCount full passes. Example: 3 frames and a frameCount of 2 stop at
+        // index 6. With -1, the animation never stops by itself.
+        if (frameCount != -1 && frameIndex == frameCount * frames.length)
+        {
+            finished = true;
+        }
+        if (!finished)
+        {
+            // Each frame schedules the next, so stop() takes effect at the next tick; a callback
+            // already posted still runs once.
+            imageView.postDelayed(new Runnable()
+            {
+                @Override
+                public final void run()
+                {
+                    // The modulo wraps the ever-growing index back into the frame array.
+                    imageView.setImageResource(frames[frameIndex % frames.length]);
+                    showFrame(frameIndex + 1);
+                }
+            }, frameDelayMs);
+        }
+    }
+
+    public final void stop()
+    {
+        finished = true;
+    }
+
+    public final void start()
+    {
+        finished = false;
+        showFrame(0);
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Orders documents newest first, then by sort key descending; both must be non-null.
+ */
+public final class DocumentDateComparator implements Comparator {
+    private static final DocumentDateComparator INSTANCE = new DocumentDateComparator();
+
+    public static void sortByDate(List<Document> paramList) {
+        if ((paramList != null) && (!paramList.isEmpty())) {
+            Collections.sort(paramList, INSTANCE);
+        }
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        obj = (Document) obj;
+        int i = ((Document) obj1).getDate().compareTo(((Document) obj).getDate());
+        if (i == 0) {
+            return ((Document) obj1).getSortKey().compareTo(((Document) obj).getSortKey());
+        } else {
+            return i;
+        }
+    }
+}

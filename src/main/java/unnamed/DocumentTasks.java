@@ -1,0 +1,432 @@
+package unnamed;
+
+import com.google.inject.Inject;
+
+import java.io.File;
+import java.util.List;
+
+import com.dorvovex.docsafe.services.network.entities.SessionHolder;
+import com.dorvovex.docsafe.ui.helper.FileUtils;
+import roboguice.util.Ln;
+
+public final class DocumentTasks extends ServiceTaskBase
+{
+
+    public interface InfoCallback extends ErrorCallback
+    {
+        void onInfoReceived(TextPayload document);
+    }
+
+    public interface DownloadCallback extends ErrorCallback
+    {
+        void onDownloadReceived(FilePayload filePayload);
+    }
+
+    @Inject
+    RobotTasks listCache;
+
+    @Inject
+    FileUtils documentHelper;
+
+    /**
+     * Downloads the documents one after another into the "offline" directory and reports success
+     * or failure once for the whole batch.
+     */
+    public final void downloadOffline(final SessionHolder sessionHolder, final List<Document> documents, SuccessCallback callback)
+    {
+        new AsyncServiceTask<FilePayload>()
+        {
+            @Override
+            protected final ResponseWrapper<FilePayload> runTask() throws ServiceException
+            {
+                Ln.i("Starting to download %d offline documents", documents.size());
+
+                // Stays null when the list is empty, so an empty batch hands null to
+                // onPostExecute.
+                ResponseWrapper<FilePayload> responseWrapper = null;
+
+                for (Document document : documents)
+                {
+                    // The local file name is taken from the offline file, so the download lands
+                    // under the same name getOfflineFile resolves.
+                    File offlineFile = documentHelper.getOfflineFile(document);
+
+                    String name = offlineFile.getName();
+
+                    Ln.i("Starting download for offline document %s", document);
+
+                    // Overwrites the previous response each pass, so only the last document's
+                    // result decides success; an earlier failure that does not throw is not
+                    // reported.
+                    responseWrapper = apiClient.downloadDocument(sessionHolder, document, name, documentHelper.getDirectory("offline"));
+
+                    Ln.i("Completed download for offline document %s", document);
+                }
+
+                return responseWrapper;
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<FilePayload> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void createDocument(final String folderName,
+                                     final String base64Name,
+                                     final String base64Description,
+                                     final String originalFilename,
+                                     final String fileType,
+                                     SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                // The two trailing arguments are always null from this entry point.
+                return apiClient.createDocument(sessionProvider.getSession(), folderName, base64Name, base64Description, originalFilename, fileType, null, null);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void updateDocument(final String documentId, final String base64Name, final String base64Description, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                // Kept before the refresh so the callback reflects the update, not the refresh.
+                ResponseWrapper<Void> updateResponse = apiClient.updateDocument(sessionProvider.getSession(), documentId, base64Name, base64Description);
+
+                // Runs even when the update did not succeed; its own response is discarded.
+                apiClient.refreshDocuments(sessionProvider.getSession());
+
+                return updateResponse;
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void moveDocument(final String safeId, final String toFolderId, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                return apiClient.moveDocument(sessionProvider.getSession(), safeId, toFolderId);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void shareDocument(final String safeIdAlias,
+                                    final List<String> addRoles,
+                                    final List<String> removeRoles,
+                                    final String identifierSafeId,
+                                    final String identifierRoleName,
+                                    SuccessCallback callback)
+    {
+        new AsyncServiceTask<AccessChanges>()
+        {
+            @Override
+            protected final ResponseWrapper<AccessChanges> runTask() throws ServiceException
+            {
+                return apiClient.shareDocument(sessionProvider.getSession(), safeIdAlias, addRoles, removeRoles, identifierSafeId, identifierRoleName);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<AccessChanges> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+
+                // Both added and removed roles count, since either change can alter what the user
+                // can see.
+                List<String> roles = ListUtils.union(addRoles, removeRoles);
+
+                // the cached list is reloaded when the user's own roles are affected
+                if (RoleMatcher.containsAny(roles, sessionProvider.getSession().getOwnRoleIds()))
+                {
+                    // Runs after the callback and regardless of success or failure.
+                    listCache.invalidate();
+                }
+            }
+        }.execute();
+    }
+
+    public final void uploadContent(final String name, final byte[] content, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                return apiClient.uploadContent(sessionProvider.getSession(), name, content);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void syncFolder(final DocumentBuilder documentBuilder, SuccessCallback callback)
+    {
+        new AsyncServiceTask<FolderSyncResult>()
+        {
+            @Override
+            protected final ResponseWrapper<FolderSyncResult> runTask() throws ServiceException
+            {
+                ResponseWrapper<FolderSyncResult> syncFolderResponse = apiClient.syncFolder(sessionProvider.getSession(), documentBuilder);
+
+                // A read-only session skips opening the folder and returns only the sync response.
+                if (!sessionProvider.isReadOnly())
+                {
+                    // Assumes the sync returned a value; a null value here fails inside the
+                    // background task.
+                    apiClient.openFolder(sessionProvider.getSession(), syncFolderResponse.getValue().getId());
+                }
+
+                return syncFolderResponse;
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<FolderSyncResult> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+
+                // The cached list is reloaded whenever the synced document carries one of the
+                // user's own roles, whether or not the sync succeeded.
+                if (RoleMatcher.containsAny(documentBuilder.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
+                {
+                    listCache.invalidate();
+                }
+            }
+        }.execute();
+    }
+
+    public final void prepareDownload(final Document document, DownloadCallback callback)
+    {
+
+        new AsyncServiceTask<FilePayload>()
+        {
+            @Override
+            protected final ResponseWrapper<FilePayload> runTask() throws ServiceException
+            {
+                // Files are saved in the shared downloads directory with "dss_" prefixed, so
+                // "report.pdf" becomes "dss_report.pdf".
+                return apiClient.downloadDocument(
+                        sessionProvider.getSession().getSessionHolder(),
+                        document,
+                        "dss_" + document.getFileName(),
+                        FileUtils.getDownloadsDir());
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<FilePayload> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    // The local document is marked read and seen only after a successful download,
+                    // never on failure.
+                    document.markAsRead();
+                    document.markAsSeen();
+
+                    callback.onDownloadReceived(response.getValue());
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void fetchDocumentInfo(final Document document, InfoCallback callback)
+    {
+        new AsyncServiceTask<TextPayload>()
+        {
+            @Override
+            protected final ResponseWrapper<TextPayload> runTask() throws ServiceException
+            {
+                return apiClient.fetchDocumentInfo(
+                        sessionProvider.getSession(),
+                        document
+                );
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<TextPayload> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    // Same marking as for downloads, applied only once the info has arrived.
+                    document.markAsRead();
+                    document.markAsSeen();
+
+                    callback.onInfoReceived(response.getValue());
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void removeDocument(final Document document, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                // Removal goes through the same postIdentifier call used by resetAndApply, keyed
+                // by the document id.
+                return apiClient.postIdentifier(sessionProvider.getSession(), document.getId());
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+
+                // Checked against the document's roles after the callback, on success and failure
+                // alike.
+                if (RoleMatcher.containsAny(document.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
+                {
+                    listCache.invalidate();
+                }
+            }
+        }.execute();
+    }
+
+    public final void copyDocument(final String targetAlias, final String templateName, final String value, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                // The template is looked up from the session by name inside the background task,
+                // at run time rather than when copyDocument is called.
+                Template template = sessionProvider.getSession().getTemplate(templateName);
+
+                return apiClient.copyDocument(sessionProvider.getSession(), template, value, targetAlias);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+}

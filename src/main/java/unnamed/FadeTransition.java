@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.transition.Fade;
+
+/**
+ * Fade from android.transition exists from KitKat onward, so this class must only be built on
+ * those API levels.
+ */
+@TargetApi(Build.VERSION_CODES.KITKAT)
+final class FadeTransition extends BaseTransition {
+
+    public FadeTransition(Environment2 sceneRoot) {
+        Fade transition = new Fade();
+        init(sceneRoot, transition);
+    }
+
+    public FadeTransition(Environment2 sceneRoot, int fadingMode) {
+        Fade transition = new Fade(fadingMode);
+        init(sceneRoot, transition);
+    }
+}

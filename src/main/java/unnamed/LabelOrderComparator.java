@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Ascending by order. Subtraction overflows only if orders differ by more than the int range.
+ */
+public final class LabelOrderComparator implements Comparator {
+    private static final LabelOrderComparator INSTANCE = new LabelOrderComparator();
+
+    public static void sortByOrder(List<Label> paramList) {
+        if ((paramList != null) && (!paramList.isEmpty())) {
+            Collections.sort(paramList, INSTANCE);
+        }
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        return ((Label) obj).getOrder() - ((Label) obj1).getOrder();
+    }
+}

@@ -1,0 +1,376 @@
+package unnamed;
+
+import java.util.List;
+
+public final class LoginTasks extends ServiceTaskBase
+{
+    public interface SessionCallback extends ErrorCallback
+    {
+        void onSessionReceived(PortalInfo portalInfo);
+    }
+
+    public final void requestSession(final String alias, SessionCallback callback)
+    {
+        // Runs the request off the caller's thread; exactly one of onSessionReceived or onError is
+        // called afterwards.
+        new AsyncServiceTask<PortalInfo>()
+        {
+            @Override
+            protected final ResponseWrapper<PortalInfo> runTask() throws ServiceException
+            {
+                // Passes true as the third argument, unlike fetchPlain, which passes false for the
+                // same call.
+                return apiClient.fetchPortalInfo(sessionProvider.getSession(), alias, true);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<PortalInfo> response)
+            {
+                // The base class records the outcome first, so isSuccessful() and getError() below
+                // reflect this response only after this call.
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSessionReceived(response.getValue());
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public interface NameListCallback extends ErrorCallback
+    {
+        void onNamesReceived(List<String> names);
+    }
+
+    public final void fetchNames(final String name, NameListCallback callback)
+    {
+        // Typed on String because the result arrives as a list through getList(), not as a single
+        // value.
+        new AsyncServiceTask<String>()
+        {
+            @Override
+            protected final ResponseWrapper<String> runTask() throws ServiceException
+            {
+                return apiClient.fetchNames(sessionProvider.getSession(), name);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<String> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onNamesReceived(response.getList());
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Same request as requestSession but with false as the third argument; the returned PortalInfo
+     * is discarded and only success is reported.
+     */
+    public final void fetchPlain(final String name, SuccessCallback callback)
+    {
+        new AsyncServiceTask<PortalInfo>()
+        {
+            @Override
+            protected final ResponseWrapper<PortalInfo> runTask() throws ServiceException
+            {
+                return apiClient.fetchPortalInfo(sessionProvider.getSession(), name, false);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<PortalInfo> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public interface DocumentCallback extends ErrorCallback
+    {
+        void onDocumentReceived(NotificationPage notificationPage);
+    }
+
+    public final void loadDocument(NotificationPage notificationPage, DocumentCallback callback)
+    {
+        // Fixed advance of ten seconds passed with every page load; callers cannot change it.
+        final long advanceSeconds = 10L;
+
+        new AsyncServiceTask<NotificationPage>()
+        {
+            @Override
+            protected final ResponseWrapper<NotificationPage> runTask() throws ServiceException
+            {
+                ResponseWrapper<NotificationPage> responseWrapper = apiClient.loadNotificationPage(sessionProvider.getSession(), notificationPage, advanceSeconds);
+
+                // This check runs before the task has returned its response, so it reflects
+                // whatever state the base class holds at this point, not the result of
+                // loadNotificationPage.
+                if (isSuccessful())
+                {
+                    // Its return value is dropped; only the page response decides the callback.
+                    apiClient.updateNotifications(sessionProvider.getSession());
+                }
+
+                return responseWrapper;
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<NotificationPage> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onDocumentReceived(response.getValue());
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Two requests run in sequence; the callback reports only the outcome of postIdentifier.
+     */
+    public final void resetAndApply(final RelationFlow flow, final String identifierActivationCode, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                // Entry code "R" here and "A" in approve select different relation-flow actions on
+                // the same call.
+                final String entry = "R";
+
+                // The result of this post is ignored, so a failed relation-flow step does not stop
+                // postIdentifier from running.
+                apiClient.postRelationFlow(sessionProvider.getSession(), flow, entry);
+
+                return apiClient.postIdentifier(sessionProvider.getSession(), identifierActivationCode);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void approve(final RelationFlow flow, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                final String entry = "A";
+
+                return apiClient.postRelationFlow(sessionProvider.getSession(), flow, entry);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public interface ItemListCallback extends ErrorCallback
+    {
+        void onItemsReceived(List<Title> titles);
+    }
+
+    public final void fetchAndClear(ItemListCallback callback)
+    {
+        new AsyncServiceTask<Title>()
+        {
+            @Override
+            protected final ResponseWrapper<Title> runTask() throws ServiceException
+            {
+                // Titles are fetched before they are cleared, so the list handed to the callback
+                // is what existed before the clear.
+                ResponseWrapper<Title> responseWrapper = apiClient.fetchTitles(sessionProvider.getSession());
+
+                // Evaluated before runTask returns, so it does not reflect the fetchTitles
+                // response just received.
+                if (isSuccessful())
+                {
+                    apiClient.clearTitles(sessionProvider.getSession());
+                }
+
+                return responseWrapper;
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Title> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onItemsReceived(response.getList());
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void logout(SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                return apiClient.logout(sessionProvider.getSession());
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void setTwoFactor(final boolean twoFactor, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                // Maps true to "2fa" and false to "1fa"; no other level can be sent from here.
+                String twoFactorStatus = twoFactor ? "2fa" : "1fa";
+
+                return apiClient.setAuthenticationLevel(sessionProvider.getSession(), twoFactorStatus);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void removeEntry(final String name, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                return apiClient.removeEntry(sessionProvider.getSession(), name);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
+    public final void submit(final RelationFlow flow, SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void>()
+        {
+            @Override
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            {
+                return apiClient.submitRelationFlow(sessionProvider.getSession(), flow);
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<Void> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+}

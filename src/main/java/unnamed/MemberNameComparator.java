@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Ascending by purpose ignoring case; toLowerCase uses the default locale, so order can vary by
+ * locale.
+ */
+public final class MemberNameComparator implements Comparator {
+    private static final MemberNameComparator INSTANCE = new MemberNameComparator();
+
+    public static void sortByNameIgnoreCase(List<Password> paramList) {
+        if ((paramList != null) && (!paramList.isEmpty())) {
+            Collections.sort(paramList, INSTANCE);
+        }
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        obj = (Password) obj;
+        return ((Password) obj).getPurpose().toLowerCase().compareTo(((Password) obj1).getPurpose().toLowerCase());
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.io.Serializable;
+
+@SuppressWarnings("WeakerAccess")
+public interface Payload extends Serializable {
+}

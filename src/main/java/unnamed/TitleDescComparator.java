@@ -1,0 +1,23 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Orders titles by text descending, case-sensitive; texts must be non-null.
+ */
+public final class TitleDescComparator implements Comparator {
+    private static final TitleDescComparator INSTANCE = new TitleDescComparator();
+
+    public static void sortByTitleDesc(List<Title> paramList) {
+        if ((paramList != null) && (!paramList.isEmpty())) {
+            Collections.sort(paramList, INSTANCE);
+        }
+    }
+
+    @Override
+    public final int compare(Object obj, Object obj1) {
+        return ((Title) obj1).getText().compareTo(((Title) obj).getText());
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.ViewGroup;
+
+/**
+ * Strategy behind beginDelayedTransition, chosen by API level in TransitionManagerCompat.
+ */
+abstract class TransitionManagerImpl
+{
+  public abstract void beginDelayedTransition(ViewGroup paramViewGroup, TransitionCompat paramTransitionCompat);
+}

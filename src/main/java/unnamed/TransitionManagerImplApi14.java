@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.ViewGroup;
+
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+final class TransitionManagerImplApi14 extends TransitionManagerImpl
+{
+  @Override
+  public final void beginDelayedTransition(ViewGroup paramViewGroup, TransitionCompat paramTransitionCompat)
+  {
+    SceneTransition localSceneTransition;
+    // The compat object must be a BaseSetup. Null passes through, and the default transition is
+    // used.
+    if (paramTransitionCompat == null)
+      localSceneTransition = null;
+    else
+      localSceneTransition = ((BaseSetup)paramTransitionCompat).transition;
+    TransitionManagerApi14.beginTransition(paramViewGroup, localSceneTransition);
+  }
+}
