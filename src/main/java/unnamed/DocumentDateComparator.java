@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Orders documents newest first, then by sort key descending; both must be non-null.
+ * Orders documents newest first, then by id descending; both must be non-null.
  */
 public final class DocumentDateComparator implements Comparator {
     private static final DocumentDateComparator INSTANCE = new DocumentDateComparator();
@@ -21,7 +21,7 @@ public final class DocumentDateComparator implements Comparator {
         obj = (Document) obj;
         int i = ((Document) obj1).getDate().compareTo(((Document) obj).getDate());
         if (i == 0) {
-            return ((Document) obj1).getSortKey().compareTo(((Document) obj).getSortKey());
+            return ((Document) obj1).getId().compareTo(((Document) obj).getId());
         } else {
             return i;
         }

@@ -5,7 +5,8 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Ascending by order. Subtraction overflows only if orders differ by more than the int range.
+ * Ascending by position. Subtraction overflows only if positions differ by more than the int
+ * range.
  */
 public final class LabelOrderComparator implements Comparator {
     private static final LabelOrderComparator INSTANCE = new LabelOrderComparator();
@@ -18,6 +19,6 @@ public final class LabelOrderComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj1) {
-        return ((Label) obj).getOrder() - ((Label) obj1).getOrder();
+        return ((Label) obj).getPosition() - ((Label) obj1).getPosition();
     }
 }

@@ -24,24 +24,24 @@ public final class RoleItem {
         } else {
             iconResId = 0;
         }
-        // Labels are the only kind that carries a colour, derived from the highlight id.
-        return new RoleItem(label.getRoleId(), label.getName(), iconResId, LabelColor.fromHighlightId(label.getHighlightId()), RoleItemType.LABEL);
+        // Labels are the only kind that carries a colour, stored as the LabelColor ordinal.
+        return new RoleItem(label.getId(), label.getName(), iconResId, LabelColor.fromOrdinalOrDefault(label.getColor()), RoleItemType.LABEL);
     }
 
     /**
      * Folders always get the folder icon and no colour.
      */
     public static RoleItem fromFolder(final Folder folder) {
-        return new RoleItem(folder.getRoleId(), folder.getName(), R.drawable.list_folder, null, RoleItemType.FOLDER);
+        return new RoleItem(folder.getId(), folder.getName(), R.drawable.list_folder, null, RoleItemType.FOLDER);
     }
 
     /**
-     * Groups are the only kind that carries a description. For other kinds, getDescription returns
-     * null.
+     * Groups are the only kind that carries a description: the id of the group's folder. For other
+     * kinds, getDescription returns null.
      */
-    public static RoleItem fromGroup(final GroupData groupData) {
-        final RoleItem roleItem = new RoleItem(groupData.getRoleId(), groupData.getName(), R.drawable.list_group, null, RoleItemType.GROUP);
-        roleItem.description = groupData.getDescription();
+    public static RoleItem fromGroup(final Tag groupData) {
+        final RoleItem roleItem = new RoleItem(groupData.getId(), groupData.getName(), R.drawable.list_group, null, RoleItemType.GROUP);
+        roleItem.description = groupData.getFolderId();
         return roleItem;
     }
 

@@ -77,11 +77,11 @@ public final class SafeModel {
     }
 
     /**
-     * A null name matches every document; a null title matches nothing. Comparison ignores case.
+     * A null group id matches every document; a document without a group matches none.
      */
-    private static boolean matchesDocumentName(Document paramDocument, String documentName) {
-        String title = paramDocument.getTitle();
-        return documentName == null || (title != null && title.equalsIgnoreCase(documentName));
+    private static boolean matchesGroup(Document paramDocument, String groupId) {
+        String documentGroupId = paramDocument.getGroupId();
+        return groupId == null || (documentGroupId != null && documentGroupId.equals(groupId));
     }
 
     /**
@@ -92,13 +92,13 @@ public final class SafeModel {
         if (labelKeys != null) {
             if (labelKeys.isEmpty()) {
                 return true;
-            } else if (document.getListIds() != null) {
-                if (document.getListIds().isEmpty()) {
+            } else if (document.getRoleIds() != null) {
+                if (document.getRoleIds().isEmpty()) {
                     return false;
                 }
                 for (String labelKey : labelKeys) {
                     boolean hasMatch = false;
-                    for (String statusKey : document.getListIds()) {
+                    for (String statusKey : document.getRoleIds()) {
                         if (labelKey.equalsIgnoreCase(statusKey)) {
                             hasMatch = true;
                             break;
@@ -122,7 +122,7 @@ public final class SafeModel {
     private boolean hasRole(String roleName) {
         if (this.permissions != null) {
             for (StaticRoleAssignment roleAssignment : this.permissions) {
-                if (roleAssignment.getRoleName().equals(roleName)) {
+                if (roleAssignment.getRoleType().equals(roleName)) {
                     return true;
                 }
             }
@@ -134,7 +134,7 @@ public final class SafeModel {
      * Throws if no user has been set yet; check hasSafeAndUser first.
      */
     public final String getCurrentUserId() {
-        return this.currentUser.getId();
+        return this.currentUser.getUserId();
     }
 
     /**
@@ -178,9 +178,9 @@ public final class SafeModel {
             result = false;
             if (this.memberships != null) {
                 for (Membership membership : this.memberships) {
-                    if (membership.getUserId().equals(this.currentUser.getId())) {
+                    if (membership.getUserId().equals(this.currentUser.getUserId())) {
                         for (RoleAssignment roleAssignment : membership.getRights()) {
-                            if (roleAssignment.isGranted()) {
+                            if (roleAssignment.isExtraAuthorization()) {
                                 result = true;
                                 break;
                             }
@@ -217,19 +217,31 @@ public final class SafeModel {
     }
 
     /**
-     * Counts only active documents, unlike filterDocuments, and ignores status keys. An empty list
-     * id or "ALL_DOCUMENTS" disables the folder filter.
+     * The role ids shared with the offline robot, i.e. the favorite label; empty when there is
+     * none. A document whose roles change among these changes the offline data.
      */
-    public final int countDocuments(String filterListId, String filterTerm) {
+    public final List<String> getOwnRoleIds() {
+        List<String> result = new ArrayList<String>();
+        if (getDefaultLabelName() != null) {
+            result.add(getDefaultLabelName());
+        }
+        return result;
+    }
+
+    /**
+     * Counts only unread documents, unlike filterDocuments, and ignores status keys. An empty list
+     * id or "ALL_DOCUMENTS" disables the folder filter, an empty group id the group filter.
+     */
+    public final int countDocuments(String filterListId, String filterGroupId) {
         int result = 0;
         if (this.documents != null) {
             for (Document document : this.documents) {
-                boolean matches = document.isActive();
+                boolean matches = document.isUnread();
                 if (matches) {
                     if (!TextUtils.isEmpty(filterListId) && !filterListId.equals("ALL_DOCUMENTS") && !getFolderForDocument(document).getId().equals(filterListId)) {
                         matches = false;
                     }
-                    if (!TextUtils.isEmpty(filterTerm) && !matchesDocumentName(document, filterTerm)) {
+                    if (!TextUtils.isEmpty(filterGroupId) && !matchesGroup(document, filterGroupId)) {
                         matches = false;
                     }
                     if (matches) {
@@ -246,10 +258,10 @@ public final class SafeModel {
     }
 
     /**
-     * Returns a new list sorted by date; inactive documents are kept. All three filters must pass,
-     * and an empty filter value disables that filter.
+     * Returns a new list sorted by date; read documents are kept. All three filters (folder, group,
+     * labels) must pass, and an empty filter value disables that filter.
      */
-    public final List<Document> filterDocuments(String filterListId, String filterTerm, List<String> filterStatusKeys) {
+    public final List<Document> filterDocuments(String filterListId, String filterGroupId, List<String> filterStatusKeys) {
         List<Document> result = new ArrayList<Document>();
         if (this.documents != null) {
             for (Document document : this.documents) {
@@ -257,7 +269,7 @@ public final class SafeModel {
                 if (!TextUtils.isEmpty(filterListId) && !filterListId.equals("ALL_DOCUMENTS") && !getFolderForDocument(document).getId().equals(filterListId)) {
                     matches = false;
                 }
-                if (!TextUtils.isEmpty(filterTerm) && !matchesDocumentName(document, filterTerm)) {
+                if (!TextUtils.isEmpty(filterGroupId) && !matchesGroup(document, filterGroupId)) {
                     matches = false;
                 }
                 if ((filterStatusKeys != null) && !filterStatusKeys.isEmpty() && !hasAllLabels(document, filterStatusKeys)) {
@@ -390,7 +402,7 @@ public final class SafeModel {
             for (Membership membership : this.memberships) {
                 if (membership.getUserId().equals(membershipName)) {
                     for (RoleAssignment roleAssignment : membership.getRights()) {
-                        if (roleAssignment.getName().equals(right)) {
+                        if (roleAssignment.getRoleId().equals(right)) {
                             return true;
                         }
                     }
@@ -406,10 +418,10 @@ public final class SafeModel {
      */
     public final Folder getFolderForDocument(Document document) {
         Folder result = this.inboxFolder;
-        if ((this.folders != null) && (document.getListIds() != null)) {
+        if ((this.folders != null) && (document.getRoleIds() != null)) {
 
             for (Folder folder : this.folders) {
-                for (String status : document.getListIds()) {
+                for (String status : document.getRoleIds()) {
                     if (folder.getId().equals(status)) {
                         result = folder;
                         return result;
@@ -449,9 +461,9 @@ public final class SafeModel {
     public final List<Label> getLabelsForDocument(Document document) {
         List<Label> labels = new ArrayList<Label>();
 
-        if ((this.labels != null) && (document.getListIds() != null)) {
+        if ((this.labels != null) && (document.getRoleIds() != null)) {
             for (Label label : this.labels) {
-                for (String name : document.getListIds()) {
+                for (String name : document.getRoleIds()) {
                     if (label.getId().equals(name)) {
                         labels.add(label);
                     }
@@ -547,12 +559,12 @@ public final class SafeModel {
     }
 
     /**
-     * Throws if templateName is null while templates exist.
+     * Looks the template up by id. Throws if templateId is null while templates exist.
      */
-    public final Template findTemplate(String templateName) {
+    public final Template findTemplate(String templateId) {
         if (this.templates != null) {
             for (Template template : this.templates) {
-                if (templateName.equals(template.getName())) {
+                if (templateId.equals(template.getId())) {
                     return template;
                 }
             }
@@ -575,7 +587,7 @@ public final class SafeModel {
         List<Tag> result = new ArrayList<Tag>();
         if (this.tags != null) {
             for (Tag tag : this.tags) {
-                if (tag.getGroup().equals(groupName)) {
+                if (tag.getFolderId().equals(groupName)) {
                     result.add(tag);
                 }
             }
@@ -631,9 +643,9 @@ public final class SafeModel {
         boolean result = false;
         if (this.memberships != null) {
             for (Membership membership : this.memberships) {
-                if (membership.getUserId().equals(this.currentUser.getId())) {
+                if (membership.getUserId().equals(this.currentUser.getUserId())) {
                     for (RoleAssignment roleAssignment : membership.getRights()) {
-                        if (rights.contains(roleAssignment.getName()) && roleAssignment.isGranted()) {
+                        if (rights.contains(roleAssignment.getRoleId()) && roleAssignment.isExtraAuthorization()) {
                             result = true;
                             break;
                         }
@@ -655,16 +667,23 @@ public final class SafeModel {
         this.tags = tags == null ? new ArrayList<Tag>() : tags;
     }
 
+    /**
+     * All groups of the safe, whatever their folder; null before setTags.
+     */
+    public final List<Tag> getTags() {
+        return this.tags;
+    }
+
     public final String getSafeName() {
         String result = null;
         if (this.currentSafe != null) {
-            result = this.currentSafe.getInfo().getName();
+            result = this.currentSafe.getDocSafeId().getValue();
         }
         return result;
     }
 
     public final String getCurrentSafeId() {
-        return this.currentSafe.getId();
+        return this.currentSafe.getBuId();
     }
 
     public final Long getSafeId() {

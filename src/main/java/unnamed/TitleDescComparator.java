@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Orders titles by text descending, case-sensitive; texts must be non-null.
+ * Orders titles by date descending, so the newest comes first; dates must be non-null.
  */
 public final class TitleDescComparator implements Comparator {
     private static final TitleDescComparator INSTANCE = new TitleDescComparator();
@@ -18,6 +18,6 @@ public final class TitleDescComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj1) {
-        return ((Title) obj1).getText().compareTo(((Title) obj).getText());
+        return ((Title) obj1).getDate().compareTo(((Title) obj).getDate());
     }
 }

@@ -15,10 +15,10 @@ import roboguice.util.Ln;
 
 import unnamed.Document;
 import unnamed.Folder;
-import unnamed.Folder2;
 import unnamed.Label;
 import unnamed.RobotConnection;
 import unnamed.Safe;
+import unnamed.Tag;
 import unnamed.User;
 
 /**
@@ -29,7 +29,7 @@ public final class RobotDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * RobotConnection is not in this list. onCreate creates its table separately.
      */
-    public static final Class[] entityClasses = new Class[]{ User.class, Safe.class, Document.class, Folder.class, Folder2.class, Label.class };
+    public static final Class[] entityClasses = new Class[]{ User.class, Safe.class, Document.class, Folder.class, Tag.class, Label.class };
 
     @Inject
     public RobotDatabaseHelper(final Application application) {

@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * The data blocks of a safe as requested by getModel. Blocks that were not requested are null;
+ * safeInfo, safeList, folders and labels always come.
+ */
+@SuppressWarnings("WeakerAccess")
+public final class ModelResponse implements Payload {
+
+	@JsonField(name = "safeInfo")
+	private SafeInfo safeInfo;
+	@JsonField(name = "safeList")
+	private SafeList safeList;
+	@JsonField(name = "groups")
+	private ArrayList<Tag> tags;
+	@JsonField(name = "folders")
+	private ArrayList<Folder> folders;
+	@JsonField(name = "documents")
+	private ArrayList<Document> documents;
+	@JsonField(name = "labels")
+	private ArrayList<Label> labels;
+	@JsonField(name = "passwords")
+	private ArrayList<Password> members;
+	@JsonField(name = "staticRoleAssignments")
+	private ArrayList<StaticRoleAssignment> permissions;
+	@JsonField(name = "authorizedUsers")
+	private ArrayList<Membership> memberships;
+	@JsonField(name = "relationFlowsAsRecipient")
+	private ArrayList<RelationFlow> attributeValues;
+	@JsonField(name = "relationFlowsAsSender")
+	private ArrayList<RelationFlow> attributes;
+	@JsonField(name = "faxConnections")
+	private ArrayList<Template> templates;
+
+	public SafeInfo getSafeInfo() {
+		return safeInfo;
+	}
+
+	public SafeList getSafeList() {
+		return safeList;
+	}
+
+	public ArrayList<Tag> getTags() {
+		return tags;
+	}
+
+	public ArrayList<Folder> getFolders() {
+		return folders;
+	}
+
+	public ArrayList<Document> getDocuments() {
+		return documents;
+	}
+
+	public ArrayList<Label> getLabels() {
+		return labels;
+	}
+
+	public ArrayList<Password> getMembers() {
+		return members;
+	}
+
+	public ArrayList<StaticRoleAssignment> getPermissions() {
+		return permissions;
+	}
+
+	public ArrayList<Membership> getMemberships() {
+		return memberships;
+	}
+
+	/**
+	 * The flows in which the safe is the recipient.
+	 */
+	public ArrayList<RelationFlow> getAttributeValues() {
+		return attributeValues;
+	}
+
+	/**
+	 * The flows in which the safe is the sender.
+	 */
+	public ArrayList<RelationFlow> getAttributes() {
+		return attributes;
+	}
+
+	public ArrayList<Template> getTemplates() {
+		return templates;
+	}
+
+	/**
+	 * State of the safe itself.
+	 */
+	public static final class SafeInfo implements Payload {
+
+		@JsonField(name = "revision")
+		private Integer revision;
+
+		public Integer getRevision() {
+			return revision;
+		}
+	}
+
+	/**
+	 * The safes the user may open.
+	 */
+	public static final class SafeList implements Payload {
+
+		@JsonField(name = "safes")
+		private ArrayList<Safe> safes;
+
+		public ArrayList<Safe> getSafes() {
+			return safes;
+		}
+	}
+}

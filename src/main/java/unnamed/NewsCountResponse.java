@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * The unread news count; Integer because it is kept in the model's revision slot.
+ */
+@SuppressWarnings("WeakerAccess")
+public final class NewsCountResponse implements Payload {
+
+	@JsonField(name = "unreadCount")
+	private Integer unreadCount;
+
+	/**
+	 * Boxed, so null when the key was absent.
+	 */
+	public Integer getUnreadCount() {
+		return unreadCount;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The request held by DocumentData; it carries nothing of its own.
+ */
+public final class UploadRequest {
+}
