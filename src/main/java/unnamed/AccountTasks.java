@@ -6,14 +6,14 @@ public final class AccountTasks extends ServiceTaskBase {
      * Updates the stored password entry passwordId with every given field.
      */
     public final void updateAccount(final String passwordId, final String title, final String username, final String password, final String accountUri, final String description, final SuccessCallback callback) {
-        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Password>>() {
             @Override
-            protected final ResponseWrapper<Void> runTask() throws ServiceException {
+            protected final ResponseWrapper<Password> runTask() throws ServiceException {
                 return apiClient.updatePassword(sessionProvider.getSession(), passwordId, title, username, password, accountUri, description);
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<Void> result) {
+            protected final void onPostExecute(ResponseWrapper<Password> result) {
                 super.onPostExecute(result);
                 if (isSuccessful()) {
                     callback.onSuccess();
@@ -28,14 +28,14 @@ public final class AccountTasks extends ServiceTaskBase {
      * Creates a new password entry from the given fields.
      */
     public final void createAccount(final String title, final String username, final String password, final String accountUri, final String description, final SuccessCallback callback) {
-        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Password>>() {
             @Override
-            protected final ResponseWrapper<Void> runTask() throws ServiceException {
+            protected final ResponseWrapper<Password> runTask() throws ServiceException {
                 return apiClient.createPassword(sessionProvider.getSession(), title, username, password, accountUri, description);
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<Void> result) {
+            protected final void onPostExecute(ResponseWrapper<Password> result) {
                 super.onPostExecute(result);
                 if (isSuccessful()) {
                     callback.onSuccess();

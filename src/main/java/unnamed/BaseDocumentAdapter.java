@@ -30,7 +30,7 @@ public abstract class BaseDocumentAdapter<VH extends RecyclerView.ViewHolder> ex
         dateHelper = getInjected(DateHelper.class);
 
         // Called after the helpers are injected and before the list is configured.
-        d();
+        setHasStableIds(true);
 
         // Item changes must not change the RecyclerView's own size, which lets it skip relayout on
         // updates.

@@ -27,7 +27,7 @@ public final class DocumentBuilder {
         entities.add(new NameValuePair("annotation", comment));
         entities.add(new NameValuePair("sendersBuid", sendersBuid));
         entities.add(new NameValuePair("safeIdAlias", safeIdAlias));
-        entities.add(new NameValuePair("safeIdAliasScope ", safeIdAliasScope));
+        entities.add(new NameValuePair("safeIdAliasScope", safeIdAliasScope));
 
         final String sendersFlowRef = "Docsafe-Android";
         entities.add(new NameValuePair("sendersFlowRef", sendersFlowRef));

@@ -23,7 +23,7 @@ import com.dorvovex.ent.docsafe.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class DocumentListAdapter extends ListAdapterBase {
+public final class DocumentListAdapter extends SearchableAdapter {
 
     private List<Document> allDocuments;
     private List<Document> visibleDocuments = new ArrayList<>();
@@ -34,7 +34,7 @@ public final class DocumentListAdapter extends ListAdapterBase {
         public final void onClick(final View view) {
             // Converts the clicked row into an adapter position; the index is into the filtered
             // list, not allDocuments.
-            final int position = RecyclerView.e(view);
+            final int position = recyclerView.getChildAdapterPosition(view);
             final Document selectedDocument = visibleDocuments.get(position);
 
             final Intent intent = new Intent(activity, DocumentDetailActivity.class);
@@ -89,9 +89,9 @@ public final class DocumentListAdapter extends ListAdapterBase {
         final DocumentViewHolder holder = (DocumentViewHolder) inHolder;
         final Document document = visibleDocuments.get(position);
 
-        holder.dateView.setText(formatText(dateHelper.toShortLocalDate(document.getDate())));
+        holder.dateView.setText(highlight(dateHelper.toShortLocalDate(document.getDate())));
 
-        final SpannableString title = formatText(document.getTitle());
+        final SpannableString title = highlight(document.getTitle());
         final TextView titleView = holder.titleView;
         // check if the document is deleted and strikethrough if so
         if (!TextUtils.isEmpty(document.getDeletedAt())) {
@@ -100,7 +100,7 @@ public final class DocumentListAdapter extends ListAdapterBase {
         }
         titleView.setText(title);
 
-        holder.subtitleView.setText(formatText(document.getSubtitle()));
+        holder.subtitleView.setText(highlight(document.getSender()));
 
         final List<Label> labels = sessionProvider.getSession().getLabelsForDocument(document);
         helper.layoutLabels(holder.labelContainer, labels, Gravity.RIGHT | Gravity.END);
@@ -116,19 +116,19 @@ public final class DocumentListAdapter extends ListAdapterBase {
     public void filterDocuments(final String query) {
         // Null or all-whitespace queries show the full list again.
         if (query == null || TextUtils.getTrimmedLength(query) <= 0) {
-            clearFilter();
+            clearQuery();
             setVisibleDocuments(allDocuments);
             return;
         }
 
-        setFilter(query);
+        setQuery(query);
 
         List<Document> result = new ArrayList<>();
         // Throws if filtering is attempted before setDocuments has been called.
         for (Document document : allDocuments) {
             // add document if any field contains the specified query
-            if (matchesQuery(document.getName(), query)
-                    || matchesQuery(document.getSubtitle(), query)
+            if (matchesQuery(document.getFileName(), query)
+                    || matchesQuery(document.getSender(), query)
                     || matchesQuery(document.getTitle(), query)) {
                 result.add(document);
             }

@@ -7,6 +7,8 @@ import java.util.List;
 
 import com.dorvovex.docsafe.services.network.entities.SessionHolder;
 import com.dorvovex.docsafe.ui.helper.FileUtils;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.ListUtils;
 import roboguice.util.Ln;
 
 public final class DocumentTasks extends ServiceTaskBase
@@ -34,7 +36,7 @@ public final class DocumentTasks extends ServiceTaskBase
      */
     public final void downloadOffline(final SessionHolder sessionHolder, final List<Document> documents, SuccessCallback callback)
     {
-        new AsyncServiceTask<FilePayload>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<FilePayload>>()
         {
             @Override
             protected final ResponseWrapper<FilePayload> runTask() throws ServiceException
@@ -58,7 +60,7 @@ public final class DocumentTasks extends ServiceTaskBase
                     // Overwrites the previous response each pass, so only the last document's
                     // result decides success; an earlier failure that does not throw is not
                     // reported.
-                    responseWrapper = apiClient.downloadDocument(sessionHolder, document, name, documentHelper.getDirectory("offline"));
+                    responseWrapper = apiClient.downloadDocumentFile(sessionHolder, document, name, documentHelper.getInternalDir("offline"));
 
                     Ln.i("Completed download for offline document %s", document);
                 }
@@ -90,13 +92,13 @@ public final class DocumentTasks extends ServiceTaskBase
                                      final String fileType,
                                      SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
                 // The two trailing arguments are always null from this entry point.
-                return apiClient.createDocument(sessionProvider.getSession(), folderName, base64Name, base64Description, originalFilename, fileType, null, null);
+                return apiClient.changeDocumentSummary(sessionProvider.getSession(), folderName, base64Name, base64Description, originalFilename, fileType, null, null);
             }
 
             @Override
@@ -118,16 +120,16 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void updateDocument(final String documentId, final String base64Name, final String base64Description, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
                 // Kept before the refresh so the callback reflects the update, not the refresh.
-                ResponseWrapper<Void> updateResponse = apiClient.updateDocument(sessionProvider.getSession(), documentId, base64Name, base64Description);
+                ResponseWrapper<Void> updateResponse = apiClient.forwardDocument(sessionProvider.getSession(), documentId, base64Name, base64Description);
 
                 // Runs even when the update did not succeed; its own response is discarded.
-                apiClient.refreshDocuments(sessionProvider.getSession());
+                apiClient.fetchRelationFlowsAsSender(sessionProvider.getSession());
 
                 return updateResponse;
             }
@@ -151,12 +153,12 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void moveDocument(final String safeId, final String toFolderId, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.moveDocument(sessionProvider.getSession(), safeId, toFolderId);
+                return apiClient.sendSecureLink(sessionProvider.getSession(), safeId, toFolderId);
             }
 
             @Override
@@ -183,16 +185,16 @@ public final class DocumentTasks extends ServiceTaskBase
                                     final String identifierRoleName,
                                     SuccessCallback callback)
     {
-        new AsyncServiceTask<AccessChanges>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
-            protected final ResponseWrapper<AccessChanges> runTask() throws ServiceException
+            protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.shareDocument(sessionProvider.getSession(), safeIdAlias, addRoles, removeRoles, identifierSafeId, identifierRoleName);
+                return apiClient.changeAccessorRoles(sessionProvider.getSession(), safeIdAlias, addRoles, removeRoles, identifierSafeId, identifierRoleName);
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<AccessChanges> response)
+            protected final void onPostExecute(ResponseWrapper<Void> response)
             {
                 super.onPostExecute(response);
 
@@ -210,10 +212,10 @@ public final class DocumentTasks extends ServiceTaskBase
                 List<String> roles = ListUtils.union(addRoles, removeRoles);
 
                 // the cached list is reloaded when the user's own roles are affected
-                if (RoleMatcher.containsAny(roles, sessionProvider.getSession().getOwnRoleIds()))
+                if (CollectionUtils.containsAny(roles, sessionProvider.getSession().getOwnRoleIds()))
                 {
                     // Runs after the callback and regardless of success or failure.
-                    listCache.invalidate();
+                    listCache.startOfflineSyncService();
                 }
             }
         }.execute();
@@ -221,12 +223,12 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void uploadContent(final String name, final byte[] content, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.uploadContent(sessionProvider.getSession(), name, content);
+                return apiClient.updateDocumentContent(sessionProvider.getSession(), name, content);
             }
 
             @Override
@@ -248,26 +250,26 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void syncFolder(final DocumentBuilder documentBuilder, SuccessCallback callback)
     {
-        new AsyncServiceTask<FolderSyncResult>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<DocumentUploadResponse>>()
         {
             @Override
-            protected final ResponseWrapper<FolderSyncResult> runTask() throws ServiceException
+            protected final ResponseWrapper<DocumentUploadResponse> runTask() throws ServiceException
             {
-                ResponseWrapper<FolderSyncResult> syncFolderResponse = apiClient.syncFolder(sessionProvider.getSession(), documentBuilder);
+                ResponseWrapper<DocumentUploadResponse> syncFolderResponse = apiClient.uploadDocument(sessionProvider.getSession(), documentBuilder);
 
                 // A read-only session skips opening the folder and returns only the sync response.
                 if (!sessionProvider.isReadOnly())
                 {
                     // Assumes the sync returned a value; a null value here fails inside the
                     // background task.
-                    apiClient.openFolder(sessionProvider.getSession(), syncFolderResponse.getValue().getId());
+                    apiClient.refreshDocument(sessionProvider.getSession(), syncFolderResponse.getValue().getId());
                 }
 
                 return syncFolderResponse;
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<FolderSyncResult> response)
+            protected final void onPostExecute(ResponseWrapper<DocumentUploadResponse> response)
             {
                 super.onPostExecute(response);
 
@@ -282,9 +284,9 @@ public final class DocumentTasks extends ServiceTaskBase
 
                 // The cached list is reloaded whenever the synced document carries one of the
                 // user's own roles, whether or not the sync succeeded.
-                if (RoleMatcher.containsAny(documentBuilder.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
+                if (CollectionUtils.containsAny(documentBuilder.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
                 {
-                    listCache.invalidate();
+                    listCache.startOfflineSyncService();
                 }
             }
         }.execute();
@@ -293,15 +295,15 @@ public final class DocumentTasks extends ServiceTaskBase
     public final void prepareDownload(final Document document, DownloadCallback callback)
     {
 
-        new AsyncServiceTask<FilePayload>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<FilePayload>>()
         {
             @Override
             protected final ResponseWrapper<FilePayload> runTask() throws ServiceException
             {
                 // Files are saved in the shared downloads directory with "dss_" prefixed, so
                 // "report.pdf" becomes "dss_report.pdf".
-                return apiClient.downloadDocument(
-                        sessionProvider.getSession().getSessionHolder(),
+                return apiClient.downloadDocumentFile(
+                        sessionProvider.getSession().getServerSafe(),
                         document,
                         "dss_" + document.getFileName(),
                         FileUtils.getDownloadsDir());
@@ -331,12 +333,12 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void fetchDocumentInfo(final Document document, InfoCallback callback)
     {
-        new AsyncServiceTask<TextPayload>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<TextPayload>>()
         {
             @Override
             protected final ResponseWrapper<TextPayload> runTask() throws ServiceException
             {
-                return apiClient.fetchDocumentInfo(
+                return apiClient.fetchDocumentBinary(
                         sessionProvider.getSession(),
                         document
                 );
@@ -365,14 +367,14 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void removeDocument(final Document document, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
                 // Removal goes through the same postIdentifier call used by resetAndApply, keyed
                 // by the document id.
-                return apiClient.postIdentifier(sessionProvider.getSession(), document.getId());
+                return apiClient.deleteDocument(sessionProvider.getSession(), document.getId());
             }
 
             @Override
@@ -391,9 +393,9 @@ public final class DocumentTasks extends ServiceTaskBase
 
                 // Checked against the document's roles after the callback, on success and failure
                 // alike.
-                if (RoleMatcher.containsAny(document.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
+                if (document.getRoleIds() != null && CollectionUtils.containsAny(document.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
                 {
-                    listCache.invalidate();
+                    listCache.startOfflineSyncService();
                 }
             }
         }.execute();
@@ -401,20 +403,20 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public final void copyDocument(final String targetAlias, final String templateName, final String value, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<FaxOrderResponse>>()
         {
             @Override
-            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            protected final ResponseWrapper<FaxOrderResponse> runTask() throws ServiceException
             {
                 // The template is looked up from the session by name inside the background task,
                 // at run time rather than when copyDocument is called.
-                Template template = sessionProvider.getSession().getTemplate(templateName);
+                Template template = sessionProvider.getSession().findTemplate(templateName);
 
-                return apiClient.copyDocument(sessionProvider.getSession(), template, value, targetAlias);
+                return apiClient.orderFax(sessionProvider.getSession(), template, value, targetAlias);
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<Void> response)
+            protected final void onPostExecute(ResponseWrapper<FaxOrderResponse> response)
             {
                 super.onPostExecute(response);
 

@@ -9,15 +9,15 @@ import android.transition.Fade;
  * those API levels.
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-final class FadeTransition extends BaseTransition {
+final class FadeTransition extends PlatformTransition {
 
     public FadeTransition(Environment2 sceneRoot) {
         Fade transition = new Fade();
-        init(sceneRoot, transition);
+        initialize(sceneRoot, transition);
     }
 
     public FadeTransition(Environment2 sceneRoot, int fadingMode) {
         Fade transition = new Fade(fadingMode);
-        init(sceneRoot, transition);
+        initialize(sceneRoot, transition);
     }
 }

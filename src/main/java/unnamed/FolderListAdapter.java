@@ -15,7 +15,7 @@ import com.dorvovex.ent.docsafe.R;
 
 import java.util.List;
 
-public final class FolderListAdapter extends BaseDocumentAdapter {
+public final class FolderListAdapter extends BaseDocumentAdapter<RecyclerView.ViewHolder> {
 
     private String selectedKey;
 
@@ -32,7 +32,7 @@ public final class FolderListAdapter extends BaseDocumentAdapter {
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public final void onClick(final View view) {
-            final int position = RecyclerView.e(view);
+            final int position = recyclerView.getChildAdapterPosition(view);
             // Selection is stored by role id so it survives list replacement, and a full rebind
             // redraws the activated state.
             final RoleItem item = folders.get(position);

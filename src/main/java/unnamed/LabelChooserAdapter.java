@@ -18,7 +18,7 @@ import java.util.List;
  * Row adapter for picking labels; selectedLabels and labels must both be set before the list is
  * laid out, since neither has a default and getItemCount reads labels.
  */
-public final class LabelChooserAdapter extends BaseDocumentAdapter {
+public final class LabelChooserAdapter extends BaseDocumentAdapter<RecyclerView.ViewHolder> {
     private List<String> selectedLabels;
     private List<Label> labels;
 
@@ -36,17 +36,22 @@ public final class LabelChooserAdapter extends BaseDocumentAdapter {
         public void onClick(View view) {
             // The row position is resolved from the clicked view at click time, so it stays
             // correct after items shift.
-            int position = RecyclerView.e(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             Label label = labels.get(position);
             // Toggles membership of the label id in selectedLabels, which is the list passed to
             // setSelectedLabels, so the caller's list is changed in place.
+            // The checkbox shows the new state; its listener is detached meanwhile, as in
+            // onBindViewHolder, so the change does not click the row again.
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.label_checkbox);
+            checkBox.setOnCheckedChangeListener(null);
             if (selectedLabels.contains(label.getId())) {
                 selectedLabels.remove(label.getId());
-                ((CheckBox) view.findViewById(R.id.label_checkbox)).setChecked(true);
+                checkBox.setChecked(false);
             } else {
                 selectedLabels.add(label.getId());
-                ((CheckBox) view.findViewById(R.id.label_checkbox)).setChecked(false);
+                checkBox.setChecked(true);
             }
+            checkBox.setOnCheckedChangeListener(checkChangeListener);
             // The activity is told about the new selection only if it implements the listener;
             // otherwise the change stays local to the adapter.
             if (activity instanceof LabelChooserFragment.LabelSelectListener) {
@@ -79,7 +84,7 @@ public final class LabelChooserAdapter extends BaseDocumentAdapter {
         holder.container = itemView.findViewById(R.id.label_container);
         holder.checkBox = (CheckBox) itemView.findViewById(R.id.label_checkbox);
         holder.checkBox.setVisibility(View.VISIBLE);
-        styler.apply((View) holder.nameView);
+        styler.applyFont((View) holder.nameView);
         return holder;
     }
 
@@ -98,12 +103,12 @@ public final class LabelChooserAdapter extends BaseDocumentAdapter {
 
     public void setLabels(List<Label> labels) {
         this.labels = labels;
-        f();
+        notifyDataSetChanged();
     }
 
     public void setSelectedLabels(List<String> selectedLabels) {
         this.selectedLabels = selectedLabels;
-        f();
+        notifyDataSetChanged();
     }
 
     public static final class LabelItemHolder extends RecyclerView.ViewHolder {

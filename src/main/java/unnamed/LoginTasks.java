@@ -13,14 +13,14 @@ public final class LoginTasks extends ServiceTaskBase
     {
         // Runs the request off the caller's thread; exactly one of onSessionReceived or onError is
         // called afterwards.
-        new AsyncServiceTask<PortalInfo>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<PortalInfo>>()
         {
             @Override
             protected final ResponseWrapper<PortalInfo> runTask() throws ServiceException
             {
                 // Passes true as the third argument, unlike fetchPlain, which passes false for the
                 // same call.
-                return apiClient.fetchPortalInfo(sessionProvider.getSession(), alias, true);
+                return apiClient.establishIdMapping(sessionProvider.getSession(), alias, true);
             }
 
             @Override
@@ -51,12 +51,12 @@ public final class LoginTasks extends ServiceTaskBase
     {
         // Typed on String because the result arrives as a list through getList(), not as a single
         // value.
-        new AsyncServiceTask<String>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<String>>()
         {
             @Override
             protected final ResponseWrapper<String> runTask() throws ServiceException
             {
-                return apiClient.fetchNames(sessionProvider.getSession(), name);
+                return apiClient.searchHomeStructure(sessionProvider.getSession(), name);
             }
 
             @Override
@@ -82,12 +82,12 @@ public final class LoginTasks extends ServiceTaskBase
      */
     public final void fetchPlain(final String name, SuccessCallback callback)
     {
-        new AsyncServiceTask<PortalInfo>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<PortalInfo>>()
         {
             @Override
             protected final ResponseWrapper<PortalInfo> runTask() throws ServiceException
             {
-                return apiClient.fetchPortalInfo(sessionProvider.getSession(), name, false);
+                return apiClient.establishIdMapping(sessionProvider.getSession(), name, false);
             }
 
             @Override
@@ -117,12 +117,12 @@ public final class LoginTasks extends ServiceTaskBase
         // Fixed advance of ten seconds passed with every page load; callers cannot change it.
         final long advanceSeconds = 10L;
 
-        new AsyncServiceTask<NotificationPage>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<NotificationPage>>()
         {
             @Override
             protected final ResponseWrapper<NotificationPage> runTask() throws ServiceException
             {
-                ResponseWrapper<NotificationPage> responseWrapper = apiClient.loadNotificationPage(sessionProvider.getSession(), notificationPage, advanceSeconds);
+                ResponseWrapper<NotificationPage> responseWrapper = apiClient.getNotificationPage(sessionProvider.getSession(), notificationPage, advanceSeconds);
 
                 // This check runs before the task has returned its response, so it reflects
                 // whatever state the base class holds at this point, not the result of
@@ -130,7 +130,7 @@ public final class LoginTasks extends ServiceTaskBase
                 if (isSuccessful())
                 {
                     // Its return value is dropped; only the page response decides the callback.
-                    apiClient.updateNotifications(sessionProvider.getSession());
+                    apiClient.fetchNotificationCount(sessionProvider.getSession());
                 }
 
                 return responseWrapper;
@@ -158,7 +158,7 @@ public final class LoginTasks extends ServiceTaskBase
      */
     public final void resetAndApply(final RelationFlow flow, final String identifierActivationCode, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
@@ -169,9 +169,9 @@ public final class LoginTasks extends ServiceTaskBase
 
                 // The result of this post is ignored, so a failed relation-flow step does not stop
                 // postIdentifier from running.
-                apiClient.postRelationFlow(sessionProvider.getSession(), flow, entry);
+                apiClient.updateRecipientRelationFlow(sessionProvider.getSession(), flow, entry);
 
-                return apiClient.postIdentifier(sessionProvider.getSession(), identifierActivationCode);
+                return apiClient.deleteDocument(sessionProvider.getSession(), identifierActivationCode);
             }
 
             @Override
@@ -193,18 +193,18 @@ public final class LoginTasks extends ServiceTaskBase
 
     public final void approve(final RelationFlow flow, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<RelationFlow>>()
         {
             @Override
-            protected final ResponseWrapper<Void> runTask() throws ServiceException
+            protected final ResponseWrapper<RelationFlow> runTask() throws ServiceException
             {
                 final String entry = "A";
 
-                return apiClient.postRelationFlow(sessionProvider.getSession(), flow, entry);
+                return apiClient.updateRecipientRelationFlow(sessionProvider.getSession(), flow, entry);
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<Void> response)
+            protected final void onPostExecute(ResponseWrapper<RelationFlow> response)
             {
                 super.onPostExecute(response);
 
@@ -227,20 +227,20 @@ public final class LoginTasks extends ServiceTaskBase
 
     public final void fetchAndClear(ItemListCallback callback)
     {
-        new AsyncServiceTask<Title>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Title>>()
         {
             @Override
             protected final ResponseWrapper<Title> runTask() throws ServiceException
             {
                 // Titles are fetched before they are cleared, so the list handed to the callback
                 // is what existed before the clear.
-                ResponseWrapper<Title> responseWrapper = apiClient.fetchTitles(sessionProvider.getSession());
+                ResponseWrapper<Title> responseWrapper = apiClient.fetchNews(sessionProvider.getSession());
 
                 // Evaluated before runTask returns, so it does not reflect the fetchTitles
                 // response just received.
                 if (isSuccessful())
                 {
-                    apiClient.clearTitles(sessionProvider.getSession());
+                    apiClient.fetchNewsCount(sessionProvider.getSession());
                 }
 
                 return responseWrapper;
@@ -263,9 +263,36 @@ public final class LoginTasks extends ServiceTaskBase
         }.execute();
     }
 
+    public final void loadRelationFlows(SuccessCallback callback)
+    {
+        new AsyncServiceTask<Void, Void, ResponseWrapper<RelationFlow>>()
+        {
+            @Override
+            protected final ResponseWrapper<RelationFlow> runTask() throws ServiceException
+            {
+                return apiClient.fetchRelationFlowsAsRecipient(sessionProvider.getSession());
+            }
+
+            @Override
+            protected final void onPostExecute(ResponseWrapper<RelationFlow> response)
+            {
+                super.onPostExecute(response);
+
+                if (isSuccessful())
+                {
+                    callback.onSuccess();
+                }
+                else
+                {
+                    callback.onError(getError());
+                }
+            }
+        }.execute();
+    }
+
     public final void logout(SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
@@ -292,7 +319,7 @@ public final class LoginTasks extends ServiceTaskBase
 
     public final void setTwoFactor(final boolean twoFactor, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
@@ -300,7 +327,7 @@ public final class LoginTasks extends ServiceTaskBase
                 // Maps true to "2fa" and false to "1fa"; no other level can be sent from here.
                 String twoFactorStatus = twoFactor ? "2fa" : "1fa";
 
-                return apiClient.setAuthenticationLevel(sessionProvider.getSession(), twoFactorStatus);
+                return apiClient.set2FaAuthenticationMode(sessionProvider.getSession(), twoFactorStatus);
             }
 
             @Override
@@ -322,12 +349,12 @@ public final class LoginTasks extends ServiceTaskBase
 
     public final void removeEntry(final String name, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.removeEntry(sessionProvider.getSession(), name);
+                return apiClient.registerMobileNumber(sessionProvider.getSession(), name);
             }
 
             @Override
@@ -349,12 +376,12 @@ public final class LoginTasks extends ServiceTaskBase
 
     public final void submit(final RelationFlow flow, SuccessCallback callback)
     {
-        new AsyncServiceTask<Void>()
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.submitRelationFlow(sessionProvider.getSession(), flow);
+                return apiClient.deleteRecipientRelationFlow(sessionProvider.getSession(), flow);
             }
 
             @Override

@@ -68,7 +68,7 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             labelHolder.nameView.setText(item.getName());
             // Takes the first character of the name, so an empty name throws here.
             labelHolder.letterView.setText(item.getName().substring(0, 1).toUpperCase());
-            labelHolder.colorView.setBackgroundResource(item.getColor().getBackgroundRes());
+            labelHolder.colorView.setBackgroundResource(item.getColor().getLabelDrawableId());
         } else if (holder instanceof FolderHolder) {
             FolderHolder folderHolder = (FolderHolder) holder;
             folderHolder.nameView.setText(item.getName());
@@ -88,14 +88,14 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
                 items.add(item);
             }
         }
-        f();
+        notifyDataSetChanged();
     }
 
     public void addItem(int position, RoleItem item) {
         // A position of -1 means there is no place to insert, so the item is dropped.
         if (position != -1) {
             items.add(position, item);
-            c(position);
+            notifyItemInserted(position);
         }
     }
 
@@ -113,12 +113,12 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
                 Collections.swap(items, i, i - 1);
             }
         }
-        a(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     public RoleItem removeItem(int position) {
         RoleItem item = items.remove(position);
-        d(position);
+        notifyItemRemoved(position);
         return item;
     }
 
@@ -131,7 +131,7 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             public void onClick(View view) {
                 // Both holder kinds look up the item by its current position at click time, so
                 // moves and removals made after binding are honoured.
-                int position = RecyclerView.e(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 RoleItem item = items.get(position);
                 manageActivity.showEditDialog(item);
             }
@@ -142,7 +142,7 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             itemView.setOnClickListener(clickListener);
             nameView = (TextView) itemView.findViewById(R.id.folder_name);
             iconView = (ImageView) itemView.findViewById(R.id.folder_icon);
-            styler.apply((View) nameView);
+            styler.applyFont((View) nameView);
         }
     }
 
@@ -154,7 +154,7 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = d();
+                int position = getAdapterPosition();
                 RoleItem item = items.get(position);
                 manageActivity.showEditDialog(item);
             }
@@ -166,8 +166,8 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             nameView = (TextView) itemView.findViewById(R.id.label_name);
             colorView = (ImageView) itemView.findViewById(R.id.label_color);
             letterView = (TextView) itemView.findViewById(R.id.label_letter);
-            styler.apply((View) letterView);
-            styler.apply((View) nameView);
+            styler.applyFont((View) letterView);
+            styler.applyFont((View) nameView);
         }
     }
 }

@@ -29,7 +29,7 @@ import roboguice.util.Ln;
  * Paged notification list that asks for the next page as binding nears the end of the loaded
  * items.
  */
-public final class NotificationAdapter extends BaseDocumentAdapter {
+public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.ViewHolder> {
     private NotificationPage currentPage;
     private List<Notification> notifications = new ArrayList<>();
     private AtomicBoolean loading = new AtomicBoolean(false);
@@ -56,7 +56,7 @@ public final class NotificationAdapter extends BaseDocumentAdapter {
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                f();
+                notifyDataSetChanged();
             }
         }
 
@@ -71,9 +71,9 @@ public final class NotificationAdapter extends BaseDocumentAdapter {
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int position = RecyclerView.e(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             Notification notification = notifications.get(position);
-            if (sessionProvider.getSession().findDocument(notification.getDocId()) != null) {
+            if (sessionProvider.getSession().findDocumentById(notification.getDocId()) != null) {
                 Intent intent = new Intent(activity, DocumentDetailActivity.class);
                 intent.putExtra("EXTRA_DOCUMENT_ID", notification.getDocId());
                 activity.startActivity(intent);
@@ -133,8 +133,8 @@ public final class NotificationAdapter extends BaseDocumentAdapter {
         holder.textView = (TextView) itemView.findViewById(R.id.notification_item_text);
         holder.dateView = (TextView) itemView.findViewById(R.id.notification_item_date);
         holder.iconView = (ImageView) itemView.findViewById(R.id.notification_item_image);
-        styler.apply((View) holder.textView);
-        styler.apply((View) holder.dateView);
+        styler.applyFont((View) holder.textView);
+        styler.applyFont((View) holder.dateView);
         return holder;
 
     }
@@ -179,16 +179,16 @@ public final class NotificationAdapter extends BaseDocumentAdapter {
                     assignersBuFullName, roleName), assignersBuFullName, roleName);
         } else if (notification.isDocumentExpiryReminder()) {
             spannableString = highlightBoldTerms(activity.getString(R.string.notifications_reminder, title, senderName,
-                    dateHelper.formatDate(notification.getExpiryDate())), title, senderName);
+                    dateHelper.toLocalDate(notification.getExpiryDate())), title, senderName);
         } else if (notification.isDocumentExpiry()) {
             spannableString = highlightBoldTerms(activity.getString(R.string.notifications_expired, title, senderName,
-                    dateHelper.formatDate(notification.getExpiryDate())), title, senderName);
+                    dateHelper.toLocalDate(notification.getExpiryDate())), title, senderName);
         } else if (notification.isSupersededDocument()) {
             spannableString = highlightBoldTerms(activity.getString(R.string.notifications_document_superseded,
                     title, senderName), title, senderName);
         }
         notificationHolder.textView.setText(spannableString);
-        notificationHolder.dateView.setText(dateHelper.formatDateTime(notification.getCreationTimeStamp()));
+        notificationHolder.dateView.setText(dateHelper.toLocalDateTime(notification.getCreationTimeStamp()));
         if (notification.isDocumentExpiryReminder()) {
             notificationHolder.iconView.setImageResource(R.drawable.info_reminder);
         } else if (notification.isDocumentExpiry()) {

@@ -27,7 +27,7 @@ public final class PasswordAdapter extends SearchableAdapter {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int itemPosition = RecyclerView.e(view);
+            int itemPosition = recyclerView.getChildAdapterPosition(view);
             Password password = visibleItems.get(itemPosition);
             Intent intent = new Intent(activity, PasswordDetailActivity.class);
             intent.putExtra("PASSWORD_ID", password.getIdentifier());
@@ -75,8 +75,8 @@ public final class PasswordAdapter extends SearchableAdapter {
         Password password = visibleItems.get(position);
         passwordHolder.titleView.setText(highlight(password.getPurpose()));
         passwordHolder.subtitleView.setText(highlight(password.getAssociatedIdentity()));
-        styler.apply((View) passwordHolder.titleView);
-        styler.apply((View) passwordHolder.subtitleView);
+        styler.applyFont((View) passwordHolder.titleView);
+        styler.applyFont((View) passwordHolder.subtitleView);
     }
 
     public void filter(String query) {
@@ -113,7 +113,7 @@ public final class PasswordAdapter extends SearchableAdapter {
     private void showItems(List<Password> items) {
         visibleItems.clear();
         CollectionHelper.addAllIfNotEmpty(visibleItems, items);
-        f();
+        notifyDataSetChanged();
     }
 
     /**

@@ -176,14 +176,14 @@ class PlatformTransition extends TransitionCompat
     public final void captureStartValues(TransitionValues paramTransitionValues)
     {
       Environment2 localEnvironment2 = this.callback;
-      PlatformTransition.dispatchCaptureEnd(localEnvironment2, paramTransitionValues);
+      PlatformTransition.dispatchCaptureStart(localEnvironment2, paramTransitionValues);
     }
 
     @Override
     public final void captureEndValues(TransitionValues paramTransitionValues)
     {
       Environment2 localEnvironment2 = this.callback;
-      PlatformTransition.dispatchCaptureStart(localEnvironment2, paramTransitionValues);
+      PlatformTransition.dispatchCaptureEnd(localEnvironment2, paramTransitionValues);
     }
   }
 }

@@ -33,10 +33,10 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
     private final View.OnClickListener itemClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int position = RecyclerView.e(view);
+            int position = recyclerView.getChildAdapterPosition(view);
             selectedRecipient = recipients.get(position);
             forwardActivity.refreshSendButton();
-            f();
+            notifyDataSetChanged();
         }
     };
 
@@ -85,7 +85,7 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
         holder.radioButton = (RadioButton) itemView.findViewById(R.id.recipient_radiobutton);
         holder.infoView = (TextView) itemView.findViewById(R.id.recipient_info);
         itemView.setOnClickListener(itemClickListener);
-        styler.apply(holder.infoView);
+        styler.applyFont(holder.infoView);
         return holder;
     }
 
@@ -150,7 +150,7 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
         for (Recipient recipient : addedRecipients) {
             this.recipients.add(0, recipient);
         }
-        f();
+        notifyDataSetChanged();
     }
 
     public void addRecipient(Recipient recipient) {
@@ -166,7 +166,7 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
             selectedRecipient = recipient;
             forwardActivity.refreshSendButton();
         }
-        f();
+        notifyDataSetChanged();
     }
 
     public Recipient getSelectedRecipient() {

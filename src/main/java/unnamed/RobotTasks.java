@@ -62,7 +62,7 @@ public final class RobotTasks extends ServiceTaskBase {
     final void refreshUserAndSafeData(SafeModel currentSession) {
         Ln.i("Updating user and safe data...");
         databaseHelper.recreateTable(User.class);
-        databaseHelper.createOrUpdate(currentSession.getCurrentUser(), User.class);
+        databaseHelper.createOrUpdate2(currentSession.getCurrentUser(), User.class);
         databaseHelper.recreateTable(Safe.class);
         databaseHelper.createOrUpdateAll(currentSession.getSafes(), Safe.class);
     }
@@ -83,21 +83,21 @@ public final class RobotTasks extends ServiceTaskBase {
     }
 
     public final void loadOfflineSession(final RobotConnection robotConnection, final OfflineDataCallback callback) {
-        new AsyncServiceTask<Void, Void, ResponseWrapper<OfflineData>>() {
+        new AsyncServiceTask<Void, Void, ResponseWrapper<HomeStructureResponse>>() {
 
             @Override
-            protected final ResponseWrapper<OfflineData> runTask() throws ServiceException {
+            protected final ResponseWrapper<HomeStructureResponse> runTask() throws ServiceException {
                 Ln.i("Starting offline session data load...");
                 // The connection is stored only after the fetch succeeds, because a
                 // ServiceException skips the following line.
-                final ResponseWrapper<OfflineData> offlineDataResponse = apiClient.fetchOfflineSession(robotConnection);
+                final ResponseWrapper<HomeStructureResponse> offlineDataResponse = apiClient.getAccessibleHomeStructure(robotConnection);
                 // persist the robot connection
-                databaseHelper.createOrUpdate(robotConnection, RobotConnection.class);
+                databaseHelper.createOrUpdate2(robotConnection, RobotConnection.class);
                 return offlineDataResponse;
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<OfflineData> result) {
+            protected final void onPostExecute(ResponseWrapper<HomeStructureResponse> result) {
                 super.onPostExecute(result);
                 if (isSuccessful()) {
                     callback.onOfflineData(result.getValue());
@@ -127,7 +127,7 @@ public final class RobotTasks extends ServiceTaskBase {
 
                     // The connection is stored before syncing starts, because the sync reads it
                     // back through getRobotConnection.
-                    databaseHelper.createOrUpdate(robotConnection, RobotConnection.class);
+                    databaseHelper.createOrUpdate2(robotConnection, RobotConnection.class);
                     refreshUserAndSafeData(session);
                     startOfflineSyncService();
                     scheduleOfflineSync();
@@ -137,7 +137,8 @@ public final class RobotTasks extends ServiceTaskBase {
                     final SafeModel session = sessionProvider.getSession();
                     // Disabling unregisters the stored robot connection and then clears the local
                     // robot, user and safe data; offline documents stay.
-                    final ResponseWrapper<Robot> robotResponse = apiClient.registerRobotUser(session, getRobotConnection());
+                    final RobotConnection robotConnection = getRobotConnection();
+                    final ResponseWrapper<Robot> robotResponse = robotConnection != null ? apiClient.registerRobotUser(session, robotConnection) : null;
                     deleteRobotUserAndSafeData();
 
                     return robotResponse;
@@ -210,7 +211,7 @@ public final class RobotTasks extends ServiceTaskBase {
         databaseHelper.recreateTable(Folder.class);
         databaseHelper.recreateTable(Label.class);
         // Clears every offline content table before the files on disk are removed.
-        databaseHelper.recreateTable(Folder2.class);
+        databaseHelper.recreateTable(Tag.class);
 
         Ln.i("Deleting offline available files...");
         offlineFileHelper.clearDirectory("offline");
@@ -298,7 +299,7 @@ public final class RobotTasks extends ServiceTaskBase {
             // Only the first row is used; an empty table or a query error gives null.
             return (list != null && list.size() > 0) ? list.get(0) : null;
         } catch (Exception exception) {
-            Ln.e("Error querying table RobotConnection", exception);
+            Ln.e(exception, "Error querying table RobotConnection");
         }
         return null;
     }
@@ -322,6 +323,6 @@ public final class RobotTasks extends ServiceTaskBase {
     }
 
     public interface OfflineDataCallback extends ErrorCallback {
-        void onOfflineData(OfflineData data);
+        void onOfflineData(HomeStructureResponse data);
     }
 }

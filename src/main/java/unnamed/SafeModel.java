@@ -781,4 +781,19 @@ public final class SafeModel {
     public final User getCurrentUser() {
         return this.currentUser;
     }
+
+    /**
+     * Owners and admins see the inbox; other users only with a right named like its id, as for
+     * shared folders.
+     */
+    public final boolean hasInbox() {
+        return isSafeOwner() || isAdmin() || hasAnyRight(Collections.singletonList("INBOX"));
+    }
+
+    public final List<Tag> getGroups() {
+        if (this.tags == null) {
+            this.tags = new ArrayList<Tag>();
+        }
+        return this.tags;
+    }
 }

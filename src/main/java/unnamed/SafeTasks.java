@@ -3,16 +3,16 @@ package unnamed;
 public final class SafeTasks extends ServiceTaskBase {
 
     public final void updateSafeValue(final String labelId, final String labelName, final int color, final SuccessCallback callback) {
-        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Label>>() {
             @Override
-            protected final ResponseWrapper<Void> runTask() throws ServiceException {
+            protected final ResponseWrapper<Label> runTask() throws ServiceException {
                 // A null labelId creates a new label, otherwise the given label is updated;
                 // labelName must not be null because it is trimmed.
                 return (labelId == null) ? apiClient.createLabel(sessionProvider.getSession(), labelName.trim(), color) : apiClient.updateLabel(sessionProvider.getSession(), labelId, labelName.trim(), color);
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<Void> result) {
+            protected final void onPostExecute(ResponseWrapper<Label> result) {
                 super.onPostExecute(result);
                 if (isSuccessful()) {
                     callback.onSuccess();
@@ -24,16 +24,16 @@ public final class SafeTasks extends ServiceTaskBase {
     }
 
     public final void updateSafeField(final String folderId, final String folderName, final SuccessCallback callback) {
-        new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
+        new AsyncServiceTask<Void, Void, ResponseWrapper<Folder>>() {
             @Override
-            protected final ResponseWrapper<Void> runTask() throws ServiceException {
+            protected final ResponseWrapper<Folder> runTask() throws ServiceException {
                 // A null folderId creates a new folder, otherwise the given folder is updated;
                 // folderName must not be null because it is trimmed.
                 return (folderId == null) ? apiClient.createFolder(sessionProvider.getSession(), folderName.trim()) : apiClient.updateFolder(sessionProvider.getSession(), folderId, folderName.trim());
             }
 
             @Override
-            protected final void onPostExecute(ResponseWrapper<Void> result) {
+            protected final void onPostExecute(ResponseWrapper<Folder> result) {
                 super.onPostExecute(result);
                 if (isSuccessful()) {
                     callback.onSuccess();

@@ -67,7 +67,7 @@ public final class SessionManager extends ServiceTaskBase {
 
     /** Prepares the session using offline data. */
     final void loadOfflineSession() {
-        new AsyncServiceTask<Void>() {
+        new AsyncServiceTask<Void, Void, Void>() {
             @Override
             protected Void runTask() throws ServiceException {
                 try {
@@ -80,7 +80,7 @@ public final class SessionManager extends ServiceTaskBase {
                     safe.setDocuments(databaseHelper.getDao(Document.class).queryForAll());
                     safe.setFolders(databaseHelper.getDao(Folder.class).queryForAll());
                     safe.setLabels(databaseHelper.getDao(Label.class).queryForAll());
-                    safe.setTags(databaseHelper.getDao(Folder2.class).queryForAll());
+                    safe.setTags(databaseHelper.getDao(Tag.class).queryForAll());
 
                     Ln.i("Offline session loaded with safes #%s, mainSafe is '%s'", safe.getSafes().size(), safe.getCurrentSafe());
                 } catch (Exception e) {
@@ -126,7 +126,7 @@ public final class SessionManager extends ServiceTaskBase {
      */
     final void scheduleAutoRefresh() {
         if (refreshFuture == null) {
-            refreshIntervalMs = appConfig.getRefreshInterval();
+            refreshIntervalMs = appConfig.getAutoRefreshInterval();
             Ln.i("Scheduling auto refresh checker with interval %dms", refreshIntervalMs);
             refreshFuture = refreshExecutor.scheduleAtFixedRate(refreshCheckTask, refreshIntervalMs, refreshIntervalMs, TimeUnit.MILLISECONDS);
         } else if (lastRefreshTime < System.currentTimeMillis() - refreshIntervalMs) {
@@ -141,7 +141,6 @@ public final class SessionManager extends ServiceTaskBase {
         }
     };
 
-    @Override
     public void runTask() {
         Ln.i("Invalidating services");
         sessionProvider.invalidate();
@@ -163,7 +162,6 @@ public final class SessionManager extends ServiceTaskBase {
         }
     }
 
-    @Override
     public void reloadSession() {
         loadSession(false);
     }
@@ -190,7 +188,7 @@ public final class SessionManager extends ServiceTaskBase {
             // Set before the fetch starts, so the next refresh asks for activities since this load
             // began.
             lastRefreshTime = System.currentTimeMillis();
-            new AsyncServiceTask<ResponseWrapper<ActivityStatus>>() {
+            new AsyncServiceTask<Void, Void, ResponseWrapper<ActivityStatus>>() {
                 @Override
                 protected ResponseWrapper<ActivityStatus> runTask() throws ServiceException {
                     final ArrayList<String> keys = new ArrayList<>();
@@ -199,18 +197,18 @@ public final class SessionManager extends ServiceTaskBase {
                     // Safe and user are fetched only once per session; afterwards only the safe
                     // contents and listed keys are refreshed.
                     if (!safe.hasSafeAndUser()) {
-                        apiClient.fetchSafeSession(safe, preferences.getUserId());
+                        apiClient.fetchUserDetails(safe, preferences.getUserId());
                     }
-                    apiClient.fetchSafe(safe);
+                    apiClient.fetchAccessibleSafes(safe);
                     Collections.addAll(keys, "GROUPS", "FOLDERS", "DOCUMENTS",
                             "LABELS", "PASSWORDS", "NOTIFICATIONCOUNT", "NEWSCOUNT",
                             "STATICROLEASSIGNEMENTS", "AUTHORIZEDUSERS", "RELATIONFLOWSASRECIPIENT",
                             "FAXCONNECTIONS");
-                    apiClient.fetchSessionData(safe, keys);
+                    apiClient.getModel(safe, keys);
 
                     // Admin data is requested only for admins and submitters.
                     if (safe.isAdmin() || safe.isSubmitter()) {
-                        apiClient.fetchAdminData(safe);
+                        apiClient.fetchRelationFlowsAsSender(safe);
                     }
 
                     // start the auto refresh checker
@@ -235,7 +233,7 @@ public final class SessionManager extends ServiceTaskBase {
                         // When this returns true the stored offline data is loaded in place of the
                         // failed online session; otherwise listeners are told that login is
                         // needed.
-                        if (loginHelper.runTask()) {
+                        if (loginHelper.hasOfflineData()) {
                             if (!silent) {
                                 // signal error for registered listeners
                                 DocsafeError error = getError();
@@ -265,7 +263,7 @@ public final class SessionManager extends ServiceTaskBase {
         }
     }
 
-    private final class RefreshTask extends AsyncServiceTask<ResponseWrapper<ActivityStatus>> {
+    private final class RefreshTask extends AsyncServiceTask<Void, Void, ResponseWrapper<ActivityStatus>> {
         @Override
         protected ResponseWrapper<ActivityStatus> runTask() throws ServiceException {
             // Skips the check while disabled, without a token or before a session is loaded;
@@ -275,12 +273,12 @@ public final class SessionManager extends ServiceTaskBase {
                 long elapsedMs = System.currentTimeMillis() - lastRefreshTime;
                 Ln.i("Checking recent activities, last checked %dms ago", elapsedMs);
 
-                ResponseWrapper<ActivityStatus> activities = apiClient.fetchRecentActivities(sessionProvider.getSession(), elapsedMs);
+                ResponseWrapper<ActivityStatus> activities = apiClient.checkRecentDocumentActivities(sessionProvider.getSession(), elapsedMs);
 
                 // When the first query reports nothing recent, the second query's answer replaces
                 // it.
                 if (isSuccessful() && !activities.getValue().hasRecentActivities()) {
-                    activities = apiClient.fetchAllRecentActivities(sessionProvider.getSession(), elapsedMs);
+                    activities = apiClient.checkRecentActivities(sessionProvider.getSession(), elapsedMs);
                 }
                 lastRefreshTime = System.currentTimeMillis();
                 return activities;

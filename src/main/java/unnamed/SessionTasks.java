@@ -17,11 +17,11 @@ public final class SessionTasks extends ServiceTaskBase {
                 sessionProvider.invalidate();
                 // The token from this call is passed to the user-details call, so the order of
                 // these requests must stay as it is.
-                ResponseWrapper<AuthenticationToken> tokenResponse = apiClient.fetchAuthenticationToken(userPreferences, identifier, passphrase);
-                apiClient.fetchUserDetails(sessionProvider.getSession(), tokenResponse.getValue().getToken());
+                ResponseWrapper<AuthenticationTokenResponse> tokenResponse = apiClient.fetchAuthenticationToken(userPreferences, identifier, passphrase);
+                apiClient.fetchUserDetails(sessionProvider.getSession(), tokenResponse.getValue().getAuthToken());
                 apiClient.fetchAccessibleSafes(sessionProvider.getSession());
                 ResponseWrapper<TwoFactorStatus> twoFaStatus = apiClient.isTwoFaRequired(sessionProvider.getSession());
-                boolean twoFactorRequired = twoFaStatus.getValue().isTwoFactorAuthenticationRequired();
+                boolean twoFactorRequired = Boolean.TRUE.equals(twoFaStatus.getValue().isTwoFactorAuthenticationRequired());
                 // Flags the session as changing while two-factor authentication is still required,
                 // so callers can ask for the SMS code before going on.
                 sessionProvider.getSession().setChanging(twoFactorRequired);
@@ -164,7 +164,7 @@ public final class SessionTasks extends ServiceTaskBase {
             @Override
             protected final ResponseWrapper<TwoFactorStatus> runTask() throws ServiceException {
                 ResponseWrapper<TwoFactorStatus> twoFaStatus = apiClient.isTwoFaRequired(sessionProvider.getSession());
-                boolean twoFactorRequired = twoFaStatus.getValue().isTwoFactorAuthenticationRequired();
+                boolean twoFactorRequired = Boolean.TRUE.equals(twoFaStatus.getValue().isTwoFactorAuthenticationRequired());
                 sessionProvider.getSession().setChanging(twoFactorRequired);
                 return twoFaStatus;
             }

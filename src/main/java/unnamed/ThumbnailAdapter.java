@@ -40,7 +40,7 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
         @Override
         public final void onClick(final View view) {
             // Position includes the add button, which is always the last item when shown.
-            final int position = RecyclerView.e(view);
+            final int position = recyclerView.getChildAdapterPosition(view);
             final Uri uri = uris.get(position);
             if (uri.equals(addContentUri)) {
                 activity2.launchUploadPicker();

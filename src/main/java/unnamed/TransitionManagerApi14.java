@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import com.dorvovex.ent.docsafe.R;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -45,8 +47,8 @@ final class TransitionManagerApi14
 
   public static void beginTransition(ViewGroup paramViewGroup, SceneTransition paramSceneTransition)
   {
-    // Does nothing unless the root is not yet pending and passes the ViewCompat.H check.
-    if (!pendingSceneRoots.contains(paramViewGroup) && ViewCompat.H(paramViewGroup))
+    // Does nothing unless the root is not yet pending and is already laid out.
+    if (!pendingSceneRoots.contains(paramViewGroup) && ViewCompat.isLaidOut(paramViewGroup))
     {
       pendingSceneRoots.add(paramViewGroup);
       if (paramSceneTransition == null)

@@ -17,7 +17,7 @@ public final class TransitionManagerCompat
       IMPL = new TransitionManagerImplApi19();
   }
 
-  public static void beginDelayedTransition(ViewGroup paramViewGroup, Scene paramScene)
+  public static void beginDelayedTransition(ViewGroup paramViewGroup, TransitionBase paramScene)
   {
     TransitionManagerImpl localTransitionManagerImpl = IMPL;
     TransitionCompat localTransitionCompat;
@@ -25,7 +25,7 @@ public final class TransitionManagerCompat
     if (paramScene == null)
       localTransitionCompat = null;
     else
-      localTransitionCompat = paramScene.transition;
+      localTransitionCompat = paramScene.delegate;
     localTransitionManagerImpl.beginDelayedTransition(paramViewGroup, localTransitionCompat);
   }
 }

@@ -33,14 +33,14 @@ import java.util.List;
 
 import roboguice.util.Ln;
 
-import unnamed.ElementTypeToken;
+import com.google.common.reflect.TypeParameter;
 import unnamed.DocsafeError;
 import unnamed.ErrorResponse;
 import unnamed.JsonDecoder;
-import unnamed.JsonReader;
-import unnamed.JsonToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import unnamed.ServiceException;
-import unnamed.TypeToken;
+import com.google.common.reflect.TypeToken;
 
 /**
  * Builds and executes HTTP calls on HttpURLConnection and maps status codes to ServiceException;
@@ -356,7 +356,7 @@ public final class HttpManager {
         // result is List of itemClass for the decoder.
         final TypeToken<List<E>> listToken = new TypeToken<List<E>>() {
         };
-        final ElementTypeToken<E> itemToken = new ElementTypeToken<E>() {
+        final TypeParameter<E> itemToken = new TypeParameter<E>() {
         };
         return listToken.where(itemToken, itemClass).getType();
     }

@@ -118,7 +118,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<FilePayload> downloadDocumentFile(SessionHolder session, final Document document, final String origin, final File destination) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getDocumentContentUri(), document.getDocumentId());
+            String uri = String.format(sessionStore.getDocumentContentUri(), document.getId());
 
             final ResponseStreamInfo stream = new ResponseStreamInfo(destination, origin, document.getMimeType());
             final HttpResponse resp = httpClient.downloadStream(session, uri, stream);
@@ -261,7 +261,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> sendSecureLink(SafeModel model, String emailType, String emailAddress) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getSecureLinkUri(), emailType);
+            String uri = String.format(sessionStore.getDocumentSecureLinkUri(), emailType);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             fields.add(new NameValuePair("addressee", emailAddress));
@@ -469,7 +469,7 @@ public final class DocsafeApiService {
                     document.setTitle(title);
                 }
                 if (senderName != null) {
-                    document.setSenderName(senderName);
+                    document.setSender(senderName);
                 }
                 if (annotation != null) {
                     document.setAnnotation(annotation);
@@ -724,9 +724,9 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<DocumentUploadResponse> uploadDocument(SafeModel model, DocumentBuilder docBuilder) throws ServiceException {
         try {
-            // The upload is sent with getWithParams, so everything the builder produces goes out
-            // as parameters.
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), DocumentUploadResponse.class, sessionStore.getDocumentUploadUri(), docBuilder.build());
+            // The upload is sent with postMultipart, so everything the builder produces goes out
+            // as multipart parts.
+            HttpResponse response = httpClient.postMultipart(model.getServerSafe(), DocumentUploadResponse.class, sessionStore.getDocumentUploadUri(), docBuilder.build());
             return new ResponseWrapper<DocumentUploadResponse>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error uploading document %s", docBuilder);
@@ -745,7 +745,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<TextPayload> fetchDocumentBinary(SafeModel model, final Document document) throws ServiceException {
         try {
             //replace string placeholder with actual documentID.
-            String uri = String.format(sessionStore.getDocumentContentUri(), document.getDocumentId());
+            String uri = String.format(sessionStore.getDocumentContentUri(), document.getId());
             final ResponseStreamInfo stream = new ResponseStreamInfo();
             final HttpResponse resp = httpClient.downloadStream(model.getServerSafe(), uri, stream);
             final TextPayload payload=new TextPayload();
@@ -1475,9 +1475,9 @@ public final class DocsafeApiService {
             String uri = String.format(sessionStore.getNotificationCountUri(), model.getSafeName());
             HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
 
-            // The unread notification count is also written through setRevision, so it overwrites
-            // the revision or the news count stored earlier.
-            model.setRevision((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
+            // The unread notification count is stored through setSafeId, the slot the home screen
+            // reads it from.
+            model.setSafeId((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
             Ln.i("Unread notification count %d", model.getSafeId());
         } catch (Exception ex) {
             Ln.e(ex, "Error getting notification count");

@@ -13,10 +13,11 @@ import java.util.List;
 
 import roboguice.util.Ln;
 
-import unnamed.ImageElement;
-import unnamed.PageContext;
-import unnamed.PageSize;
-import unnamed.PdfWriter;
+import com.pdfjet.A4;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
+import com.pdfjet.PDF;
+import com.pdfjet.Page;
 
 /**
  * Writes each image to its own page, scaled to fit inside a 20-unit margin and centred.
@@ -29,41 +30,41 @@ public final class PdfCreator {
     /**
      * Usable area is the portrait page minus 20 units on each side.
      */
-    private final static float pageWidth = PageSize.PORTRAIT[0] - 40;
-    private final static float pageHeight = PageSize.PORTRAIT[1] - 40;
+    private final static float pageWidth = A4.PORTRAIT[0] - 40;
+    private final static float pageHeight = A4.PORTRAIT[1] - 40;
 
     public void createPdf(File file, List<Uri> images) {
-        PdfWriter writer = null;
+        PDF writer = null;
         try {
             try {
-                writer = new PdfWriter(new BufferedOutputStream(new FileOutputStream(file)));
+                writer = new PDF(new BufferedOutputStream(new FileOutputStream(file)));
                 for (Uri uri : images) {
                     InputStream is = null;
                     try {
                         is = fileHelper.openInputStream2(uri);
-                        ImageElement img = new ImageElement(writer, is);
+                        Image img = new Image(writer, is, ImageType.JPG);
                         // Wider-than-tall images go on a landscape page. An image with equal sides
                         // uses portrait.
                         final boolean landscape = img.getWidth() > img.getHeight();
-                        float[] size = landscape ? PageSize.LANDSCAPE : PageSize.PORTRAIT;
-                        PageContext pageCtx = new PageContext(writer, size);
+                        float[] size = landscape ? A4.LANDSCAPE : A4.PORTRAIT;
+                        Page pageCtx = new Page(writer, size);
 
                         // On a landscape page the long side is the portrait height, so the two
                         // limits swap. The image is scaled by the smaller ratio so it fits both
                         // ways. For a 2000x1000 image on a 555x802 usable portrait area, the scale
                         // is min(802/2000, 555/1000) = 0.401.
                         if (landscape) {
-                            img.scale(Math.min(pageHeight / img.getWidth(), pageWidth / img.getHeight()));
+                            img.scaleBy(Math.min(pageHeight / img.getWidth(), pageWidth / img.getHeight()));
                         } else {
-                            img.scale(Math.min(pageWidth / img.getWidth(), pageHeight / img.getHeight()));
+                            img.scaleBy(Math.min(pageWidth / img.getWidth(), pageHeight / img.getHeight()));
                         }
 
                         // Half the leftover space on each axis centres the image. The added 20
                         // then moves it past the margin.
                         float deltaX = ((landscape ? pageHeight : pageWidth) - img.getWidth()) / 2;
                         float deltaY = ((landscape ? pageWidth : pageHeight) - img.getHeight()) / 2;
-                        img.translate(deltaX + 20, deltaY + 20);
-                        img.draw(pageCtx);
+                        img.setPosition(deltaX + 20, deltaY + 20);
+                        img.drawOn(pageCtx);
                     }
                     catch (Exception e) {
                         Ln.e(e);

@@ -54,4 +54,11 @@ public final class SessionProvider {
     public boolean isTokenEmpty() {
         return TextUtils.isEmpty(userPreferences.getSessionToken());
     }
+
+    /**
+     * A session without a token runs on the robot's offline data, which is read only.
+     */
+    public boolean isReadOnly() {
+        return isTokenEmpty();
+    }
 }

@@ -50,7 +50,7 @@ public abstract class BaseDialog extends RoboDialogFragment implements ServiceTa
      */
     public final boolean showOnce(BaseActivity host) {
         String tag = getClass().getSimpleName();
-        if (!host.isFinishing() && host.isResumed() && host.getFragmentManager().findFragmentByTag(tag) == null) {
+        if (!host.isFinishing() && host.isActivityResumed() && host.getFragmentManager().findFragmentByTag(tag) == null) {
             show(host.getFragmentManager(), tag);
             return true;
         } else {

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Folder;
-import unnamed.FolderGroup;
 import unnamed.FolderListAdapter;
 import unnamed.RoleItem;
+import unnamed.Tag;
 
 /**
  * Chooser list of folders and their groups; its options and selection come from the arguments on
@@ -40,21 +40,21 @@ public final class FolderChooserFragment extends SessionBaseFragment  {
     private List<RoleItem> buildItems() {
         List<RoleItem> result = new ArrayList<>();
         if (showAllDocumentsFolder) {
-            result.add(sessionProvider.getSession().getAllDocumentsFolder());
+            result.add(sessionProvider.getSession().getAllDocumentsListItem());
         }
         if (showInboxFolder) {
-            result.add(sessionProvider.getSession().getInboxFolder());
+            result.add(sessionProvider.getSession().getInboxListItem());
         }
 
         List<Folder> folders = showExtraAuthOnly ?
-                sessionProvider.getSession().getExtraAuthFolders() :
+                sessionProvider.getSession().getSharedFolders() :
                 sessionProvider.getSession().getFolders();
         // Order matters: each folder row comes directly before its own group rows, so the adapter
         // shows groups under their parent folder.
         for (Folder folder : folders) {
             result.add(RoleItem.fromFolder(folder));
-            List<FolderGroup> groups = sessionProvider.getSession().getGroups(folder.getId());
-            for (FolderGroup group : groups) {
+            List<Tag> groups = sessionProvider.getSession().getTagsForGroup(folder.getId());
+            for (Tag group : groups) {
                 result.add(RoleItem.fromGroup(group));
             }
         }

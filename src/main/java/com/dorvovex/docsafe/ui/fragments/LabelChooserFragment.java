@@ -42,7 +42,7 @@ public final class LabelChooserFragment extends SessionBaseFragment {
         if (adapter == null) {
             adapter = new LabelChooserAdapter((BaseActivity) getActivity(), recyclerView);
             adapter.setLabels(showExtraAuthOnly ?
-                    sessionProvider.getSession().getExtraAuthLabels() :
+                    sessionProvider.getSession().getSharedLabels() :
                             sessionProvider.getSession().getLabels()
             );
         }
@@ -57,7 +57,7 @@ public final class LabelChooserFragment extends SessionBaseFragment {
     public final void refreshContent() {
         super.refreshContent();
         adapter.setLabels(showExtraAuthOnly ?
-                sessionProvider.getSession().getExtraAuthLabels() :
+                sessionProvider.getSession().getSharedLabels() :
                         sessionProvider.getSession().getLabels()
         );
     }

@@ -68,7 +68,7 @@ public abstract class SessionBaseFragment extends BaseFragment implements Servic
         }
         // With a session already logged in the content is built at once; otherwise it waits for
         // the reload to call onCompletion.
-        if (this.sessionProvider.getSession().isLoggedIn()) {
+        if (this.sessionProvider.getSession().isLoaded()) {
             onCompletion();
         } else {
             sessionEvents.addListenerAndReload(this);

@@ -115,16 +115,16 @@ public final class TutorialFragment extends RoboFragment {
                     // (a) Session logged in: navigate on directly.
                     // (b) PIN lock enabled: navigate on and reload the session.
                     // (c) Otherwise: show login activity.
-                    if (sessionProvider.getSession().isLoggedIn()) {
-                        intent = intentFactory.createStartIntent(
+                    if (sessionProvider.getSession().isLoaded()) {
+                        intent = intentFactory.buildIntent(
                                 sessionProvider.getSession(),
                                 sessionProvider.isTokenEmpty(),
                                 getActivity());
-                    } else if (pinLockManager.isPinLockEnabled()) {
+                    } else if (pinLockManager.hasOfflineData()) {
                         // The PIN lock is reset before the start intent is built, and the session
                         // reload is started after it.
-                        pinLockManager.resetPinLock();
-                        intent = intentFactory.createStartIntent(
+                        pinLockManager.startOfflineSyncService();
+                        intent = intentFactory.buildIntent(
                                 sessionProvider.getSession(),
                                 sessionProvider.isTokenEmpty(),
                                 getActivity());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import com.google.inject.Inject;
@@ -13,7 +14,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import roboguice.util.Ln;
-import unnamed.ExifReader;
 
 public final class ImageDecoder {
     @Inject
@@ -107,10 +107,10 @@ public final class ImageDecoder {
      */
     public final int getRotation(final Uri uri) {
         try {
-            final ExifReader exif = getExifData(uri);
+            final ExifInterface exif = getExifData(uri);
             if (exif != null) {
                 // Maps the EXIF orientation value to degrees
-                final int rotation = exif.getAttributeInt("Orientation");
+                final int rotation = exif.getAttributeInt("Orientation", 0);
                 switch (rotation) {
                     case 6:
                         return 90;
@@ -132,15 +132,15 @@ public final class ImageDecoder {
      * Tries the content stream first and falls back to a file path only when the resolver returns
      * no stream. Any failure gives null.
      */
-    public final ExifReader getExifData(final Uri uri) {
+    public final ExifInterface getExifData(final Uri uri) {
         try {
             final InputStream exifIs = context.getContentResolver().openInputStream(uri);
             if (exifIs != null) {
-                return new ExifReader(exifIs);
+                return new ExifInterface(exifIs);
             } else {
                 final File file = fileResolver.getFileFromUri(uri);
                 if (file != null) {
-                    return new ExifReader(file.getPath());
+                    return new ExifInterface(file.getPath());
                 }
             }
         } catch (final Exception e) {

@@ -61,7 +61,7 @@ public final class NavigationHelper
 			{
 				if (safeModel.isChanging())
 				{
-					if (TextUtils.isEmpty(safeModel.getCurrentUser().getMobileNumber()))
+					if (TextUtils.isEmpty(safeModel.getCurrentUser().getMobile()))
 					{
 						if (activity instanceof BaseActivity)
 						{

@@ -35,15 +35,15 @@ public class SiteCatalystHelper {
         final Map<String, Object> contextData = defaultContextData();
         contextData.put(contextDataKey, contextDataValue);
         contextData.put(key, value);
-        com.adobe.mobile.b.a(contextData);
+        com.adobe.mobile.Analytics.trackAction(contextDataValue, contextData);
     }
 
     public static void pauseTracking() {
-        com.adobe.mobile.k.b();
+        com.adobe.mobile.Config.pauseCollectingLifecycleData();
     }
 
     public static void resumeTracking() {
-        com.adobe.mobile.k.c();
+        com.adobe.mobile.Config.collectLifecycleData();
     }
 
     /**
@@ -60,12 +60,12 @@ public class SiteCatalystHelper {
      * Must run before any tracking call, because the application context is handed over here.
      */
     public final void initialize() {
-        com.adobe.mobile.k.a(application);
-        com.adobe.mobile.k.a(Boolean.valueOf(true));
+        com.adobe.mobile.Config.setContext(application);
+        com.adobe.mobile.Config.setDebugLogging(Boolean.valueOf(true));
 
-        com.adobe.mobile.k.a(systemPreferences.getSiteCatalystUserId());
+        com.adobe.mobile.Config.setUserIdentifier(systemPreferences.getSiteCatalystUserId());
 
-        Ln.i("Initialized SiteCatalyst agent (debug: %s)", com.adobe.mobile.k.a());
+        Ln.i("Initialized SiteCatalyst agent (debug: %s)", com.adobe.mobile.Config.getDebugLogging());
     }
 
     /**
@@ -95,6 +95,6 @@ public class SiteCatalystHelper {
      * Page names are sent with the "MobileApp/" prefix, so "home" becomes "MobileApp/home".
      */
     public final void trackPage(final String page) {
-        com.adobe.mobile.b.a("MobileApp/" + page, defaultContextData());
+        com.adobe.mobile.Analytics.trackState("MobileApp/" + page, defaultContextData());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
 import android.text.Editable;
@@ -37,10 +38,10 @@ import java.util.regex.Pattern;
 
 import roboguice.util.Ln;
 
-import unnamed.Folder2;
 import unnamed.Label;
 import unnamed.LabelColor;
 import unnamed.SafeModel;
+import unnamed.Tag;
 
 public final class UiHelper
 {
@@ -178,7 +179,7 @@ public final class UiHelper
         }
         else
         {
-            Folder2 label = dataSource.findTagById(tagId);
+            Tag label = dataSource.findTagById(tagId);
             // The result reads "Folder • Tag".
             str = dataSource.findFolderByName(label.getFolderId()).getName() + " • " + label.getName();
         }
@@ -233,7 +234,7 @@ public final class UiHelper
     {
         if (!activity.isFinishing())
         {
-            createSnackbar(message, activity).c();
+            createSnackbar(message, activity).show();
         }
     }
 
@@ -253,7 +254,7 @@ public final class UiHelper
         labelView.setVisibility(View.VISIBLE);
         TextView textView = (TextView) labelView.findViewById(R.id.label_letter);
         ImageView imageView = (ImageView) labelView.findViewById(R.id.label_color);
-        imageView.setBackgroundResource(LabelColor.fromOrdinalOrDefault(label.getColor()).getBackgroundResId());
+        imageView.setBackgroundResource(LabelColor.fromOrdinalOrDefault(label.getColor()).getLabelDrawableId());
         if (label.isFavorite())
         {
             textView.setText(null);
@@ -390,10 +391,18 @@ public final class UiHelper
             content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
         }
         hideKeyboard(content);
-        Snackbar snackbar = Snackbar.a(content, message);
-        textStyler.applyTextFont(snackbar.b(), FontHelper.FontStyle.B7_BOLD, android.R.color.white);
-        snackbar.b().setBackgroundResource(android.R.color.black);
+        Snackbar snackbar = Snackbar.make(content, message, Snackbar.LENGTH_LONG);
+        textStyler.applyFontTree(snackbar.getView(), FontHelper.FontStyle.B7_BOLD, android.R.color.white);
+        snackbar.getView().setBackgroundResource(android.R.color.black);
         return snackbar;
+    }
+
+    public final void share(Activity activity, String text)
+    {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, null));
     }
 
     public final void showSoftInput(View view)

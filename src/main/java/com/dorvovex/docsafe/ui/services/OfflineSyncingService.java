@@ -23,12 +23,12 @@ import unnamed.DocsafeError;
 import unnamed.Document;
 import unnamed.DocumentTasks;
 import unnamed.Folder;
-import unnamed.Folder2;
+import unnamed.HomeStructureResponse;
 import unnamed.Label;
-import unnamed.OfflineData;
 import unnamed.RobotConnection;
 import unnamed.RobotTasks;
 import unnamed.ServiceTaskBase;
+import unnamed.Tag;
 
 /**
  * Started service that runs one offline poll per start command and mirrors the result into the
@@ -62,7 +62,7 @@ public final class OfflineSyncingService extends RoboService {
 			}
 		}
 		@Override
-		public void onOfflineData(final OfflineData offlineData) {
+		public void onOfflineData(final HomeStructureResponse offlineData) {
 			try {
 				// Any delivered response counts as a valid session, even an empty one.
 				offlineSession.markSessionValid();
@@ -93,8 +93,8 @@ public final class OfflineSyncingService extends RoboService {
 						databaseHelper.createOrUpdateAll(offlineData.getFolders(), Folder.class);
 						databaseHelper.recreateTable(Label.class);
 						databaseHelper.createOrUpdateAll(offlineData.getLabels(), Label.class);
-						databaseHelper.recreateTable(Folder2.class);
-						databaseHelper.createOrUpdateAll(offlineData.getFolders2(), Folder2.class);
+						databaseHelper.recreateTable(Tag.class);
+						databaseHelper.createOrUpdateAll(offlineData.getFolders2(), Tag.class);
 						Ln.i("Completed offline database sync");
 						return null;
 					}
@@ -115,13 +115,13 @@ public final class OfflineSyncingService extends RoboService {
 						if ((oldDocument.getRevision() != null && !oldDocument.getRevision().equals(newDocument.getRevision()))
 								|| (oldDocument.getRevision() == null && newDocument.getRevision() != null))
 						{
-							FileUtils.deleteFile(fileHelper.getDocumentFile(oldDocument));
+							FileUtils.deleteFile(fileHelper.getOfflineFile(oldDocument));
 							filesToDownload.add(newDocument);
 						}
 					}
 					else {
 						// The document is no longer offered, so its file goes.
-						FileUtils.deleteFile(fileHelper.getDocumentFile(oldDocument));
+						FileUtils.deleteFile(fileHelper.getOfflineFile(oldDocument));
 					}
 				}
 
@@ -129,7 +129,7 @@ public final class OfflineSyncingService extends RoboService {
 				for (Document newDocument : newAvailableDocuments) {
 					// Every new document's file is listed as expected, even when it is not
 					// available offline, so the sweep below keeps it.
-					File newDocumentFile = fileHelper.getDocumentFile(newDocument);
+					File newDocumentFile = fileHelper.getOfflineFile(newDocument);
 					expectedFiles.add(newDocumentFile);
 					// A known document whose file is already on disk is left as is.
 					if (oldAvailableDocuments.contains(newDocument) && newDocumentFile.exists()) {

@@ -177,7 +177,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
      * Reports this class's own flag, which onCreate/onResume set and onPause clears. It is not the
      * framework's resumed state.
      */
-    public final boolean isResumed() {
+    public final boolean isActivityResumed() {
         return resumed;
     }
 
@@ -232,8 +232,8 @@ public abstract class BaseActivity extends RoboActionBarActivity
         final Toolbar toolbar = (Toolbar) findViewById(R.id.appbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
-            getSupportActionBar().a();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         hideKeyboard();
     }
@@ -247,12 +247,12 @@ public abstract class BaseActivity extends RoboActionBarActivity
     @Override
     protected void onStart() {
         super.onStart();
-        SiteCatalystHelper.pauseTracking();
+        SiteCatalystHelper.resumeTracking();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        SiteCatalystHelper.resumeTracking();
+        SiteCatalystHelper.pauseTracking();
     }
 }

@@ -108,6 +108,7 @@ public abstract class SessionBaseActivity extends BaseActivity
 
     @Override
     public void onConfirmed(final String purpose) {
+        super.onConfirmed(purpose);
         handleSessionPurpose(purpose, true);
     }
 
@@ -117,7 +118,7 @@ public abstract class SessionBaseActivity extends BaseActivity
         // A pending challenge goes to SMS verification only if the profile has a mobile number.
         // Otherwise an error dialog explains why it cannot.
         if (DocsafeError.CHALLENGE_PENDING.equals(error)) {
-            if (!TextUtils.isEmpty(sessionProvider.getSession().getProfile().getMobile())) {
+            if (!TextUtils.isEmpty(sessionProvider.getSession().getCurrentUser().getMobile())) {
                 final Intent challenge = new Intent(this, ChallengeActivity.class);
                 challenge.putExtra("EXTRA_CHALLENGE_TYPE", AuthMethod.SMS_SAFE_ACCESS.name());
                 launchIntent(challenge);
@@ -125,7 +126,7 @@ public abstract class SessionBaseActivity extends BaseActivity
                 UiHelper.showErrorDialog(getString(R.string.no_mobile_for_sms), this);
             }
         } else if (DocsafeError.SESSION_EXPIRED.equals(error)
-                && isResumed() && sessionDialog == null
+                && isActivityResumed() && sessionDialog == null
                 && !sessionProvider.isTokenEmpty()) {
             // Built only while resumed, with a token present and no dialog already created, so
             // repeated expiry errors create one dialog.
@@ -137,7 +138,7 @@ public abstract class SessionBaseActivity extends BaseActivity
             sessionDialog.setMessageResId(R.string.error_dialog_message_authentification_needed);
             sessionDialog.setPositiveResId(R.string.offline_goto_login);
             sessionDialog.setDefaultNegativeButton();
-            sessionDialog.setConfirmationListener(this);
+            sessionDialog.showOnce(this);
         }
     }
 
@@ -186,7 +187,7 @@ public abstract class SessionBaseActivity extends BaseActivity
 
         // With forceRefresh set, a merely loaded session is not enough. In that case a reload runs
         // and the progress bar is shown until onCompletion.
-        if ((forceRefresh && sessionProvider.getSession().isFullyLoaded())
+        if ((forceRefresh && sessionProvider.getSession().hasSafeAndUser())
                 || (!forceRefresh && sessionProvider.getSession().isLoaded())) {
             onCompletion();
         } else {

@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public final class CropActivity extends SessionBaseActivity {
             if (croppedBitmap != null) {
                 // means we are coming back from the preview mode, so we have to
                 // set the original bitmap again so we can update the crop rectangle
-                final Bitmap currentBitmap = cropView.a();
+                final Bitmap currentBitmap = ((BitmapDrawable) ((ImageView) cropView.findViewById(R.id.ImageView_image)).getDrawable()).getBitmap();
                 cropView.setImageBitmap(currentBitmap);
             }
             cropView.setVisibility(View.VISIBLE);
@@ -147,8 +148,8 @@ public final class CropActivity extends SessionBaseActivity {
             // returns its URI.
             if (cropMode.compareAndSet(true, false)) {
                 try {
-                    cropRect = cropView.d();
-                    croppedBitmap = cropView.c();
+                    cropRect = cropView.getActualCropRect();
+                    croppedBitmap = cropView.getCroppedImage();
                 } catch (final Exception e) {
                     // If the view cannot produce a crop, an unmodified internal copy of the source
                     // is returned instead.
@@ -206,7 +207,7 @@ public final class CropActivity extends SessionBaseActivity {
             final int fullBitmapRotation = imageUtils.getRotation(sourceUri);
             final int width = fullBitmapDim.x;
             final int height = fullBitmapDim.y;
-            final Drawable originalBitmap = cropView.b().getDrawable();
+            final Drawable originalBitmap = ((ImageView) cropView.findViewById(R.id.ImageView_image)).getDrawable();
             final int bitmapWidth = originalBitmap.getIntrinsicWidth();
             final int bitmapHeight = originalBitmap.getIntrinsicHeight();
             // With rotation 90 or 270 the displayed drawable's axes are swapped relative to the
@@ -225,11 +226,16 @@ public final class CropActivity extends SessionBaseActivity {
             // coordinates of the stored image, which is what the region decoder reads.
             if (fullBitmapRotation > 0) {
                 final RectF newImage = new RectF();
-                if (fullBitmapRotation == 90 || fullBitmapRotation == 270) {
+                if (fullBitmapRotation == 90) {
                     newImage.top = height - croppedImage.right;
                     newImage.bottom = height - croppedImage.left;
                     newImage.right = croppedImage.bottom;
                     newImage.left = croppedImage.top;
+                } else if (fullBitmapRotation == 270) {
+                    newImage.top = croppedImage.left;
+                    newImage.bottom = croppedImage.right;
+                    newImage.left = width - croppedImage.bottom;
+                    newImage.right = width - croppedImage.top;
                 } else if (fullBitmapRotation == 180) {
                     newImage.top = height - croppedImage.bottom;
                     newImage.bottom = newImage.top + croppedImage.height();
@@ -275,7 +281,9 @@ public final class CropActivity extends SessionBaseActivity {
             } catch (final Exception e) {
                 Ln.e(e, "Error cropping with RegionDecoder, using displayed bmp...");
             } catch (final OutOfMemoryError e) {
-                cropped.recycle();
+                if (cropped != null) {
+                    cropped.recycle();
+                }
                 cropped = null;
             } finally {
                 FileUtils.closeQuietly(is);

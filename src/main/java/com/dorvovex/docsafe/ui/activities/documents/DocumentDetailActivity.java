@@ -34,6 +34,7 @@ import com.dorvovex.ent.docsafe.R;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import roboguice.util.Ln;
@@ -105,7 +106,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             hideProgress();
             // The document is fetched again from the session after the share call so the folder
             // and label display shows the new state.
-            document = sessionProvider.getSession().getDocument(documentId);
+            document = sessionProvider.getSession().findDocumentById(documentId);
             refreshDetails();
         }
 
@@ -240,12 +241,12 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             setActionButtonsEnabled(false);
             showProgress();
             documentManager.removeDocument(document, deleteCallback);
-            siteCatalystHelper.trackActionEnd("deleteDocument");
+            siteCatalystHelper.trackProcessConfirmed("deleteDocument");
         } else if ("PURPOSE_DELETE_AND_REJECT_SENDER".equals(purpose)) {
             setActionButtonsEnabled(false);
             showProgress();
-            RelationFlow relationFlow = sessionProvider.getSession().getRelationFlow(document);
-            receiveManager.rejectSenderAndDelete(relationFlow, documentId, deleteCallback);
+            RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
+            receiveManager.resetAndApply(relationFlow, documentId, deleteCallback);
         } else if (purpose.startsWith("PURPOSE_MIME")) {
             // The purpose is "PURPOSE_MIME" followed by the mime type, as built when no viewer app
             // is found; the substring after the 12-char prefix is the mime type, e.g.
@@ -271,28 +272,28 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
         // The old folder id is sent for deletion only when the document had one and it differs
         // from the chosen one; picking the same folder sends no delete.
-        if (document.getFolderId() != null && !document.getFolderId().equals(folderId)) {
-            deleteFolder = document.getFolderId();
+        if (document.getGroupId() != null && !document.getGroupId().equals(folderId)) {
+            deleteFolder = document.getGroupId();
         }
 
         // A folder id is sent for creation only when one was chosen and it differs from the
         // current one, so a null selection never creates anything.
-        if (folderId != null && !folderId.equals(document.getFolderId())) {
+        if (folderId != null && !folderId.equals(document.getGroupId())) {
             createFolder = folderId;
         }
 
-        Folder oldFolder = sessionProvider.getSession().getFolder(document);
+        Folder oldFolder = sessionProvider.getSession().getFolderForDocument(document);
         // The inbox is never put in the remove list, so a document leaving the inbox keeps that
         // membership on the server.
-        if (!oldFolder.getName().equals("INBOX")) {
-            removeFolders.add(oldFolder.getName()); // the inbox is never removed
+        if (!oldFolder.getId().equals("INBOX")) {
+            removeFolders.add(oldFolder.getId()); // the inbox is never removed
         }
 
-        Folder newFolder = sessionProvider.getSession().findFolder(folderName);
+        Folder newFolder = sessionProvider.getSession().findFolderByName(folderName);
         // findFolder may return null for an unknown name, in which case nothing is added and only
         // the removal is sent.
-        if (newFolder != null && !newFolder.getName().equals("INBOX")) {
-            addFolders.add(newFolder.getName());
+        if (newFolder != null && !newFolder.getId().equals("INBOX")) {
+            addFolders.add(newFolder.getId());
         }
 
         showProgress();
@@ -329,11 +330,11 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         // "never" does not reject at once; it asks for delete confirmation first, and the
         // rejection runs in onConfirmed.
         if ("PURPOSE_ACCEPT_SENDER".equals(purpose)) {
-            RelationFlow relationFlow = sessionProvider.getSession().getRelationFlow(document);
+            RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
             if (getString(R.string.document_receive_always).equals(item)) {
-                receiveManager.acceptSenderAlways(relationFlow, acceptCallback);
+                receiveManager.approve(relationFlow, acceptCallback);
             } else if (getString(R.string.document_receive_once).equals(item)) {
-                receiveManager.acceptSenderOnce(relationFlow, acceptCallback);
+                receiveManager.submit(relationFlow, acceptCallback);
             } else if (getString(R.string.document_receive_never).equals(item)) {
                 confirmDelete("PURPOSE_DELETE_AND_REJECT_SENDER");
             }
@@ -341,7 +342,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
     }
 
     @Override protected void onSessionInit() {
-        document = sessionProvider.getSession().getDocument(documentId);
+        document = sessionProvider.getSession().findDocumentById(documentId);
         // A document id the session does not know closes the screen; none of the views below are
         // wired up.
         if (document == null) {
@@ -356,7 +357,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             formatInput.setText(fileHelper.getFileExtension(document.getMimeType().toUpperCase()));
             annotationInput.setText(document.getAnnotation());
             if (!TextUtils.isEmpty(document.getSupersededDocumentId())) {
-                Document superseedDocument = sessionProvider.getSession().getDocument(document.getSupersededDocumentId());
+                Document superseedDocument = sessionProvider.getSession().findDocumentById(document.getSupersededDocumentId());
                 if (superseedDocument != null) {
                     supersededView.setText(getString(R.string.document_details_superseded_document_info, superseedDocument.getSender()));
                     supersededView.setVisibility(View.VISIBLE);
@@ -368,7 +369,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
         // Offline, every editing and sending action is disabled or hidden, since changes could not
         // reach the server.
-        if (sessionProvider.isOfflineMode()) {
+        if (sessionProvider.isTokenEmpty()) {
             deleteButton.setVisibility(View.GONE);
             forwardButton.setVisibility(View.GONE);
             secureLinkButton.setVisibility(View.GONE);
@@ -421,7 +422,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             }
 
             // The fax button appears only when the session has at least one fax number.
-            if (!sessionProvider.getSession().getFaxNumbers().isEmpty()) {
+            if (!sessionProvider.getSession().getTemplates().isEmpty()) {
                 faxButton.setOnClickListener(this);
             } else {
                 faxButton.setVisibility(View.GONE);
@@ -474,8 +475,8 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             ArrayList<String> labels = sessionProvider.getSession().getLabelNames(document);
             focusHelper.showLabelChooser(labels);
         } else if (view.equals(folderSection)) {
-            Folder folder = sessionProvider.getSession().getFolder(document);
-            focusHelper.showFolderChooser(folder.getName(), document.getFolderId());
+            Folder folder = sessionProvider.getSession().getFolderForDocument(document);
+            focusHelper.showFolderChooser(folder.getId(), document.getGroupId());
         } else if (view.equals(secureLinkButton)) {
             if (document.isOpened()) {
                 Intent linkIntent = new Intent(this, SendSecureLinkActivity.class);
@@ -493,7 +494,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                 uiHelper.showStringError(R.string.document_send_fax_unopened_error, this);
             }
         } else if (view.equals(dateSection)) {
-            DatePickerDialog.newInstance(String.valueOf(effectiveDateView.getText())).show(this);
+            DatePickerDialog.newInstance(String.valueOf(effectiveDateView.getText())).showOnce(this);
         } else if (view.equals(supersededView)) {
             // The superseded document opens in a new instance of this same screen.
             Intent intent = new Intent(DocumentDetailActivity.this, DocumentDetailActivity.class);
@@ -531,8 +532,8 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         confirmDialog.setMessageText(String.format(getString(R.string.document_detail_delete_dialog_text), document.getTitle()));
         confirmDialog.setPositiveResId(R.string.document_detail_delete_btn);
         confirmDialog.setDefaultNegativeButton();
-        confirmDialog.show(this);
-        siteCatalystHelper.trackActionStart("deleteDocument");
+        confirmDialog.showOnce(this);
+        siteCatalystHelper.trackProcessStarted("deleteDocument");
     }
 
     private final ServiceTaskBase.SuccessCallback acceptCallback = new ServiceTaskBase.SuccessCallback() {
@@ -593,7 +594,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                 confirmDialog.setMessageResId(R.string.error_no_reader_app);
                 confirmDialog.setPositiveResId(R.string.generic_button_search);
                 confirmDialog.setDefaultNegativeButton();
-                confirmDialog.show(this);
+                confirmDialog.showOnce(this);
             }
         }
 
@@ -614,28 +615,28 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             choices.add(getString(R.string.document_receive_once));
             choices.add(getString(R.string.document_receive_never));
             ChooserDialog chooser = ChooserDialog.newInstance(String.format(getString(R.string.document_receive_title), document.getSender()), choices, "PURPOSE_ACCEPT_SENDER");
-            chooser.show(this);
+            chooser.showOnce(this);
         } else {
             loadDetails();
         }
     }
 
     private boolean isOwner() {
-        return sessionProvider.getSession().getCurrentUser().getId().equals(document.getOwnerId());
+        return sessionProvider.getSession().getCurrentUser().getUserId().equals(document.getOwnerId());
     }
 
     private boolean isShared() {
-        return sessionProvider.getSession().hasWriteAccess(document.getShareId());
+        return sessionProvider.getSession().hasAnyRight(Collections.singletonList(document.getShareId()));
     }
 
     private boolean canEdit() {
-        return sessionProvider.getSession().hasEditPermission();
+        return sessionProvider.getSession().hasWriteAccess();
     }
 
     private void viewDocument() {
         showLoading(R.string.document_detail_loading_binary);
 
-        if (sessionProvider.isOfflineMode()) {
+        if (sessionProvider.isTokenEmpty()) {
             // Offline, the stored file is copied into the downloads directory under a "dss_"
             // prefix so an external viewer can read it.
             File sourceDir = DocumentDetailActivity.this.fileHelper.getOfflineFile(document);
@@ -664,12 +665,12 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                     openDocument(file);
                 }
             }
-            siteCatalystHelper.trackActionStart("viewDocument");
+            siteCatalystHelper.trackProcessStarted("viewDocument");
         } else {
             // Only users who may receive or edit go through the sender-acceptance check; others
             // download directly.
-            if (sessionProvider.getSession().hasReceivePermission() || sessionProvider.getSession().hasEditPermission()) {
-                RelationFlow flow = sessionProvider.getSession().getRelationFlow(document);
+            if (sessionProvider.getSession().isSafeOwner() || sessionProvider.getSession().hasWriteAccess()) {
+                RelationFlow flow = sessionProvider.getSession().findAttributeValue(document);
                 if (flow != null) {
                     checkSenderChoice(flow);
                 } else {
@@ -679,7 +680,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                     receiveManager.loadRelationFlows(new ServiceTaskBase.SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            RelationFlow flow = DocumentDetailActivity.this.sessionProvider.getSession().getRelationFlow(document);
+                            RelationFlow flow = DocumentDetailActivity.this.sessionProvider.getSession().findAttributeValue(document);
                             checkSenderChoice(flow);
                         }
 
@@ -698,30 +699,30 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
     private void loadDetails() {
         if ("text/sc-docsafe.note".equals(document.getMimeType())) {
-            documentManager.loadNote(document, viewNoteCallback);
+            documentManager.fetchDocumentInfo(document, viewNoteCallback);
         } else { // download binary
-            documentManager.downloadDocument(document, openDocumentCallback);
+            documentManager.prepareDownload(document, openDocumentCallback);
         }
     }
 
     private void deleteTempFiles() {
         for (Uri uri : documentUris) {
-            fileHelper.deleteFile(uri);
+            fileHelper.deleteUri(uri);
         }
     }
 
     private void refreshDetails() {
-        String folderName = sessionProvider.getSession().getFolder(document).getName();
-        folderView.setText(UiHelper.buildContactLabel(sessionProvider.getSession(), folderName, document.getFolderId()));
+        String folderName = sessionProvider.getSession().getFolderForDocument(document).getId();
+        folderView.setText(UiHelper.buildContactLabel(sessionProvider.getSession(), folderName, document.getGroupId()));
 
-        List<Label> labels = sessionProvider.getSession().getLabels(document);
+        List<Label> labels = sessionProvider.getSession().getLabelsForDocument(document);
         uiHelper.layoutLabels(labelIconContainer, labels, Gravity.START); // align to start
     }
 
     private void openNoteView(String data) {
         Intent noteViewIntent;
-        boolean isOwn = sessionProvider.getSession().getCurrentUser().getId().equals(document.getOwnerId());
-        if (!sessionProvider.isOfflineMode() && isOwn) {
+        boolean isOwn = sessionProvider.getSession().getCurrentUser().getUserId().equals(document.getOwnerId());
+        if (!sessionProvider.isTokenEmpty() && isOwn) {
             noteViewIntent = new Intent(this, NoteEditActivity.class);
         } else {
             noteViewIntent = new Intent(this, NoteViewActivity.class);

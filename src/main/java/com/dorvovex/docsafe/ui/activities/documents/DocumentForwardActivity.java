@@ -116,7 +116,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
                 // selected (see updateSendButton).
                 AttributeKey safeKey = recipientAdapter.getSelectedRecipient().getSafeIdAliasKey();
                 forwardService.updateDocument(documentId, safeKey.getValue(), safeKey.getAttribute(), forwardListener);
-                siteCatalystHelper.trackActionSubmit("forwardDocument");
+                siteCatalystHelper.trackProcessConfirmed("forwardDocument");
             }
         });
 
@@ -187,16 +187,16 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
         suggestionsList = (RecyclerView) findViewById(R.id.suggestions_list);
 
         recipientAdapter = new RecipientAdapter(this, recipientList);
-        recipientList.a(new SpacingDecoration(this));
+        recipientList.addItemDecoration(new SpacingDecoration(this));
         recipientList.setLayoutManager(new LinearLayoutManager(this));
 
         suggestionAdapter = new SuggestionAdapter(this, suggestionsList);
-        suggestionsList.a(new SpacingDecoration(this));
+        suggestionsList.addItemDecoration(new SpacingDecoration(this));
         suggestionsList.setLayoutManager(new LinearLayoutManager(this));
 
         // Starts hidden because no recipient is selected yet.
         updateSendButton();
-        siteCatalystHelper.trackActionStart("forwardDocument");
+        siteCatalystHelper.trackProcessStarted("forwardDocument");
     }
 
     @Override
@@ -303,7 +303,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
             searchEdit.setSelection(searchEdit.getText().length());
             searchEdit.setOnBackPressListener(new InterceptEditText.BackPressListener() {
                 @Override
-                public void onBackPress() {
+                public void onBackPressed() {
                     if (!(suggestionsList.getVisibility() == View.VISIBLE) || backPressHandled) {
                         exitSearchMode();
                     } else {
@@ -393,9 +393,9 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
     private List<Recipient> buildRecipientList() {
 
         List<Recipient> result = new ArrayList<>();
-        for (RelationFlow flow : sessionProvider.getSession().getRelationFlows()) {
-            if (flow.getSenderBuId().equals(sessionProvider.getSession().getCurrentBusinessUnit().getBuId())
-                && !flow.getRecipientsSafeIdAliasKey().getValue().equals(sessionProvider.getSession().getOwnSafeId())) {
+        for (RelationFlow flow : sessionProvider.getSession().getAttributes()) {
+            if (flow.getSenderBuId().equals(sessionProvider.getSession().getCurrentSafe().getBuId())
+                && !flow.getRecipientsSafeIdAliasKey().getValue().equals(sessionProvider.getSession().getSafeName())) {
 
                 Recipient entry = new Recipient();
                 entry.setSafeIdAliasKey(flow.getRecipientsSafeIdAliasKey());
@@ -467,7 +467,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
             if (response != null) {
                 // relation is null for a safe without an existing flow. Both checks are then false
                 // and the recipient is added.
-                RelationFlow relation = sessionProvider.getSession().findRelationFlow(response.getDocSafeId());
+                RelationFlow relation = sessionProvider.getSession().findAttributeByKey(response.getDocSafeId());
                 Recipient recipient = new Recipient();
                 recipient.setSafeIdAliasKey(response.getDocSafeId());
                 recipient.setBuName(response.getSafeOwnerName());

@@ -2,7 +2,7 @@ package com.dorvovex.docsafe.ui.activities.documents;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.m;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -30,7 +30,7 @@ import java.util.List;
 
 import unnamed.DocsafeError;
 import unnamed.DocumentListAdapter;
-import unnamed.Folder2;
+import unnamed.Tag;
 import unnamed.LabelColor;
 import unnamed.NewItemType;
 
@@ -82,7 +82,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         titleArrow = (ImageView) findViewById(R.id.appbar_title_arrow);
 
         documentList = (RecyclerView) findViewById(R.id.document_list);
-        documentList.a(new SpacingDecoration(this));
+        documentList.addItemDecoration(new SpacingDecoration(this));
         documentList.setLayoutManager(new LinearLayoutManager(this));
         documentAdapter = new DocumentListAdapter(this, documentList);
         documentList.setAdapter(documentAdapter);
@@ -104,13 +104,13 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         filterNavigator.enableAllDocuments();
         filterNavigator.setInboxVisible(inboxVisible);
         filterNavigator.enableUnreadCounts();
-        siteCatalystHelper.trackPageView("documents");
+        siteCatalystHelper.trackPage("documents");
     }
 
     @Override
     protected void onSessionInit() {
 
-        fab.setVisibility(sessionProvider.getSession().isUploadAllowed() ? View.VISIBLE : View.GONE);
+        fab.setVisibility(sessionProvider.getSession().hasWriteAccess() ? View.VISIBLE : View.GONE);
         if (!sessionProvider.getSession().getLabels().isEmpty()) {
             labelContainer.setVisibility(View.VISIBLE);
         }
@@ -126,7 +126,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
                 public void onClick(View v) {
 
                     filterNavigator.showFolderChooser(selectedFolderId, selectedGroupId);
-                    siteCatalystHelper.trackActionStart("filterByFolder");
+                    siteCatalystHelper.trackProcessStarted("filterByFolder");
                 }
             });
         }
@@ -135,7 +135,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
             @Override
             public void onClick(View v) {
 
-                siteCatalystHelper.trackActionStart("filterByLabel");
+                siteCatalystHelper.trackProcessStarted("filterByLabel");
                 filterNavigator.showLabelChooser(selectedLabelIds);
             }
         });
@@ -204,11 +204,11 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         String groupId = fromIntent.getStringExtra("EXTRA_GROUP_ID");
         ArrayList<String> labelIds = fromIntent.getStringArrayListExtra("EXTRA_LABEL_IDS");
 
-        Folder2 groupRootFolder = sessionProvider.getSession().getGroupRootFolder(groupId);
+        Tag groupRootFolder = sessionProvider.getSession().findTagById(groupId);
 
         if (!"ALL_DOCUMENTS".equals(selectedFolderId)) {
             // only change the viewed folder if we show a single folder at the moment
-            selectedFolderId = (groupRootFolder != null && selectedGroupId == null) ? groupRootFolder.getId() : folderId;
+            selectedFolderId = (groupRootFolder != null && selectedGroupId == null) ? groupRootFolder.getFolderId() : folderId;
             selectedGroupId = null;
         }
 
@@ -221,11 +221,11 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
 
     private void reloadDocuments() {
 
-        documentAdapter.setDocuments(sessionProvider.getSession().getDocuments(selectedFolderId, selectedGroupId, selectedLabelIds));
+        documentAdapter.setDocuments(sessionProvider.getSession().filterDocuments(selectedFolderId, selectedGroupId, selectedLabelIds));
         // The title comes from the folder id, or from the group id when the folder id is empty.
         // The lookup must find a folder, because getName is called on it.
         String folderOrGroupName = TextUtils.isEmpty(selectedFolderId) ? selectedGroupId : selectedFolderId;
-        String folderName = sessionProvider.getSession().findFolder(folderOrGroupName).getName();
+        String folderName = sessionProvider.getSession().findListItem(folderOrGroupName).getName();
         setAppBarTitle(folderName);
 
         if (!selectedLabelIds.isEmpty()) {
@@ -258,13 +258,13 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        searchView = (SearchView) m.a(menu.findItem(R.id.menu_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
         searchView.setQueryHint(getString(R.string.generic_button_search));
         searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
         searchView.setOnQueryTextListener(
-            new SearchView.c() {
+            new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Filters on every keystroke and keeps the query for reloads and saved state.
                     searchQuery = query;
                     documentAdapter.filterDocuments(query);
@@ -273,7 +273,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
                 }
 
                 @Override
-                public boolean a() {
+                public boolean onQueryTextSubmit(String query) {
                     uiHelper.hideKeyboard(searchView);
                     return true;
                 }
@@ -288,12 +288,13 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
                 filterNavigator.hideUploadChooser();
             }
         });
-        searchViewStyler.style(searchView);
+        layoutHelper.applyFont(searchView);
         return true;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("SELECTED_FOLDER_ID", selectedFolderId);
         outState.putString("SELECTED_GROUP_ID", selectedGroupId);
         outState.putString("SEARCH_ARGUMENT", searchQuery);
@@ -308,7 +309,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         selectedGroupId = groupId;
         reloadDocuments();
 
-        siteCatalystHelper.trackActionFinish("filterByFolder");
+        siteCatalystHelper.trackProcessConfirmed("filterByFolder");
     }
 
     @Override
@@ -319,7 +320,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         selectedLabelIds = new ArrayList<>(labelIds);
         reloadDocuments();
 
-        siteCatalystHelper.trackActionFinish("filterByLabel");
+        siteCatalystHelper.trackProcessConfirmed("filterByLabel");
     }
 
     private class ArrowToggleListener implements ChooserNavigator.ChooserListener {

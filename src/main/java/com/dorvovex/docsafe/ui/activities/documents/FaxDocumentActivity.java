@@ -48,8 +48,8 @@ public final class FaxDocumentActivity extends SessionBaseActivity
     {
         // Runs only once session data is loaded, so the document and the fax connections can be
         // looked up by id here rather than in onCreate.
-        final Document document = sessionProvider.getSession().getDocument(documentId);
-        final List<Template> connections = sessionProvider.getSession().getFaxConnections();
+        final Document document = sessionProvider.getSession().findDocumentById(documentId);
+        final List<Template> connections = sessionProvider.getSession().getTemplates();
         // Without the document or at least one connection there is nothing to fax from, so the
         // screen closes without setting a result.
         if (document == null || connections == null || connections.isEmpty())
@@ -74,7 +74,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                         sendButton.setEnabled(false);
                         showProgress();
                         faxService.copyDocument(documentId, connection.getId(), faxRecipient.getText().toString(), sendCallback);
-                        siteCatalystHelper.trackAction("sendFax");
+                        siteCatalystHelper.trackProcessConfirmed("sendFax");
                     }
                 }
             });
@@ -96,7 +96,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                             sendButton.setEnabled(false);
                             showProgress();
                             faxService.copyDocument(documentId, connection.getId(), faxRecipient.getText().toString(), sendCallback);
-                            siteCatalystHelper.trackAction("sendFax");
+                            siteCatalystHelper.trackProcessConfirmed("sendFax");
                         }
                         // The Enter key is consumed even when no connection is selected, so the
                         // editor does not act on it a second time.
@@ -140,7 +140,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
 
                 final boolean documentAssigned = document.getConnectionIds().contains(
                         connection.getId());
-                if (!TextUtils.isEmpty(connection.getFaxNumber()))
+                if (!TextUtils.isEmpty(connection.getSenderFaxNumber()))
                 {
                     filteredConnections.add(connection);
                     if (documentAssigned)
@@ -213,7 +213,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
         // Stays disabled until the recipient text watcher sees at least 10 characters.
         this.sendButton.setEnabled(false);
 
-        this.siteCatalystHelper.trackState("sendFax");
+        this.siteCatalystHelper.trackPage("sendFax");
     }
 
     /**

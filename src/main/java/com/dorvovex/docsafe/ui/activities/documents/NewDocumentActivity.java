@@ -55,7 +55,6 @@ import unnamed.Folder;
 import unnamed.NewItemType;
 import unnamed.ServiceTaskBase;
 import unnamed.ThumbnailAdapter;
-import unnamed.VersionCheck;
 
 /**
  * Collects a new document (file, image, note or multi-page scan) with title, folder and labels,
@@ -121,10 +120,10 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
         this.saveButton.setOnClickListener(this);
         this.folderContainer.setOnClickListener(this);
 
-        // Both operands call the same method, so this is just isPersonalSafe(). When it is false,
+        // Both operands call the same method, so this is just isCurrentSafeOpen(). When it is false,
         // folders and labels come from the extra-auth lists.
-        final boolean personalSafe = sessionProvider.getSession().isPersonalSafe()
-                || sessionProvider.getSession().isPersonalSafe();
+        final boolean personalSafe = sessionProvider.getSession().isCurrentSafeOpen()
+                || sessionProvider.getSession().isCurrentSafeOpen();
         if (!personalSafe)
         {
             chooserHelper.enableExtraAuthOnly();
@@ -143,7 +142,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             {
                 chooserHelper.setInboxVisible(false);
                 final List<Folder> folders = personalSafe ? sessionProvider.getSession().getFolders()
-                        : sessionProvider.getSession().getExtraAuthFolders();
+                        : sessionProvider.getSession().getSharedFolders();
                 // When there are no folders at all, the folder id stays null and the chooser is
                 // hidden.
                 if(folders.isEmpty())
@@ -158,7 +157,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             }
         }
         final List<?> labelList = personalSafe ? sessionProvider.getSession().getLabels()
-                : sessionProvider.getSession().getExtraAuthLabels();
+                : sessionProvider.getSession().getSharedLabels();
 
         if (labelList.isEmpty())
         {
@@ -210,7 +209,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                         REQUEST_ID_REQUEST_PERMISSIONS);
             }
         }
-        else if (!pageAdapter.hasPages())
+        else if (!pageAdapter.hasUris())
         {
             if (NewItemType.FILE.equals(uploadType) || NewItemType.IMAGE.equals(uploadType))
             {
@@ -311,14 +310,14 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                 // 1080 px with 16 px padding gives 1048 px.
                 final int width = UiHelper.getDisplayMetrics(this).widthPixels - padding * 2;
                 Bitmap bitmap = imageDecoder.decodeScaledBitmap(uri, width);
-                final VersionCheck exifData = imageDecoder.getExifData(uri);
+                final ExifInterface exifData = imageDecoder.getExifData(uri);
                 if (exifData != null)
                 {
                     final Matrix matrix = new Matrix();
                     // -1 means no rotation is needed; only the 90, 180 and 270 EXIF orientations
                     // are corrected, and flipped ones are left as they are.
                     int degree = -1;
-                    switch (exifData.getAttributeInt("Orientation"))
+                    switch (exifData.getAttributeInt("Orientation", 0))
                     {
                         case ExifInterface.ORIENTATION_ROTATE_90:
                             degree = 90;
@@ -368,7 +367,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                     @Override
                     public void run()
                     {
-                        pageThumbList.d(pageAdapter.getPageCount() - 1);
+                        pageThumbList.smoothScrollToPosition(pageAdapter.getItemCount() - 1);
                     }
                 }, 200);
             }
@@ -451,7 +450,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             showUpload(imageUri);
             if (imageUri != null)
             {
-                siteCatalystHelper.trackEvent("externalEntryPoint");
+                siteCatalystHelper.trackProcessStarted("externalEntryPoint");
             }
 
             // Scans ask for storage and camera first; the grant callback then starts the camera.
@@ -524,7 +523,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             this.uploadPreviewContainer.setVisibility(View.VISIBLE);
         }
 
-        siteCatalystHelper.trackState(uploadType.getHandlerName());
+        siteCatalystHelper.trackPage(uploadType.getHandlerName());
     }
 
     @Override
@@ -560,7 +559,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
         outState.putString("EXTRA_GROUP_ID", this.groupId);
         outState.putStringArrayList("EXTRA_LABEL_IDS", this.labelIds);
         outState.putParcelableArrayList("DOCUMENT_PAGES",
-                this.pageAdapter.getPageUris());
+                this.pageAdapter.getUris());
     }
 
     @Override
@@ -623,16 +622,16 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             builder.addRoleIds(this.labelIds);
             builder.setMimeType(this.mimeType);
             builder.setExtension(extension);
-            builder.setSendersBuid(sessionProvider.getSession().getUser().getBuid());
+            builder.setSendersBuid(sessionProvider.getSession().getCurrentSafe().getBuId());
             // folderId may be null when no folders exist; it is added as a role id after the
             // labels.
             builder.addRoleId(this.folderId);
             builder.setGroupId(this.groupId);
             builder.setSafeIdAlias(userPreferences.getSafeIdAlias());
-            final AttributeKey attribute = sessionProvider.getSession().getUser().getAliasAttribute();
+            final AttributeKey attribute = sessionProvider.getSession().getCurrentSafe().getDocSafeId();
             if(attribute != null)
             {
-                builder.setSafeIdAliasScope(attribute.getName());
+                builder.setSafeIdAliasScope(attribute.getAttribute());
             }
 
             // PDF creation and stream opening run off the main thread; the upload itself starts in
@@ -650,7 +649,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                                         NewDocumentActivity.this.fileHelper.getFileInDir(
                                                 "upload", fileName);
                                 NewDocumentActivity.this.documentUploader.createPdf(pdfFile,
-                                        NewDocumentActivity.this.pageAdapter.getPageUris());
+                                        NewDocumentActivity.this.pageAdapter.getUris());
                                 inputStream = NewDocumentActivity.this.fileHelper.openInputStream2(
                                         NewDocumentActivity.this.fileHelper.getUriForFile(pdfFile));
                             }
@@ -658,7 +657,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                             {
                                 // A note upload sends the text of its single "page" uri as UTF-8
                                 // bytes; the note content is stored in that uri string.
-                                final String noteUri = NewDocumentActivity.this.pageAdapter.getPageUris()
+                                final String noteUri = NewDocumentActivity.this.pageAdapter.getUris()
                                         .get(0).toString();
                                 final InputStream in =
                                         new ByteArrayInputStream(
@@ -670,7 +669,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                                 // Files and images upload only the first page; multi-page handling
                                 // exists only for scans.
                                 inputStream = NewDocumentActivity.this.fileHelper.openInputStream2(
-                                        NewDocumentActivity.this.pageAdapter.getPageUris().get(0));
+                                        NewDocumentActivity.this.pageAdapter.getUris().get(0));
                             }
                             return inputStream;
                         }
@@ -696,7 +695,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                             }
                             // Tracked whether the upload started or failed.
                             NewDocumentActivity.this.siteCatalystHelper
-                                    .trackAction(NewDocumentActivity.this.uploadType.getHandlerName());
+                                    .trackProcessConfirmed(NewDocumentActivity.this.uploadType.getHandlerName());
                         }
                     };
             pdfTask.execute();
@@ -715,7 +714,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
     {
         // Saving requires at least one page and a writable session.
         this.saveButton
-                .setEnabled(this.pageAdapter.hasPages() && sessionProvider.getSession().isWritable());
+                .setEnabled(this.pageAdapter.hasUris() && sessionProvider.getSession().hasWriteAccess());
     }
 
     private void discardCameraImage()
@@ -744,7 +743,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             finish();
 
             // The refresh runs after finish() so the next screen sees the new document.
-            sessionState.refresh();
+            sessionState.startOfflineSyncService();
         }
 
         @Override
@@ -753,7 +752,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             NewDocumentActivity.this.hideLoading();
             // Session errors during an upload are shown as a general error instead of going down
             // the session-error path.
-            if(sessionProvider.hasSession() && sessionState.isSessionError(error))
+            if(!sessionProvider.isTokenEmpty() && sessionState.handleSessionError(error))
             {
                 error = DocsafeError.GENERAL_ERROR;
             }

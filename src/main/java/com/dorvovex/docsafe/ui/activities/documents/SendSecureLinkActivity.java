@@ -70,7 +70,7 @@ public final class SendSecureLinkActivity extends SessionBaseActivity {
     protected final void onSessionInit() {
         // Listeners are attached only once the session exists and holds the document; otherwise
         // the screen closes without ever enabling sending.
-        if (sessionProvider.getSession().findDocument(documentId) == null) { // Sanity check if Document exists
+        if (sessionProvider.getSession().findDocumentById(documentId) == null) { // Sanity check if Document exists
             finish();
             return;
         }
@@ -86,7 +86,7 @@ public final class SendSecureLinkActivity extends SessionBaseActivity {
                 showProgress();
                 linkSender.moveDocument(documentId, emailField.getText().toString(), sendCallback);
 
-                siteCatalystHelper.trackAction("sendSecureLink");
+                siteCatalystHelper.trackProcessConfirmed("sendSecureLink");
             }
         });
 
@@ -103,7 +103,7 @@ public final class SendSecureLinkActivity extends SessionBaseActivity {
                         showProgress();
                         linkSender.moveDocument(documentId, emailField.getText().toString(), sendCallback);
 
-                        siteCatalystHelper.trackAction("sendSecureLink");
+                        siteCatalystHelper.trackProcessConfirmed("sendSecureLink");
                         return true;
                     }
                 }

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.google.inject.Inject;
 import com.dorvovex.docsafe.services.preferences.UserPreferences;
 import com.dorvovex.docsafe.ui.activities.base.SessionBaseActivity;
@@ -34,8 +36,6 @@ import java.util.Iterator;
 
 import unnamed.DocsafeError;
 import unnamed.NewItemType;
-import unnamed.QrScanResult;
-import unnamed.QrScanner;
 import unnamed.SafeModel;
 import unnamed.Safe;
 import unnamed.ServiceTaskBase;
@@ -74,11 +74,11 @@ public final class HomeActivity extends SessionBaseActivity {
         public final void onSuccess() {
             HomeActivity.this.showLoading(R.string.login_status_2);
 
-            String currentSafeCryptoMode = HomeActivity.this.sessionProvider.getSafeModel().getCurrentSafe().getSafeCryptoMode();
-            String currentSafeRACryptoMode = HomeActivity.this.sessionProvider.getSafeModel().getCurrentSafe().getRoleAssignmentCryptoMode();
+            String currentSafeCryptoMode = HomeActivity.this.sessionProvider.getSession().getCurrentSafe().getSafeCryptoMode();
+            String currentSafeRACryptoMode = HomeActivity.this.sessionProvider.getSession().getCurrentSafe().getRoleAssignmentCryptoMode();
 
             if (currentSafeCryptoMode.equals("mc") && currentSafeRACryptoMode.equals("mc")) {
-                final boolean isQsAlreadyCreated = HomeActivity.this.sessionProvider.getSafeModel().isChanging();
+                final boolean isQsAlreadyCreated = HomeActivity.this.sessionProvider.getSession().isChanging();
                 HomeActivity.this.sessionManager.deleteSafe(null, new ServiceTaskBase.SuccessCallback() {
                     @Override
                     public final void onSuccess() {
@@ -86,7 +86,7 @@ public final class HomeActivity extends SessionBaseActivity {
                             HomeActivity.this.reloadSafe();
                         } else {
                             HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                            Intent intent = HomeActivity.this.dialogHelper.getRequiredActivityIntent(HomeActivity.this.sessionProvider.getSafeModel(), false, HomeActivity.this);
+                            Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                             if (intent != null) {
                                 intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                                 HomeActivity.this.startActivityForResult(intent, 6552);
@@ -108,7 +108,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     HomeActivity.this.resetAndReload();
                 } else if (currentSafeCryptoMode.equals("mp") && currentSafeRACryptoMode.equals("mp")) {
                     HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                    Intent intent = HomeActivity.this.dialogHelper.getRequiredActivityIntent(HomeActivity.this.sessionProvider.getSafeModel(), false, HomeActivity.this);
+                    Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                     if (intent != null) {
                         intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                         HomeActivity.this.startActivityForResult(intent, 6552);
@@ -117,14 +117,14 @@ public final class HomeActivity extends SessionBaseActivity {
 
             } else {
                 HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                Intent intent = HomeActivity.this.dialogHelper.getRequiredActivityIntent(HomeActivity.this.sessionProvider.getSafeModel(), false, HomeActivity.this);
+                Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                 if (intent != null) {
                     intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                     HomeActivity.this.startActivityForResult(intent, 6552);
                 }
             }
 
-            HomeActivity.this.siteCatalystHelper.trackEvent("switchSafe");
+            HomeActivity.this.siteCatalystHelper.trackProcessConfirmed("switchSafe");
 
         }
 
@@ -152,7 +152,7 @@ public final class HomeActivity extends SessionBaseActivity {
             } else if (v.equals(HomeActivity.this.labelsButton)) {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, ManageLabelsActivity.class));
             } else if (v.equals(HomeActivity.this.serviceButton)) {
-                if (HomeActivity.this.networkService.isConnected()) {
+                if (HomeActivity.this.networkService.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
                     intent.putExtra("more_url", HomeActivity.this.dataProvider.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_service_description_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_service_description_title));
@@ -162,7 +162,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     UiHelper.showNoConnectionDialog(HomeActivity.this);
                 }
             } else if (v.equals(HomeActivity.this.helpButton)) {
-                if (HomeActivity.this.networkService.isConnected()) {
+                if (HomeActivity.this.networkService.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
                     intent.putExtra("more_url", HomeActivity.this.dataProvider.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_help_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_help_title));
@@ -181,22 +181,22 @@ public final class HomeActivity extends SessionBaseActivity {
                 dialog.setPositiveResId(R.string.generic_button_title_ok);
                 dialog.setDefaultNegativeButton();
                 dialog.showOnce(HomeActivity.this);
-                HomeActivity.this.siteCatalystHelper.trackAction("logout");
+                HomeActivity.this.siteCatalystHelper.trackProcessStarted("logout");
             } else if (v.equals(HomeActivity.this.qrCodeButton)) {
                 if (PermissionUtils.needsPermissionRequest(HomeActivity.this, "android.permission.CAMERA")) {
                     HomeActivity.this.requestPermissions(new String[]{"android.permission.CAMERA"}, 336);
                 } else {
-                    new QrScanner(HomeActivity.this).start();
+                    new IntentIntegrator(HomeActivity.this).initiateScan();
                 }
             } else if (v.equals(HomeActivity.this.fab)) {
-                HomeActivity.this.actionHelper.showUploadChooser(!HomeActivity.this.sessionProvider.getSafeModel().isAdmin() || !HomeActivity.this.sessionProvider.getSafeModel().isSafeOwner(), null, null, null);
+                HomeActivity.this.actionHelper.showUploadChooser(!HomeActivity.this.sessionProvider.getSession().isAdmin() || !HomeActivity.this.sessionProvider.getSession().isSafeOwner(), null, null, null);
             }
 
         }
     };
     private ServiceTaskBase.SuccessCallback logoutCallback = new ServiceTaskBase.SuccessCallback() {
         private void refreshOrLogin() {
-            if (HomeActivity.this.sessionState.isLoggedIn()) {
+            if (HomeActivity.this.sessionState.hasOfflineData()) {
                 HomeActivity.this.sessionMonitor.reloadSession();
                 HomeActivity.this.scrollView.fullScroll(33);
             } else {
@@ -283,22 +283,22 @@ public final class HomeActivity extends SessionBaseActivity {
     }
 
     final void resetAndReload() {
-        this.sessionProvider.getSafeModel().cancelSafeChange();
+        this.sessionProvider.getSession().cancelSafeChange();
         this.reloadSafe();
     }
 
     private void updateSafeSwitcher() {
         if (!this.loading) {
-            SafeModel safeModel = this.sessionProvider.getSafeModel();
+            SafeModel safeModel = this.sessionProvider.getSession();
             final Safe currentSafe = safeModel.getCurrentSafe();
-            if (this.sessionProvider.isOffline() || safeModel.getSafes().size() <= 1) {
+            if (this.sessionProvider.isTokenEmpty() || safeModel.getSafes().size() <= 1) {
                 safeChangeTitle.setVisibility(View.GONE);
                 this.safeChangeContainer.setVisibility(View.GONE);
                 return;
             }
 
             this.safeChangeContainer.removeAllViews();
-            final Iterator safeIterator = this.sessionProvider.getSafeModel().getSafes().iterator();
+            final Iterator safeIterator = this.sessionProvider.getSession().getSafes().iterator();
 
             while (safeIterator.hasNext()) {
                 final Safe safe = (Safe) safeIterator.next();
@@ -320,7 +320,7 @@ public final class HomeActivity extends SessionBaseActivity {
                                 c.setClickable(false);
                             }
 
-                            HomeActivity.this.sessionProvider.getSafeModel().switchSafe(safe);
+                            HomeActivity.this.sessionProvider.getSession().switchSafe(safe);
                             HomeActivity.this.sessionManager.refreshSession(HomeActivity.this.switchSafeCallback);
                         }
                     });
@@ -342,25 +342,25 @@ public final class HomeActivity extends SessionBaseActivity {
 
     private void updateUnreadCounts() {
         TextView notificationText = (TextView) this.findViewById(R.id.notification_unread_count);
-        if (this.sessionProvider.getSafeModel().isCurrentSafeOpen() && this.sessionProvider.getSafeModel().getUnreadNotificationCount() != null && this.sessionProvider.getSafeModel().getUnreadNotificationCount() > 0L) {
+        if (this.sessionProvider.getSession().isCurrentSafeOpen() && this.sessionProvider.getSession().getSafeId() != null && this.sessionProvider.getSession().getSafeId() > 0L) {
             notificationText.setVisibility(View.VISIBLE);
-            notificationText.setText(String.valueOf(this.sessionProvider.getSafeModel().getUnreadNotificationCount()));
+            notificationText.setText(String.valueOf(this.sessionProvider.getSession().getSafeId()));
         } else {
             notificationText.setVisibility(View.GONE);
         }
 
         this.layoutHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
         TextView newsText = (TextView) this.findViewById(R.id.news_unread_count);
-        if (this.sessionProvider.getSafeModel().getUnreadNewsCount() != null && this.sessionProvider.getSafeModel().getUnreadNewsCount().intValue() > 0) {
+        if (this.sessionProvider.getSession().getRevision() != null && this.sessionProvider.getSession().getRevision().intValue() > 0) {
             newsText.setVisibility(View.VISIBLE);
-            newsText.setText(String.valueOf(this.sessionProvider.getSafeModel().getUnreadNewsCount()));
+            newsText.setText(String.valueOf(this.sessionProvider.getSession().getRevision()));
         } else {
             newsText.setVisibility(View.GONE);
         }
 
         this.layoutHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
         TextView documentText = (TextView) this.findViewById(R.id.document_unread_count);
-        int unreadCount = this.sessionProvider.getSafeModel().countDocuments("ALL_DOCUMENTS", null);
+        int unreadCount = this.sessionProvider.getSession().countDocuments("ALL_DOCUMENTS", null);
         if (unreadCount > 0) {
             documentText.setVisibility(View.VISIBLE);
             documentText.setText(String.valueOf(unreadCount));
@@ -372,8 +372,8 @@ public final class HomeActivity extends SessionBaseActivity {
     }
 
     private void updateButtonStates() {
-        boolean sessionLoaded = this.sessionProvider.getSafeModel().isLoaded();
-        boolean safeOpen = this.sessionProvider.getSafeModel().isCurrentSafeOpen();
+        boolean sessionLoaded = this.sessionProvider.getSession().isLoaded();
+        boolean safeOpen = this.sessionProvider.getSession().isCurrentSafeOpen();
         this.documentsButton.setEnabled(sessionLoaded);
         this.passwordsButton.setEnabled(sessionLoaded && safeOpen);
         this.notificationsButton.setEnabled(sessionLoaded && safeOpen);
@@ -385,8 +385,8 @@ public final class HomeActivity extends SessionBaseActivity {
             this.progressView.setVisibility(View.GONE);
             this.safeInfoHeader.setVisibility(View.VISIBLE);
             this.safeNameView.setVisibility(View.VISIBLE);
-            this.safeNameView.setText(this.sessionProvider.getSafeModel().getCurrentSafe().getBuName());
-            if (this.sessionProvider.isOffline()) {
+            this.safeNameView.setText(this.sessionProvider.getSession().getCurrentSafe().getBuName());
+            if (this.sessionProvider.isTokenEmpty()) {
                 this.documentsButton.setEnabled(this.userPreferences.getFavoriteDownloadEnabled());
                 this.settingsButton.setEnabled(false);
                 this.passwordsButton.setEnabled(false);
@@ -402,8 +402,8 @@ public final class HomeActivity extends SessionBaseActivity {
                 this.logoutButton.setVisibility(View.VISIBLE);
                 this.loginButton.setVisibility(View.GONE);
                 this.loginTopButton.setVisibility(View.INVISIBLE);
-                boolean isAdmin = this.sessionProvider.getSafeModel().isAdmin();
-                boolean isSafeOwner = this.sessionProvider.getSafeModel().isSafeOwner();
+                boolean isAdmin = this.sessionProvider.getSession().isAdmin();
+                boolean isSafeOwner = this.sessionProvider.getSession().isSafeOwner();
                 this.passwordsButton.setEnabled(isAdmin && isSafeOwner);
                 this.labelsButton.setEnabled(isAdmin);
                 this.foldersButton.setEnabled(isAdmin);
@@ -411,7 +411,7 @@ public final class HomeActivity extends SessionBaseActivity {
                 this.qrCodeButton.setEnabled(isAdmin);
             }
 
-            this.fab.setVisibility(this.sessionProvider.getSafeModel().hasWriteAccess() ? View.VISIBLE : View.GONE);
+            this.fab.setVisibility(this.sessionProvider.getSession().hasWriteAccess() ? View.VISIBLE : View.GONE);
         } else {
             this.safeInfoHeader.setVisibility(View.INVISIBLE);
             this.safeNameView.setVisibility(View.INVISIBLE);
@@ -427,7 +427,7 @@ public final class HomeActivity extends SessionBaseActivity {
         if ("PURPOSE_LOGOUT".equals(purpose)) {
             this.sessionManager.fetchUser(this.logoutCallback);
             this.progressView.setVisibility(View.VISIBLE);
-            this.siteCatalystHelper.trackEvent("logout");
+            this.siteCatalystHelper.trackProcessConfirmed("logout");
         } else if ("PURPOSE_GOTO_SETTINGS".equals(purpose)) {
             this.startActivity(new Intent(this, SettingsActivity.class));
         }
@@ -442,7 +442,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
     @Override
     protected final void onSessionInit() {
-        if (!this.sessionProvider.isOffline()) {
+        if (!this.sessionProvider.isTokenEmpty()) {
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -451,7 +451,7 @@ public final class HomeActivity extends SessionBaseActivity {
             }, 200L);
         }
 
-        Intent nextActivity = this.dialogHelper.getRequiredActivityIntent(this.sessionProvider.getSafeModel(), this.sessionProvider.isOffline(), this);
+        Intent nextActivity = this.dialogHelper.buildIntent(this.sessionProvider.getSession(), this.sessionProvider.isTokenEmpty(), this);
         if (nextActivity != null && !nextActivity.getComponent().getClassName().equals(HomeActivity.class.getName())) {
             this.startActivity(nextActivity);
         } else {
@@ -472,8 +472,8 @@ public final class HomeActivity extends SessionBaseActivity {
             this.updateSafeSwitcher();
             this.updateUnreadCounts();
             this.updateButtonStates();
-            if (!this.userPreferences.getOfflineOptInShown() && !this.sessionProvider.getSafeModel().isMpSafeType()) {
-                this.sessionState.refreshState(true, this.gotoSettingsCallback);
+            if (!this.userPreferences.getOfflineOptInShown() && !this.sessionProvider.getSession().isMpSafeType()) {
+                this.sessionState.setOfflineSync(true, this.gotoSettingsCallback);
             }
         }
 
@@ -497,7 +497,7 @@ public final class HomeActivity extends SessionBaseActivity {
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         this.actionHelper.hideUploadChooser();
-        QrScanResult scanResult = QrScanner.parseResult(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null && !TextUtils.isEmpty(scanResult.getContents())) {
             Intent pairIntent = new Intent(this, PortalPairingActivity.class);
             pairIntent.putExtra("SCAN_RESULT", scanResult.getContents());
@@ -547,7 +547,7 @@ public final class HomeActivity extends SessionBaseActivity {
         this.safeChangeTitle = this.findViewById(R.id.home_safe_change_title);
         this.updateButtonStates();
         this.siteCatalystHelper.trackPage("home");
-        if (!this.sessionProvider.isOffline()) {
+        if (!this.sessionProvider.isTokenEmpty()) {
             this.showLoading(R.string.login_status_3);
         }
 
@@ -563,7 +563,7 @@ public final class HomeActivity extends SessionBaseActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (PermissionUtils.allGranted(grantResults)) {
-            new QrScanner(this).start();
+            new IntentIntegrator(this).initiateScan();
         } else {
             this.uiHelper.showMessage(this.getString(R.string.permission_alert_camera_message), this);
         }

@@ -10,10 +10,10 @@ import com.google.inject.Inject;
 import com.dorvovex.docsafe.ui.activities.base.SessionBaseActivity;
 import com.dorvovex.ent.docsafe.R;
 
-import unnamed.ServiceError;
-import unnamed.AuthService;
-import unnamed.ServiceCallbacks;
-import unnamed.TermsWebViewClient;
+import unnamed.DocsafeError;
+import unnamed.ProgressWebViewClient;
+import unnamed.ServiceTaskBase;
+import unnamed.SessionTasks;
 
 /**
  * Shows the terms page in a web view; accepting is only possible once the session is ready and
@@ -22,25 +22,25 @@ import unnamed.TermsWebViewClient;
 public final class AgbActivity extends SessionBaseActivity {
 
 	@Inject
-	private AuthService loginManager;
+	private SessionTasks loginManager;
 	private View acceptView;
-	private final ServiceCallbacks.SuccessCallback loginCallback = new ServiceCallbacks.SuccessCallback() {
+	private final ServiceTaskBase.SuccessCallback loginCallback = new ServiceTaskBase.SuccessCallback() {
 
 		@Override
 		public final void onSuccess() {
 			hideProgress();
 			// The next screen is derived from the session state after settings were fetched.
-			final Intent intent = dialogHelper.resolveIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), AgbActivity.this);
+			final Intent intent = dialogHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), AgbActivity.this);
 			launchIntent(intent);
 		}
 
 		@Override
-		public final void onError(final ServiceError state) {
+		public final void onError(final DocsafeError state) {
 			hideProgress();
 			// Re-enabled so the user can retry after a failed request.
 			acceptView.setEnabled(true);
 			// An expired session at this point is reported as needing a fresh login instead.
-			AgbActivity.this.onError(ServiceError.SESSION_EXPIRED.equals(state) ? ServiceError.LOGIN_NEEDED : state);
+			AgbActivity.this.onError(DocsafeError.SESSION_EXPIRED.equals(state) ? DocsafeError.LOGIN_NEEDED : state);
 		}
 	};
 
@@ -75,7 +75,7 @@ public final class AgbActivity extends SessionBaseActivity {
 
 		final View progressView = findViewById(R.id.progressbar);
 		final WebView agbView = (WebView) findViewById(R.id.agb_webview);
-		agbView.setWebViewClient(new TermsWebViewClient(dataProvider, agbView, progressView));
+		agbView.setWebViewClient(new ProgressWebViewClient(dataProvider, agbView, progressView));
 		agbView.loadUrl(dataProvider.getBaseUrl() + getString(R.string.terms_and_conditions_content_url));
 
 		siteCatalystHelper.trackPage("termsAndConditions");

@@ -15,11 +15,11 @@ import com.dorvovex.docsafe.ui.activities.base.SessionBaseActivity;
 import com.dorvovex.docsafe.ui.activities.home.HomeActivity;
 import com.dorvovex.ent.docsafe.R;
 
-import unnamed.ChallengeType;
-import unnamed.PhoneRegistrationService;
-import unnamed.ServiceError;
-import unnamed.AuthService;
-import unnamed.ServiceCallbacks;
+import unnamed.AuthMethod;
+import unnamed.DocsafeError;
+import unnamed.LoginTasks;
+import unnamed.ServiceTaskBase;
+import unnamed.SessionTasks;
 
 /**
  * Handles one challenge step, passphrase or SMS code, chosen by the challenge type extra; on
@@ -27,7 +27,7 @@ import unnamed.ServiceCallbacks;
  */
 public final class ChallengeActivity extends SessionBaseActivity {
 
-	private final ServiceCallbacks.SuccessCallback authCallback = new ServiceCallbacks.SuccessCallback() {
+	private final ServiceTaskBase.SuccessCallback authCallback = new ServiceTaskBase.SuccessCallback() {
 
 		@Override
 		public final void onSuccess() {
@@ -36,7 +36,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			// With FINISH_ON_SUCCESS the caller only wants the result, so no next screen is
 			// started.
 			if (!finishOnSuccess) {
-				final Intent intent = dialogHelper.resolveIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), ChallengeActivity.this);
+				final Intent intent = dialogHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), ChallengeActivity.this);
 				if (intent != null) {
 					intent.putExtra("EXTRA_IS_SAFE_SWITCH", isSafeSwitch);
 					// Forwards this activity's result to the next screen, so the original caller
@@ -53,7 +53,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final ServiceError state) {
+		public final void onError(final DocsafeError state) {
 			hideProgress();
 			ChallengeActivity.super.onError(state);
 			// Clears the rejected code so the next attempt starts empty.
@@ -61,7 +61,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			// Re-enabled here because submission disabled it.
 			validateButton.setEnabled(true);
 
-			if (ChallengeType.PASSPHRASE.equals(challengeType)) {
+			if (AuthMethod.PASSPHRASE.equals(challengeType)) {
 				siteCatalystHelper.trackProcessFailed("enterPassphrase");
 			}
 			else {
@@ -69,7 +69,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			}
 		}
 	};
-	private final ServiceCallbacks.SuccessCallback smsCallback = new ServiceCallbacks.SuccessCallback() {
+	private final ServiceTaskBase.SuccessCallback smsCallback = new ServiceTaskBase.SuccessCallback() {
 
 		@Override
 		public final void onSuccess() {
@@ -77,18 +77,18 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final ServiceError state) {
+		public final void onError(final DocsafeError state) {
 			ChallengeActivity.super.onError(state);
 			hideProgress();
 		}
 	};
 
 	@Inject
-	private PhoneRegistrationService phoneRegistrationService;
+	private LoginTasks phoneRegistrationService;
 	@Inject
-	private AuthService authService;
+	private SessionTasks authService;
 
-	private ChallengeType challengeType;
+	private AuthMethod challengeType;
 	private EditText codeInput;
 	private TextView validateButton;
 	private boolean finishOnSuccess;
@@ -109,10 +109,10 @@ public final class ChallengeActivity extends SessionBaseActivity {
 
 		showProgress();
 
-		if (ChallengeType.SMS_SAFE_ACCESS.equals(challengeType)) {
+		if (AuthMethod.SMS_SAFE_ACCESS.equals(challengeType)) {
 			authService.listSafes(smsCallback);
 		}
-		else if (ChallengeType.SMS_PHONE_REGISTRATION.equals(challengeType)) {
+		else if (AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
 			phoneRegistrationService.removeEntry(newPhoneNumber, smsCallback);
 		}
 	}
@@ -120,7 +120,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 	private void confirmExit() {
 		// Safe switches and phone registration keep the current session on exit; every other
 		// challenge drops it.
-		if (!isSafeSwitch && !ChallengeType.SMS_PHONE_REGISTRATION.equals(challengeType)) {
+		if (!isSafeSwitch && !AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
 			sessionProvider.invalidate();
 		}
 	}
@@ -128,12 +128,12 @@ public final class ChallengeActivity extends SessionBaseActivity {
 	@Override
 	protected final void onSessionInit() {
 		// The flag keeps the first code request from repeating each time onSessionInit runs.
-		if (ChallengeType.SMS_SAFE_ACCESS.equals(challengeType) && !smsSent) {
+		if (AuthMethod.SMS_SAFE_ACCESS.equals(challengeType) && !smsSent) {
 			resendCode(null);
 			smsSent = true; // make sure the request is not triggered more than one time on activity start
 		}
 
-		if (ChallengeType.SMS_SAFE_ACCESS.equals(challengeType) || ChallengeType.SMS_PHONE_REGISTRATION.equals(challengeType)) {
+		if (AuthMethod.SMS_SAFE_ACCESS.equals(challengeType) || AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
 			newSmsButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -143,9 +143,9 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			});
 		}
 
-		if (ChallengeType.PASSPHRASE.equals(challengeType)) {
+		if (AuthMethod.PASSPHRASE.equals(challengeType)) {
 			// Passphrases use text input, every other challenge a numeric keypad.
-			codeInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 		else {
 			codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -159,14 +159,14 @@ public final class ChallengeActivity extends SessionBaseActivity {
 				validateButton.setEnabled(false);
 				showProgress();
 
-				if (ChallengeType.PASSPHRASE.equals(challengeType)) {
+				if (AuthMethod.PASSPHRASE.equals(challengeType)) {
 					// Both the button and the keyboard send action submit the same way; change
 					// them together.
 					authService.deleteSafe(codeInput.getText().toString(), authCallback);
 					siteCatalystHelper.trackProcessConfirmed("enterPassphrase");
 				}
 				else {
-					authService.verifySmsCode(codeInput.getText().toString(), authCallback);
+					authService.fetchSafe(codeInput.getText().toString(), authCallback);
 					siteCatalystHelper.trackProcessConfirmed("enter2FAChallenge");
 				}
 			}
@@ -181,12 +181,12 @@ public final class ChallengeActivity extends SessionBaseActivity {
 					validateButton.setEnabled(false);
 					showProgress();
 
-					if (ChallengeType.PASSPHRASE.equals(challengeType)) {
+					if (AuthMethod.PASSPHRASE.equals(challengeType)) {
 						authService.deleteSafe(codeInput.getText().toString(), authCallback);
 						siteCatalystHelper.trackProcessConfirmed("enterPassphrase");
 					}
 					else {
-						authService.verifySmsCode(codeInput.getText().toString(), authCallback);
+						authService.fetchSafe(codeInput.getText().toString(), authCallback);
 						siteCatalystHelper.trackProcessConfirmed("enter2FAChallenge");
 					}
 					// Returning true consumes the send action so the keyboard does not handle it
@@ -227,15 +227,15 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		newSmsButton = (TextView) findViewById(R.id.new_sms_code);
 
 		if (savedInstanceState == null) {
-			// valueOf throws if the type extra is missing or not a ChallengeType name, so callers
+			// valueOf throws if the type extra is missing or not an AuthMethod name, so callers
 			// must always supply it.
-			challengeType = ChallengeType.valueOf(getIntent().getExtras().getString("EXTRA_CHALLENGE_TYPE"));
+			challengeType = AuthMethod.valueOf(getIntent().getExtras().getString("EXTRA_CHALLENGE_TYPE"));
 			newPhoneNumber = getIntent().getExtras().getString("EXTRA_NEW_PHONENUMBER");
 			isSafeSwitch = getIntent().getExtras().getBoolean("EXTRA_IS_SAFE_SWITCH", false);
 		}
 		else {
 			// After recreation the saved state is used instead of the intent.
-			challengeType = ChallengeType.valueOf(savedInstanceState.getString("EXTRA_CHALLENGE_TYPE"));
+			challengeType = AuthMethod.valueOf(savedInstanceState.getString("EXTRA_CHALLENGE_TYPE"));
 			isSafeSwitch = savedInstanceState.getBoolean("EXTRA_IS_SAFE_SWITCH", false);
 			newPhoneNumber = savedInstanceState.getString("EXTRA_NEW_PHONENUMBER");
 		}
@@ -243,7 +243,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		// Always read from the intent, so the saved copy of this flag is not used on restore.
 		finishOnSuccess = getIntent().getExtras().getBoolean("FINISH_ON_SUCCESS", false);
 
-		if (ChallengeType.PASSPHRASE.equals(challengeType)) {
+		if (AuthMethod.PASSPHRASE.equals(challengeType)) {
 			newSmsButton.setVisibility(View.GONE);
 			setAppBarTitle(getString(R.string.passphrase_auth_title_label));
 			explanationText.setText(R.string.passphrase_auth_detail_label);
@@ -261,11 +261,11 @@ public final class ChallengeActivity extends SessionBaseActivity {
 
 			siteCatalystHelper.trackProcessStarted("enter2FAChallenge");
 
-			if (ChallengeType.SMS_SAFE_ACCESS.equals(challengeType)) {
+			if (AuthMethod.SMS_SAFE_ACCESS.equals(challengeType)) {
 				// Needs a session with a user at creation time to show the phone number.
-				explanationText.setText(String.format(getString(R.string.sms_auth_detail_label_safeaccess), sessionProvider.getSession().getUser().getPhoneNumber()));
+				explanationText.setText(String.format(getString(R.string.sms_auth_detail_label_safeaccess), sessionProvider.getSession().getCurrentUser().getMobile()));
 			}
-			else if (ChallengeType.SMS_PHONE_REGISTRATION.equals(challengeType)) {
+			else if (AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
 				explanationText.setText(String.format(getString(R.string.sms_auth_detail_label_mobile_registration), newPhoneNumber));
 			}
 		}

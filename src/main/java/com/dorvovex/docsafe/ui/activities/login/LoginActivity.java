@@ -14,9 +14,9 @@ import com.dorvovex.docsafe.ui.helper.UiHelper;
 import com.dorvovex.ent.docsafe.R;
 
 import unnamed.LoginWebViewClient;
-import unnamed.ServiceError;
-import unnamed.AuthService;
-import unnamed.ServiceCallbacks;
+import unnamed.DocsafeError;
+import unnamed.SessionTasks;
+import unnamed.ServiceTaskBase;
 
 /**
  * Hosts the web login page; credentials it yields are turned into a session, and errors pick
@@ -25,7 +25,7 @@ import unnamed.ServiceCallbacks;
 public final class LoginActivity extends BaseActivity {
 
 	@Inject
-	private AuthService authService;
+	private SessionTasks authService;
 	@Inject
 	private SessionProvider sessionProvider;
 	@Inject
@@ -38,14 +38,14 @@ public final class LoginActivity extends BaseActivity {
 	private void showLoginPage() {
 		progressView.setVisibility(View.GONE);
 		loginWebView.setVisibility(View.VISIBLE);
-		UiHelper.configureWebView(loginWebView, this);
-		UiHelper.applyWebViewSettings(loginWebView);
+		UiHelper.clearWebViewData(loginWebView, this);
+		UiHelper.configureWebView(loginWebView);
 		loginWebView.getSettings().setSupportZoom(false);
 		loginWebView.getSettings().setBuiltInZoomControls(false);
 		// Serves cached login resources before hitting the network.
 		loginWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		loginWebView.setWebViewClient(new LoginWebViewClient(dataProvider, loginWebView, progressView, webViewCallback));
-		loginWebView.loadUrl(dataProvider.getLoginUrl());
+		loginWebView.loadUrl(dataProvider.getAuthUrl());
 	}
 
 	private void showErrorState() {
@@ -74,24 +74,25 @@ public final class LoginActivity extends BaseActivity {
 		}
 	};
 
-	private ServiceCallbacks.SuccessCallback sessionCallback = new ServiceCallbacks.SuccessCallback() {
+	private ServiceTaskBase.SuccessCallback sessionCallback = new ServiceTaskBase.SuccessCallback() {
 
 		@Override
 		public final void onSuccess() {
-			final Intent intent = navigationHelper.resolveIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), LoginActivity.this);
+			final Intent intent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), LoginActivity.this);
 			// A null target leaves the user on the progress view.
 			if (intent != null) {
 				launchIntent(intent);
 				overridePendingTransition(0, 0);
-				uiHelper.configureWebView(loginWebView, LoginActivity.this);
+				uiHelper.clearWebViewData(loginWebView, LoginActivity.this);
 			}
 		}
 
 		@Override
-		public final void onError(final ServiceError error) {
+		public final void onError(final DocsafeError error) {
+			hideLoading();
 			progressView.setVisibility(View.GONE);
 			// General errors get a login-specific message; all others use the shared handling.
-			if (error.equals(ServiceError.GENERAL_ERROR)) {
+			if (error.equals(DocsafeError.GENERAL_ERROR)) {
 				uiHelper.showErrorDialog(getString(R.string.backend_error_login), LoginActivity.this);
 			} else {
 				LoginActivity.super.onError(error);
@@ -99,14 +100,14 @@ public final class LoginActivity extends BaseActivity {
 
 			// Without a connection only the retry screen makes sense; a pending challenge or
 			// outdated client is left to the shared handling without reloading the page.
-			if (error == ServiceError.NO_CONNECTION) {
+			if (error == DocsafeError.NO_CONNECTION) {
 				showErrorState();
 			}
-			else if (error != ServiceError.CHALLENGE_PENDING && error != ServiceError.CLIENT_VERSION_OUTDATED) {
+			else if (error != DocsafeError.CHALLENGE_PENDING && error != DocsafeError.CLIENT_VERSION_OUTDATED) {
 				showLoginPage();
 
 				// An expired session reloads the login page and adds an authorization message.
-				if (ServiceError.SESSION_EXPIRED.equals(error)) {
+				if (DocsafeError.SESSION_EXPIRED.equals(error)) {
 					uiHelper.showErrorDialog(getString(R.string.backend_error_authorization), LoginActivity.this);
 				}
 			}
@@ -147,7 +148,7 @@ public final class LoginActivity extends BaseActivity {
 			}
 		});
 
-		if (networkService.isConnected()) {
+		if (networkService.isNetworkAvailable()) {
 			showLoginPage();
 		}
 		else {

@@ -18,7 +18,7 @@ import roboguice.RoboGuice;
 import roboguice.activity.RoboSplashActivity;
 
 import unnamed.RobotTasks;
-import unnamed.SessionRestoreService;
+import unnamed.SessionManager;
 
 /**
  * Picks the first screen in the background while the splash is shown.
@@ -53,17 +53,17 @@ public final class SplashActivity extends RoboSplashActivity {
 		if (!userPreferences.getTutorialShown()) {
 			nextIntent = new Intent(this, TutorialActivity.class);
 		}
-		else if (sessionProvider.getSession().isSessionBound()) {
-			nextIntent = navigationHelper.resolveIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), SplashActivity.this);
+		else if (sessionProvider.getSession().isLoaded()) {
+			nextIntent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), SplashActivity.this);
 		}
-		else if (robotTasks.runTask()) {
+		else if (robotTasks.hasOfflineData()) {
 
 			// Offline sync starts before the session is reloaded, and the target is resolved from
 			// the session as it is before loading.
 			robotTasks.startOfflineSyncService();
-			nextIntent = navigationHelper.resolveIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), SplashActivity.this);
+			nextIntent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), SplashActivity.this);
 
-			final SessionRestoreService sessionRestoreService = injector.getInstance(SessionRestoreService.class);
+			final SessionManager sessionRestoreService = injector.getInstance(SessionManager.class);
 			sessionRestoreService.loadSession(true);
 		}
 		else {

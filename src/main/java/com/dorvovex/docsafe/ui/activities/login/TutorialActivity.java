@@ -3,7 +3,7 @@ package com.dorvovex.docsafe.ui.activities.login;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.dorvovex.docsafe.ui.activities.base.BaseActivity;
 import com.dorvovex.docsafe.ui.fragments.TutorialFragment;
 import com.dorvovex.ent.docsafe.R;
 
-import unnamed.TutorialPage;
+import unnamed.TutorialScreen;
 
 /**
  * Swipes through one page per TutorialPage value with a row of dots marking the current page.
@@ -31,7 +31,7 @@ public final class TutorialActivity extends BaseActivity {
 		pageIndicatorContainer = (ViewGroup) findViewById(R.id.page_indicator_container);
 
 		// add correct number of page indicators
-		for (int i = 0; i < TutorialPage.values().length; i++) {
+		for (int i = 0; i < TutorialScreen.values().length; i++) {
 			View view = getLayoutInflater().inflate(R.layout.page_indicator, pageIndicatorContainer, false);
 			pageIndicatorContainer.addView(view);
 			view.setActivated(i == 0);
@@ -40,14 +40,14 @@ public final class TutorialActivity extends BaseActivity {
 		TutorialPagerAdapter pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOffscreenPageLimit(1);
-		viewPager.a(new ViewPager.e() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public final void a(final int position, final float positionOffset) {
+			public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 			}
 
 			@Override
-			public final void b(final int position) {
+			public final void onPageSelected(final int position) {
 				// update active and inactive page indicators
 				for (int i = 0; i < pageIndicatorContainer.getChildCount(); i++) {
 					// Exactly one indicator is active, the one at the selected position.
@@ -56,7 +56,7 @@ public final class TutorialActivity extends BaseActivity {
 			}
 
 			@Override
-			public final void a(final int state) {
+			public final void onPageScrollStateChanged(final int state) {
 			}
 		});
 
@@ -66,29 +66,29 @@ public final class TutorialActivity extends BaseActivity {
 	@Override
 	public final void onBackPressed() {
 		// Back steps to the previous page and only leaves from the first page.
-		if (viewPager.b() == 0) {
+		if (viewPager.getCurrentItem() == 0) {
 			super.onBackPressed();
 		}
 		else {
-			viewPager.setCurrentItem(viewPager.b() - 1);
+			viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
 		}
 	}
 
-	private final class TutorialPagerAdapter extends o {
+	private final class TutorialPagerAdapter extends FragmentPagerAdapter {
 
 		public TutorialPagerAdapter(final FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public final Fragment a(final int position) {
+		public final Fragment getItem(final int position) {
 			return TutorialFragment.newInstance(position);
 		}
 
 		@Override
-		public final int c() {
-			// Must match the indicator count built in onCreate, since both come from TutorialPage.
-			return TutorialPage.values().length;
+		public final int getCount() {
+			// Must match the indicator count built in onCreate, since both come from TutorialScreen.
+			return TutorialScreen.values().length;
 		}
 	}
 }

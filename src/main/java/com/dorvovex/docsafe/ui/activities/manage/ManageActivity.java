@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.google.inject.Inject;
@@ -27,7 +28,6 @@ import unnamed.ManageAdapter;
 import unnamed.RoleItem;
 import unnamed.SafeTasks;
 import unnamed.ServiceTaskBase;
-import unnamed.SwipeHelper;
 
 public abstract class ManageActivity extends SessionBaseActivity {
     protected RecyclerView recyclerView;
@@ -65,7 +65,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
 
         @Override
         public final void onError(DocsafeError error) {
-            ManageActivity.super.handleError(error);
+            ManageActivity.super.onError(error);
             hideProgress();
         }
     };
@@ -93,7 +93,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
             if (item.getRoleId() == null) {
                 siteCatalystHelper.trackProcessConfirmed("createFolder");
             } else {
-                siteCatalystHelper.trackProcessStarted("editFolder");
+                siteCatalystHelper.trackProcessConfirmed("editFolder");
             }
         } else {
             // The colour is sent as its enum ordinal, so reordering the colour enum changes stored
@@ -103,7 +103,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
             if (item.getRoleId() == null) {
                 siteCatalystHelper.trackProcessConfirmed("createLabel");
             } else {
-                siteCatalystHelper.trackProcessStarted("editLabel");
+                siteCatalystHelper.trackProcessConfirmed("editLabel");
             }
         }
     }
@@ -149,21 +149,21 @@ public abstract class ManageActivity extends SessionBaseActivity {
         textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_small));
-        textPaint.setTypeface(fontHelper.getTypeface(FontHelper.FontStyle.B5_PLAIN));
+        textPaint.setTypeface(layoutHelper.getTypeface(FontHelper.FontStyle.B5_PLAIN));
 
         addButton = findViewById(R.id.fab);
         recyclerView = (RecyclerView) findViewById(R.id.manage_item_list);
 
-        recyclerView.a(new SpacingDecoration(this));
+        recyclerView.addItemDecoration(new SpacingDecoration(this));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         if (savedInstanceState != null) {
             // Restores the item being edited after recreation; it is null if the saved id is
             // missing or no longer in the session.
-            selectedItem = sessionProvider.getSession().findRoleItem(savedInstanceState.getString("SELECTED_ROLE_ID", null));
+            selectedItem = sessionProvider.getSession().findListItem(savedInstanceState.getString("SELECTED_ROLE_ID", null));
         }
 
-        final SwipeHelper itemTouchHelper = new SwipeHelper(new SwipeHelper.SwipeCallback() {
+        final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.RIGHT) {
             @Override
             public void onChildDraw(final Canvas c, final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder,
                           final float dX, final float dY, final int actionState,
@@ -193,9 +193,9 @@ public abstract class ManageActivity extends SessionBaseActivity {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // Adapter position of the swiped row, used to remove the matching item.
-                final int position = viewHolder.d();
+                final int position = viewHolder.getAdapterPosition();
                 // The row leaves the adapter right away; the server call waits for the delay
                 // below.
                 final RoleItem item = adapter.removeItem(position);
@@ -209,25 +209,25 @@ public abstract class ManageActivity extends SessionBaseActivity {
                 }
 
                 final Snackbar snackbar = uiHelper.createSnackbar(getString(textRes, item.getName()), ManageActivity.this);
-                snackbar.a(Snackbar.LENGTH_INDEFINITE);
+                snackbar.setDuration(Snackbar.LENGTH_INDEFINITE);
                 // Marks the item as pending so refreshes filter it out of the list until the delay
                 // below has run or undo removes the mark.
                 pendingDeletions.put(item, true);
-                snackbar.d(ColorUtils.getColorCompat(ManageActivity.this, R.color.blue_normal));
-                snackbar.a(new View.OnClickListener() {
+                snackbar.setActionTextColor(ColorUtils.getColorCompat(ManageActivity.this, R.color.blue_normal));
+                snackbar.setAction(R.string.generic_button_title_cancel, new View.OnClickListener() {
                     @Override
                     public final void onClick(final View view) {
                         // Undo clears the pending mark first, so the delayed task finds no TRUE
                         // entry and sends nothing to the server.
                         pendingDeletions.remove(item);
-                        snackbar.d();
+                        snackbar.dismiss();
                         List<RoleItem> items = getItems();
                         // Puts the item back at its index in the current session list; if it is no
                         // longer in that list, indexOf gives -1.
                         adapter.addItem(items.indexOf(item), item);
                     }
                 });
-                snackbar.b().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                snackbar.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                     @Override
                     public void onViewAttachedToWindow(final View view) {
                     }
@@ -239,12 +239,12 @@ public abstract class ManageActivity extends SessionBaseActivity {
                         addButton.setTranslationY(0);
                     }
                 });
-                snackbar.c();
+                snackbar.show();
                 // The deletion is only sent once the undo period has passed without undo
                 handler.postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        snackbar.d();
+                        snackbar.dismiss();
                         // Only items still marked TRUE are deleted; the entry stays in the map
                         // after the request is sent.
                         if (Boolean.TRUE.equals(pendingDeletions.get(item))) {
@@ -264,8 +264,8 @@ public abstract class ManageActivity extends SessionBaseActivity {
             }
 
             @Override
-            public boolean onMove(RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-                adapter.moveItem(viewHolder.d(), target.d());
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
         });

@@ -18,10 +18,10 @@ public final class ManageFoldersActivity extends ManageActivity {
         selectedItem = item;
         // The true flag opens the dialog in edit mode; creation passes false.
         ManageEditDialog dialog = ManageEditDialog.newInstance(item, true);
-        dialog.setHintRes(R.string.manage_dialog_folder_create_hint);
-        dialog.setTitleRes(R.string.manage_dialog_edit_title_folder);
-        dialog.showCancelButton();
-        dialog.setPositiveButtonRes(R.string.manage_dialog_save);
+        dialog.setHintResId(R.string.manage_dialog_folder_create_hint);
+        dialog.setTitleResId(R.string.manage_dialog_edit_title_folder);
+        dialog.setDefaultNegativeButton();
+        dialog.setPositiveResId(R.string.manage_dialog_save);
         dialog.showOnce(this);
         siteCatalystHelper.trackProcessStarted("editFolder");
     }
@@ -41,10 +41,10 @@ public final class ManageFoldersActivity extends ManageActivity {
         ManageEditDialog dialog = ManageEditDialog.newInstance(
                 new RoleItem(null, null, 0, null, RoleItem.RoleItemType.FOLDER)
                 , false);
-        dialog.setHintRes(R.string.manage_dialog_folder_create_hint);
-        dialog.setTitleRes(R.string.manage_dialog_create_title_folder);
-        dialog.showCancelButton();
-        dialog.setPositiveButtonRes(R.string.manage_dialog_create);
+        dialog.setHintResId(R.string.manage_dialog_folder_create_hint);
+        dialog.setTitleResId(R.string.manage_dialog_create_title_folder);
+        dialog.setDefaultNegativeButton();
+        dialog.setPositiveResId(R.string.manage_dialog_create);
         dialog.showOnce(this);
         siteCatalystHelper.trackProcessStarted("createFolder");
     }

@@ -18,10 +18,10 @@ public final class ManageLabelsActivity extends ManageActivity {
         selectedItem = item;
         // Edits the given item in place; saveItem reads the changed name and colour from it.
         ManageEditDialog dialog = ManageEditDialog.newInstance(item, true);
-        dialog.setHintRes(R.string.manage_dialog_label_create_hint);
-        dialog.setTitleRes(R.string.manage_dialog_edit_title_label);
-        dialog.showCancelButton();
-        dialog.setPositiveButtonRes(R.string.manage_dialog_save);
+        dialog.setHintResId(R.string.manage_dialog_label_create_hint);
+        dialog.setTitleResId(R.string.manage_dialog_edit_title_label);
+        dialog.setDefaultNegativeButton();
+        dialog.setPositiveResId(R.string.manage_dialog_save);
         dialog.showOnce(this);
         siteCatalystHelper.trackProcessStarted("editLabel");
     }
@@ -45,10 +45,10 @@ public final class ManageLabelsActivity extends ManageActivity {
        ManageEditDialog dialog = ManageEditDialog.newInstance(
                new RoleItem(null, null, 0, LabelColor.DEFAULT, RoleItem.RoleItemType.LABEL)
                , false);
-        dialog.setHintRes(R.string.manage_dialog_label_create_hint);
-        dialog.setTitleRes(R.string.manage_dialog_create_title_label);
-        dialog.showCancelButton();
-        dialog.setPositiveButtonRes(R.string.manage_dialog_create);
+        dialog.setHintResId(R.string.manage_dialog_label_create_hint);
+        dialog.setTitleResId(R.string.manage_dialog_create_title_label);
+        dialog.setDefaultNegativeButton();
+        dialog.setPositiveResId(R.string.manage_dialog_create);
         dialog.showOnce(this);
         siteCatalystHelper.trackProcessStarted("createLabel");
     }

@@ -49,7 +49,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
       String note = "";
       if (this.documentId != null) {
          Ln.i("Showing document with id %s", new Object[]{this.documentId});
-         note = this.sessionProvider.getSession().getDocument(this.documentId).getName();
+         note = this.sessionProvider.getSession().findDocumentById(this.documentId).getTitle();
       } else {
          note = this.getString(R.string.note_new_header);
       }

@@ -17,6 +17,7 @@ public final class NoteViewActivity extends SessionBaseActivity {
 
    @Override
    protected final void onSessionInit() {
+      this.setAppBarTitle(this.sessionProvider.getSession().findDocumentById(this.documentId).getTitle());
       this.webView.loadDataWithBaseURL("file:///android_asset/securenotes/", new StringBuilder().append("<html>").append("<head>").append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, maximum-scale=1\">").append("<link rel=\"stylesheet\" type=\"text/css\" href=\"note-style.css\"/>").append("</head>").append("<body style='margin: 20px 20px 40px 20px'>").append(this.content).append("</body></html>").toString(), "text/html", "UTF-8", "about:blank");
    }
 
@@ -42,7 +43,6 @@ public final class NoteViewActivity extends SessionBaseActivity {
          documentId = bundle.getString("EXTRA_DOCUMENT_ID");
       }
       this.documentId = documentId;
-      this.setAppBarTitle(this.sessionProvider.getSession().getDocument(this.documentId).getName());
    }
 
    @Override

@@ -26,7 +26,7 @@ public final class NotificationActivity extends SessionBaseActivity {
 		setAppBarTitle(getString(R.string.notifications_title));
 		View emptyView = findViewById(R.id.no_notifications_message);
 		RecyclerView notificationList = (RecyclerView) findViewById(R.id.notifications_listview);
-		notificationList.a(new SpacingDecoration(this));
+		notificationList.addItemDecoration(new SpacingDecoration(this));
 		notificationList.setLayoutManager(new LinearLayoutManager(this));
 		this.adapter = new NotificationAdapter(this, notificationList, emptyView);
 		notificationList.setAdapter(this.adapter);

@@ -90,14 +90,14 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
          this.showProgress();
          this.deleteButton.setEnabled(false);
          this.passwordService.deleteAccount(this.passwordId, this.deleteCallback);
-         this.siteCatalystHelper.trackActionComplete("deletePassword");
+         this.siteCatalystHelper.trackProcessConfirmed("deletePassword");
       }
    }
 
    @Override
    protected final void onSessionInit() {
       if (this.isEditing()) {
-         this.password = this.sessionProvider.getSession().getPassword(this.passwordId);
+         this.password = this.sessionProvider.getSession().findMemberByName(this.passwordId);
          if (this.password != null && this.isEditing()) {
             this.setAppBarTitle(this.password.getPurpose());
             this.purposeField.setText(this.password.getPurpose());
@@ -134,7 +134,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
          dialog.setPositiveResId(R.string.manage_dialog_delete);
          dialog.setDefaultNegativeButton();
          dialog.showOnce(this);
-         siteCatalystHelper.trackActionStart("deletePassword");
+         siteCatalystHelper.trackProcessStarted("deletePassword");
       } else if (clickedView.equals(this.toolbar)) {
          String purpose = UiHelper.getTextOrNull(this.purposeField);
          String newPassword = UiHelper.getTextOrNull(this.passwordField);
@@ -148,7 +148,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
             this.showProgress();
             this.toolbar.setEnabled(false);
             this.passwordService.createAccount(newPassword, purpose, newUser, newUrl, note, updateCallback);
-            this.siteCatalystHelper.trackActionComplete(NewItemType.PASSWORD.getHandlerName());
+            this.siteCatalystHelper.trackProcessConfirmed(NewItemType.PASSWORD.getHandlerName());
          } else {
             if (TextUtils.isEmpty(purpose)) {
                this.purposeError.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
       } else if (clickedView.equals(this.passwordCopyButton)) {
          this.showProgress();
          this.passwordService.fetchAccountDetail(this.passwordId, new PasswordFetchCallback(PasswordAction.COPY));
-         this.siteCatalystHelper.trackEvent("copyPassword");
+         this.siteCatalystHelper.trackProcessConfirmed("copyPassword");
       } else if (clickedView.equals(this.urlOpenButton)) {
          try {
             String urlString = this.urlField.getText().toString();
@@ -220,7 +220,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
          this.urlOpenButton.setVisibility(View.GONE);
          this.editButtonContainer.setVisibility(View.GONE);
          this.saveButton.setVisibility(View.VISIBLE);
-         this.siteCatalystHelper.trackActionStart(NewItemType.PASSWORD.getHandlerName());
+         this.siteCatalystHelper.trackProcessStarted(NewItemType.PASSWORD.getHandlerName());
       }
    }
 
@@ -239,7 +239,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
       if (this.isEditing() && this.password != null) {
          String purpose = this.password.getPurpose();
          String newPurpose = this.purposeField.getText().toString();
-         if (!TextUtils.isEmpty(purpose)) {
+         if (!TextUtils.isEmpty(newPurpose)) {
             this.password.setPurpose(newPurpose);
          } else {
             newPurpose = purpose;

@@ -26,7 +26,7 @@ public final class PasswordListActivity extends SessionBaseActivity {
    private RecyclerView passwordList;
 
    private void reloadPasswords() {
-      this.adapter.setItems(this.sessionProvider.getSession().getPasswords());
+      this.adapter.setItems(this.sessionProvider.getSession().getMembers());
       this.adapter.filter(this.searchQuery);
       this.updateEmptyState();
    }
@@ -70,11 +70,11 @@ public final class PasswordListActivity extends SessionBaseActivity {
    @Override
    protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if (-1 == resultCode && !this.sessionProvider.isLocked()) {
+      if (-1 == resultCode && !this.sessionProvider.isTokenEmpty()) {
          if (requestCode != 89 && requestCode != 178) {
             return;
          }
-         this.adapter.setItems(this.sessionProvider.getSession().getPasswords());
+         this.adapter.setItems(this.sessionProvider.getSession().getMembers());
          return;
       }
    }
@@ -87,10 +87,10 @@ public final class PasswordListActivity extends SessionBaseActivity {
       this.emptyMessage = (TextView)this.findViewById(R.id.no_content_message);
       this.addButton = this.findViewById(R.id.fab);
       this.passwordList = (RecyclerView)this.findViewById(R.id.password_list);
-      this.passwordList.a(new SpacingDecoration(this));
+      this.passwordList.addItemDecoration(new SpacingDecoration(this));
       this.passwordList.setLayoutManager(new LinearLayoutManager(this));
-      boolean hasPwd = this.sessionProvider.getSession().isPasswordEnabled();
-      boolean hasPwdWrite = this.sessionProvider.getSession().canWritePasswords();
+      boolean hasPwd = this.sessionProvider.getSession().isSafeOwner();
+      boolean hasPwdWrite = this.sessionProvider.getSession().isAdmin();
       boolean shouldFloatingActionButtonBeVisible = hasPwd && hasPwdWrite;
       this.adapter = new PasswordAdapter(this, this.passwordList, shouldFloatingActionButtonBeVisible);
       this.passwordList.setAdapter(this.adapter);
@@ -106,9 +106,9 @@ public final class PasswordListActivity extends SessionBaseActivity {
       this.searchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
       this.searchView.setQueryHint(this.getString(R.string.generic_button_search));
       this.searchView.setImeOptions(6);
-      this.searchView.setOnQueryTextListener(new SearchView.c() {
+      this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
          @Override
-         public final boolean a(final String newText) {
+         public final boolean onQueryTextChange(final String newText) {
             PasswordListActivity.this.searchQuery = newText;
             PasswordListActivity.this.adapter.filter(newText);
             PasswordListActivity.this.updateEmptyState();
@@ -116,12 +116,12 @@ public final class PasswordListActivity extends SessionBaseActivity {
          }
 
          @Override
-         public final boolean a() {
+         public final boolean onQueryTextSubmit(final String query) {
             PasswordListActivity.this.uiHelper.hideKeyboard(PasswordListActivity.this.searchView);
             return true;
          }
       });
-      viewStyler.styleSearchView(this.searchView);
+      layoutHelper.applyFont(this.searchView);
       return true;
    }
 

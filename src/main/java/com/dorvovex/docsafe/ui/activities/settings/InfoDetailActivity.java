@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.dorvovex.docsafe.ui.activities.base.SessionBaseActivity;
 import com.dorvovex.ent.docsafe.R;
 
-import unnamed.DetailWebViewClient;
+import unnamed.ProgressWebViewClient;
 
 /**
  * Displays a URL in a WebView with a title. The extras "more_url", "more_title" and "sica_page"
@@ -36,10 +36,10 @@ public final class InfoDetailActivity extends SessionBaseActivity {
         setAppBarTitle(pageTitle);
 
         final WebView webView = (WebView) findViewById(R.id.detail_webview);
-        webView.setWebViewClient(new DetailWebViewClient(dataProvider, webView, progressView));
+        webView.setWebViewClient(new ProgressWebViewClient(dataProvider, webView, progressView));
         webView.loadUrl(pageUrl);
         if (sicaPage != null) {
-            siteCatalystHelper.trackScreen(sicaPage);
+            siteCatalystHelper.trackPage(sicaPage);
         }
     }
 

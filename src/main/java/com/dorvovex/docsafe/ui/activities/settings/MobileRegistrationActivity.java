@@ -43,7 +43,7 @@ public class MobileRegistrationActivity extends SessionBaseActivity {
     protected final void onSessionInit() {
         this.registerButton = (TextView) findViewById(R.id.register_mobile_number);
         this.phoneNumberInput = (EditText) findViewById(R.id.text_mobile_number);
-        phoneNumberInput.setText(sessionProvider.getSession().getProfile().getPhoneNumber());
+        phoneNumberInput.setText(sessionProvider.getSession().getCurrentUser().getMobile());
         phoneNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
@@ -67,7 +67,7 @@ public class MobileRegistrationActivity extends SessionBaseActivity {
             // This is only a loose check: the number must start with "0" or "+". No other format
             // is enforced here.
             if (!(phoneNumber.startsWith("0") || phoneNumber.startsWith("+"))) {
-                uiHelper.showMessage(R.string.mobile_number_format_invalid, MobileRegistrationActivity.this);
+                uiHelper.showStringError(R.string.mobile_number_format_invalid, MobileRegistrationActivity.this);
                 return;
             }
             showProgress();
@@ -75,7 +75,7 @@ public class MobileRegistrationActivity extends SessionBaseActivity {
             // challenge result and closes.
             registerButton.setEnabled(false);
             registrationService.removeEntry(phoneNumber, registrationCallback);
-            siteCatalystHelper.trackAction("registerMobileNumber");
+            siteCatalystHelper.trackProcessStarted("registerMobileNumber");
         }
     };
 
@@ -96,7 +96,7 @@ public class MobileRegistrationActivity extends SessionBaseActivity {
             hideProgress();
             MobileRegistrationActivity.super.onError(error);
             registerButton.setEnabled(true);
-            siteCatalystHelper.trackFailure("registerMobileNumber");
+            siteCatalystHelper.trackProcessFailed("registerMobileNumber");
         }
     };
 

@@ -33,20 +33,20 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
 
     @Override
     protected final void onSessionInit() {
-        docsafeIdView.setText(sessionProvider.getSession().getDocsafeId());
+        docsafeIdView.setText(sessionProvider.getSession().getSafeName());
         docsafeIdView.setOnClickListener(this);
-        versionView.setText(dataProvider.getAppVersion());
+        versionView.setText(dataProvider.getAppVersionName());
 
         final RobotConnection connection = sessionState.getRobotConnection();
         // Offline options are hidden when a robot connection exists under a different alias than
         // the session's id.
-        if (connection != null && !connection.getSafeIdAlias().equals(sessionProvider.getSession().getDocsafeId())) {
+        if (connection != null && !connection.getSafeIdAlias().equals(sessionProvider.getSession().getSafeName())) {
             findViewById(R.id.settings_offline_upload_container).setVisibility(View.GONE);
             findViewById(R.id.settings_favorite_download_container).setVisibility(View.GONE);
         }
         // Restricted sessions never get offline favourites, which matches
         // isOfflineFavoritesEnabled.
-        if (sessionProvider.getSession().isRestricted()) {
+        if (sessionProvider.getSession().isMpSafeType()) {
             findViewById(R.id.settings_favorite_download_container).setVisibility(View.GONE);
         }
         refreshSwitches();
@@ -74,16 +74,16 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
         offlineFavoritesSwitch = (SwitchCompat) findViewById(R.id.switch_favorites_offline);
         twoFactorSwitch = (SwitchCompat) findViewById(R.id.switch_2fa);
         offlineUploadSwitch = (SwitchCompat) findViewById(R.id.switch_offline_functionalities);
-        siteCatalystHelper.trackScreen("settings");
+        siteCatalystHelper.trackPage("settings");
     }
 
     @Override
     public final void onClick(final View v) {
-        uiHelper.share(this, sessionProvider.getSession().getDocsafeId());
+        uiHelper.share(this, sessionProvider.getSession().getSafeName());
     }
 
     private void updateUploadSwitch() {
-        final boolean isSet = sessionState.isOfflineEnabled(sessionProvider.getSession());
+        final boolean isSet = sessionState.isSafeOfflineAvailable(sessionProvider.getSession());
         // Upload cannot be turned off while offline favourites are on. Favourites in turn need
         // offline enabled, as set below.
         offlineUploadSwitch.setEnabled(!isOfflineFavoritesEnabled());
@@ -95,7 +95,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     }
 
     private void updateFavoritesSwitch() {
-        final boolean isSet = sessionState.isOfflineEnabled(sessionProvider.getSession());
+        final boolean isSet = sessionState.isSafeOfflineAvailable(sessionProvider.getSession());
         offlineFavoritesSwitch.setEnabled(isSet);
         offlineFavoritesSwitch.setOnCheckedChangeListener(null);
         offlineFavoritesSwitch.setChecked(isOfflineFavoritesEnabled());
@@ -103,7 +103,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     }
 
     private void updateTwoFactorSwitch() {
-        final boolean isSet = "2fa".equals(sessionProvider.getSession().getAuth().getMethod());
+        final boolean isSet = "2fa".equals(sessionProvider.getSession().getCurrentSafe().getAuthenticationMode());
         twoFactorSwitch.setOnCheckedChangeListener(null);
         twoFactorSwitch.setChecked(isSet);
         twoFactorSwitch.setOnCheckedChangeListener(twoFactorListener);
@@ -113,7 +113,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     }
 
     private boolean isOfflineFavoritesEnabled() {
-        return sessionState.isOfflineFavoritesAvailable(sessionProvider.getSession()) && !sessionProvider.getSession().isRestricted();
+        return sessionState.isFavoriteDownloaded(sessionProvider.getSession()) && !sessionProvider.getSession().isMpSafeType();
     }
 
     private final CompoundButton.OnCheckedChangeListener favoritesListener = new CompoundButton.OnCheckedChangeListener() {
@@ -122,11 +122,11 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
             offlineFavoritesSwitch.setEnabled(false);
             offlineUploadSwitch.setEnabled(false);
             showProgress();
-            sessionState.setOfflineFavorites(isChecked, favoritesCallback);
+            sessionState.setFavoriteOffline(isChecked, favoritesCallback);
             if (isChecked) {
-                siteCatalystHelper.trackEnable("enableOfflineFavorites");
+                siteCatalystHelper.trackProcessSelected("enableOfflineFavorites");
             } else {
-                siteCatalystHelper.trackDisable("enableOfflineFavorites");
+                siteCatalystHelper.trackProcessDeselected("enableOfflineFavorites");
             }
         }
     };
@@ -139,11 +139,11 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
             showProgress();
             // Upload reuses favoritesCallback, because both refresh the same pair of dependent
             // switches.
-            sessionState.setOfflineUpload(isChecked, favoritesCallback);
+            sessionState.setOfflineSync(isChecked, favoritesCallback);
             if (isChecked) {
-                siteCatalystHelper.trackEnable("enableOfflineUpload");
+                siteCatalystHelper.trackProcessSelected("enableOfflineUpload");
             } else {
-                siteCatalystHelper.trackDisable("enableOfflineUpload");
+                siteCatalystHelper.trackProcessDeselected("enableOfflineUpload");
             }
         }
     };
@@ -193,11 +193,11 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
                 // enabling two-factor requires a registered mobile number first
                 final Intent registerIntent = new Intent(SettingsActivity.this, MobileRegistrationActivity.class);
                 startActivityForResult(registerIntent, 7999);
-                siteCatalystHelper.trackEnable("enable2fa");
-                siteCatalystHelper.trackStart("registerMobileNumber");
+                siteCatalystHelper.trackProcessSelected("enable2fa");
+                siteCatalystHelper.trackProcessStarted("registerMobileNumber");
             } else {
                 settingsService.setTwoFactor(false, twoFactorCallback);
-                siteCatalystHelper.trackDisable("enable2fa");
+                siteCatalystHelper.trackProcessDeselected("enable2fa");
             }
         }
     };

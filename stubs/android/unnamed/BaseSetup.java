@@ -1,0 +1,43 @@
+// Stand-in: a piece of the API-14 transition backport; it never runs on SDK >= 19, nothing calls it; only lets the copied backport compile.
+package unnamed;
+
+import android.animation.Animator;
+import android.animation.TimeInterpolator;
+import android.view.ViewGroup;
+
+abstract class BaseSetup extends TransitionCompat {
+
+	SceneTransition transition;
+
+	final void setup(Environment2 environment, SceneTransition transition) {
+		initialize(environment, transition);
+	}
+
+	@Override
+	public void initialize(Environment2 environment, Object transition) {
+		this.transition = (SceneTransition) transition;
+	}
+
+	@Override
+	public Animator createAnimator(ViewGroup sceneRoot, TransitionSnapshot startValues, TransitionSnapshot endValues) {
+		return null;
+	}
+
+	@Override
+	public TransitionCompat setDuration() {
+		return this;
+	}
+
+	@Override
+	public TransitionCompat setInterpolator(TimeInterpolator interpolator) {
+		return this;
+	}
+
+	@Override
+	public void captureStartValues(TransitionSnapshot values) {
+	}
+
+	@Override
+	public void captureEndValues(TransitionSnapshot values) {
+	}
+}

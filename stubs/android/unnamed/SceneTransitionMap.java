@@ -1,0 +1,7 @@
+// Stand-in: a piece of the API-14 transition backport; it never runs on SDK >= 19, nothing calls it; only lets the copied backport compile.
+package unnamed;
+
+import java.util.HashMap;
+
+class SceneTransitionMap<K, V> extends HashMap<K, V> {
+}
