@@ -135,7 +135,9 @@ public final class HttpManager {
             urlConnection.setDoOutput(contentLength > 0);
             urlConnection.setDoInput(true);
         } else if (method == HttpMethod.POST || method == HttpMethod.PUT) {
-            urlConnection.setDoOutput(contentLength > 0);
+            // Output stays enabled for an empty body too: in fixed-length mode the connection
+            // sends the (empty) body itself and fails when output is disabled.
+            urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             // setFixedLengthStreamingMode requires the written byte count to match contentLength
             // exactly; writing more or fewer bytes fails the request.

@@ -63,6 +63,7 @@ public class ChangeCallsTest {
     public void deletedDocumentIsGoneFromTheReloadedModel() throws Exception {
         SafeModel model = StandIn.login();
         DocsafeApiService api = StandIn.get(DocsafeApiService.class);
+        api.getModel(model, BLOCKS);
 
         api.deleteDocument(model, "doc-invoice");
         api.getModel(model, BLOCKS);

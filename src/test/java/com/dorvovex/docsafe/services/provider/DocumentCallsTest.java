@@ -42,7 +42,8 @@ public class DocumentCallsTest {
     public void documentContentIsDownloadedIntoAFile() throws Exception {
         SafeModel model = StandIn.login();
         DocsafeApiService api = StandIn.get(DocsafeApiService.class);
-        Document document = api.refreshDocument(model, "doc-policy").getValue();
+        api.getModel(model, Collections.singletonList("DOCUMENTS"));
+        Document document = model.findDocumentById("doc-policy");
         File directory = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download");
 
         File file = api.downloadDocumentFile(StandIn.get(UserPreferences.class), document, document.getFileName(), directory)
@@ -56,6 +57,7 @@ public class DocumentCallsTest {
     public void uploadedDocumentIsSeenByALaterRead() throws Exception {
         SafeModel model = StandIn.login();
         DocsafeApiService api = StandIn.get(DocsafeApiService.class);
+        api.getModel(model, Collections.singletonList("DOCUMENTS"));
         DocumentBuilder builder = new DocumentBuilder();
         builder.setTitle("Letter from the bank");
         builder.setComment("scanned");
@@ -69,7 +71,8 @@ public class DocumentCallsTest {
         builder.setInputStream(new ByteArrayInputStream("Dear customer, your card is on its way.".getBytes(StandardCharsets.UTF_8)));
 
         String documentId = api.uploadDocument(model, builder).getValue().getId();
-        Document uploaded = api.refreshDocument(model, documentId).getValue();
+        api.refreshDocument(model, documentId);
+        Document uploaded = model.findDocumentById(documentId);
 
         assertEquals("Letter from the bank", uploaded.getTitle());
         assertEquals("letter.txt", uploaded.getFileName());
