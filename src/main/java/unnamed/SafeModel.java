@@ -667,13 +667,6 @@ public final class SafeModel {
         this.tags = tags == null ? new ArrayList<Tag>() : tags;
     }
 
-    /**
-     * All groups of the safe, whatever their folder; null before setTags.
-     */
-    public final List<Tag> getTags() {
-        return this.tags;
-    }
-
     public final String getSafeName() {
         String result = null;
         if (this.currentSafe != null) {
