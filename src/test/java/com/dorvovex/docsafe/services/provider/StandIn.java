@@ -1,8 +1,15 @@
 package com.dorvovex.docsafe.services.provider;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.dorvovex.docsafe.services.preferences.UserPreferences;
+import com.dorvovex.docsafe.ui.activities.home.HomeActivity;
+import com.dorvovex.ent.docsafe.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -11,42 +18,75 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import roboguice.RoboGuice;
 import standin.DocsafeBackend;
 import unnamed.AuthenticationTokenResponse;
+import unnamed.DocsafeError;
 import unnamed.ResponseWrapper;
 import unnamed.SafeModel;
+import unnamed.ServiceTaskBase;
+import unnamed.SessionTasks;
 
 /**
  * The backend stand-in in this JVM on the port of backend_domain, and the app's sign-in against it.
  */
-final class StandIn {
+public final class StandIn {
 
-    static final int PORT = 8443;
+    public static final int PORT = 8443;
     private static DocsafeBackend backend;
 
     private StandIn() {
     }
 
-    static void start() throws Exception {
+    public static void start() throws Exception {
+        resetApp();
         backend = new DocsafeBackend(Paths.get("stubs", "backend", "seed.json"), PORT);
         backend.start();
         DocsafeBackend.trustCertificate();
     }
 
-    static void stop() {
+    /**
+     * What a new process starts with: Robolectric keeps the app's static fields from one test to the next, so
+     * SessionManager's listeners (activities of earlier tests), its running-load flag and its refresh timer
+     * (bound to an earlier test's session) are cleared.
+     */
+    public static void resetApp() throws ReflectiveOperationException {
+        Class<?> manager = unnamed.SessionManager.class;
+        ((java.util.List<?>) staticField(manager, "listeners").get(null)).clear();
+        ((java.util.concurrent.atomic.AtomicBoolean) staticField(manager, "sessionLoading").get(null)).set(false);
+        java.util.concurrent.Future<?> timer = (java.util.concurrent.Future<?>) staticField(manager, "refreshFuture").get(null);
+        if (timer != null) {
+            timer.cancel(false);
+            staticField(manager, "refreshFuture").set(null, null);
+        }
+        staticField(manager, "refreshing").set(null, false);
+    }
+
+    private static java.lang.reflect.Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The running stand-in, for what it recorded (SMS codes, faxes, secure links). */
+    public static DocsafeBackend backend() {
+        return backend;
+    }
+
+    public static void stop() {
         backend.stop();
     }
 
     /** An object of the app's injector, as the app gets it. */
-    static <T> T get(Class<T> type) {
+    public static <T> T get(Class<T> type) {
         return RoboGuice.getOrCreateBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(type);
     }
 
     /** What the web sign-in page does: posts its form and is sent on to /auth/complete?T=..&TS=.. */
-    static String[] signIn(String user, String password) throws IOException {
+    public static String[] signIn(String user, String password) throws IOException {
         HttpURLConnection form = (HttpURLConnection) new URL("https://localhost:" + PORT + "/auth/login").openConnection();
         form.setInstanceFollowRedirects(false);
         form.setRequestMethod("POST");
@@ -60,8 +100,59 @@ final class StandIn {
         return new String[] {complete.getQueryParameter("T"), complete.getQueryParameter("TS")};
     }
 
+    /** Runs the main looper (and so the callbacks of the app's background tasks) until the condition holds; 30 s at most. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /** The user's tap on the text shown under root: clicks the nearest view with a click listener that holds it. */
+    public static void tapText(android.view.View root, String text) {
+        android.view.View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        while (!view.hasOnClickListeners()) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Whether a view under root shows the text (a message, a snackbar). */
+    public static boolean shows(android.view.View root, String text) {
+        return find(root, text) != null;
+    }
+
+    /** The view of the dialog the activity shows under the tag (the app's dialogs use their simple class name), once shown. */
+    public static android.view.View dialog(Activity activity, String tag) throws InterruptedException {
+        await(() -> activity.getFragmentManager().findFragmentByTag(tag) != null
+                && activity.getFragmentManager().findFragmentByTag(tag).getView() != null);
+        return activity.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The calls of SessionTasks.login for the seed user anna; gives the signed-in session model. */
-    static SafeModel login() throws Exception {
+    public static SafeModel login() throws Exception {
         String[] credentials = signIn("anna", "anna-pass-1");
         DocsafeApiService api = get(DocsafeApiService.class);
         SessionProvider sessions = get(SessionProvider.class);
@@ -72,5 +163,78 @@ final class StandIn {
         api.fetchUserDetails(model, token.getValue().getAuthToken());
         api.fetchAccessibleSafes(model);
         return model;
+    }
+
+    /** The host starts the activity (created, started, resumed, visible). */
+    public static <A extends Activity> A launch(Class<A> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits until the app starts another activity and returns its intent. */
+    public static Intent nextActivity() throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The host starts the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> A follow(Intent intent) throws ClassNotFoundException {
+        return launch((Class<A>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** A callback of the app's tasks that records their outcome. */
+    public static final class Outcome implements ServiceTaskBase.SuccessCallback, ServiceTaskBase.CompletionCallback {
+        public volatile boolean done;
+        public volatile DocsafeError error;
+
+        @Override
+        public void onSuccess() {
+            done = true;
+        }
+
+        @Override
+        public void onCompletion() {
+            done = true;
+        }
+
+        @Override
+        public void onError(DocsafeError error) {
+            this.error = error;
+            done = true;
+        }
+    }
+
+    /** anna signed in as LoginActivity does it (SessionTasks.login), the terms accepted as AgbActivity does (SessionTasks.fetchSettings). */
+    public static SafeModel appLogin() throws Exception {
+        String[] credentials = signIn("anna", "anna-pass-1");
+        Outcome login = new Outcome();
+        get(SessionTasks.class).login(credentials[0], credentials[1], login);
+        await(() -> login.done);
+        SafeModel model = get(SessionProvider.class).getSession();
+        if (login.error == null && !model.getCurrentUser().isAgbAccepted()) {
+            Outcome terms = new Outcome();
+            get(SessionTasks.class).fetchSettings(terms);
+            await(() -> terms.done);
+        }
+        return model;
+    }
+
+    /** After appLogin, Home started as the sign-in starts it, once its session has come in (onSessionInit ran). */
+    public static org.robolectric.android.controller.ActivityController<HomeActivity> home() throws Exception {
+        appLogin();
+        org.robolectric.android.controller.ActivityController<HomeActivity> home = Robolectric.buildActivity(
+                HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        await(() -> get(SessionProvider.class).getSession().isLoaded()
+                && home.get().findViewById(R.id.home_safeinfo_header).getVisibility() == View.VISIBLE);
+        return home;
+    }
+
+    /** The user's tap on a button of the confirmation dialog the activity shows (waits for the dialog). */
+    public static void confirm(Activity activity, boolean positive) throws InterruptedException {
+        await(() -> activity.getFragmentManager().findFragmentByTag("ConfirmationDialog") != null
+                && activity.getFragmentManager().findFragmentByTag("ConfirmationDialog").getView() != null);
+        View dialog = activity.getFragmentManager().findFragmentByTag("ConfirmationDialog").getView();
+        dialog.findViewById(positive ? R.id.dialog_button_positive : R.id.dialog_button_negative).performClick();
+        await(() -> activity.getFragmentManager().findFragmentByTag("ConfirmationDialog") == null);
     }
 }
