@@ -43,6 +43,9 @@ public final class StandIn {
 
     public static void start() throws Exception {
         resetApp();
+        if (backend != null) {
+            backend.stop(); // left running by an earlier test whose tear-down failed: it would hold the port
+        }
         backend = new DocsafeBackend(Paths.get("stubs", "backend", "seed.json"), PORT);
         backend.start();
         DocsafeBackend.trustCertificate();
@@ -136,6 +139,39 @@ public final class StandIn {
         return activity.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /**
+     * Storage laid out as on a device: the public directories (Download, Pictures) under the storage root that
+     * FileProvider's external-path names; and FileProvider's per-process root cache emptied, since each test has new
+     * directories in the same process. Also opens java.io as the JVM option --add-opens java.base/java.io=ALL-UNNAMED
+     * would (Robolectric issue 7456): closing a content:// stream's ParcelFileDescriptor reflects on FileDescriptor.fd.
+     */
+    public static void deviceStorage() throws ReflectiveOperationException {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
+                android.os.Environment.getExternalStorageDirectory().toPath());
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        if (!Object.class.getModule().isOpen("java.io", StandIn.class.getModule())) {
+            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+            java.lang.reflect.Field implLookup = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+            java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
+                    unsafe.getObject(unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
+            try {
+                lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
+                        .invoke(Object.class.getModule(), "java.io");
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Whether the activity's window shows the text (a snackbar, a row, a field). */
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
     private static android.view.View find(android.view.View view, String text) {
         if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
             return view;
@@ -165,9 +201,32 @@ public final class StandIn {
         return model;
     }
 
+    /** Waits until the app's AsyncTasks started so far have run, their callbacks on the main thread included. */
+    public static void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        await(() -> done.getCount() == 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> screens = new java.util.ArrayList<>();
+
     /** The host starts the activity (created, started, resumed, visible). */
     public static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<A> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.removeIf(earlier -> earlier.get().getApplication() != RuntimeEnvironment.getApplication());
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** The host closes the screens launch() started in this test (pause, stop, destroy): none stays a listener of later session loads. */
+    public static void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : screens) {
+            if (screen.get().getApplication() == RuntimeEnvironment.getApplication() && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        screens.clear();
     }
 
     /** Waits until the app starts another activity and returns its intent. */
@@ -217,6 +276,15 @@ public final class StandIn {
             await(() -> terms.done);
         }
         return model;
+    }
+
+    /** The session loaded by the app's SessionManager, as a screen that resumes has it loaded. */
+    public static SafeModel loadSession() throws Exception {
+        Outcome loaded = new Outcome();
+        get(unnamed.SessionManager.class).addListenerAndReload(loaded);
+        await(() -> loaded.done);
+        unnamed.SessionManager.removeListener(loaded);
+        return get(SessionProvider.class).getSession();
     }
 
     /** After appLogin, Home started as the sign-in starts it, once its session has come in (onSessionInit ran). */
