@@ -25,6 +25,9 @@ import com.dorvovex.ent.docsafe.R;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,9 +161,13 @@ public class AppStartTest {
             View view = page(tutorial, page);
             assertEquals(tutorial.getString(screens[page].getStringResId()), ((TextView) view.findViewById(R.id.text)).getText().toString());
             int[] frames = screens[page].getImageResIds();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(screens[page].getDurationMs() / frames.length * 3));
-            int shown = shadowOf(((ImageView) view.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
-            assertTrue("a later frame shows", Arrays.stream(frames).skip(1).anyMatch(frame -> frame == shown));
+            // Frame by frame for one full pass, however far the animation had got before.
+            Set<Integer> shown = new HashSet<>();
+            for (int tick = 0; tick < frames.length; tick++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(screens[page].getDurationMs() / frames.length));
+                shown.add(shadowOf(((ImageView) view.findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
+            }
+            assertTrue("the frames change", shown.size() > 1 && Arrays.stream(frames).boxed().collect(Collectors.toSet()).containsAll(shown));
             assertEquals(page == screens.length - 1, view.findViewById(R.id.btn).getVisibility() == View.VISIBLE);
         }
 
