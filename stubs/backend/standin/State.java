@@ -227,6 +227,8 @@ final class State {
 
     JsonObject documentJson(JsonObject document) {
         JsonObject result = pick(document, DOCUMENT_KEYS);
+        // The client reads ownerID as the owning user's id (compares it with User.userId); here it keys the safe.
+        result.addProperty("ownerID", str(find(safes, "safeID", str(document, "ownerID")), "ownerUserID"));
         Set<String> offline = offlineRoles(str(document, "ownerID"));
         result.addProperty("availableOffline", strings(document, "accessorRoleIDs").stream().anyMatch(offline::contains));
         return result;

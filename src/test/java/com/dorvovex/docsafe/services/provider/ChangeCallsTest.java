@@ -12,14 +12,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import unnamed.Label;
 import unnamed.SafeModel;
 
 /** Each change is read back through getModel, which replaces the cached lists with the server's. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client cannot start with Conscrypt as first provider
 public class ChangeCallsTest {
 
     private static final List<String> BLOCKS = Arrays.asList("FOLDERS", "LABELS", "DOCUMENTS");

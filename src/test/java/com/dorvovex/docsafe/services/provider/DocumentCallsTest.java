@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.Document;
@@ -25,7 +24,6 @@ import unnamed.DocumentBuilder;
 import unnamed.SafeModel;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client cannot start with Conscrypt as first provider
 public class DocumentCallsTest {
 
     @BeforeClass

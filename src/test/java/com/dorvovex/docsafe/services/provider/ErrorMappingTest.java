@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.DocsafeError;
@@ -21,7 +20,6 @@ import unnamed.SafeModel;
 import unnamed.ServiceException;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS client cannot start with Conscrypt as first provider
 public class ErrorMappingTest {
 
     @BeforeClass

@@ -142,8 +142,8 @@ public final class StandIn {
     /**
      * Storage laid out as on a device: the public directories (Download, Pictures) under the storage root that
      * FileProvider's external-path names; and FileProvider's per-process root cache emptied, since each test has new
-     * directories in the same process. Also opens java.io as the JVM option --add-opens java.base/java.io=ALL-UNNAMED
-     * would (Robolectric issue 7456): closing a content:// stream's ParcelFileDescriptor reflects on FileDescriptor.fd.
+     * directories in the same process. (Closing a content:// stream reflects on FileDescriptor.fd: surefire's argLine
+     * opens java.io for it.)
      */
     public static void deviceStorage() throws ReflectiveOperationException {
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(
@@ -151,20 +151,6 @@ public final class StandIn {
         java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        if (!Object.class.getModule().isOpen("java.io", StandIn.class.getModule())) {
-            java.lang.reflect.Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-            java.lang.reflect.Field implLookup = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
-                    unsafe.getObject(unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
-            try {
-                lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
-                        .invoke(Object.class.getModule(), "java.io");
-            } catch (Throwable e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     /** Whether the activity's window shows the text (a snackbar, a row, a field). */
