@@ -96,10 +96,6 @@ public final class DocsafeBackend {
         }
     }
 
-    public int port() {
-        return port;
-    }
-
     private void serve(Api api, HttpExchange exchange) throws IOException {
         try {
             Call.Response response;
