@@ -54,9 +54,12 @@ public final class StandIn {
     /**
      * What a new process starts with: Robolectric keeps the app's static fields from one test to the next, so
      * SessionManager's listeners (activities of earlier tests), its running-load flag and its refresh timer
-     * (bound to an earlier test's session) are cleared.
+     * (bound to an earlier test's session) are cleared, and so is the design library's snackbar queue (a snackbar
+     * of an earlier test's window would otherwise stay current and hold back every later one).
      */
     public static void resetApp() throws ReflectiveOperationException {
+        staticField(android.support.design.widget.Snackbar.class.getClassLoader()
+                .loadClass("android.support.design.widget.SnackbarManager"), "sSnackbarManager").set(null, null);
         Class<?> manager = unnamed.SessionManager.class;
         ((java.util.List<?>) staticField(manager, "listeners").get(null)).clear();
         ((java.util.concurrent.atomic.AtomicBoolean) staticField(manager, "sessionLoading").get(null)).set(false);
@@ -79,8 +82,26 @@ public final class StandIn {
         return backend;
     }
 
+    /**
+     * Lets the app's background tasks end, with the callbacks and tasks they chain, before the stand-in stops: a task
+     * still running would answer into a later test, to its screens or to an earlier test's.
+     */
     public static void stop() {
-        backend.stop();
+        try {
+            for (int pass = 0; pass < 20 && !quiet(); pass++) {
+                settle();
+            }
+            resetApp();
+        } catch (InterruptedException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private static boolean quiet() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(android.os.Looper.getMainLooper()).isIdle();
     }
 
     /** An object of the app's injector, as the app gets it. */
