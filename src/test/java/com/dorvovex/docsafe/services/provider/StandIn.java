@@ -91,8 +91,7 @@ public final class StandIn {
             for (int pass = 0; pass < 20 && !quiet(); pass++) {
                 settle();
             }
-            resetApp();
-        } catch (InterruptedException | ReflectiveOperationException e) {
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         } finally {
             backend.stop();
