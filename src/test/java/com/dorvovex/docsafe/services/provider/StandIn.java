@@ -41,6 +41,10 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /**
+     * Before each test that drives screens (after each: stop()): Robolectric empties the main looper between tests,
+     * so a snackbar or task of an earlier test in the class would never end and would hold back this test's.
+     */
     public static void start() throws Exception {
         resetApp();
         if (backend != null) {

@@ -26,8 +26,8 @@ import com.dorvovex.docsafe.ui.helper.FileUtils;
 import com.dorvovex.docsafe.ui.services.OfflineSyncingService;
 import com.dorvovex.ent.docsafe.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,13 +51,13 @@ import unnamed.ServiceException;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDetailJobsTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    @Before
+    public void startStandIn() throws Exception {
         StandIn.start();
     }
 
-    @AfterClass
-    public static void stopStandIn() {
+    @After
+    public void stopStandIn() {
         StandIn.stop();
     }
 

@@ -27,8 +27,8 @@ import com.dorvovex.ent.docsafe.R;
 import com.edmodo.cropper.cropwindow.CropOverlayView;
 import com.edmodo.cropper.cropwindow.edge.Edge;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,13 +62,13 @@ public class DocumentRulesTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    @Before
+    public void startStandIn() throws Exception {
         StandIn.start();
     }
 
-    @AfterClass
-    public static void stopStandIn() {
+    @After
+    public void stopStandIn() {
         StandIn.stop();
     }
 

@@ -30,8 +30,8 @@ import com.dorvovex.docsafe.ui.activities.home.HomeActivity;
 import com.dorvovex.docsafe.ui.activities.login.SplashActivity;
 import com.dorvovex.ent.docsafe.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,13 +55,13 @@ import unnamed.Document;
 @RunWith(RobolectricTestRunner.class)
 public class NewDocumentJobsTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    @Before
+    public void startStandIn() throws Exception {
         StandIn.start();
     }
 
-    @AfterClass
-    public static void stopStandIn() {
+    @After
+    public void stopStandIn() {
         StandIn.stop();
     }
 

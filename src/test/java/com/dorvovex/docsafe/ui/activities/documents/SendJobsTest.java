@@ -17,8 +17,8 @@ import android.widget.Spinner;
 import com.dorvovex.docsafe.services.provider.StandIn;
 import com.dorvovex.ent.docsafe.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,13 +32,13 @@ import unnamed.Template;
 @RunWith(RobolectricTestRunner.class)
 public class SendJobsTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    @Before
+    public void startStandIn() throws Exception {
         StandIn.start();
     }
 
-    @AfterClass
-    public static void stopStandIn() {
+    @After
+    public void stopStandIn() {
         StandIn.stop();
     }
 

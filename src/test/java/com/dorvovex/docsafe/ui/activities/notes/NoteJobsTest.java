@@ -18,8 +18,8 @@ import com.dorvovex.docsafe.ui.activities.documents.NewDocumentActivity;
 import com.dorvovex.docsafe.ui.activities.documents.NewDocumentJobsTest;
 import com.dorvovex.ent.docsafe.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +37,13 @@ import unnamed.Document;
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
+    @Before
+    public void startStandIn() throws Exception {
         StandIn.start();
     }
 
-    @AfterClass
-    public static void stopStandIn() {
+    @After
+    public void stopStandIn() {
         StandIn.stop();
     }
 
