@@ -95,9 +95,11 @@ final class Api {
                 (c, a) -> obj("twoFactorAuthenticationRequired", twoFactorPending(c, safeByAlias(c, a.get(0)))));
         route("PUT", "/aliases/{}/authenticationmode", USER, this::authenticationMode);
         route("GET", "/aliases/{}/notifications", READ, this::notifications);
-        route("GET", "/aliases/{}/notifications/count", READ, (c, a) -> obj("unreadCount",
-                where(inSafe(state.notifications, safeId(safeByAlias(c, a.get(0)))), n -> !bool(n, "read")).size()));
-        route("GET", "/aliases/{}/news/count", READ, this::newsCount);
+        route("GET", "/aliases/{}/notifications/count", READ, (c, a) -> notificationCount(safeByAlias(c, a.get(0))));
+        route("GET", "/aliases/{}/news/count", READ, (c, a) -> {
+            safeByAlias(c, a.get(0)); // checks the alias and the caller's access; news are the same for all safes
+            return newsCount();
+        });
         route("GET", "/aliases/{}/documents/recentactivities", READ, (c, a) -> activities(c, safeByAlias(c, a.get(0)), true));
         route("GET", "/safes/{}/recentactivities", READ, (c, a) -> activities(c, safe(c, a.get(0)), false));
 
@@ -140,7 +142,7 @@ final class Api {
 
         route("GET", "/suggestions", USER, this::suggestions);
         route("GET", "/safesearch/{}", USER, this::safeSearch);
-        route("GET", "/news", READ, (c, a) -> pickAll(sortedDesc(state.news, "date"), NEWS_KEYS));
+        route("GET", "/news", READ, (c, a) -> handOut(sortedDesc(state.news, "date"), NEWS_KEYS));
         route("POST", "/idmapping/establish", USER, this::idMapping);
     }
 
@@ -377,7 +379,7 @@ final class Api {
 
     // ---- notifications, activities
 
-    /** pagePointer is the offset of the page; nextPage is null on the last page. */
+    /** pagePointer is the offset of the page; nextPage is null on the last page. What a page hands out is read from then on. */
     private Object notifications(Call c, List<String> a) {
         JsonObject safe = safeByAlias(c, a.get(0));
         int max = (int) number(Objects.requireNonNullElse(c.query("maxEntries"), "10"), "maxEntries");
@@ -388,11 +390,21 @@ final class Api {
         }
         return obj("previousPage", offset > 0 ? String.valueOf(Math.max(0, offset - max)) : null,
                 "nextPage", offset + max < all.size() ? String.valueOf(offset + max) : null,
-                "notifications", pickAll(all.subList(offset, Math.min(all.size(), offset + max)), NOTIFICATION_KEYS));
+                "notifications", handOut(all.subList(offset, Math.min(all.size(), offset + max)), NOTIFICATION_KEYS));
     }
 
-    private Object newsCount(Call c, List<String> a) {
-        safeByAlias(c, a.get(0)); // checks the alias and the caller's access; news are the same for all safes
+    /** The rows as they are, then marked read. */
+    private static JsonArray handOut(List<JsonObject> rows, String... keys) {
+        JsonArray result = pickAll(rows, keys);
+        rows.forEach(row -> row.addProperty("read", true));
+        return result;
+    }
+
+    private JsonObject notificationCount(JsonObject safe) {
+        return obj("unreadCount", where(inSafe(state.notifications, safeId(safe)), n -> !bool(n, "read")).size());
+    }
+
+    private JsonObject newsCount() {
         return obj("unreadCount", where(state.news, n -> !bool(n, "read")).size());
     }
 
@@ -549,20 +561,21 @@ final class Api {
                 "groups", pickAll(inSafe(state.groups, safeId), GROUP_KEYS));
     }
 
-    /** safeInfo, safeList, folders and labels always; the other blocks as asked by the repeated requestedData. */
+    /** safeList, folders and labels always; the other blocks as asked by the repeated requestedData. */
     private Object model(Call c, List<String> a) {
         JsonObject safe = access(c, require(state.safes, "safeID", c.requiredQuery("safeOwnerBusinessUnitID"), "safe"), true);
         String safeId = safeId(safe);
         String userId = c.session == null ? null : c.session.userId;
-        JsonObject result = obj("safeInfo", obj("revision", safe.get("revision")),
-                "safeList", obj("safes", pickAll(userId == null ? List.of(safe) : safesOf(user(c, userId)), SAFE_KEYS)),
+        JsonObject result = obj("safeList", obj("safes", pickAll(userId == null ? List.of(safe) : safesOf(user(c, userId)), SAFE_KEYS)),
                 "folders", pickAll(inSafe(state.folders, safeId), FOLDER_KEYS),
                 "labels", pickAll(inSafe(state.labels, safeId), LABEL_KEYS));
         for (String block : c.query.getOrDefault("requestedData", List.of())) {
             switch (block) {
-                case "FOLDERS", "LABELS", "NOTIFICATIONCOUNT", "NEWSCOUNT" -> {
-                    // folders and labels are always sent; the counts have their own calls
+                case "FOLDERS", "LABELS" -> {
+                    // always sent
                 }
+                case "NOTIFICATIONCOUNT" -> result.add("notificationCount", notificationCount(safe));
+                case "NEWSCOUNT" -> result.add("newsCount", newsCount());
                 case "GROUPS" -> result.add("groups", pickAll(inSafe(state.groups, safeId), GROUP_KEYS));
                 case "DOCUMENTS" -> result.add("documents", state.documentsJson(documentsOf(safeId)));
                 case "PASSWORDS" -> result.add("passwords",
@@ -623,6 +636,7 @@ final class Api {
                 "sendersObjectID", first(fields, "sendersDocumentId"), "sendersFlowRef", flowRef,
                 "connectionIds", List.of(), "opened", true, "unread", false, "forwardable", true, "deleted", false));
         state.contents.put(documentId, file.data());
+        notifyArrival(find(state.documents, "docId", documentId));
         state.touch(safeId, true, flowRef);
         return obj("docId", documentId);
     }
@@ -722,9 +736,17 @@ final class Api {
                 "groupID", null, "supersededDocId", null, "shareId", null, "opened", false, "unread", true));
         state.contents.put(copyId, state.contents.get(str(document, "docId")).clone());
         state.forwards.add(new DocsafeBackend.Forward(str(document, "docId"), safeId(target), copyId));
+        notifyArrival(find(state.documents, "docId", copyId));
         log("Forwarded " + str(document, "docId") + " to safe " + safeId(target) + " as " + copyId);
         state.touch(safeId(target), true, "forward");
         return null;
+    }
+
+    /** A document that arrives in a safe is a new unread notification there. */
+    private void notifyArrival(JsonObject document) {
+        state.notifications.add(obj("safeID", str(document, "ownerID"), "notificationEntityType", "Document", "read", false,
+                "notificationType", "NewDocument", "historyEventCreationTimeStamp", now(), "title", str(document, "title"),
+                "senderName", str(document, "senderName"), "docId", str(document, "docId")));
     }
 
     private Object secureLink(Call c, List<String> a) throws IOException {
@@ -797,32 +819,32 @@ final class Api {
 
     // ---- search, pairing
 
-    /** Names (titles, senders, folders, labels, groups) in the user's open safes that contain searchString. */
+    /** Recipients that safeSearch resolves: the owner names and DocSafe ids of the safes that contain searchString. */
     private Object suggestions(Call c, List<String> a) {
         String needle = c.requiredQuery("searchString").toLowerCase();
         Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-        for (JsonObject safe : safesOf(user(c, c.session.userId))) {
-            if (!twoFactorPending(c, safe) && !passphrasePending(c, safe)) {
-                documentsOf(safeId(safe)).forEach(d -> {
-                    names.add(Objects.toString(str(d, "title"), ""));
-                    names.add(Objects.toString(str(d, "senderName"), ""));
-                });
-                for (List<JsonObject> table : List.of(state.folders, state.labels, state.groups)) {
-                    inSafe(table, safeId(safe)).forEach(r -> names.add(str(r, "name")));
-                }
-            }
+        for (JsonObject safe : state.safes) {
+            names.add(ownerName(safe));
+            names.add(State.alias(safe));
         }
         return State.json(names.stream().filter(n -> n.toLowerCase().contains(needle)).limit(20).toList());
     }
 
+    /** By DocSafe id, else by owner name (an owner's home safe first). */
     private Object safeSearch(Call c, List<String> a) {
         JsonObject safe = state.safeByAlias(a.get(0));
         if (safe == null) {
-            throw notFound("docsafe id", a.get(0));
+            safe = state.safes.stream().filter(named -> ownerName(named).equalsIgnoreCase(a.get(0)))
+                    .min(Comparator.comparing((JsonObject named) -> !bool(named, "homeBU")))
+                    .orElseThrow(() -> notFound("docsafe id", a.get(0)));
         }
-        JsonObject owner = find(state.users, "identifier", str(safe, "ownerUserID"));
         return obj("safeID", safeId(safe), "docsafeID", safe.get("docSafeID"),
-                "safeOwnerName", owner != null ? str(owner, "name") : str(safe, "buName"), "safeOwnerTown", str(safe, "town"));
+                "safeOwnerName", ownerName(safe), "safeOwnerTown", str(safe, "town"));
+    }
+
+    private String ownerName(JsonObject safe) {
+        JsonObject owner = find(state.users, "identifier", str(safe, "ownerUserID"));
+        return owner != null ? str(owner, "name") : str(safe, "buName");
     }
 
     /** tentativeMode=true only looks the token up; false pairs the portal with the user. */

@@ -109,9 +109,6 @@ final class State {
         for (JsonObject document : documents) {
             contents.put(str(document, "docId"), Files.readAllBytes(contentDir.resolve(str(document, "contentFile"))));
         }
-        for (JsonObject safe : safes) {
-            safe.addProperty("revision", 1);
-        }
     }
 
     private static List<JsonObject> table(JsonObject seed, String key) {
@@ -198,13 +195,9 @@ final class State {
         return roles;
     }
 
-    /** Records a change in a safe: raises its revision and feeds the recent-activity checks. */
+    /** Records a change in a safe for the recent-activity checks. */
     void touch(String safeId, boolean documentEvent, String flowRef) {
         events.add(new Event(System.currentTimeMillis(), safeId, documentEvent, flowRef));
-        JsonObject safe = find(safes, "safeID", safeId);
-        if (safe != null) {
-            safe.addProperty("revision", safe.get("revision").getAsInt() + 1);
-        }
     }
 
     // ---- shapes sent to the client

@@ -4,13 +4,11 @@ import java.util.ArrayList;
 
 /**
  * The data blocks of a safe as requested by getModel. Blocks that were not requested are null;
- * safeInfo, safeList, folders and labels always come.
+ * safeList, folders and labels always come.
  */
 @SuppressWarnings("WeakerAccess")
 public final class ModelResponse implements Payload {
 
-	@JsonField(name = "safeInfo")
-	private SafeInfo safeInfo;
 	@JsonField(name = "safeList")
 	private SafeList safeList;
 	@JsonField(name = "groups")
@@ -33,10 +31,10 @@ public final class ModelResponse implements Payload {
 	private ArrayList<RelationFlow> attributes;
 	@JsonField(name = "faxConnections")
 	private ArrayList<Template> templates;
-
-	public SafeInfo getSafeInfo() {
-		return safeInfo;
-	}
+	@JsonField(name = "notificationCount")
+	private NotificationCount notificationCount;
+	@JsonField(name = "newsCount")
+	private NewsCountResponse newsCount;
 
 	public SafeList getSafeList() {
 		return safeList;
@@ -88,17 +86,12 @@ public final class ModelResponse implements Payload {
 		return templates;
 	}
 
-	/**
-	 * State of the safe itself.
-	 */
-	public static final class SafeInfo implements Payload {
+	public NotificationCount getNotificationCount() {
+		return notificationCount;
+	}
 
-		@JsonField(name = "revision")
-		private Integer revision;
-
-		public Integer getRevision() {
-			return revision;
-		}
+	public NewsCountResponse getNewsCount() {
+		return newsCount;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class JsonDecoderTest {
 
     @Test
     public void modelResponseKeepsNestedBlocksAndLeavesAbsentKeysEmpty() {
-        String json = "{\"safeInfo\":{\"revision\":7},"
+        String json = "{\"newsCount\":{\"unreadCount\":7},"
                 + "\"safeList\":{\"safes\":[{\"safeID\":\"bu-home\",\"buid\":\"bu-home\",\"homeBU\":true,"
                 + "\"docSafeID\":{\"value\":\"DS-1\",\"attribute\":\"DOCSAFE_ID\"},\"safeCryptoMode\":\"mc\"}]},"
                 + "\"folders\":[{\"id\":\"fld-1\",\"name\":\"Bills\"}],"
@@ -46,7 +46,7 @@ public class JsonDecoderTest {
 
         ModelResponse model = decode(json, ModelResponse.class);
 
-        assertEquals(Integer.valueOf(7), model.getSafeInfo().getRevision());
+        assertEquals(Integer.valueOf(7), model.getNewsCount().getUnreadCount());
         Safe safe = model.getSafeList().getSafes().get(0);
         assertTrue(safe.isHomeBu());
         assertEquals("DS-1", safe.getDocSafeId().getValue());

@@ -1,5 +1,6 @@
 package com.dorvovex.docsafe.services.provider;
 
+import android.net.Uri;
 import android.os.Build;
 
 import com.google.inject.Inject;
@@ -695,7 +696,13 @@ public final class DocsafeApiService {
 
             model.setMembers(modelResponse.getMembers());
 
-            model.setRevision(modelResponse.getSafeInfo().getRevision());
+            // The unread counts come only when their blocks are requested.
+            if (modelResponse.getNotificationCount() != null) {
+                model.setSafeId(modelResponse.getNotificationCount().getUnreadCount());
+            }
+            if (modelResponse.getNewsCount() != null) {
+                model.setRevision(modelResponse.getNewsCount().getUnreadCount());
+            }
 
             model.setSafes(modelResponse.getSafeList().getSafes());
 
@@ -1100,10 +1107,10 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<SafeResponse> searchSafe(SafeModel model, String searchString) throws ServiceException {
         try {
-            // The search string goes both into the URI template and into a query parameter. The
-            // singleton list is immutable.
+            // The search string goes both into the URI template, encoded as a path segment, and
+            // into a query parameter. The singleton list is immutable.
             List<NameValuePair> names = Collections.singletonList(new NameValuePair("searchString", searchString));
-            String request = String.format(sessionStore.getSafeSearchUri(), searchString);
+            String request = String.format(sessionStore.getSafeSearchUri(), Uri.encode(searchString));
 
             HttpResponse safe = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, request, names);
             return new ResponseWrapper<SafeResponse>(safe);
@@ -1127,8 +1134,8 @@ public final class DocsafeApiService {
             params.add(new NameValuePair("retrieversQualifier", sessionStore.getPlatformId()));
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NewsCountResponse.class, uri, params);
 
-            // The unread count is stored through setRevision, which is the same field that
-            // getModel fills with the safe revision. Whichever call runs last decides the value.
+            // The unread count is stored through setRevision, the slot the home screen reads it
+            // from; getModel fills it from the NEWSCOUNT block.
             model.setRevision(((NewsCountResponse) response.getParsedEntity()).getUnreadCount());
             Ln.i("Unread news count %d", model.getRevision());
 
@@ -1476,7 +1483,7 @@ public final class DocsafeApiService {
             HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
 
             // The unread notification count is stored through setSafeId, the slot the home screen
-            // reads it from.
+            // reads it from; getModel fills it from the NOTIFICATIONCOUNT block.
             model.setSafeId((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
             Ln.i("Unread notification count %d", model.getSafeId());
         } catch (Exception ex) {

@@ -48,7 +48,7 @@ public final class FolderChooserFragment extends SessionBaseFragment  {
 
         List<Folder> folders = showExtraAuthOnly ?
                 sessionProvider.getSession().getSharedFolders() :
-                sessionProvider.getSession().getFolders();
+                sessionProvider.getSession().getNonInboxFolders();
         // Order matters: each folder row comes directly before its own group rows, so the adapter
         // shows groups under their parent folder.
         for (Folder folder : folders) {

@@ -85,13 +85,19 @@ public class DocumentDetailJobsTest {
         }
     }
 
-    /** Opens a chooser by its opener and taps the row once the list is laid out. */
+    /** Opens a chooser by its opener and taps the row once the list is laid out; the list holds the row once. */
     static void choose(Activity screen, int opener, String row) throws InterruptedException {
         await(() -> screen.findViewById(R.id.fragment_chooser_listview) == null);
         screen.findViewById(opener).performClick();
         await(() -> screen.findViewById(R.id.fragment_chooser_listview) != null
                 && ((android.view.ViewGroup) screen.findViewById(R.id.fragment_chooser_listview)).getChildCount() > 0);
-        tapText(screen.findViewById(R.id.fragment_chooser_listview), row);
+        android.view.ViewGroup rows = (android.view.ViewGroup) screen.findViewById(R.id.fragment_chooser_listview);
+        int shown = 0;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            shown += StandIn.shows(rows.getChildAt(i), row) ? 1 : 0;
+        }
+        assertEquals(row, 1, shown);
+        tapText(rows, row);
     }
 
     @Test

@@ -55,6 +55,8 @@ public class DocumentListJobTest {
         assertEquals("Health", text(list, R.id.appbar_title));
         choose(list, R.id.appbar_title_container, "Car");
         await(() -> rows.getAdapter().getItemCount() == 1);
+        choose(list, R.id.appbar_title_container, list.getString(R.string.folders_inbox_documents_title));
+        await(() -> rows.getAdapter().getItemCount() == 2);
         choose(list, R.id.appbar_title_container, list.getString(R.string.folders_all_documents_title));
         await(() -> rows.getAdapter().getItemCount() == 6);
         choose(list, R.id.appbar_label_container, "Tax 2024");

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -68,12 +67,10 @@ public class SendJobsTest {
     public void forwardSuggestsLooksUpTheSafeAndSendsToTheChosenRecipient() throws Exception {
         DocumentForwardActivity forward = open(R.id.document_forward_button, DocumentForwardActivity.class, 723);
         EditText search = (EditText) forward.findViewById(R.id.search_edit);
-        search.setText("Kr");
-        await(() -> shows(forward, "Krankenkasse Beispiel"));
+        search.setText("kraus");
+        await(() -> shows(forward, "Bernd Kraus"));
 
-        forward.clearEditText(search);
-        search.setText("DS-2002-7044");
-        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        tapText(forward.findViewById(R.id.suggestions_list), "Bernd Kraus");
         String kraus = forward.getString(R.string.generic_safe_owned_by, "Bernd Kraus, Hamburg");
         await(() -> shows(forward, kraus) && forward.findViewById(R.id.toolbar).isEnabled());
         tapText(forward.findViewById(R.id.recipient_list), kraus);

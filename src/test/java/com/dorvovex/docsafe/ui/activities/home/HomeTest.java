@@ -3,6 +3,7 @@ package com.dorvovex.docsafe.ui.activities.home;
 import static com.dorvovex.docsafe.services.provider.StandIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorvovex.docsafe.services.preferences.UserPreferences;
+import com.dorvovex.docsafe.services.provider.DocsafeApiService;
 import com.dorvovex.docsafe.services.provider.SessionProvider;
 import com.dorvovex.docsafe.services.provider.StandIn;
 import com.dorvovex.docsafe.ui.activities.documents.DocumentListActivity;
@@ -37,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import unnamed.DocumentBuilder;
 import unnamed.NewItemType;
 import unnamed.RobotTasks;
 
@@ -63,6 +69,8 @@ public class HomeTest {
         HomeActivity home = controller.get();
         assertEquals("Anna Berger", text(home, R.id.home_safeinfo_name));
         assertEquals("2", text(home, R.id.document_unread_count));
+        assertEquals("3", text(home, R.id.notification_unread_count));
+        assertEquals("2", text(home, R.id.news_unread_count));
 
         int[] buttons = {R.id.home_documents, R.id.home_passwords, R.id.home_notifications, R.id.home_settings,
                 R.id.home_news, R.id.home_folders, R.id.home_labels, R.id.home_help, R.id.home_service};
@@ -82,12 +90,23 @@ public class HomeTest {
             assertTrue(!StandIn.follow(intent).isFinishing());
         }
 
-        // The notifications and news screens have fetched the unread counts; back on Home they are shown.
+        // Read on the notifications and news screens: back on Home their badges are gone.
         SessionProvider sessions = StandIn.get(SessionProvider.class);
-        await(() -> sessions.getSession().getSafeId() != null && sessions.getSession().getRevision() == 2);
+        await(() -> sessions.getSession().getSafeId() == 0 && sessions.getSession().getRevision() == 0);
         controller.pause().resume();
-        assertEquals("3", text(home, R.id.notification_unread_count));
-        assertEquals("2", text(home, R.id.news_unread_count));
+        assertNull(text(home, R.id.notification_unread_count));
+        assertNull(text(home, R.id.news_unread_count));
+
+        // A document uploaded to the safe is a new unread notification; the next session load shows it.
+        DocumentBuilder upload = new DocumentBuilder();
+        upload.setSafeIdAlias(sessions.getSession().getSafeName());
+        upload.setFileName("letter");
+        upload.setExtension("txt");
+        upload.setMimeType("text/plain");
+        upload.setInputStream(new ByteArrayInputStream("Dear Anna".getBytes(StandardCharsets.UTF_8)));
+        StandIn.get(DocsafeApiService.class).uploadDocument(sessions.getSession(), upload);
+        StandIn.loadSession();
+        assertEquals("1", text(home, R.id.notification_unread_count));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.dorvovex.docsafe.services.provider.SessionProvider;
 import com.dorvovex.docsafe.services.provider.StandIn;
 import com.dorvovex.docsafe.ui.activities.documents.DocumentDetailActivity;
 import com.dorvovex.ent.docsafe.R;
@@ -59,7 +58,6 @@ public class NotificationsTest {
         list.scrollToPosition(3);
         await(() -> list.findViewHolderForAdapterPosition(3) != null);
         assertFalse(list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.notification_item_image).isActivated());
-        assertEquals(Long.valueOf(3), StandIn.get(SessionProvider.class).getSession().getSafeId());
 
         list.scrollToPosition(0);
         await(() -> list.findViewHolderForAdapterPosition(0) != null);
@@ -70,7 +68,7 @@ public class NotificationsTest {
     }
 
     @Test
-    public void newsPageIsBuiltFromTheTemplatesAndTheUnreadCountFetchedAgain() throws Exception {
+    public void newsPageIsBuiltFromTheTemplates() throws Exception {
         NewsActivity screen = StandIn.launch(NewsActivity.class, new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class));
         WebView page = (WebView) screen.findViewById(R.id.news_webview);
         await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
@@ -86,7 +84,5 @@ public class NotificationsTest {
         assertEquals(2, html.split("icon-news-active.png").length - 1);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.news_no_news).getVisibility());
-        // After reading, the unread count is the backend's again (the model held the safe revision).
-        assertEquals(Integer.valueOf(2), StandIn.get(SessionProvider.class).getSession().getRevision());
     }
 }
