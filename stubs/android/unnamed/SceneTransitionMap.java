@@ -1,4 +1,4 @@
-// Stand-in: a piece of the API-14 transition backport; it never runs on SDK >= 19, nothing calls it; only lets the copied backport compile.
+// Stand-in: a piece of the API-14 transition backport; nothing in the app calls it; only lets the copied backport compile.
 package unnamed;
 
 import java.util.HashMap;

@@ -393,7 +393,7 @@ public final class DocumentTasks extends ServiceTaskBase
 
                 // Checked against the document's roles after the callback, on success and failure
                 // alike.
-                if (document.getRoleIds() != null && CollectionUtils.containsAny(document.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
+                if (CollectionUtils.containsAny(document.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
                 {
                     listCache.startOfflineSyncService();
                 }

@@ -19,29 +19,23 @@ import roboguice.util.Ln;
 public class ProgressWebViewClient extends WebViewClient {
 
 	protected final BackendUris backendUris;
-	protected final WebView webView;
 	protected final View progressView;
 
 	public ProgressWebViewClient(BackendUris backendUris, WebView webView, View progressView) {
 		this.backendUris = backendUris;
-		this.webView = webView;
 		this.progressView = progressView;
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		if (progressView != null) {
-			progressView.setVisibility(View.VISIBLE);
-		}
+		progressView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		super.onPageFinished(view, url);
-		if (progressView != null) {
-			progressView.setVisibility(View.GONE);
-		}
+		progressView.setVisibility(View.GONE);
 	}
 
 	@Override

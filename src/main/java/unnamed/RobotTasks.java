@@ -137,8 +137,7 @@ public final class RobotTasks extends ServiceTaskBase {
                     final SafeModel session = sessionProvider.getSession();
                     // Disabling unregisters the stored robot connection and then clears the local
                     // robot, user and safe data; offline documents stay.
-                    final RobotConnection robotConnection = getRobotConnection();
-                    final ResponseWrapper<Robot> robotResponse = robotConnection != null ? apiClient.registerRobotUser(session, robotConnection) : null;
+                    final ResponseWrapper<Robot> robotResponse = apiClient.registerRobotUser(session, getRobotConnection());
                     deleteRobotUserAndSafeData();
 
                     return robotResponse;

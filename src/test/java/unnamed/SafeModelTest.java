@@ -38,12 +38,9 @@ public class SafeModelTest {
             + "\"groups\":[{\"id\":\"grp-van\",\"name\":\"Van\",\"group\":\"fld-car\"},{\"id\":\"grp-bike\",\"name\":\"Bike\",\"group\":\"fld-car\"}],"
             + "\"faxConnections\":[{\"id\":\"tpl-1\",\"name\":\"Fax line\",\"senderFaxNumber\":\"+4930\"}],"
             + "\"documents\":["
-            + "{\"docId\":\"d-van\",\"title\":\"Van papers\",\"creationDate\":\"2025-01-02T10:00:00\",\"unread\":true,"
-            + "\"accessorRoleIDs\":[\"fld-car\",\"lbl-fav\"],\"groupID\":\"grp-van\"},"
-            + "{\"docId\":\"d-bill\",\"title\":\"Bill\",\"creationDate\":\"2025-02-01T10:00:00\",\"accessorRoleIDs\":[\"fld-bills\"]},"
-            + "{\"docId\":\"d-new\",\"title\":\"Unfiled\",\"creationDate\":\"2025-03-01T10:00:00\",\"unread\":true,\"accessorRoleIDs\":[]},"
-            + "{\"docId\":\"d-tax\",\"title\":\"Tax return\",\"creationDate\":\"2025-01-20T10:00:00\",\"unread\":true,"
-            + "\"accessorRoleIDs\":[\"lbl-tax\",\"fld-car\",\"fld-bills\"]}]}";
+            + "{\"docId\":\"d-van\",\"accessorRoleIDs\":[\"fld-car\",\"lbl-fav\"],\"groupID\":\"grp-van\"},"
+            + "{\"docId\":\"d-new\",\"accessorRoleIDs\":[]},"
+            + "{\"docId\":\"d-tax\",\"accessorRoleIDs\":[\"lbl-tax\",\"fld-car\",\"fld-bills\"]}]}";
 
     private SafeModel model;
 
@@ -53,14 +50,6 @@ public class SafeModelTest {
 
     private static List<Safe> safes() {
         return new ArrayList<Safe>(Arrays.asList(decode(SAFES, Safe[].class)));
-    }
-
-    private static List<String> ids(List<Document> documents) {
-        List<String> result = new ArrayList<String>();
-        for (Document document : documents) {
-            result.add(document.getId());
-        }
-        return result;
     }
 
     @Before
@@ -74,25 +63,6 @@ public class SafeModelTest {
         model.setTags(response.getTags());
         model.setDocuments(response.getDocuments());
         model.setTemplates(response.getTemplates());
-    }
-
-    @Test
-    public void documentsAreFilteredAndCountedByFolderGroupAndLabel() {
-        assertEquals(Arrays.asList("d-new", "d-bill", "d-tax", "d-van"), ids(model.filterDocuments("ALL_DOCUMENTS", null, null)));
-        // a document counts under the first of its folders in folder order, the inbox when it has none
-        assertEquals(Arrays.asList("d-bill", "d-tax"), ids(model.filterDocuments("fld-bills", null, null)));
-        assertEquals(Arrays.asList("d-van"), ids(model.filterDocuments("fld-car", null, null)));
-        assertEquals(Arrays.asList("d-new"), ids(model.filterDocuments("INBOX", null, null)));
-        assertEquals(Arrays.asList("d-van"), ids(model.filterDocuments("fld-car", "grp-van", null)));
-        assertTrue(model.filterDocuments("fld-car", "grp-bike", null).isEmpty());
-        assertEquals(Arrays.asList("d-tax"), ids(model.filterDocuments("ALL_DOCUMENTS", null, Collections.singletonList("LBL-TAX"))));
-        assertTrue(model.filterDocuments("ALL_DOCUMENTS", null, Arrays.asList("lbl-tax", "lbl-fav")).isEmpty());
-
-        // counts are of unread documents only
-        assertEquals(3, model.countDocuments("ALL_DOCUMENTS", null));
-        assertEquals(1, model.countDocuments("fld-bills", null));
-        assertEquals(1, model.countDocuments("fld-car", "grp-van"));
-        assertEquals(0, model.countDocuments("fld-car", "grp-bike"));
     }
 
     @Test

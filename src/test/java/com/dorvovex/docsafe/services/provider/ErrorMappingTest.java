@@ -37,12 +37,12 @@ public class ErrorMappingTest {
         SafeModel model = StandIn.login();
 
         try {
-            StandIn.get(DocsafeApiService.class).createLabel(model, "Too colourful", 99);
+            StandIn.get(DocsafeApiService.class).forwardDocument(model, "doc-policy", model.getSafeName(), "DOCSAFE_ID");
             fail();
         } catch (ServiceException e) {
             assertEquals(DocsafeError.GENERAL_ERROR, e.getErrorInfo());
-            assertEquals("colorCode must be 0..12", e.getErrorInfo().getErrorMessage());
-            assertTrue(e.getMessage(), e.getMessage().contains("httpStatusCode='400', errorCode='COLORCODE_INVALID'"));
+            assertEquals("A document cannot be forwarded to its own safe", e.getErrorInfo().getErrorMessage());
+            assertTrue(e.getMessage(), e.getMessage().contains("httpStatusCode='400', errorCode='FORWARD_TARGET_INVALID'"));
         }
     }
 

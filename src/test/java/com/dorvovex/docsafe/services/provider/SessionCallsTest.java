@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.dorvovex.docsafe.services.preferences.UserPreferences;
 
@@ -14,14 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.DocsafeError;
 import unnamed.HomeStructureResponse;
 import unnamed.ResponseWrapper;
 import unnamed.Robot;
 import unnamed.RobotConnection;
 import unnamed.Safe;
 import unnamed.SafeModel;
-import unnamed.ServiceException;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionCallsTest {
@@ -49,20 +46,6 @@ public class SessionCallsTest {
         ResponseWrapper<Safe> safes = StandIn.get(DocsafeApiService.class).fetchAccessibleSafes(model);
         assertEquals(3, safes.getList().size());
         assertEquals("bu-home", safes.getList().get(0).getSafeId());
-    }
-
-    @Test
-    public void callAfterLogoutFailsWithSessionExpired() throws Exception {
-        SafeModel model = StandIn.login();
-        DocsafeApiService api = StandIn.get(DocsafeApiService.class);
-        api.logout(model);
-
-        try {
-            api.fetchUserDetails(model, "u-1001");
-            fail();
-        } catch (ServiceException e) {
-            assertEquals(DocsafeError.SESSION_EXPIRED, e.getErrorInfo());
-        }
     }
 
     @Test

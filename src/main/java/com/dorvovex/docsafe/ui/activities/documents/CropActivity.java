@@ -281,9 +281,7 @@ public final class CropActivity extends SessionBaseActivity {
             } catch (final Exception e) {
                 Ln.e(e, "Error cropping with RegionDecoder, using displayed bmp...");
             } catch (final OutOfMemoryError e) {
-                if (cropped != null) {
-                    cropped.recycle();
-                }
+                cropped.recycle();
                 cropped = null;
             } finally {
                 FileUtils.closeQuietly(is);

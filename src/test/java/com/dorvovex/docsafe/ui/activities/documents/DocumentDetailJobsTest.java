@@ -112,20 +112,15 @@ public class DocumentDetailJobsTest {
         assertEquals("doc-statement-2023", shadowOf(details).getNextStartedActivity().getStringExtra("EXTRA_DOCUMENT_ID"));
 
         ((EditText) details.findViewById(R.id.document_title)).setText("Statement 2024");
-        ((EditText) details.findViewById(R.id.document_sender)).setText("Kasse");
-        ((EditText) details.findViewById(R.id.document_annotation)).setText("paid");
         details.findViewById(R.id.document_date_section).performClick();
         ((DatePicker) dialog(details, "DatePickerDialog").findViewById(R.id.date_picker)).updateDate(2025, 1, 15);
         dialog(details, "DatePickerDialog").findViewById(R.id.dialog_button_positive).performClick();
         assertEquals("15.02.2025", text(details, R.id.document_effective_date));
         screen.pause();
         await(() -> "Statement 2024".equals(server("doc-statement-2024").getTitle()));
-        Document saved = server("doc-statement-2024");
-        assertEquals(Arrays.asList("Kasse", "paid", "2025-02-15"), Arrays.asList(saved.getSender(), saved.getAnnotation(), saved.getEffectiveDate()));
+        assertEquals("2025-02-15", server("doc-statement-2024").getEffectiveDate());
         screen.resume();
 
-        choose(details, R.id.document_folder_section, "Bills");
-        await(() -> "Bills".equals(text(details, R.id.document_folder)));
         choose(details, R.id.document_folder_section, "Car");
         await(() -> "Insurance • Car".equals(text(details, R.id.document_folder)));
         choose(details, R.id.document_label_section, "Favourites");

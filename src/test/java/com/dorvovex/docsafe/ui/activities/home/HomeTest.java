@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorvovex.docsafe.services.preferences.UserPreferences;
@@ -85,10 +86,11 @@ public class HomeTest {
             started[i] = shadowOf(home).getNextStartedActivity();
             assertEquals(screens[i].getName(), started[i].getComponent().getClassName());
         }
-        assertEquals("https://localhost:8443/static/help.html", started[7].getStringExtra("more_url"));
         for (Intent intent : started) {
             assertTrue(!StandIn.follow(intent).isFinishing());
         }
+        WebView help = (WebView) StandIn.follow(started[7]).findViewById(R.id.detail_webview);
+        assertEquals("https://localhost:8443/static/help.html", shadowOf(help).getLastLoadedUrl());
 
         // Read on the notifications and news screens: back on Home their badges are gone.
         SessionProvider sessions = StandIn.get(SessionProvider.class);

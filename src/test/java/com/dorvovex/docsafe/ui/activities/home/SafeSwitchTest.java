@@ -51,7 +51,7 @@ public class SafeSwitchTest {
         ShadowActivity.IntentForResult challenge = pick("Anna Private Vault");
         assertEquals(AuthMethod.PASSPHRASE.name(), challenge.intent.getStringExtra("EXTRA_CHALLENGE_TYPE"));
 
-        answer(challenge, "blue-harbour-42");
+        answer(challenge, "blue-harbour-42", "The passphrase is wrong");
 
         await(() -> "Anna Private Vault".equals(HomeTest.text(home, R.id.home_safeinfo_name)));
         assertEquals("bu-vault", StandIn.get(SessionProvider.class).getSession().getCurrentSafeId());
@@ -61,7 +61,7 @@ public class SafeSwitchTest {
     public void mcSafeOpensThroughPendingSmsChallengeOrDirectlyAndRightsDecideTheButtons() throws Exception {
         ShadowActivity.IntentForResult challenge = pick("Berger Family");
         assertEquals(AuthMethod.SMS_SAFE_ACCESS.name(), challenge.intent.getStringExtra("EXTRA_CHALLENGE_TYPE"));
-        answer(challenge, null);
+        answer(challenge, null, "The SMS code is wrong or expired");
         await(() -> "Berger Family".equals(HomeTest.text(home, R.id.home_safeinfo_name)));
 
         // A submitter in a safe that is not her home safe: documents and new items only.
@@ -105,17 +105,27 @@ public class SafeSwitchTest {
         return challenge;
     }
 
-    /** The challenge screen answered (the recorded SMS code where code is null); its result goes back to Home. */
-    private void answer(ShadowActivity.IntentForResult request, String code) throws Exception {
+    /**
+     * The challenge screen answered wrongly first (it says so with the message and stays), then with the code, or with
+     * a new SMS code asked for where code is null; its result goes back to Home.
+     */
+    private void answer(ShadowActivity.IntentForResult request, String code, String message) throws Exception {
         ChallengeActivity challenge = StandIn.follow(request.intent);
+        await(() -> code != null || StandIn.backend().lastSmsCode() != null);
+        submit(challenge, code != null ? "wrong-" + code : "000000".equals(StandIn.backend().lastSmsCode()) ? "111111" : "000000");
+        await(() -> StandIn.shows(challenge, message) && challenge.findViewById(R.id.validate_auth_code).isEnabled());
         if (code == null) {
-            await(() -> StandIn.backend().lastSmsCode() != null);
-            code = StandIn.backend().lastSmsCode();
+            challenge.findViewById(R.id.new_sms_code).performClick();
+            await(() -> StandIn.backend().sentSms().size() == 2);
         }
-        ((EditText) challenge.findViewById(R.id.text_auth_code)).setText(code);
-        challenge.findViewById(R.id.validate_auth_code).performClick();
+        submit(challenge, code != null ? code : StandIn.backend().lastSmsCode());
         await(challenge::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(challenge).getResultCode());
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(challenge).getResultIntent());
+    }
+
+    private static void submit(ChallengeActivity challenge, String code) {
+        ((EditText) challenge.findViewById(R.id.text_auth_code)).setText(code);
+        challenge.findViewById(R.id.validate_auth_code).performClick();
     }
 }
