@@ -696,13 +696,9 @@ public final class DocsafeApiService {
 
             model.setMembers(modelResponse.getMembers());
 
-            // The unread counts come only when their blocks are requested.
-            if (modelResponse.getNotificationCount() != null) {
-                model.setSafeId(modelResponse.getNotificationCount().getUnreadCount());
-            }
-            if (modelResponse.getNewsCount() != null) {
-                model.setRevision(modelResponse.getNewsCount().getUnreadCount());
-            }
+            model.setSafeId(modelResponse.getNotificationCount().getUnreadCount());
+
+            model.setRevision(modelResponse.getNewsCount().getUnreadCount());
 
             model.setSafes(modelResponse.getSafeList().getSafes());
 

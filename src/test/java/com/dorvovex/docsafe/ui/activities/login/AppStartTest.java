@@ -94,7 +94,7 @@ public class AppStartTest {
     /** A session bound in this process (signed in, its safe loaded), as after an earlier start. */
     private static SafeModel boundSession(boolean termsAccepted) throws Exception {
         SafeModel session = termsAccepted ? StandIn.appLogin() : StandIn.login();
-        StandIn.get(DocsafeApiService.class).getModel(session, Arrays.asList("FOLDERS", "LABELS", "DOCUMENTS"));
+        StandIn.get(DocsafeApiService.class).getModel(session, Arrays.asList("FOLDERS", "LABELS", "DOCUMENTS", "NOTIFICATIONCOUNT", "NEWSCOUNT"));
         StandIn.get(UserPreferences.class).setTutorialShown(true);
         return session;
     }
