@@ -114,14 +114,14 @@ public final class CropActivity extends SessionBaseActivity {
         resultView = (ImageView) findViewById(R.id.crop_result);
 
         // On first launch only the source URI comes from the intent. After recreation, the mode,
-        // the crop area, the cropped bitmap and the crop view state are all restored.
+        // the crop area and the crop view state are restored; the cropped bitmap is cut again
+        // below, as it is too large for the saved state.
         if (savedInstanceState == null) {
             sourceUri = getIntent().getData();
         } else {
             sourceUri = savedInstanceState.getParcelable("IMG_SRC_URI");
             destUri = savedInstanceState.getParcelable("IMG_DST_URI");
             cropMode.set(savedInstanceState.getBoolean("IS_CROP_MODE", true));
-            croppedBitmap = savedInstanceState.getParcelable("CROPPED_BMP");
             cropRect = savedInstanceState.getParcelable("CROP_RECT");
             cropView.onRestoreInstanceState(savedInstanceState.getParcelable("CROP_VIEW"));
         }
@@ -133,6 +133,11 @@ public final class CropActivity extends SessionBaseActivity {
         final Bitmap origBmp =
                 imageUtils.decodeScaledBitmap(sourceUri, maxHeight > maxWidth ? maxHeight : maxWidth);
         cropView.setImageBitmap(origBmp, imageUtils.getExifData(sourceUri));
+        if (!cropMode.get()) {
+            final Bitmap shownBitmap = ((BitmapDrawable) ((ImageView) cropView.findViewById(R.id.ImageView_image)).getDrawable()).getBitmap();
+            croppedBitmap = Bitmap.createBitmap(shownBitmap, (int) cropRect.left, (int) cropRect.top,
+                    (int) cropRect.width(), (int) cropRect.height());
+        }
     }
 
     @Override
@@ -190,7 +195,6 @@ public final class CropActivity extends SessionBaseActivity {
         outState.putParcelable("IMG_DST_URI", destUri);
         outState.putBoolean("IS_CROP_MODE", cropMode.get());
         outState.putParcelable("CROP_RECT", cropRect);
-        outState.putParcelable("CROPPED_BMP", croppedBitmap);
         outState.putParcelable("CROP_VIEW", cropView.onSaveInstanceState());
     }
 
@@ -281,7 +285,9 @@ public final class CropActivity extends SessionBaseActivity {
             } catch (final Exception e) {
                 Ln.e(e, "Error cropping with RegionDecoder, using displayed bmp...");
             } catch (final OutOfMemoryError e) {
-                cropped.recycle();
+                if (cropped != null) {
+                    cropped.recycle();
+                }
                 cropped = null;
             } finally {
                 FileUtils.closeQuietly(is);
@@ -311,7 +317,8 @@ public final class CropActivity extends SessionBaseActivity {
         } catch (final Exception e) {
             Ln.e(e, "Error cropping image: %s", sourceUri);
         } finally {
-            if (cropped != null) {
+            // The preview bitmap stays: it is still shown and may be saved again.
+            if (cropped != null && cropped != croppedBitmap) {
                 cropped.recycle();
             }
         }

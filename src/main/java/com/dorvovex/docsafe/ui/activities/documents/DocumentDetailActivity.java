@@ -96,7 +96,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
         @Override
         public void onError(DocsafeError e) {
-            // again, nothing to do here
+            DocumentDetailActivity.super.onError(e);
         }
     };
 
@@ -260,7 +260,11 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse(search));
-            startActivity(marketIntent);
+            try {
+                startActivity(marketIntent);
+            } catch (ActivityNotFoundException e) {
+                uiHelper.showStringError(R.string.error_no_reader_app, this);
+            }
         }
     }
 
@@ -658,9 +662,11 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                     uiHelper.showStringError(R.string.offline_storage_document_not_loaded, this);
                 }
             } else {
-                // Notes are shown in the app's own note screen instead of an external viewer.
+                // Notes are shown in the app's own note screen instead of an external viewer, so
+                // their copy is deleted once read.
                 if ("text/sc-docsafe.note".equals(document.getMimeType())) {
                     openNoteView(FileUtils.readFile(file));
+                    file.delete();
                 } else {
                     openDocument(file);
                 }
@@ -797,7 +803,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
             if (save) {
                 // The save sends the full set of values, with null for those that stay as they
-                // are; its result is ignored.
+                // are; a failure is reported.
                 documentManager.createDocument(documentId, title, sender, annotation, effectiveDate, saveCallback);
             }
         }

@@ -221,9 +221,8 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // count is the number of characters inserted by this edit, not the total length, so an
-        // edit that only deletes hides the clear button.
-        searchClear.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        // The clear button shows while the field holds any text.
+        searchClear.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
         searchRecipients(s);
     }
 
@@ -518,8 +517,8 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
                 searchHint.setVisibility(View.GONE);
                 suggestionAdapter.setQuery(pendingQueries.get(0));
 
-                // Example: 7 names show the first 5; 6 names show all 6.
-                if (names.size() > 6) {
+                // Example: 6 names show the first 5; 5 names show all 5.
+                if (names.size() > 5) {
                     suggestionAdapter.setSuggestions(names.subList(0, 5));
                 } else {
                     suggestionAdapter.setSuggestions(names);
@@ -532,7 +531,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
             }
 
             // the text changed while the request was running: search again with the current text
-            if (pending != null && searchEdit.getText().length() != pending.length()) {
+            if (pending != null && !searchEdit.getText().toString().equals(pending)) {
                 searchRecipients(searchEdit.getText());
             }
         }
@@ -540,6 +539,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
         @Override
         public void onError(DocsafeError error) {
             DocumentForwardActivity.super.onError(error);
+            pendingQueries.clear();
         }
     };
 }

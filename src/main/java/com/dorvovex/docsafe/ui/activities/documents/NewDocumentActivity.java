@@ -480,6 +480,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
 
             cameraImageUri = savedInstanceState.getParcelable(
                     "img_uri");
+            hasContent = savedInstanceState.getBoolean("HAS_CONTENT");
             // The adapter is rebuilt and each saved page uri is replayed through showUpload, so
             // the mime type and preview are restored too.
             pageAdapter = new ThumbnailAdapter(this, pageThumbList, imageDecoder,
@@ -552,6 +553,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
     {
         super.onSaveInstanceState(outState);
         outState.putParcelable("img_uri", this.cameraImageUri);
+        outState.putBoolean("HAS_CONTENT", this.hasContent);
         outState.putSerializable("EXTRA_UPLOAD_TYPE", this.uploadType);
         outState.putString("MIME_TYPE", this.mimeType);
         outState.putString("EXTENSION", this.extension);

@@ -2,9 +2,11 @@ package com.dorvovex.docsafe.ui.activities.documents;
 
 import static com.dorvovex.docsafe.services.provider.StandIn.await;
 import static com.dorvovex.docsafe.services.provider.StandIn.dialog;
+import static com.dorvovex.docsafe.services.provider.StandIn.shows;
 import static com.dorvovex.docsafe.services.provider.StandIn.tapText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,8 +46,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import unnamed.Document;
+import unnamed.DocumentTasks;
 import unnamed.RobotTasks;
 import unnamed.SafeModel;
 import unnamed.ServiceException;
@@ -120,6 +127,16 @@ public class DocumentDetailJobsTest {
         await(() -> "Statement 2024".equals(server("doc-statement-2024").getTitle()));
         assertEquals("2025-02-15", server("doc-statement-2024").getEffectiveDate());
         screen.resume();
+        ConnectivityManager network = details.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null); // a save that fails says so
+        ((EditText) details.findViewById(R.id.document_title)).setText("Statement");
+        CountDownLatch saving = new CountDownLatch(1); // the answer comes once the screen is back
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { saving.await(); } catch (InterruptedException e) { } });
+        screen.pause().resume();
+        saving.countDown();
+        StandIn.confirm(details, true);
+        shadowOf(network).setActiveNetworkInfo(connected);
 
         choose(details, R.id.document_folder_section, "Car");
         await(() -> "Insurance • Car".equals(text(details, R.id.document_folder)));
@@ -163,7 +180,6 @@ public class DocumentDetailJobsTest {
         StandIn.appLogin();
         IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
         store.addDataScheme("market");
-        install("store", store);
         DocumentDetailActivity receipt = details("doc-receipt").get();
         receipt.findViewById(R.id.document_view_button).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(receipt).getLastRequestedPermission();
@@ -173,6 +189,10 @@ public class DocumentDetailJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer for PNG yet
         receipt.onRequestPermissionsResult(334, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        StandIn.confirm(receipt, true); // no store app either
+        await(() -> shows(receipt, receipt.getString(R.string.error_no_reader_app)));
+        install("store", store);
+        receipt.findViewById(R.id.document_view_button).performClick();
         StandIn.confirm(receipt, true);
         assertEquals("market://search?q=png&c=apps", shadowOf(receipt).getNextStartedActivity().getDataString());
 
@@ -192,6 +212,9 @@ public class DocumentDetailJobsTest {
         StandIn.deviceStorage();
         StandIn.appLogin();
         StandIn.loadSession();
+        StandIn.Outcome note = new StandIn.Outcome(); // a note kept offline too
+        StandIn.get(DocumentTasks.class).shareDocument("doc-note-tax", Arrays.asList("lbl-favorite"), new ArrayList<String>(), null, null, note);
+        await(() -> note.done);
         StandIn.Outcome sync = new StandIn.Outcome();
         StandIn.get(RobotTasks.class).setOfflineSync(true, sync);
         await(() -> sync.done);
@@ -205,5 +228,9 @@ public class DocumentDetailJobsTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(details("doc-policy").get(), "policy.pdf");
+
+        await(() -> new File(offline.getParentFile(), "doc-note-tax.html").exists());
+        view(details("doc-note-tax").get(), null);
+        assertFalse(new File(FileUtils.getDownloadsDir(), "dss_note.html").exists()); // no plain copy of the note left
     }
 }

@@ -5,6 +5,7 @@ import static com.dorvovex.docsafe.services.provider.StandIn.shows;
 import static com.dorvovex.docsafe.ui.activities.documents.DocumentDetailJobsTest.choose;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -179,7 +181,16 @@ public class NewDocumentJobsTest {
             await(() -> pages.getChildCount() == shown);
         }
 
-        Document scanned = save(scan, "Scanned letter");
+        Bundle state = new Bundle(); // recreated, e.g. on rotation; a cancelled shot then keeps the pages
+        scan.onSaveInstanceState(state);
+        NewDocumentActivity again = Robolectric.buildActivity(NewDocumentActivity.class, upload.intent).setup(state).get();
+        RecyclerView shownPages = (RecyclerView) again.findViewById(R.id.page_thumb_list);
+        await(() -> shownPages.getChildCount() == 3 && again.findViewById(R.id.toolbar).hasOnClickListeners());
+        shownPages.getChildAt(2).performClick();
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(again.isFinishing());
+
+        Document scanned = save(again, "Scanned letter");
         assertEquals("application/pdf", scanned.getMimeType());
         String pdf = new String(content(scanned), StandardCharsets.ISO_8859_1);
         assertEquals(2, pdf.split("/Type /Page\\b", -1).length - 1);

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -67,6 +69,12 @@ public class SendJobsTest {
     public void forwardSuggestsLooksUpTheSafeAndSendsToTheChosenRecipient() throws Exception {
         DocumentForwardActivity forward = open(R.id.document_forward_button, DocumentForwardActivity.class, 723);
         EditText search = (EditText) forward.findViewById(R.id.search_edit);
+        ConnectivityManager network = forward.getSystemService(ConnectivityManager.class);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null); // a failed search does not hold back the next
+        search.setText("kr");
+        StandIn.confirm(forward, true);
+        shadowOf(network).setActiveNetworkInfo(connected);
         search.setText("kraus");
         await(() -> shows(forward, "Bernd Kraus"));
 
