@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -194,6 +197,26 @@ public class NewDocumentJobsTest {
         assertEquals("application/pdf", scanned.getMimeType());
         String pdf = new String(content(scanned), StandardCharsets.ISO_8859_1);
         assertEquals(2, pdf.split("/Type /Page\\b", -1).length - 1);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's 1080 x 1920 pixels
+    public void croppedPageInPreviewOutlivesARecreation() throws Exception {
+        StandIn.deviceStorage();
+        StandIn.appLogin();
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "page.jpg");
+        ImageIO.write(new BufferedImage(900, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        Intent crop = new Intent(RuntimeEnvironment.getApplication(), CropActivity.class).setData(Uri.fromFile(photo));
+        ActivityController<CropActivity> cropper = Robolectric.buildActivity(CropActivity.class, crop).setup();
+        shadowOf(cropper.get()).clickMenuItem(R.id.menu_ok);
+        Bundle state = new Bundle();
+        cropper.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        assertTrue(parcel.dataSize() < 1024 * 1024); // what a device hands over at most
+        CropActivity again = Robolectric.buildActivity(CropActivity.class, crop).setup(state).get();
+        shadowOf(again).clickMenuItem(R.id.menu_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
     }
 
     /** Another app sends to the launcher's SEND filter while DocSafe runs signed in; the new-document screen reached. */
