@@ -29,6 +29,8 @@ public final class LoadingDialog extends BaseDialog {
      */
     public void setMessage(int message) {
         this.messageResId = message;
+        // Also kept in the arguments, which onCreateView reads when the view does not exist yet.
+        getArguments().putInt("message", message);
         if (messageView != null) {
             messageView.setText(message);
         }

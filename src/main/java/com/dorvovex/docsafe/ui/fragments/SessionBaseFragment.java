@@ -26,8 +26,8 @@ public abstract class SessionBaseFragment extends BaseFragment implements Servic
     // The first completion sets up the content, later ones refresh it
     @Override
     public final void onCompletion() {
-        // compareAndSet lets only the first completion since onCreate run setUpContent; every
-        // later one calls refreshContent.
+        // compareAndSet lets only the first completion since the view was created run
+        // setUpContent; every later one calls refreshContent.
         if (started.compareAndSet(false, true)) {
             setUpContent();
         } else {
@@ -66,6 +66,8 @@ public abstract class SessionBaseFragment extends BaseFragment implements Servic
         if (view != null && view instanceof ViewGroup) {
             this.rootView = (ViewGroup)view;
         }
+        // A new view, also one recreated without onCreate, needs its content set up again.
+        started.set(false);
         // With a session already logged in the content is built at once; otherwise it waits for
         // the reload to call onCompletion.
         if (this.sessionProvider.getSession().isLoaded()) {

@@ -32,9 +32,10 @@ public final class InterceptEditText extends EditText {
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			// Back events within 200 ms of the last handled one fall through to default handling.
-			// This covers the down and up events of a single press.
-			if (onBackPressListener != null
+			// Only the first down event of a press is handled, so a held key counts once; its up
+			// event and repeats fall through to default handling, as do presses within 200 ms of
+			// the last handled one.
+			if (onBackPressListener != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0
 					&& System.currentTimeMillis() - lastBackPressTime > 200L) {
 				lastBackPressTime = System.currentTimeMillis();
 				onBackPressListener.onBackPressed();

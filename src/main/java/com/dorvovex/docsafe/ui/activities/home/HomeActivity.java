@@ -404,7 +404,7 @@ public final class HomeActivity extends SessionBaseActivity {
                 this.loginTopButton.setVisibility(View.INVISIBLE);
                 boolean isAdmin = this.sessionProvider.getSession().isAdmin();
                 boolean isSafeOwner = this.sessionProvider.getSession().isSafeOwner();
-                this.passwordsButton.setEnabled(isAdmin && isSafeOwner);
+                this.passwordsButton.setEnabled(safeOpen && isAdmin && isSafeOwner);
                 this.labelsButton.setEnabled(isAdmin);
                 this.foldersButton.setEnabled(isAdmin);
                 this.settingsButton.setEnabled(isAdmin);

@@ -42,8 +42,8 @@ public final class LoginActivity extends BaseActivity {
 		UiHelper.configureWebView(loginWebView);
 		loginWebView.getSettings().setSupportZoom(false);
 		loginWebView.getSettings().setBuiltInZoomControls(false);
-		// Serves cached login resources before hitting the network.
-		loginWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		// Always loads the login page from the server, never from the cache.
+		loginWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		loginWebView.setWebViewClient(new LoginWebViewClient(dataProvider, loginWebView, progressView, webViewCallback));
 		loginWebView.loadUrl(dataProvider.getAuthUrl());
 	}

@@ -175,7 +175,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
                     // strip uncovered by a rightward swipe.
                     c.drawRect(itemView.getLeft(), itemView.getTop(), dX,
                             itemView.getBottom(), redPaint);
-                    redPaint.getTextBounds(deleteText, 0, deleteText.length(), textBounds);
+                    textPaint.getTextBounds(deleteText, 0, deleteText.length(), textBounds);
                     // Vertically centres the label: (height - textHeight) / 2 + top, then 1.5 text
                     // heights down, since drawText takes the baseline; e.g. height 100, text 20,
                     // top 0 gives 40 + 30 = 70.

@@ -45,7 +45,7 @@ public final class NewsActivity extends SessionBaseActivity {
                     NewsActivity.this.emptyView.setVisibility(8);
                     StringBuilder allItems = new StringBuilder();
                     for (Title news : items) {
-                        String title = news.getTitle() != null ? TextUtils.htmlEncode(news.getTitle()) : null;
+                        String title = news.getTitle() != null ? TextUtils.htmlEncode(news.getTitle()) : "";
                         allItems.append(NewsActivity.this.itemTemplate.replace("$TITLE$", title).replace("$ICON_SRC$", news.isRead() ? "../images/icon-news.png" : "../images/icon-news-active.png").replace("$CONTENT$", news.getContent()).replace("$DATE$", NewsActivity.this.dateHelper.toLocalDate(news.getDate())));
                     }
                     NewsActivity.this.newsWebView.loadDataWithBaseURL("file:///android_asset/news/", NewsActivity.this.pageTemplate.replace("$NEWS_ITEMS$", allItems.toString()), null, null, null);

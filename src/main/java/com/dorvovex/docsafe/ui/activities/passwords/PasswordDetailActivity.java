@@ -26,6 +26,8 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
       @Override
       public final void onSuccess() {
          PasswordDetailActivity.this.hideProgress();
+         // Deleted: onPause sends no update for it.
+         PasswordDetailActivity.this.password = null;
          PasswordDetailActivity.this.finish();
       }
 

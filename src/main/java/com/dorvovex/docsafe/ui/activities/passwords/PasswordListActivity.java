@@ -74,7 +74,7 @@ public final class PasswordListActivity extends SessionBaseActivity {
          if (requestCode != 89 && requestCode != 178) {
             return;
          }
-         this.adapter.setItems(this.sessionProvider.getSession().getMembers());
+         this.reloadPasswords();
          return;
       }
    }

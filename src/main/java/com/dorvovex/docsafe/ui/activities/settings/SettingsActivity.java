@@ -206,10 +206,11 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     protected final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result, such as a cancel, re-syncs the switch to the current method without
-        // sending a request. The progress shown by the listener is never hidden on this path.
+        // sending a request, and hides the progress shown by the listener.
         if (requestCode == 7999 && resultCode == Activity.RESULT_OK) {
             settingsService.setTwoFactor(true, twoFactorCallback);
         } else {
+            hideProgress();
             updateTwoFactorSwitch();
         }
     }

@@ -55,6 +55,9 @@ public class SafeSwitchTest {
 
         await(() -> "Anna Private Vault".equals(HomeTest.text(home, R.id.home_safeinfo_name)));
         assertEquals("bu-vault", StandIn.get(SessionProvider.class).getSession().getCurrentSafeId());
+        // Admin and owner of the vault, but it is not her home safe: no passwords there.
+        assertTrue(home.findViewById(R.id.home_labels).isEnabled());
+        assertFalse(home.findViewById(R.id.home_passwords).isEnabled());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.widget.EditText;
 
 import com.dorvovex.docsafe.services.provider.SessionProvider;
@@ -59,6 +60,11 @@ public class ChallengeTest {
         SettingsActivity settings = StandIn.launch(SettingsActivity.class, new Intent());
         StandIn.settle();   // the screen's session has come in
         SwitchCompat twoFactor = (SwitchCompat) settings.findViewById(R.id.switch_2fa);
+        // Backing out of the registration leaves the switch off and no progress showing.
+        twoFactor.performClick();
+        shadowOf(settings).receiveResult(startedBy(settings).intent, Activity.RESULT_CANCELED, null);
+        assertFalse(twoFactor.isChecked());
+        assertEquals(View.GONE, settings.findViewById(R.id.appbar_progressbar).getVisibility());
         twoFactor.performClick();
         IntentForResult registration = startedBy(settings);
 

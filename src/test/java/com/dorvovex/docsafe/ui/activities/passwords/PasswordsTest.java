@@ -119,6 +119,7 @@ public class PasswordsTest {
         assertEquals("https://mail.example.org", browser.getDataString());
 
         type(detail, R.id.pwd_notes, "two-factor on");
+        type(detail, R.id.pwd_purpose, "");   // a cleared purpose keeps the stored one
         controller.pause();
         await(() -> "two-factor on".equals(find("E-mail").getNote()));
         controller.resume();
