@@ -250,13 +250,15 @@ public final class HttpManager {
         } else // # handle error case
         if (response.getStatusCode() >= 400 && response.getStatusCode() < 500) {
             wsException = new ServiceException(DocsafeError.GENERAL_ERROR);
-            // # get server error message
-            final JsonReader reader = new JsonReader(new InputStreamReader(urlConnection.getErrorStream(), UTF_8));
-            final JsonDecoder decoder = new JsonDecoder();
-            final ErrorResponse errorResponse = decoder.decode(reader, ErrorResponse.class);
-            if (errorResponse != null) {
-                wsException.getErrorInfo().setErrorCode(errorResponse.getErrorCode());
-                wsException.getErrorInfo().setErrorMessage(errorResponse.getErrorMessage());
+            // # get server error message, when the server sent one
+            if (urlConnection.getErrorStream() != null) {
+                final JsonReader reader = new JsonReader(new InputStreamReader(urlConnection.getErrorStream(), UTF_8));
+                final JsonDecoder decoder = new JsonDecoder();
+                final ErrorResponse errorResponse = decoder.decode(reader, ErrorResponse.class);
+                if (errorResponse != null) {
+                    wsException.getErrorInfo().setErrorCode(errorResponse.getErrorCode());
+                    wsException.getErrorInfo().setErrorMessage(errorResponse.getErrorMessage());
+                }
             }
         } else {
             wsException = new ServiceException(DocsafeError.GENERAL_ERROR);
@@ -326,12 +328,19 @@ public final class HttpManager {
             if (documentFile.createNewFile()) {
                 fileOutputStream = new FileOutputStream(documentFile);
 
-                // The loop stops on a read of 0 as well as -1.
-                while ((bytesRead = documentContentStream.read(buffer)) > 0) {
-                    fileOutputStream.write(buffer, 0, bytesRead);
-                }
+                try {
+                    // The loop stops on a read of 0 as well as -1.
+                    while ((bytesRead = documentContentStream.read(buffer)) > 0) {
+                        fileOutputStream.write(buffer, 0, bytesRead);
+                    }
 
-                fileOutputStream.flush();
+                    fileOutputStream.flush();
+                } catch (final IOException e) {
+                    // A failed read leaves no open handle and no partial file behind.
+                    FileUtils.closeQuietly(fileOutputStream);
+                    documentFile.delete();
+                    throw e;
+                }
                 fileOutputStream.close();
 
                 Ln.v("Done writing document file: %s", documentFile);
@@ -391,8 +400,8 @@ public final class HttpManager {
                 contentLength = 0;
             }
 
-            // The full request body is written to the log.
-            Ln.i("Executing request '%s' with body '%s'", request, body);
+            // The request body may carry credentials, so it is not written to the log.
+            Ln.i("Executing request '%s'", request);
 
             urlConnection = getUrlConnection(request, contentLength);
             // Set after getUrlConnection, so it overrides any accept header that came with the
@@ -508,10 +517,10 @@ public final class HttpManager {
     }
 
     /**
-     * A failing part is logged and skipped, so the upload continues without it. If that part
-     * failed partway through its bytes, the body it leaves behind may be malformed.
+     * A failing part is logged and fails the upload, so no body with a missing or malformed part
+     * is sent as a success.
      */
-    private void addBinaryParts(final Writer writer, final OutputStream stream, final List<BinaryPart> parts) {
+    private void addBinaryParts(final Writer writer, final OutputStream stream, final List<BinaryPart> parts) throws IOException {
         for (final BinaryPart part : parts) {
             try {
                 writer.append(DELIMETER).append(BOUNDARY).append(NEW_LINE);
@@ -535,6 +544,8 @@ public final class HttpManager {
                 writer.flush();
             } catch (final Exception e) {
                 Ln.e(e, "Error adding binary part '%s'", part);
+                FileUtils.closeQuietly(part.getStream());
+                throw new IOException("Error adding binary part " + part, e);
             }
         }
     }

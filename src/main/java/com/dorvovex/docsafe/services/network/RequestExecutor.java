@@ -171,7 +171,7 @@ public final class RequestExecutor
 
 		// No session cookie is restored here; the T and TS headers are the only credentials added,
 		// though a returned cookie is still saved.
-		final HttpRequest request = new HttpRequest(HttpMethod.POST, responseClass, partialUrl, multipartParams);
+		final HttpRequest request = new HttpRequest(HttpMethod.POST, responseClass, partialUrl, null, multipartParams);
 		request.addHeader("T", t);
 		request.addHeader("TS", ts);
 

@@ -3,7 +3,7 @@ package com.dorvovex.docsafe.services.preferences;
 import com.google.inject.Singleton;
 
 /**
- * The cached value is filled only on first read; setLastSessionExpiredTimestamp writes only to
+ * The cached value is filled on first read; setLastSessionExpiredTimestamp writes it and the
  * preferences.
  */
 @Singleton
@@ -13,6 +13,7 @@ public final class RobotPreferences extends BasePreferences
 
 	public final void setLastSessionExpiredTimestamp(final long timestamp)
 	{
+		lastSessionExpiredTimestamp = timestamp;
 		putLong("lastsessionexpiredtimestamp", timestamp);
 	}
 

@@ -76,17 +76,19 @@ public final class PdfCreator {
             }
             catch (Exception e) {
                 Ln.e(e, "Error creating pdf in file %s", file.getName());
+                // No file is left, so the caller finds no PDF to open instead of a truncated one.
+                file.delete();
             }
         }
         finally {
-            // The writer is closed even if writing failed, which flushes whatever pages were
-            // drawn.
+            // The writer is closed even if writing failed; a file that fails to close is deleted.
             if (writer != null) {
                 try {
                     writer.close();
                 }
                 catch (Exception e) {
                     Ln.e(e);
+                    file.delete();
                 }
             }
         }

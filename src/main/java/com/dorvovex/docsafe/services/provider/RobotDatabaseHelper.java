@@ -114,6 +114,8 @@ public final class RobotDatabaseHelper extends OrmLiteSqliteOpenHelper {
         }
         catch (Exception ex) {
             Ln.e(ex, "Creating database '%s' failed", "docsafe.robot.sqlite");
+            // Rethrown so the open fails and is not recorded as created; the next open retries.
+            throw new RuntimeException(ex);
         }
     }
 

@@ -110,13 +110,16 @@ public final class FileUtils
 
 	private boolean copyUri(Uri sourceUri, Uri destinationUri)
 	{
+		InputStream sourceStream = null;
 		try
 		{
-			copyStream(application.getContentResolver().openInputStream(sourceUri), application.getContentResolver().openOutputStream(destinationUri));
+			sourceStream = application.getContentResolver().openInputStream(sourceUri);
+			copyStream(sourceStream, application.getContentResolver().openOutputStream(destinationUri));
 			return true;
 		}
 		catch (Exception e)
 		{
+			FileUtils.closeQuietly(sourceStream);
 			Ln.e(e, "Error copying from %s to %s", sourceUri, destinationUri);
 			return false;
 		}
@@ -392,7 +395,9 @@ public final class FileUtils
 		clearDirectory("temp");
 		clearDirectory("upload");
 
-		for (File file : FileUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles())
+		// listFiles gives null when the directory cannot be listed (no permission, no storage).
+		final File[] downloads = FileUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+		for (File file : downloads != null ? downloads : new File[0])
 		{
 			if (file.getName().startsWith("dss_"))
 			{
@@ -400,7 +405,8 @@ public final class FileUtils
 			}
 		}
 
-		for (File file : FileUtils.getPublicDirectory(Environment.DIRECTORY_PICTURES).listFiles())
+		final File[] pictures = FileUtils.getPublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+		for (File file : pictures != null ? pictures : new File[0])
 		{
 			if (file.getName().startsWith("dss_"))
 			{

@@ -10,6 +10,7 @@ public final class FrameAnimator
     private final int frameCount;
     private final long frameDelayMs;
     private boolean finished;
+    private Runnable pendingFrame;
 
     public FrameAnimator(ImageView imageView, int[] frames, long frameDelayMs)
     {
@@ -29,9 +30,8 @@ public final class FrameAnimator
         }
         if (!finished)
         {
-            // Each frame schedules the next, so stop() takes effect at the next tick; a callback
-            // already posted still runs once.
-            imageView.postDelayed(new Runnable()
+            // Each frame schedules the next; stop() removes the one already posted.
+            imageView.postDelayed(pendingFrame = new Runnable()
             {
                 @Override
                 public final void run()
@@ -47,6 +47,7 @@ public final class FrameAnimator
     public final void stop()
     {
         finished = true;
+        imageView.removeCallbacks(pendingFrame);
     }
 
     public final void start()

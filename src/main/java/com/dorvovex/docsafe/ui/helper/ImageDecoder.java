@@ -136,7 +136,11 @@ public final class ImageDecoder {
         try {
             final InputStream exifIs = context.getContentResolver().openInputStream(uri);
             if (exifIs != null) {
-                return new ExifInterface(exifIs);
+                try {
+                    return new ExifInterface(exifIs);
+                } finally {
+                    FileUtils.closeQuietly(exifIs);
+                }
             } else {
                 final File file = fileResolver.getFileFromUri(uri);
                 if (file != null) {

@@ -111,12 +111,15 @@ public final class OfflineSyncingService extends RoboService {
 					if (newAvailableDocuments.contains(oldDocument)) {
 						Document newDocument = newAvailableDocuments.get(newAvailableDocuments.indexOf(oldDocument));
 						// A changed revision, or one appearing where there was none, forces a
-						// fresh download. A revision dropping to null keeps the existing file.
+						// fresh download if the document is available offline. A revision dropping
+						// to null keeps the existing file.
 						if ((oldDocument.getRevision() != null && !oldDocument.getRevision().equals(newDocument.getRevision()))
 								|| (oldDocument.getRevision() == null && newDocument.getRevision() != null))
 						{
 							FileUtils.deleteFile(fileHelper.getOfflineFile(oldDocument));
-							filesToDownload.add(newDocument);
+							if (newDocument.isAvailableOffline()) {
+								filesToDownload.add(newDocument);
+							}
 						}
 					}
 					else {
@@ -131,11 +134,12 @@ public final class OfflineSyncingService extends RoboService {
 					// available offline, so the sweep below keeps it.
 					File newDocumentFile = fileHelper.getOfflineFile(newDocument);
 					expectedFiles.add(newDocumentFile);
-					// A known document whose file is already on disk is left as is.
+					// A known document whose file is already on disk is left as is, and one queued
+					// above is not queued twice.
 					if (oldAvailableDocuments.contains(newDocument) && newDocumentFile.exists()) {
 						continue;
 					}
-					else if (!newDocument.isAvailableOffline()) {
+					else if (!newDocument.isAvailableOffline() || filesToDownload.contains(newDocument)) {
 						continue;
 					}
 					else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorvovex.docsafe.services.preferences.RobotPreferences;
 import com.dorvovex.docsafe.services.preferences.UserPreferences;
 
 import org.junit.AfterClass;
@@ -12,11 +13,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import unnamed.DocsafeError;
 import unnamed.HomeStructureResponse;
 import unnamed.ResponseWrapper;
 import unnamed.Robot;
 import unnamed.RobotConnection;
+import unnamed.RobotTasks;
 import unnamed.Safe;
 import unnamed.SafeModel;
 
@@ -46,6 +50,25 @@ public class SessionCallsTest {
         ResponseWrapper<Safe> safes = StandIn.get(DocsafeApiService.class).fetchAccessibleSafes(model);
         assertEquals(3, safes.getList().size());
         assertEquals("bu-home", safes.getList().get(0).getSafeId());
+
+        // Neither the session cookie nor a code the user sends reaches the device log.
+        DocsafeApiService api = StandIn.get(DocsafeApiService.class);
+        api.requestSmsCode(model);
+        String code = StandIn.backend().lastSmsCode();
+        api.postSmsCode(model, code);
+        String cookie = StandIn.get(CryptoProvider.class).decrypt(stored).split(";")[0];
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(cookie) || item.msg.contains("\"" + code + "\""));
+        }
+    }
+
+    @Test
+    public void aValidRobotSessionEndsTheGracePeriodOfAnExpiry() {
+        RobotTasks robot = StandIn.get(RobotTasks.class);
+        robot.handleSessionError(DocsafeError.SESSION_EXPIRED);
+        robot.handleSessionError(DocsafeError.SESSION_EXPIRED);
+        robot.markSessionValid();
+        assertEquals(0, StandIn.get(RobotPreferences.class).getLastSessionExpiredTimestamp());
     }
 
     @Test

@@ -26,7 +26,7 @@ public final class HttpHeader
 	@Override
 	public String toString()
 	{
-		// Prints the value too, so logging a session header shows its value.
-		return "HttpHeader{" + name + ":" + value + "}";
+		// Prints the name only, so logging a request never shows a session header's value.
+		return "HttpHeader{" + name + "}";
 	}
 }
