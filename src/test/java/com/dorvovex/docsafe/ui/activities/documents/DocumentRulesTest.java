@@ -184,6 +184,25 @@ public class DocumentRulesTest {
     }
 
     @Test
+    public void cropScreenClosesEveryPhotoStreamItOpens() throws Exception {
+        byte[] photo = Files.readAllBytes(jpeg(new File(application.getCacheDir(), "s.jpg"), 60, 80).toPath());
+        List<InputStream> open = new ArrayList<>();
+        Uri uri = Uri.parse("content://gallery/s.jpg");
+        shadowOf(application.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            InputStream in = new java.io.ByteArrayInputStream(photo) {
+                @Override
+                public void close() {
+                    open.remove(this);
+                }
+            };
+            open.add(in);
+            return in;
+        });
+        Robolectric.buildActivity(CropActivity.class, new Intent(application, CropActivity.class).setData(uri)).setup();
+        assertEquals(0, open.size());
+    }
+
+    @Test
     public void pdfHasAPageShapedAndScaledForEachImageAndSkipsWhatIsNoJpeg() throws Exception {
         File dir = application.getCacheDir();
         File text = new File(dir, "note.txt");
