@@ -375,7 +375,7 @@ public final class FileUtils
 		{
 			if (fileName != null)
 			{
-				type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName);
+				type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".") + 1));
 			}
 		}
 
