@@ -22,10 +22,10 @@ public final class OptionComparator implements Comparator {
         int i = 0;
         Recipient recipient = (Recipient) obj;
         Recipient recipient1 = (Recipient) obj1;
-        // The name is compared when either flag agrees. Only when both flags differ does the
-        // rejected, then must-accept, rule decide, and a final descending name compare breaks
+        // The name is compared only when both flags agree. When either flag differs the
+        // rejected, then must-accept, rule decides, and a final descending name compare breaks
         // remaining ties.
-        if ((recipient.isRejected() == recipient1.isRejected()) || (recipient.isMustAccept() == recipient1.isMustAccept()))
+        if ((recipient.isRejected() == recipient1.isRejected()) && (recipient.isMustAccept() == recipient1.isMustAccept()))
             i = recipient.getBuName().compareTo(recipient1.getBuName());
         if ((i == 0) && (recipient.isRejected()) && (!recipient1.isRejected()))
             i = -1;

@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Single-choice recipient list. Recipients added by hand stay at the top when the list is
- * reloaded.
+ * reloaded, unless the reloaded list holds them.
  */
 public final class RecipientAdapter extends BaseDocumentAdapter {
     private Recipient selectedRecipient;
@@ -93,9 +93,9 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         RecipientHolder recipientHolder = (RecipientHolder) holder;
         Recipient recipient = recipients.get(position);
-        String info = null;
+        String info = "";
         // Joins business name and town with a comma when both exist, otherwise uses whichever
-        // exists; with neither, info stays null.
+        // exists; with neither, info stays empty.
         if (!TextUtils.isEmpty(recipient.getBuName()) && !TextUtils.isEmpty(recipient.getBuTown())) {
             info = recipient.getBuName() + ", " + recipient.getBuTown();
         } else if (!TextUtils.isEmpty(recipient.getBuName())) {
@@ -107,8 +107,6 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
         // Pending and rejected recipients get a status suffix and a disabled row and radio button,
         // so they cannot be picked.
         if (recipient.isMustAccept()) {
-            // When info is null, string concatenation turns it into the text "null" followed by
-            // the status suffix.
             info += pendingLabel;
             label = pendingLabel;
             recipientHolder.itemView.setEnabled(false);
@@ -145,10 +143,12 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
         this.recipients.clear();
         CollectionHelper.addAllIfNotEmpty(this.recipients, recipients);
         OptionComparator.sortDescending(this.recipients);
-        // Each added recipient is put at index 0, so they end up in reverse order of adding, above
-        // the sorted list.
+        // Each added recipient not already in the list is put at index 0, so they end up in
+        // reverse order of adding, above the sorted list.
         for (Recipient recipient : addedRecipients) {
-            this.recipients.add(0, recipient);
+            if (!this.recipients.contains(recipient)) {
+                this.recipients.add(0, recipient);
+            }
         }
         notifyDataSetChanged();
     }

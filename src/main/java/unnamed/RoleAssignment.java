@@ -27,10 +27,6 @@ public final class RoleAssignment implements Payload {
 		return extraAuthorization;
 	}
 
-	/**
-	 * equals is overridden without hashCode, so equal instances can hash differently and
-	 * hash-based collections may not find them.
-	 */
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) return true;
@@ -40,6 +36,11 @@ public final class RoleAssignment implements Payload {
 
 		return roleId != null ? roleId.equals(that.roleId) : that.roleId == null;
 
+	}
+
+	@Override
+	public int hashCode() {
+		return roleId != null ? roleId.hashCode() : 0;
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public final class SessionManager extends ServiceTaskBase {
                     Ln.i("Starting offline session load...");
                     SafeModel safe = sessionProvider.getSession();
                     // Takes the first stored user; an empty user table throws here and is reported
-                    // as a ServiceException.
+                    // as LOGIN_NEEDED, as a failed online load without offline data is.
                     safe.setCurrentUser(databaseHelper.getDao(User.class).queryForAll().get(0));
                     safe.setSafes(databaseHelper.getDao(Safe.class).queryForAll());
                     safe.setDocuments(databaseHelper.getDao(Document.class).queryForAll());
@@ -85,7 +85,7 @@ public final class SessionManager extends ServiceTaskBase {
                     Ln.i("Offline session loaded with safes #%s, mainSafe is '%s'", safe.getSafes().size(), safe.getCurrentSafe());
                 } catch (Exception e) {
                     Ln.e(e, "Error loading offline session from database");
-                    throw new ServiceException(e);
+                    throw new ServiceException(e, DocsafeError.LOGIN_NEEDED);
                 }
                 return null;
             }

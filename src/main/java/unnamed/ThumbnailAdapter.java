@@ -136,6 +136,11 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
         layoutParams.leftMargin = leftMargin;
         layoutParams.setMarginStart(leftMargin);
 
+        // A recycled row's earlier decode is cancelled, so its late result cannot replace this one.
+        if (holder.loadTask != null) {
+            holder.loadTask.cancel(false);
+        }
+
         if (uri.equals(addContentUri)) {
             holder.thumbView.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding * 2);
 
@@ -151,9 +156,9 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
 
             layoutParams.rightMargin = 0;
             layoutParams.setMarginEnd(0);
-            // A new decode starts on every bind; a recycled view may receive an earlier task's
-            // result if that one finishes later.
-            new ThumbnailLoadTask(holder.thumbView).execute(new Uri[]{uri});
+            // A new decode starts on every bind.
+            holder.loadTask = new ThumbnailLoadTask(holder.thumbView);
+            holder.loadTask.execute(new Uri[]{uri});
         }
     }
 
@@ -187,6 +192,7 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
 
     public static final class ThumbnailViewHolder extends RecyclerView.ViewHolder {
         private ImageView thumbView;
+        private AsyncTask loadTask;
 
         public ThumbnailViewHolder(final View rowView) {
             super(rowView);

@@ -110,7 +110,8 @@ final class TransitionManagerApi14
       ArrayList<SceneTransition> localArrayList1 = (ArrayList<SceneTransition>)getSceneTransitionMap().get(this.sceneRoot);
       if ((localArrayList1 != null) && (localArrayList1.size() > 0))
       {
-        for (SceneTransition localSceneTransition1 : localArrayList1)
+        // Ended from a copy, because each end() removes its transition from the list.
+        for (SceneTransition localSceneTransition1 : new ArrayList<SceneTransition>(localArrayList1))
           localSceneTransition1.end(this.sceneRoot);
       }
       this.transition.forceEnd(true);

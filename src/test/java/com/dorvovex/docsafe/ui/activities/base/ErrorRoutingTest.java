@@ -147,6 +147,12 @@ public class ErrorRoutingTest {
     }
 
     @Test
+    public void aSessionScreenWithoutTokenOrOfflineDataLeadsToTheLogin() throws Exception {
+        StandIn.launch(MobileRegistrationActivity.class, new Intent());
+        assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
     public void sessionScreensAddThePendingChallengeAndTheExpiredSession() throws Exception {
         StandIn.appLogin();
         MobileRegistrationActivity screen = StandIn.launch(MobileRegistrationActivity.class, new Intent());

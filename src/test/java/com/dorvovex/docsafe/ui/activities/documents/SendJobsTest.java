@@ -10,11 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.dorvovex.docsafe.services.provider.StandIn;
 import com.dorvovex.ent.docsafe.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.DocsafeBackend;
+import unnamed.OptionComparator;
+import unnamed.Recipient;
 import unnamed.Template;
 
 /** Jobs 5 to 7: forward to another safe, send a secure link, order a fax; the details screen confirms each. */
@@ -73,12 +80,29 @@ public class SendJobsTest {
         tapText(forward.findViewById(R.id.suggestions_list), "Bernd Kraus");
         String kraus = forward.getString(R.string.generic_safe_owned_by, "Bernd Kraus, Hamburg");
         await(() -> shows(forward, kraus) && forward.findViewById(R.id.toolbar).isEnabled());
+        // a reload keeps the looked-up recipient, which the relation flows also hold, once
+        StandIn.loadSession();
+        assertEquals(1, ((RecyclerView) forward.findViewById(R.id.recipient_list)).getAdapter().getItemCount());
         tapText(forward.findViewById(R.id.recipient_list), kraus);
         forward.findViewById(R.id.toolbar).performClick();
 
         confirms(forward, forward.getString(R.string.document_forward_success));
         DocsafeBackend.Forward sent = StandIn.backend().forwardedDocuments().get(0);
         assertEquals("doc-policy bu-kraus", sent.documentId() + " " + sent.targetSafeId());
+    }
+
+    @Test
+    public void forwardListsFreeRecipientsFirstThenPendingThenBlocked() {
+        List<Recipient> recipients = new ArrayList<>();
+        for (String name : new String[] {"C blocked", "B free", "A pending"}) {
+            Recipient recipient = new Recipient();
+            recipient.setBuName(name);
+            recipient.setRejected(name.endsWith("blocked"));
+            recipient.setMustAccept(name.endsWith("pending"));
+            recipients.add(recipient);
+        }
+        OptionComparator.sortDescending(recipients);
+        assertEquals("B free, A pending, C blocked", recipients.stream().map(Recipient::getBuName).collect(Collectors.joining(", ")));
     }
 
     @Test
