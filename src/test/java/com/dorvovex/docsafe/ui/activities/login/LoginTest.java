@@ -140,6 +140,7 @@ public class LoginTest {
         AgbActivity agb = StandIn.launch(AgbActivity.class, new Intent());
         StandIn.settle();
         assertFalse("no session, no accept", agb.findViewById(R.id.toolbar).isEnabled());
+        assertEquals(LoginActivity.class.getName(), StandIn.nextActivity().getComponent().getClassName());
         StandIn.login();
         agb = StandIn.launch(AgbActivity.class, new Intent());
         String terms = shadowOf((WebView) agb.findViewById(R.id.agb_webview)).getLastLoadedUrl();
