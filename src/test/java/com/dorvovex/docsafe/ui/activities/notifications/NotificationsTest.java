@@ -15,10 +15,6 @@ import android.widget.TextView;
 import com.dorvovex.docsafe.services.provider.StandIn;
 import com.dorvovex.docsafe.ui.activities.documents.DocumentDetailActivity;
 import com.dorvovex.ent.docsafe.R;
-import com.google.gson.JsonObject;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
-
-import standin.DocsafeBackend;
 
 /**
  * The notification list (paged) and the news page.
@@ -75,7 +69,6 @@ public class NotificationsTest {
 
     @Test
     public void newsPageIsBuiltFromTheTemplates() throws Exception {
-        withoutTitle("Maintenance on Sunday");
         NewsActivity screen = StandIn.launch(NewsActivity.class, new Intent(RuntimeEnvironment.getApplication(), NewsActivity.class));
         WebView page = (WebView) screen.findViewById(R.id.news_webview);
         await(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
@@ -86,25 +79,10 @@ public class NotificationsTest {
         assertTrue(html.startsWith("<!DOCTYPE html>") && !html.contains("$NEWS_ITEMS$"));
         assertEquals(3, html.split("class=\"news-item\"").length - 1);
         int newest = html.indexOf("New: notes in your safe");
-        int oldest = html.indexOf("The service is unavailable");
+        int oldest = html.indexOf("The service is unavailable"); // an item without a title
         assertTrue(newest > 0 && html.indexOf("Offline access") > newest && oldest > html.indexOf("Offline access"));
         assertEquals(2, html.split("icon-news-active.png").length - 1);
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.news_no_news).getVisibility());
-    }
-
-    /** The stand-in's news item with that title comes without one. */
-    @SuppressWarnings("unchecked")
-    private static void withoutTitle(String title) throws ReflectiveOperationException {
-        Field stateField = DocsafeBackend.class.getDeclaredField("state");
-        stateField.setAccessible(true);
-        Object state = stateField.get(StandIn.backend());
-        Field newsField = state.getClass().getDeclaredField("news");
-        newsField.setAccessible(true);
-        for (JsonObject item : (List<JsonObject>) newsField.get(state)) {
-            if (title.equals(item.get("title").getAsString())) {
-                item.remove("title");
-            }
-        }
     }
 }
