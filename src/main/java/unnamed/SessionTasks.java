@@ -46,7 +46,7 @@ public final class SessionTasks extends ServiceTaskBase {
     /**
      * Sends a logout request for the current session.
      */
-    public final void fetchUser(final SuccessCallback callback) {
+    public final void logout(final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {
@@ -70,7 +70,7 @@ public final class SessionTasks extends ServiceTaskBase {
     /**
      * Submits an SMS code for the current session.
      */
-    public final void fetchSafe(final String code, final SuccessCallback callback) {
+    public final void submitSmsCode(final String code, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {
@@ -92,7 +92,7 @@ public final class SessionTasks extends ServiceTaskBase {
     /**
      * Sends the passphrase for the current session to the backend.
      */
-    public final void deleteSafe(final String passphrase, final SuccessCallback callback) {
+    public final void sendPassphrase(final String passphrase, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {
@@ -114,7 +114,7 @@ public final class SessionTasks extends ServiceTaskBase {
     /**
      * Asks the backend to send an SMS code for the current session.
      */
-    public final void listSafes(final SuccessCallback callback) {
+    public final void requestSmsCode(final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {
@@ -136,7 +136,7 @@ public final class SessionTasks extends ServiceTaskBase {
     /**
      * Accepts the AGB for the current session.
      */
-    public final void fetchSettings(final SuccessCallback callback) {
+    public final void acceptAgb(final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {

@@ -273,7 +273,7 @@ public final class StandIn {
         }
     }
 
-    /** anna signed in as LoginActivity does it (SessionTasks.login), the terms accepted as AgbActivity does (SessionTasks.fetchSettings). */
+    /** anna signed in as LoginActivity does it (SessionTasks.login), the terms accepted as AgbActivity does (SessionTasks.acceptAgb). */
     public static SafeModel appLogin() throws Exception {
         String[] credentials = signIn("anna", "anna-pass-1");
         Outcome login = new Outcome();
@@ -282,7 +282,7 @@ public final class StandIn {
         SafeModel model = get(SessionProvider.class).getSession();
         if (login.error == null && !model.getCurrentUser().isAgbAccepted()) {
             Outcome terms = new Outcome();
-            get(SessionTasks.class).fetchSettings(terms);
+            get(SessionTasks.class).acceptAgb(terms);
             await(() -> terms.done);
         }
         return model;

@@ -79,7 +79,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
             if (currentSafeCryptoMode.equals("mc") && currentSafeRACryptoMode.equals("mc")) {
                 final boolean isQsAlreadyCreated = HomeActivity.this.sessionProvider.getSession().isChanging();
-                HomeActivity.this.sessionManager.deleteSafe(null, new ServiceTaskBase.SuccessCallback() {
+                HomeActivity.this.sessionManager.sendPassphrase(null, new ServiceTaskBase.SuccessCallback() {
                     @Override
                     public final void onSuccess() {
                         if (!isQsAlreadyCreated) {
@@ -425,7 +425,7 @@ public final class HomeActivity extends SessionBaseActivity {
     public final void onConfirmed(String purpose) {
         super.onConfirmed(purpose);
         if ("PURPOSE_LOGOUT".equals(purpose)) {
-            this.sessionManager.fetchUser(this.logoutCallback);
+            this.sessionManager.logout(this.logoutCallback);
             this.progressView.setVisibility(View.VISIBLE);
             this.siteCatalystHelper.trackProcessConfirmed("logout");
         } else if ("PURPOSE_GOTO_SETTINGS".equals(purpose)) {

@@ -92,7 +92,7 @@ public final class AgbActivity extends SessionBaseActivity {
 				showProgress();
 				// Disabled while the request runs to stop duplicate submissions.
 				acceptView.setEnabled(false);
-				loginManager.fetchSettings(loginCallback);
+				loginManager.acceptAgb(loginCallback);
 				siteCatalystHelper.trackProcessConfirmed("acceptTermsAndConditions");
 			}
 		});

@@ -110,7 +110,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		showProgress();
 
 		if (AuthMethod.SMS_SAFE_ACCESS.equals(challengeType)) {
-			authService.listSafes(smsCallback);
+			authService.requestSmsCode(smsCallback);
 		}
 		else if (AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
 			phoneRegistrationService.removeEntry(newPhoneNumber, smsCallback);
@@ -162,11 +162,11 @@ public final class ChallengeActivity extends SessionBaseActivity {
 				if (AuthMethod.PASSPHRASE.equals(challengeType)) {
 					// Both the button and the keyboard send action submit the same way; change
 					// them together.
-					authService.deleteSafe(codeInput.getText().toString(), authCallback);
+					authService.sendPassphrase(codeInput.getText().toString(), authCallback);
 					siteCatalystHelper.trackProcessConfirmed("enterPassphrase");
 				}
 				else {
-					authService.fetchSafe(codeInput.getText().toString(), authCallback);
+					authService.submitSmsCode(codeInput.getText().toString(), authCallback);
 					siteCatalystHelper.trackProcessConfirmed("enter2FAChallenge");
 				}
 			}
@@ -182,11 +182,11 @@ public final class ChallengeActivity extends SessionBaseActivity {
 					showProgress();
 
 					if (AuthMethod.PASSPHRASE.equals(challengeType)) {
-						authService.deleteSafe(codeInput.getText().toString(), authCallback);
+						authService.sendPassphrase(codeInput.getText().toString(), authCallback);
 						siteCatalystHelper.trackProcessConfirmed("enterPassphrase");
 					}
 					else {
-						authService.fetchSafe(codeInput.getText().toString(), authCallback);
+						authService.submitSmsCode(codeInput.getText().toString(), authCallback);
 						siteCatalystHelper.trackProcessConfirmed("enter2FAChallenge");
 					}
 					// Returning true consumes the send action so the keyboard does not handle it
