@@ -2,7 +2,7 @@ package unnamed;
 
 public final class SafeTasks extends ServiceTaskBase {
 
-    public final void updateSafeValue(final String labelId, final String labelName, final int color, final SuccessCallback callback) {
+    public final void saveLabel(final String labelId, final String labelName, final int color, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Label>>() {
             @Override
             protected final ResponseWrapper<Label> runTask() throws ServiceException {
@@ -23,7 +23,7 @@ public final class SafeTasks extends ServiceTaskBase {
         }.execute();
     }
 
-    public final void updateSafeField(final String folderId, final String folderName, final SuccessCallback callback) {
+    public final void saveFolder(final String folderId, final String folderName, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Folder>>() {
             @Override
             protected final ResponseWrapper<Folder> runTask() throws ServiceException {
@@ -69,7 +69,7 @@ public final class SafeTasks extends ServiceTaskBase {
     /**
      * Deletes the folder with the item's role id.
      */
-    public final void removeItem(final RoleItem item, final SuccessCallback callback) {
+    public final void deleteFolder(final RoleItem item, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {
@@ -91,7 +91,7 @@ public final class SafeTasks extends ServiceTaskBase {
     /**
      * Deletes the label with the item's role id.
      */
-    public final void addItem(final RoleItem item, final SuccessCallback callback) {
+    public final void deleteLabel(final RoleItem item, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>() {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException {

@@ -89,7 +89,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
         this.selectedItem = item;
         showProgress();
         if (selectedItem.getRoleItemType().equals(RoleItem.RoleItemType.FOLDER)) {
-            manager.updateSafeField(selectedItem.getRoleId(), selectedItem.getName(), callback);
+            manager.saveFolder(selectedItem.getRoleId(), selectedItem.getName(), callback);
             if (item.getRoleId() == null) {
                 siteCatalystHelper.trackProcessConfirmed("createFolder");
             } else {
@@ -98,7 +98,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
         } else {
             // The colour is sent as its enum ordinal, so reordering the colour enum changes stored
             // values.
-            manager.updateSafeValue(selectedItem.getRoleId(), selectedItem.getName(), selectedItem.getColor().ordinal(),
+            manager.saveLabel(selectedItem.getRoleId(), selectedItem.getName(), selectedItem.getColor().ordinal(),
                     callback);
             if (item.getRoleId() == null) {
                 siteCatalystHelper.trackProcessConfirmed("createLabel");
@@ -252,10 +252,10 @@ public abstract class ManageActivity extends SessionBaseActivity {
                             if (item.getRoleItemType().equals(RoleItem.RoleItemType.FOLDER)) {
                                 // Folders and labels go to different manager calls; both report
                                 // back through the shared callback.
-                                manager.removeItem(item, callback);
+                                manager.deleteFolder(item, callback);
                                 siteCatalystHelper.trackProcessConfirmed("deleteFolder");
                             } else {
-                                manager.addItem(item, callback);
+                                manager.deleteLabel(item, callback);
                                 siteCatalystHelper.trackProcessConfirmed("deleteLabel");
                             }
                         }
