@@ -85,12 +85,12 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void createDocument(final String folderName,
-                                     final String base64Name,
-                                     final String base64Description,
-                                     final String originalFilename,
-                                     final String fileType,
-                                     SuccessCallback callback)
+    public final void changeDocumentSummary(final String documentId,
+                                            final String title,
+                                            final String senderName,
+                                            final String annotation,
+                                            final String effectiveDate,
+                                            SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
@@ -98,7 +98,7 @@ public final class DocumentTasks extends ServiceTaskBase
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
                 // The two trailing arguments are always null from this entry point.
-                return apiClient.changeDocumentSummary(sessionProvider.getSession(), folderName, base64Name, base64Description, originalFilename, fileType, null, null);
+                return apiClient.changeDocumentSummary(sessionProvider.getSession(), documentId, title, senderName, annotation, effectiveDate, null, null);
             }
 
             @Override
@@ -118,7 +118,7 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void updateDocument(final String documentId, final String base64Name, final String base64Description, SuccessCallback callback)
+    public final void forwardDocument(final String documentId, final String targetIdAlias, final String aliasScope, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
@@ -126,7 +126,7 @@ public final class DocumentTasks extends ServiceTaskBase
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
                 // Kept before the refresh so the callback reflects the update, not the refresh.
-                ResponseWrapper<Void> updateResponse = apiClient.forwardDocument(sessionProvider.getSession(), documentId, base64Name, base64Description);
+                ResponseWrapper<Void> updateResponse = apiClient.forwardDocument(sessionProvider.getSession(), documentId, targetIdAlias, aliasScope);
 
                 // Runs even when the update did not succeed; its own response is discarded.
                 apiClient.fetchRelationFlowsAsSender(sessionProvider.getSession());
@@ -151,14 +151,14 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void moveDocument(final String safeId, final String toFolderId, SuccessCallback callback)
+    public final void sendSecureLink(final String documentId, final String emailAddress, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.sendSecureLink(sessionProvider.getSession(), safeId, toFolderId);
+                return apiClient.sendSecureLink(sessionProvider.getSession(), documentId, emailAddress);
             }
 
             @Override
@@ -178,19 +178,19 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void shareDocument(final String safeIdAlias,
-                                    final List<String> addRoles,
-                                    final List<String> removeRoles,
-                                    final String identifierSafeId,
-                                    final String identifierRoleName,
-                                    SuccessCallback callback)
+    public final void changeAccessorRoles(final String documentId,
+                                          final List<String> addRoles,
+                                          final List<String> removeRoles,
+                                          final String addGroupId,
+                                          final String removeGroupId,
+                                          SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.changeAccessorRoles(sessionProvider.getSession(), safeIdAlias, addRoles, removeRoles, identifierSafeId, identifierRoleName);
+                return apiClient.changeAccessorRoles(sessionProvider.getSession(), documentId, addRoles, removeRoles, addGroupId, removeGroupId);
             }
 
             @Override
@@ -292,7 +292,7 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void prepareDownload(final Document document, DownloadCallback callback)
+    public final void downloadDocument(final Document document, DownloadCallback callback)
     {
 
         new AsyncServiceTask<Void, Void, ResponseWrapper<FilePayload>>()
@@ -331,7 +331,7 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void fetchDocumentInfo(final Document document, InfoCallback callback)
+    public final void fetchDocumentText(final Document document, InfoCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<TextPayload>>()
         {
@@ -401,7 +401,7 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void copyDocument(final String targetAlias, final String templateName, final String value, SuccessCallback callback)
+    public final void sendFax(final String documentId, final String templateName, final String faxNumber, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<FaxOrderResponse>>()
         {
@@ -409,10 +409,10 @@ public final class DocumentTasks extends ServiceTaskBase
             protected final ResponseWrapper<FaxOrderResponse> runTask() throws ServiceException
             {
                 // The template is looked up from the session by name inside the background task,
-                // at run time rather than when copyDocument is called.
+                // at run time rather than when sendFax is called.
                 Template template = sessionProvider.getSession().findTemplate(templateName);
 
-                return apiClient.orderFax(sessionProvider.getSession(), template, value, targetAlias);
+                return apiClient.orderFax(sessionProvider.getSession(), template, faxNumber, documentId);
             }
 
             @Override

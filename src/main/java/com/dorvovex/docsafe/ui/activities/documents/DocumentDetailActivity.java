@@ -301,7 +301,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         }
 
         showProgress();
-        documentManager.shareDocument(documentId, addFolders, removeFolders, createFolder, deleteFolder, reloadCallback);
+        documentManager.changeAccessorRoles(documentId, addFolders, removeFolders, createFolder, deleteFolder, reloadCallback);
         focusHelper.hideFolderChooser();
     }
 
@@ -326,7 +326,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
         showProgress();
         // Labels go through the same share call as folders, with no folder to create or delete.
-        documentManager.shareDocument(documentId, addLabels, removeLabels, null, null, reloadCallback);
+        documentManager.changeAccessorRoles(documentId, addLabels, removeLabels, null, null, reloadCallback);
         focusHelper.hideLabelChooser();
     }
 
@@ -705,9 +705,9 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
     private void loadDetails() {
         if ("text/sc-docsafe.note".equals(document.getMimeType())) {
-            documentManager.fetchDocumentInfo(document, viewNoteCallback);
+            documentManager.fetchDocumentText(document, viewNoteCallback);
         } else { // download binary
-            documentManager.prepareDownload(document, openDocumentCallback);
+            documentManager.downloadDocument(document, openDocumentCallback);
         }
     }
 
@@ -804,7 +804,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             if (save) {
                 // The save sends the full set of values, with null for those that stay as they
                 // are; a failure is reported.
-                documentManager.createDocument(documentId, title, sender, annotation, effectiveDate, saveCallback);
+                documentManager.changeDocumentSummary(documentId, title, sender, annotation, effectiveDate, saveCallback);
             }
         }
     }

@@ -115,7 +115,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
                 // Expects a selected recipient. The button is only visible and enabled when one is
                 // selected (see updateSendButton).
                 AttributeKey safeKey = recipientAdapter.getSelectedRecipient().getSafeIdAliasKey();
-                forwardService.updateDocument(documentId, safeKey.getValue(), safeKey.getAttribute(), forwardListener);
+                forwardService.forwardDocument(documentId, safeKey.getValue(), safeKey.getAttribute(), forwardListener);
                 siteCatalystHelper.trackProcessConfirmed("forwardDocument");
             }
         });

@@ -73,7 +73,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                         // twice; onError enables it again.
                         sendButton.setEnabled(false);
                         showProgress();
-                        faxService.copyDocument(documentId, connection.getId(), faxRecipient.getText().toString(), sendCallback);
+                        faxService.sendFax(documentId, connection.getId(), faxRecipient.getText().toString(), sendCallback);
                         siteCatalystHelper.trackProcessConfirmed("sendFax");
                     }
                 }
@@ -95,7 +95,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                             uiHelper.hideKeyboard(faxRecipient);
                             sendButton.setEnabled(false);
                             showProgress();
-                            faxService.copyDocument(documentId, connection.getId(), faxRecipient.getText().toString(), sendCallback);
+                            faxService.sendFax(documentId, connection.getId(), faxRecipient.getText().toString(), sendCallback);
                             siteCatalystHelper.trackProcessConfirmed("sendFax");
                         }
                         // The Enter key is consumed even when no connection is selected, so the

@@ -84,7 +84,7 @@ public final class SendSecureLinkActivity extends SessionBaseActivity {
                 // onError turns it back on.
                 sendButton.setEnabled(false);
                 showProgress();
-                linkSender.moveDocument(documentId, emailField.getText().toString(), sendCallback);
+                linkSender.sendSecureLink(documentId, emailField.getText().toString(), sendCallback);
 
                 siteCatalystHelper.trackProcessConfirmed("sendSecureLink");
             }
@@ -101,7 +101,7 @@ public final class SendSecureLinkActivity extends SessionBaseActivity {
 
                         sendButton.setEnabled(false);
                         showProgress();
-                        linkSender.moveDocument(documentId, emailField.getText().toString(), sendCallback);
+                        linkSender.sendSecureLink(documentId, emailField.getText().toString(), sendCallback);
 
                         siteCatalystHelper.trackProcessConfirmed("sendSecureLink");
                         return true;

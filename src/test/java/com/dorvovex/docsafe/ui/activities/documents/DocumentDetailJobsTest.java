@@ -213,7 +213,7 @@ public class DocumentDetailJobsTest {
         StandIn.appLogin();
         StandIn.loadSession();
         StandIn.Outcome note = new StandIn.Outcome(); // a note kept offline too
-        StandIn.get(DocumentTasks.class).shareDocument("doc-note-tax", Arrays.asList("lbl-favorite"), new ArrayList<String>(), null, null, note);
+        StandIn.get(DocumentTasks.class).changeAccessorRoles("doc-note-tax", Arrays.asList("lbl-favorite"), new ArrayList<String>(), null, null, note);
         await(() -> note.done);
         StandIn.Outcome sync = new StandIn.Outcome();
         StandIn.get(RobotTasks.class).setOfflineSync(true, sync);
