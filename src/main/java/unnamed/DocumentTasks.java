@@ -25,7 +25,7 @@ public final class DocumentTasks extends ServiceTaskBase
     }
 
     @Inject
-    RobotTasks listCache;
+    RobotTasks robotTasks;
 
     @Inject
     FileUtils documentHelper;
@@ -215,7 +215,7 @@ public final class DocumentTasks extends ServiceTaskBase
                 if (CollectionUtils.containsAny(roles, sessionProvider.getSession().getOwnRoleIds()))
                 {
                     // Runs after the callback and regardless of success or failure.
-                    listCache.startOfflineSyncService();
+                    robotTasks.startOfflineSyncService();
                 }
             }
         }.execute();
@@ -248,24 +248,24 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void syncFolder(final DocumentBuilder documentBuilder, SuccessCallback callback)
+    public final void uploadDocument(final DocumentBuilder documentBuilder, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<DocumentUploadResponse>>()
         {
             @Override
             protected final ResponseWrapper<DocumentUploadResponse> runTask() throws ServiceException
             {
-                ResponseWrapper<DocumentUploadResponse> syncFolderResponse = apiClient.uploadDocument(sessionProvider.getSession(), documentBuilder);
+                ResponseWrapper<DocumentUploadResponse> uploadResponse = apiClient.uploadDocument(sessionProvider.getSession(), documentBuilder);
 
-                // A read-only session skips opening the folder and returns only the sync response.
+                // A read-only session skips reloading the document and returns only the upload response.
                 if (!sessionProvider.isReadOnly())
                 {
-                    // Assumes the sync returned a value; a null value here fails inside the
+                    // Assumes the upload returned a value; a null value here fails inside the
                     // background task.
-                    apiClient.refreshDocument(sessionProvider.getSession(), syncFolderResponse.getValue().getId());
+                    apiClient.refreshDocument(sessionProvider.getSession(), uploadResponse.getValue().getId());
                 }
 
-                return syncFolderResponse;
+                return uploadResponse;
             }
 
             @Override
@@ -282,11 +282,11 @@ public final class DocumentTasks extends ServiceTaskBase
                     callback.onError(getError());
                 }
 
-                // The cached list is reloaded whenever the synced document carries one of the
-                // user's own roles, whether or not the sync succeeded.
+                // The cached list is reloaded whenever the uploaded document carries one of the
+                // user's own roles, whether or not the upload succeeded.
                 if (CollectionUtils.containsAny(documentBuilder.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
                 {
-                    listCache.startOfflineSyncService();
+                    robotTasks.startOfflineSyncService();
                 }
             }
         }.execute();
@@ -395,7 +395,7 @@ public final class DocumentTasks extends ServiceTaskBase
                 // alike.
                 if (CollectionUtils.containsAny(document.getRoleIds(), sessionProvider.getSession().getOwnRoleIds()))
                 {
-                    listCache.startOfflineSyncService();
+                    robotTasks.startOfflineSyncService();
                 }
             }
         }.execute();

@@ -689,7 +689,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                                         R.string.new_document_hud_uploading_document);
                                 builder.setInputStream(inputStream);
                                 NewDocumentActivity.this.uploadService
-                                        .syncFolder(builder, uploadCallback);
+                                        .uploadDocument(builder, uploadCallback);
                             }
                             else
                             {
