@@ -372,7 +372,7 @@ public final class DocumentTasks extends ServiceTaskBase
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                // Removal goes through the same postIdentifier call used by resetAndApply, keyed
+                // Removal goes through the same deleteDocument call used by rejectSenderAndDelete, keyed
                 // by the document id.
                 return apiClient.deleteDocument(sessionProvider.getSession(), document.getId());
             }

@@ -4,23 +4,23 @@ import java.util.List;
 
 public final class LoginTasks extends ServiceTaskBase
 {
-    public interface SessionCallback extends ErrorCallback
+    public interface PortalInfoCallback extends ErrorCallback
     {
-        void onSessionReceived(PortalInfo portalInfo);
+        void onPortalInfoReceived(PortalInfo portalInfo);
     }
 
-    public final void requestSession(final String alias, SessionCallback callback)
+    public final void fetchPortalInfo(final String token, PortalInfoCallback callback)
     {
-        // Runs the request off the caller's thread; exactly one of onSessionReceived or onError is
+        // Runs the request off the caller's thread; exactly one of onPortalInfoReceived or onError is
         // called afterwards.
         new AsyncServiceTask<Void, Void, ResponseWrapper<PortalInfo>>()
         {
             @Override
             protected final ResponseWrapper<PortalInfo> runTask() throws ServiceException
             {
-                // Passes true as the third argument, unlike fetchPlain, which passes false for the
+                // Passes true as the third argument, unlike pairPortal, which passes false for the
                 // same call.
-                return apiClient.establishIdMapping(sessionProvider.getSession(), alias, true);
+                return apiClient.establishIdMapping(sessionProvider.getSession(), token, true);
             }
 
             @Override
@@ -32,7 +32,7 @@ public final class LoginTasks extends ServiceTaskBase
 
                 if (isSuccessful())
                 {
-                    callback.onSessionReceived(response.getValue());
+                    callback.onPortalInfoReceived(response.getValue());
                 }
                 else
                 {
@@ -77,17 +77,17 @@ public final class LoginTasks extends ServiceTaskBase
     }
 
     /**
-     * Same request as requestSession but with false as the third argument; the returned PortalInfo
+     * Same request as fetchPortalInfo but with false as the third argument; the returned PortalInfo
      * is discarded and only success is reported.
      */
-    public final void fetchPlain(final String name, SuccessCallback callback)
+    public final void pairPortal(final String token, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<PortalInfo>>()
         {
             @Override
             protected final ResponseWrapper<PortalInfo> runTask() throws ServiceException
             {
-                return apiClient.establishIdMapping(sessionProvider.getSession(), name, false);
+                return apiClient.establishIdMapping(sessionProvider.getSession(), token, false);
             }
 
             @Override
@@ -107,22 +107,22 @@ public final class LoginTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public interface DocumentCallback extends ErrorCallback
+    public interface NotificationPageCallback extends ErrorCallback
     {
-        void onDocumentReceived(NotificationPage notificationPage);
+        void onPageReceived(NotificationPage notificationPage);
     }
 
-    public final void loadDocument(NotificationPage notificationPage, DocumentCallback callback)
+    public final void loadNotificationPage(NotificationPage notificationPage, NotificationPageCallback callback)
     {
-        // Fixed advance of ten seconds passed with every page load; callers cannot change it.
-        final long advanceSeconds = 10L;
+        // Fixed page size of ten notifications passed with every page load; callers cannot change it.
+        final long notificationsPerPage = 10L;
 
         new AsyncServiceTask<Void, Void, ResponseWrapper<NotificationPage>>()
         {
             @Override
             protected final ResponseWrapper<NotificationPage> runTask() throws ServiceException
             {
-                ResponseWrapper<NotificationPage> responseWrapper = apiClient.getNotificationPage(sessionProvider.getSession(), notificationPage, advanceSeconds);
+                ResponseWrapper<NotificationPage> responseWrapper = apiClient.getNotificationPage(sessionProvider.getSession(), notificationPage, notificationsPerPage);
 
                 // This check runs before the task has returned its response, so it reflects
                 // whatever state the base class holds at this point, not the result of
@@ -143,7 +143,7 @@ public final class LoginTasks extends ServiceTaskBase
 
                 if (isSuccessful())
                 {
-                    callback.onDocumentReceived(response.getValue());
+                    callback.onPageReceived(response.getValue());
                 }
                 else
                 {
@@ -154,9 +154,9 @@ public final class LoginTasks extends ServiceTaskBase
     }
 
     /**
-     * Two requests run in sequence; the callback reports only the outcome of postIdentifier.
+     * Two requests run in sequence; the callback reports only the outcome of deleteDocument.
      */
-    public final void resetAndApply(final RelationFlow flow, final String identifierActivationCode, SuccessCallback callback)
+    public final void rejectSenderAndDelete(final RelationFlow flow, final String documentId, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
@@ -168,10 +168,10 @@ public final class LoginTasks extends ServiceTaskBase
                 final String entry = "R";
 
                 // The result of this post is ignored, so a failed relation-flow step does not stop
-                // postIdentifier from running.
+                // deleteDocument from running.
                 apiClient.updateRecipientRelationFlow(sessionProvider.getSession(), flow, entry);
 
-                return apiClient.deleteDocument(sessionProvider.getSession(), identifierActivationCode);
+                return apiClient.deleteDocument(sessionProvider.getSession(), documentId);
             }
 
             @Override
@@ -225,7 +225,7 @@ public final class LoginTasks extends ServiceTaskBase
         void onItemsReceived(List<Title> titles);
     }
 
-    public final void fetchAndClear(ItemListCallback callback)
+    public final void loadNews(ItemListCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Title>>()
         {
@@ -347,14 +347,14 @@ public final class LoginTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void removeEntry(final String name, SuccessCallback callback)
+    public final void registerMobileNumber(final String mobileNumber, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.registerMobileNumber(sessionProvider.getSession(), name);
+                return apiClient.registerMobileNumber(sessionProvider.getSession(), mobileNumber);
             }
 
             @Override
@@ -374,7 +374,7 @@ public final class LoginTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void submit(final RelationFlow flow, SuccessCallback callback)
+    public final void deleteRelationFlow(final RelationFlow flow, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {

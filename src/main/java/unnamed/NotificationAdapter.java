@@ -34,9 +34,9 @@ public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.
     private List<Notification> notifications = new ArrayList<>();
     private AtomicBoolean loading = new AtomicBoolean(false);
 
-    private final LoginTasks.DocumentCallback pageCallback = new LoginTasks.DocumentCallback() {
+    private final LoginTasks.NotificationPageCallback pageCallback = new LoginTasks.NotificationPageCallback() {
         @Override
-        public void onDocumentReceived(NotificationPage document) {
+        public void onPageReceived(NotificationPage document) {
             // The loading flag is cleared on success and on error alike; otherwise no later page
             // could ever be requested.
             loading.set(false);
@@ -109,7 +109,7 @@ public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.
         // it. compareAndSet lets only one request run at a time.
         if (position >= notifications.size() - 3 && loading.compareAndSet(false, true) && hasMorePages) {
             activity.showProgress();
-            notificationService.loadDocument(currentPage, pageCallback);
+            notificationService.loadNotificationPage(currentPage, pageCallback);
         }
     }
 

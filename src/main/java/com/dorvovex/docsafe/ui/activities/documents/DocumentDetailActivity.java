@@ -246,7 +246,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             setActionButtonsEnabled(false);
             showProgress();
             RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
-            receiveManager.resetAndApply(relationFlow, documentId, deleteCallback);
+            receiveManager.rejectSenderAndDelete(relationFlow, documentId, deleteCallback);
         } else if (purpose.startsWith("PURPOSE_MIME")) {
             // The purpose is "PURPOSE_MIME" followed by the mime type, as built when no viewer app
             // is found; the substring after the 12-char prefix is the mime type, e.g.
@@ -338,7 +338,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             if (getString(R.string.document_receive_always).equals(item)) {
                 receiveManager.approve(relationFlow, acceptCallback);
             } else if (getString(R.string.document_receive_once).equals(item)) {
-                receiveManager.submit(relationFlow, acceptCallback);
+                receiveManager.deleteRelationFlow(relationFlow, acceptCallback);
             } else if (getString(R.string.document_receive_never).equals(item)) {
                 confirmDelete("PURPOSE_DELETE_AND_REJECT_SENDER");
             }

@@ -113,7 +113,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			authService.requestSmsCode(smsCallback);
 		}
 		else if (AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
-			phoneRegistrationService.removeEntry(newPhoneNumber, smsCallback);
+			phoneRegistrationService.registerMobileNumber(newPhoneNumber, smsCallback);
 		}
 	}
 

@@ -33,7 +33,7 @@ public final class NewsActivity extends SessionBaseActivity {
     @Override
     protected final void onSessionInit() {
         showProgress();
-        this.newsLoader.fetchAndClear(new LoginTasks.ItemListCallback() {
+        this.newsLoader.loadNews(new LoginTasks.ItemListCallback() {
             @Override
             public final void onItemsReceived(List<Title> items) {
                 TitleDescComparator.sortByTitleDesc(items);

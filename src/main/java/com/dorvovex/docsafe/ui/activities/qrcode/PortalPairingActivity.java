@@ -56,9 +56,9 @@ public final class PortalPairingActivity extends SessionBaseActivity {
         confirmButton.setText(R.string.portal_pair_menu_title);
         // The session lookup only fills in portalName and enables the button. The pairing itself
         // runs when the user taps the button.
-        pairingService.requestSession(pairingId, new LoginTasks.SessionCallback() {
+        pairingService.fetchPortalInfo(pairingId, new LoginTasks.PortalInfoCallback() {
             @Override
-            public void onSessionReceived(final PortalInfo portalInfoDto) {
+            public void onPortalInfoReceived(final PortalInfo portalInfoDto) {
                 portalName = portalInfoDto.getPortalName();
                 messageView.setText(String.format(getString(R.string.portal_pair_connect), portalName));
                 actionButton.setEnabled(true);
@@ -79,7 +79,7 @@ public final class PortalPairingActivity extends SessionBaseActivity {
                 });
             }
         });
-        // This is set after requestSession starts. If the callback fires synchronously with an
+        // This is set after fetchPortalInfo starts. If the callback fires synchronously with an
         // error, this pair listener overwrites the finish listener.
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -88,7 +88,7 @@ public final class PortalPairingActivity extends SessionBaseActivity {
                 // flight.
                 actionButton.setEnabled(false);
                 showProgress();
-                pairingService.fetchPlain(pairingId, pairingCallback);
+                pairingService.pairPortal(pairingId, pairingCallback);
             }
         });
     }

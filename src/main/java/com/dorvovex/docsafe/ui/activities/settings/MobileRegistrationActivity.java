@@ -74,7 +74,7 @@ public class MobileRegistrationActivity extends SessionBaseActivity {
             // The button stays disabled after success, since the screen then waits for the
             // challenge result and closes.
             registerButton.setEnabled(false);
-            registrationService.removeEntry(phoneNumber, registrationCallback);
+            registrationService.registerMobileNumber(phoneNumber, registrationCallback);
             siteCatalystHelper.trackProcessStarted("registerMobileNumber");
         }
     };
