@@ -41,7 +41,7 @@ public final class SessionManager extends ServiceTaskBase {
     private static long refreshIntervalMs;
     private static long lastRefreshTime;
 
-    @Inject RobotTasks loginHelper;
+    @Inject RobotTasks robotTasks;
     @Inject UserPreferences preferences;
 
     /**
@@ -141,7 +141,7 @@ public final class SessionManager extends ServiceTaskBase {
         }
     };
 
-    public void runTask() {
+    public void invalidateAndReload() {
         Ln.i("Invalidating services");
         sessionProvider.invalidate();
 
@@ -213,7 +213,7 @@ public final class SessionManager extends ServiceTaskBase {
 
                     // start the auto refresh checker
                     scheduleAutoRefresh();
-                    loginHelper.onSafeUpdated(safe);
+                    robotTasks.onSafeUpdated(safe);
                     return null;
                 }
 
@@ -233,7 +233,7 @@ public final class SessionManager extends ServiceTaskBase {
                         // When this returns true the stored offline data is loaded in place of the
                         // failed online session; otherwise listeners are told that login is
                         // needed.
-                        if (loginHelper.hasOfflineData()) {
+                        if (robotTasks.hasOfflineData()) {
                             if (!silent) {
                                 // signal error for registered listeners
                                 DocsafeError error = getError();

@@ -73,7 +73,7 @@ public abstract class SessionBaseActivity extends BaseActivity
      */
     private void handleSessionPurpose(final String purpose, final boolean gotoLogin) {
         if ("PURPOSE_SESSION_EXPIRED".equals(purpose)) {
-            sessionMonitor.runTask();
+            sessionMonitor.invalidateAndReload();
             sessionDialog = null;
             final Intent homeIntent = new Intent(this, HomeActivity.class);
             homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
