@@ -5,11 +5,11 @@ public final class AccountTasks extends ServiceTaskBase {
     /**
      * Updates the stored password entry passwordId with every given field.
      */
-    public final void updateAccount(final String passwordId, final String title, final String username, final String password, final String accountUri, final String description, final SuccessCallback callback) {
+    public final void updateAccount(final String passwordId, final String password, final String purpose, final String username, final String url, final String note, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Password>>() {
             @Override
             protected final ResponseWrapper<Password> runTask() throws ServiceException {
-                return apiClient.updatePassword(sessionProvider.getSession(), passwordId, title, username, password, accountUri, description);
+                return apiClient.updatePassword(sessionProvider.getSession(), passwordId, password, purpose, username, url, note);
             }
 
             @Override
@@ -27,11 +27,11 @@ public final class AccountTasks extends ServiceTaskBase {
     /**
      * Creates a new password entry from the given fields.
      */
-    public final void createAccount(final String title, final String username, final String password, final String accountUri, final String description, final SuccessCallback callback) {
+    public final void createAccount(final String password, final String purpose, final String username, final String url, final String note, final SuccessCallback callback) {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Password>>() {
             @Override
             protected final ResponseWrapper<Password> runTask() throws ServiceException {
-                return apiClient.createPassword(sessionProvider.getSession(), title, username, password, accountUri, description);
+                return apiClient.createPassword(sessionProvider.getSession(), password, purpose, username, url, note);
             }
 
             @Override
