@@ -221,14 +221,14 @@ public final class DocumentTasks extends ServiceTaskBase
         }.execute();
     }
 
-    public final void uploadContent(final String name, final byte[] content, SuccessCallback callback)
+    public final void uploadContent(final String documentId, final byte[] content, SuccessCallback callback)
     {
         new AsyncServiceTask<Void, Void, ResponseWrapper<Void>>()
         {
             @Override
             protected final ResponseWrapper<Void> runTask() throws ServiceException
             {
-                return apiClient.updateDocumentContent(sessionProvider.getSession(), name, content);
+                return apiClient.updateDocumentContent(sessionProvider.getSession(), documentId, content);
             }
 
             @Override
