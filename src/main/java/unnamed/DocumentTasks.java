@@ -16,7 +16,7 @@ public final class DocumentTasks extends ServiceTaskBase
 
     public interface InfoCallback extends ErrorCallback
     {
-        void onInfoReceived(TextPayload document);
+        void onInfoReceived(TextPayload textPayload);
     }
 
     public interface DownloadCallback extends ErrorCallback

@@ -126,7 +126,7 @@ public final class LoginTasks extends ServiceTaskBase
 
                 // This check runs before the task has returned its response, so it reflects
                 // whatever state the base class holds at this point, not the result of
-                // loadNotificationPage.
+                // getNotificationPage.
                 if (isSuccessful())
                 {
                     // Its return value is dropped; only the page response decides the callback.
@@ -236,7 +236,7 @@ public final class LoginTasks extends ServiceTaskBase
                 // is what existed before the clear.
                 ResponseWrapper<Title> responseWrapper = apiClient.fetchNews(sessionProvider.getSession());
 
-                // Evaluated before runTask returns, so it does not reflect the fetchTitles
+                // Evaluated before runTask returns, so it does not reflect the fetchNews
                 // response just received.
                 if (isSuccessful())
                 {
