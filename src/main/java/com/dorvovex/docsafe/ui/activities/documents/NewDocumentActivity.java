@@ -177,10 +177,10 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
         updateSaveButton();
     }
 
-    private boolean hasStoragePermissions()
+    private boolean permissionsNeeded()
     {
         // True means permissions are still needed: storage needs a request, or camera was asked
-        // for before and still needs one. Despite the name, callers treat false as "ready".
+        // for before and still needs one.
         return PermissionUtils.needsPermissionRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 || PermissionUtils.isPermissionRequested(this, Manifest.permission.CAMERA)
                 && PermissionUtils.needsPermissionRequest(this, Manifest.permission.CAMERA);
@@ -193,7 +193,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
         // Other types open a picker only while nothing is loaded.
         if (NewItemType.SCAN.equals(uploadType))
         {
-            if (!hasStoragePermissions())
+            if (!permissionsNeeded())
             {
                 final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera writes into this temp uri; it is kept in saved state and removed by
@@ -454,7 +454,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             }
 
             // Scans ask for storage and camera first; the grant callback then starts the camera.
-            if (NewItemType.SCAN.equals(uploadType) && hasStoragePermissions())
+            if (NewItemType.SCAN.equals(uploadType) && permissionsNeeded())
             {
                 requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
