@@ -105,7 +105,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
     @Inject
     private DateHelper dateHelper;
     @Inject
-    PdfCreator documentUploader;
+    PdfCreator pdfCreator;
     @Inject
     private ChooserNavigator chooserHelper;
     @Inject
@@ -217,8 +217,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             }
             else if (uploadType.equals(NewItemType.NOTE))
             {
-                final Intent fileIntent = new Intent(this, NoteEditActivity.class);
-                startActivityForResult(fileIntent, REQUEST_ID_NOTE);
+                startActivityForResult(new Intent(this, NoteEditActivity.class), REQUEST_ID_NOTE);
             }
         }
     }
@@ -298,9 +297,9 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
 
             // Any image extension takes the image path, so a file picked as FILE that is an image
             // gets a bitmap preview.
-            final boolean isDataUri =
+            final boolean isImage =
                     NewItemType.IMAGE.equals(this.uploadType) || FileUtils.isImageExtension(extension);
-            if (isDataUri)
+            if (isImage)
             {
                 pageAdapter.addUri(uri);
                 fillTitleFromUri(uri);
@@ -332,12 +331,12 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                     if (degree != -1)
                     {
                         matrix.postRotate(degree);
-                        final Bitmap croppedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                        final Bitmap rotatedBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                                 bitmap.getHeight(), matrix, true);
                         // The unrotated bitmap is released right away, since createBitmap returned
                         // a new one.
                         bitmap.recycle();
-                        bitmap = croppedBmp;
+                        bitmap = rotatedBmp;
                     }
                 }
 
@@ -412,7 +411,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
         // stream (FILE) or shared text (NOTE).
         if (savedInstanceState == null)
         {
-            Uri imageUri = null;
+            Uri sharedUri = null;
 
             if (this.getIntent().hasExtra("EXTRA_UPLOAD_TYPE"))
             {
@@ -422,12 +421,12 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             else if (this.getIntent().hasExtra(Intent.EXTRA_STREAM))
             {
                 uploadType = NewItemType.FILE;
-                imageUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+                sharedUri = this.getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             }
             else if (this.getIntent().hasExtra(Intent.EXTRA_TEXT))
             {
                 uploadType = NewItemType.NOTE;
-                imageUri = Uri.parse(this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
+                sharedUri = Uri.parse(this.getIntent().getStringExtra(Intent.EXTRA_TEXT));
             }
 
             folderId = this.getIntent().getStringExtra(
@@ -447,8 +446,8 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
 
             // A shared stream or text is added as content before any picker starts.
             // launchUploadPicker then only opens a picker for types that still have no pages.
-            showUpload(imageUri);
-            if (imageUri != null)
+            showUpload(sharedUri);
+            if (sharedUri != null)
             {
                 siteCatalystHelper.trackProcessStarted("externalEntryPoint");
             }
@@ -638,7 +637,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
 
             // PDF creation and stream opening run off the main thread; the upload itself starts in
             // onPostExecute on the main thread.
-            final AsyncTask<Void, Void, InputStream> pdfTask =
+            final AsyncTask<Void, Void, InputStream> openStreamTask =
                     new AsyncTask<Void, Void, InputStream>()
                     {
                         @Override
@@ -650,7 +649,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                                 final File pdfFile =
                                         NewDocumentActivity.this.fileHelper.getFileInDir(
                                                 "upload", fileName);
-                                NewDocumentActivity.this.documentUploader.createPdf(pdfFile,
+                                NewDocumentActivity.this.pdfCreator.createPdf(pdfFile,
                                         NewDocumentActivity.this.pageAdapter.getUris());
                                 inputStream = NewDocumentActivity.this.fileHelper.openInputStream2(
                                         NewDocumentActivity.this.fileHelper.getUriForFile(pdfFile));
@@ -700,7 +699,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                                     .trackProcessConfirmed(NewDocumentActivity.this.uploadType.getHandlerName());
                         }
                     };
-            pdfTask.execute();
+            openStreamTask.execute();
         }
         else if (v.getId() == R.id.new_document_folder_container)
         {
