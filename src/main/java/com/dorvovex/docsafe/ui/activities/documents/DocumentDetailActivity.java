@@ -268,22 +268,22 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         }
     }
 
-    @Override public void onFolderSelected(String folderName, String folderId) {
+    @Override public void onFolderSelected(String folderId, String groupId) {
         List<String> removeFolders = new ArrayList<>();
         List<String> addFolders = new ArrayList<>();
-        String createFolder = null;
-        String deleteFolder = null;
+        String addGroupId = null;
+        String removeGroupId = null;
 
-        // The old folder id is sent for deletion only when the document had one and it differs
+        // The old group id is sent for removal only when the document had one and it differs
         // from the chosen one; picking the same folder sends no delete.
-        if (document.getGroupId() != null && !document.getGroupId().equals(folderId)) {
-            deleteFolder = document.getGroupId();
+        if (document.getGroupId() != null && !document.getGroupId().equals(groupId)) {
+            removeGroupId = document.getGroupId();
         }
 
-        // A folder id is sent for creation only when one was chosen and it differs from the
+        // A group id is sent for adding only when one was chosen and it differs from the
         // current one, so a null selection never creates anything.
-        if (folderId != null && !folderId.equals(document.getGroupId())) {
-            createFolder = folderId;
+        if (groupId != null && !groupId.equals(document.getGroupId())) {
+            addGroupId = groupId;
         }
 
         Folder oldFolder = sessionProvider.getSession().getFolderForDocument(document);
@@ -293,7 +293,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             removeFolders.add(oldFolder.getId()); // the inbox is never removed
         }
 
-        Folder newFolder = sessionProvider.getSession().findFolderByName(folderName);
+        Folder newFolder = sessionProvider.getSession().findFolderByName(folderId);
         // findFolder may return null for an unknown name, in which case nothing is added and only
         // the removal is sent.
         if (newFolder != null && !newFolder.getId().equals("INBOX")) {
@@ -301,7 +301,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         }
 
         showProgress();
-        documentManager.shareDocument(documentId, addFolders, removeFolders, createFolder, deleteFolder, reloadCallback);
+        documentManager.shareDocument(documentId, addFolders, removeFolders, addGroupId, removeGroupId, reloadCallback);
         focusHelper.hideFolderChooser();
     }
 
@@ -718,8 +718,8 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
     }
 
     private void refreshDetails() {
-        String folderName = sessionProvider.getSession().getFolderForDocument(document).getId();
-        folderView.setText(UiHelper.buildContactLabel(sessionProvider.getSession(), folderName, document.getGroupId()));
+        String folderId = sessionProvider.getSession().getFolderForDocument(document).getId();
+        folderView.setText(UiHelper.buildContactLabel(sessionProvider.getSession(), folderId, document.getGroupId()));
 
         List<Label> labels = sessionProvider.getSession().getLabelsForDocument(document);
         uiHelper.layoutLabels(labelIconContainer, labels, Gravity.START); // align to start
