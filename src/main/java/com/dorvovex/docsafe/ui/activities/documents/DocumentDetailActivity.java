@@ -55,7 +55,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
     @Inject private FileUtils fileHelper;
     @Inject private DocumentTasks documentManager;
     @Inject private LoginTasks receiveManager;
-    @Inject private ChooserNavigator focusHelper;
+    @Inject private ChooserNavigator chooserNavigator;
 
     /* main info */
     private EditText titleInput;
@@ -217,8 +217,8 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             documentUris = savedInstanceState.getParcelableArrayList("EXTRA_DOCUMENT_URIS");
         }
 
-        focusHelper.setFolderChooserListener(focusCallback);
-        focusHelper.setLabelChooserListener(focusCallback);
+        chooserNavigator.setFolderChooserListener(focusCallback);
+        chooserNavigator.setLabelChooserListener(focusCallback);
         siteCatalystHelper.trackPage("documents/details");
     }
 
@@ -302,7 +302,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
 
         showProgress();
         documentManager.shareDocument(documentId, addFolders, removeFolders, addGroupId, removeGroupId, reloadCallback);
-        focusHelper.hideFolderChooser();
+        chooserNavigator.hideFolderChooser();
     }
 
     @Override public void onLabelsSelected(List<String> labels) {
@@ -327,7 +327,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         showProgress();
         // Labels go through the same share call as folders, with no folder to create or delete.
         documentManager.shareDocument(documentId, addLabels, removeLabels, null, null, reloadCallback);
-        focusHelper.hideLabelChooser();
+        chooserNavigator.hideLabelChooser();
     }
 
     @Override public void onItemChosen(String purpose, String item) {
@@ -361,9 +361,9 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             formatInput.setText(fileHelper.getFileExtension(document.getMimeType().toUpperCase()));
             annotationInput.setText(document.getAnnotation());
             if (!TextUtils.isEmpty(document.getSupersededDocumentId())) {
-                Document superseedDocument = sessionProvider.getSession().findDocumentById(document.getSupersededDocumentId());
-                if (superseedDocument != null) {
-                    supersededView.setText(getString(R.string.document_details_superseded_document_info, superseedDocument.getSender()));
+                Document supersededDocument = sessionProvider.getSession().findDocumentById(document.getSupersededDocumentId());
+                if (supersededDocument != null) {
+                    supersededView.setText(getString(R.string.document_details_superseded_document_info, supersededDocument.getSender()));
                     supersededView.setVisibility(View.VISIBLE);
                     supersededView.setOnClickListener(this);
                 }
@@ -477,10 +477,10 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             }
         } else if (view.equals(labelSection)) {
             ArrayList<String> labels = sessionProvider.getSession().getLabelNames(document);
-            focusHelper.showLabelChooser(labels);
+            chooserNavigator.showLabelChooser(labels);
         } else if (view.equals(folderSection)) {
             Folder folder = sessionProvider.getSession().getFolderForDocument(document);
-            focusHelper.showFolderChooser(folder.getId(), document.getGroupId());
+            chooserNavigator.showFolderChooser(folder.getId(), document.getGroupId());
         } else if (view.equals(secureLinkButton)) {
             if (document.isOpened()) {
                 Intent linkIntent = new Intent(this, SendSecureLinkActivity.class);
@@ -491,9 +491,9 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             }
         } else if (view.equals(faxButton)) {
             if (document.isOpened()) {
-                Intent fwIntent = new Intent(this, FaxDocumentActivity.class);
-                fwIntent.putExtra("EXTRA_DOCUMENT_ID", documentId);
-                startActivityForResult(fwIntent, 725);
+                Intent faxIntent = new Intent(this, FaxDocumentActivity.class);
+                faxIntent.putExtra("EXTRA_DOCUMENT_ID", documentId);
+                startActivityForResult(faxIntent, 725);
             } else {
                 uiHelper.showStringError(R.string.document_send_fax_unopened_error, this);
             }
@@ -618,8 +618,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             choices.add(getString(R.string.document_receive_always));
             choices.add(getString(R.string.document_receive_once));
             choices.add(getString(R.string.document_receive_never));
-            ChooserDialog chooser = ChooserDialog.newInstance(String.format(getString(R.string.document_receive_title), document.getSender()), choices, "PURPOSE_ACCEPT_SENDER");
-            chooser.showOnce(this);
+            ChooserDialog.newInstance(String.format(getString(R.string.document_receive_title), document.getSender()), choices, "PURPOSE_ACCEPT_SENDER").showOnce(this);
         } else {
             loadDetails();
         }
@@ -643,13 +642,13 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         if (sessionProvider.isTokenEmpty()) {
             // Offline, the stored file is copied into the downloads directory under a "dss_"
             // prefix so an external viewer can read it.
-            File sourceDir = DocumentDetailActivity.this.fileHelper.getOfflineFile(document);
+            File offlineFile = DocumentDetailActivity.this.fileHelper.getOfflineFile(document);
             File file = null;
-            if (sourceDir.exists()) {
+            if (offlineFile.exists()) {
                 File dir = FileUtils.getDownloadsDir();
                 String name = "dss_" + FileUtils.getSafeFileName(document.getFileName(), document.getMimeType());
                 file = new File(dir, name);
-                FileUtils.copyFile(sourceDir, file);
+                FileUtils.copyFile(offlineFile, file);
             }
             // A missing copy means either the document was never opened online or its offline copy
             // was not stored; each gets its own message.
