@@ -44,7 +44,7 @@ public final class CropActivity extends SessionBaseActivity {
     private ImageView resultView;
 
     @Inject
-    private ImageDecoder imageUtils;
+    private ImageDecoder imageDecoder;
 
     @Inject
     private FileUtils fileHelper;
@@ -131,8 +131,8 @@ public final class CropActivity extends SessionBaseActivity {
         // Decodes for display with the longer screen side as the size limit, so portrait and
         // landscape get the same scale. For example, 1080x1920 gives 1920.
         final Bitmap origBmp =
-                imageUtils.decodeScaledBitmap(sourceUri, maxHeight > maxWidth ? maxHeight : maxWidth);
-        cropView.setImageBitmap(origBmp, imageUtils.getExifData(sourceUri));
+                imageDecoder.decodeScaledBitmap(sourceUri, maxHeight > maxWidth ? maxHeight : maxWidth);
+        cropView.setImageBitmap(origBmp, imageDecoder.getExifData(sourceUri));
         if (!cropMode.get()) {
             final Bitmap shownBitmap = ((BitmapDrawable) ((ImageView) cropView.findViewById(R.id.ImageView_image)).getDrawable()).getBitmap();
             croppedBitmap = Bitmap.createBitmap(shownBitmap, (int) cropRect.left, (int) cropRect.top,
@@ -207,23 +207,23 @@ public final class CropActivity extends SessionBaseActivity {
         Bitmap cropped = null;
         boolean success = false;
         try {
-            final Point fullBitmapDim = imageUtils.getImageSize(sourceUri);
-            final int fullBitmapRotation = imageUtils.getRotation(sourceUri);
+            final Point fullBitmapDim = imageDecoder.getImageSize(sourceUri);
+            final int fullBitmapRotation = imageDecoder.getRotation(sourceUri);
             final int width = fullBitmapDim.x;
             final int height = fullBitmapDim.y;
-            final Drawable originalBitmap = ((ImageView) cropView.findViewById(R.id.ImageView_image)).getDrawable();
-            final int bitmapWidth = originalBitmap.getIntrinsicWidth();
-            final int bitmapHeight = originalBitmap.getIntrinsicHeight();
+            final Drawable displayedImage = ((ImageView) cropView.findViewById(R.id.ImageView_image)).getDrawable();
+            final int bitmapWidth = displayedImage.getIntrinsicWidth();
+            final int bitmapHeight = displayedImage.getIntrinsicHeight();
             // With rotation 90 or 270 the displayed drawable's axes are swapped relative to the
             // stored image, so the sides are paired accordingly.
-            final int shorterRotatedSide =
+            final int unrotatedWidth =
                     (fullBitmapRotation == 90 || fullBitmapRotation == 270) ? bitmapHeight : bitmapWidth;
-            final int longerRotatedSide =
+            final int unrotatedHeight =
                     (fullBitmapRotation == 90 || fullBitmapRotation == 270) ? bitmapWidth : bitmapHeight;
             // For example, a stored width of 3000 over a displayed side of 750 gives scaleX = 4.0,
             // so a crop left edge of 100 maps to 400.
-            final float scaleX = (float) width / shorterRotatedSide;
-            final float scaleY = (float) height / longerRotatedSide;
+            final float scaleX = (float) width / unrotatedWidth;
+            final float scaleY = (float) height / unrotatedHeight;
             final RectF croppedImage = new RectF(cropRect.left * scaleX, cropRect.top * scaleY,
                     cropRect.right * scaleX, cropRect.bottom * scaleY);
             // Moves the rectangle from displayed, rotated coordinates back into the unrotated
