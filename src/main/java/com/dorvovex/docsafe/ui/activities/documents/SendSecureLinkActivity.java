@@ -113,15 +113,15 @@ public final class SendSecureLinkActivity extends SessionBaseActivity {
 
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                // i3 is the number of characters just inserted, so an edit that only deletes text
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                // count is the number of characters just inserted, so an edit that only deletes text
                 // always disables sending and hides the hint, even if what remains is a valid
                 // address.
-                if (i3 > 0) {
+                if (count > 0) {
                     if (UiHelper.isValidEmail(charSequence.toString())) {
                         sendButton.setEnabled(true);
                         secureLinkHint.setVisibility(View.VISIBLE);
