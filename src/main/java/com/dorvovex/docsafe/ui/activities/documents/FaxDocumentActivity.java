@@ -133,7 +133,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
             // filtered list, not the original one.
             final List<Template> filteredConnections = new ArrayList<>();
             int selectedPosition = 0;
-            int selectedConnection = 0;
+            int fallbackIndex = 0;
             for (int i = 0; i < connections.size(); i++)
             {
                 final Template connection = connections.get(i);
@@ -154,7 +154,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                 {
                     // Remembers an assigned connection without a fax number; it is the fallback
                     // when no connection has a number. The index refers to the unfiltered list.
-                    selectedConnection = i;
+                    fallbackIndex = i;
                 }
             }
 
@@ -165,7 +165,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                 this.connectionsLabel.setVisibility(View.GONE);
                 // The single fallback entry keeps the spinner non-empty, so the send paths always
                 // find a selection. If no connection is assigned, index 0 is used.
-                filteredConnections.add(connections.get(selectedConnection));
+                filteredConnections.add(connections.get(fallbackIndex));
             }
 
             final ChooserAdapter connectionAdapter = new ChooserAdapter(this, layoutHelper,
