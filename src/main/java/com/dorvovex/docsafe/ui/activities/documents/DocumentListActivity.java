@@ -89,8 +89,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
 
         // The saved state replaces the defaults, including the "ALL_DOCUMENTS" folder id.
         if (savedInstanceState != null) {
-            ArrayList<String> temp = savedInstanceState.getStringArrayList("SELECTED_LABEL_IDS");
-            CollectionHelper.addAllIfNotEmpty(selectedLabelIds, temp);
+            CollectionHelper.addAllIfNotEmpty(selectedLabelIds, savedInstanceState.getStringArrayList("SELECTED_LABEL_IDS"));
             selectedFolderId = savedInstanceState.getString("SELECTED_FOLDER_ID");
             selectedGroupId = savedInstanceState.getString("SELECTED_GROUP_ID");
             searchQuery = savedInstanceState.getString("SEARCH_ARGUMENT");
@@ -225,8 +224,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         // The title comes from the folder id, or from the group id when the folder id is empty.
         // The lookup must find a folder, because getName is called on it.
         String folderOrGroupName = TextUtils.isEmpty(selectedFolderId) ? selectedGroupId : selectedFolderId;
-        String folderName = sessionProvider.getSession().findListItem(folderOrGroupName).getName();
-        setAppBarTitle(folderName);
+        setAppBarTitle(sessionProvider.getSession().findListItem(folderOrGroupName).getName());
 
         if (!selectedLabelIds.isEmpty()) {
             uiHelper.layoutLabelNames(labelContainer, selectedLabelIds, sessionProvider.getSession(), 0);
@@ -325,16 +323,16 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
 
     private class ArrowToggleListener implements ChooserNavigator.ChooserListener {
 
-        private boolean expanded;
+        private boolean togglesArrow;
 
-        public ArrowToggleListener(boolean expanded) {
-            this.expanded = expanded;
+        public ArrowToggleListener(boolean togglesArrow) {
+            this.togglesArrow = togglesArrow;
         }
 
         @Override
         public void onShown() {
 
-            if (expanded) {
+            if (togglesArrow) {
                 titleArrow.setImageResource(R.drawable.dropdown_arrow_up);
             }
 
@@ -351,7 +349,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
         @Override
         public void onHidden() {
 
-            if (expanded) {
+            if (togglesArrow) {
                 titleArrow.setImageResource(R.drawable.dropdown_arrow_down);
             }
             restoreFabPosition();
