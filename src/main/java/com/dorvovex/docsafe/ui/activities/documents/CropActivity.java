@@ -224,33 +224,33 @@ public final class CropActivity extends SessionBaseActivity {
             // so a crop left edge of 100 maps to 400.
             final float scaleX = (float) width / unrotatedWidth;
             final float scaleY = (float) height / unrotatedHeight;
-            final RectF croppedImage = new RectF(cropRect.left * scaleX, cropRect.top * scaleY,
+            final RectF fullCropRect = new RectF(cropRect.left * scaleX, cropRect.top * scaleY,
                     cropRect.right * scaleX, cropRect.bottom * scaleY);
             // Moves the rectangle from displayed, rotated coordinates back into the unrotated
             // coordinates of the stored image, which is what the region decoder reads.
             if (fullBitmapRotation > 0) {
-                final RectF newImage = new RectF();
+                final RectF unrotatedRect = new RectF();
                 if (fullBitmapRotation == 90) {
-                    newImage.top = height - croppedImage.right;
-                    newImage.bottom = height - croppedImage.left;
-                    newImage.right = croppedImage.bottom;
-                    newImage.left = croppedImage.top;
+                    unrotatedRect.top = height - fullCropRect.right;
+                    unrotatedRect.bottom = height - fullCropRect.left;
+                    unrotatedRect.right = fullCropRect.bottom;
+                    unrotatedRect.left = fullCropRect.top;
                 } else if (fullBitmapRotation == 270) {
-                    newImage.top = croppedImage.left;
-                    newImage.bottom = croppedImage.right;
-                    newImage.left = width - croppedImage.bottom;
-                    newImage.right = width - croppedImage.top;
+                    unrotatedRect.top = fullCropRect.left;
+                    unrotatedRect.bottom = fullCropRect.right;
+                    unrotatedRect.left = width - fullCropRect.bottom;
+                    unrotatedRect.right = width - fullCropRect.top;
                 } else if (fullBitmapRotation == 180) {
-                    newImage.top = height - croppedImage.bottom;
-                    newImage.bottom = newImage.top + croppedImage.height();
-                    newImage.left = width - croppedImage.right;
-                    newImage.right = newImage.left + croppedImage.width();
+                    unrotatedRect.top = height - fullCropRect.bottom;
+                    unrotatedRect.bottom = unrotatedRect.top + fullCropRect.height();
+                    unrotatedRect.left = width - fullCropRect.right;
+                    unrotatedRect.right = unrotatedRect.left + fullCropRect.width();
                 }
-                croppedImage.set(newImage);
+                fullCropRect.set(unrotatedRect);
             }
             final Rect roundedBounds = new Rect();
             // roundOut rounds outward, so fractional edges never shrink the crop.
-            croppedImage.roundOut(roundedBounds);
+            fullCropRect.roundOut(roundedBounds);
             Ln.i("Cropping img %s with rotation %d full image dimen %dx%d to rectangle %s", sourceUri,
                     fullBitmapRotation, fullBitmapDim.x, fullBitmapDim.y, roundedBounds.toShortString());
             InputStream is = null;
