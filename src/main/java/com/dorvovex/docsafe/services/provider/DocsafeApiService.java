@@ -69,7 +69,7 @@ public final class DocsafeApiService {
      * Provides the endpoint URIs and common request values
      */
     @Inject
-    private BackendUris sessionStore;
+    private BackendUris backendUris;
 
     /**
      * Http client to launch http calls with
@@ -92,9 +92,9 @@ public final class DocsafeApiService {
     public final ResponseWrapper<AuthenticationTokenResponse> fetchAuthenticationToken(SessionHolder safe, String token, String reference) throws ServiceException {
         try {
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
-            fields.add(new NameValuePair("language", sessionStore.getLanguage()));
+            fields.add(new NameValuePair("language", backendUris.getLanguage()));
 
-            HttpResponse resp = httpClient.postWithTokens(safe, AuthenticationTokenResponse.class, sessionStore.getLoginUri(), fields, token, reference);
+            HttpResponse resp = httpClient.postWithTokens(safe, AuthenticationTokenResponse.class, backendUris.getLoginUri(), fields, token, reference);
             AuthenticationTokenResponse authenticationTokenResponse = (AuthenticationTokenResponse) resp.getParsedEntity();
 
             // The auth token from the login response is stored as the user id in preferences.
@@ -119,7 +119,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<FilePayload> downloadDocumentFile(SessionHolder session, final Document document, final String origin, final File destination) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getDocumentContentUri(), document.getId());
+            String uri = String.format(backendUris.getDocumentContentUri(), document.getId());
 
             final ResponseStreamInfo stream = new ResponseStreamInfo(destination, origin, document.getMimeType());
             final HttpResponse resp = httpClient.downloadStream(session, uri, stream);
@@ -142,7 +142,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<HomeStructureResponse> getAccessibleHomeStructure(SessionHolder safe) throws ServiceException {
         try {
-            HttpResponse response = httpClient.get(safe, HomeStructureResponse.class, sessionStore.getAccessibleHomeStructureUri());
+            HttpResponse response = httpClient.get(safe, HomeStructureResponse.class, backendUris.getAccessibleHomeStructureUri());
             List<Label> entities = ((HomeStructureResponse) response.getParsedEntity()).getLabels();
             // Each label's position is set to its index in the server order, for example the third
             // label gets 2. The update methods later copy these positions back onto replaced
@@ -165,7 +165,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> logout(SafeModel model) throws ServiceException {
         try {
-            HttpResponse response = httpClient.postWithFields(model.getServerSafe(), null, sessionStore.getLogoutUri(), new ArrayList<NameValuePair>(), new ArrayList<NameValuePair>());
+            HttpResponse response = httpClient.postWithFields(model.getServerSafe(), null, backendUris.getLogoutUri(), new ArrayList<NameValuePair>(), new ArrayList<NameValuePair>());
             return new ResponseWrapper<Void>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error logging out");
@@ -187,7 +187,7 @@ public final class DocsafeApiService {
             // The value is an elapsed time in milliseconds, not a timestamp. For example, 60000
             // asks for the last minute of activity.
             checkTimeParam.add(new NameValuePair("checkedMillisAgo", Long.toString(lastChecked)));
-            String  endpoint = String.format(sessionStore.getAdminRecentActivitiesUri(), model.getCurrentSafeId());
+            String  endpoint = String.format(backendUris.getAdminRecentActivitiesUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ActivityStatus.class, endpoint, checkTimeParam);
             return new ResponseWrapper<ActivityStatus>(response);
         } catch (Exception ex) {
@@ -205,7 +205,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<User> fetchUserDetails(SafeModel model, String username) throws ServiceException {
         try {
-            String request = String.format(sessionStore.getUserDetailsUri(), username);
+            String request = String.format(backendUris.getUserDetailsUri(), username);
             HttpResponse response = httpClient.get(model.getServerSafe(), User.class, request);
             User user = (User) response.getParsedEntity();
             // The identifier is copied into the user id before the user is stored both in
@@ -232,7 +232,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Label> createLabel(SafeModel safe, String name, int color) throws ServiceException {
         try {
-            String createUrl = String.format(sessionStore.getLabelsUri(), safe.getCurrentSafeId());
+            String createUrl = String.format(backendUris.getLabelsUri(), safe.getCurrentSafeId());
 
             List<NameValuePair> query = new ArrayList<NameValuePair>(2);
             query.add(new NameValuePair("name", name));
@@ -262,7 +262,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> sendSecureLink(SafeModel model, String emailType, String emailAddress) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getDocumentSecureLinkUri(), emailType);
+            String uri = String.format(backendUris.getDocumentSecureLinkUri(), emailType);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             fields.add(new NameValuePair("addressee", emailAddress));
@@ -287,7 +287,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Label> updateLabel(SafeModel safe, String labelId, String name, int color) throws ServiceException {
         try {
-            String updateUrl = String.format(sessionStore.getLabelPutUri(), safe.getCurrentSafeId(), labelId);
+            String updateUrl = String.format(backendUris.getLabelPutUri(), safe.getCurrentSafeId(), labelId);
 
             List<NameValuePair> query = new ArrayList<NameValuePair>(2);
             query.add(new NameValuePair("name", name));
@@ -326,7 +326,7 @@ public final class DocsafeApiService {
                                                        String targetIdAlias, String aliasScope) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getDocumentForwardUri(), documentId);
+            String uri = String.format(backendUris.getDocumentForwardUri(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             fields.add(new NameValuePair("sendersBuid", safe.getCurrentSafeId()));
@@ -362,7 +362,7 @@ public final class DocsafeApiService {
             fields.add(new NameValuePair("identitificationURL", identificationURL));
             fields.add(new NameValuePair("note", note));
 
-            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), Password.class, sessionStore.getPasswordsUri(), null, fields);
+            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), Password.class, backendUris.getPasswordsUri(), null, fields);
             Password newPassword = (Password) response.getParsedEntity();
             safe.getMembers().add(newPassword);
             return new ResponseWrapper<Password>(response);
@@ -387,7 +387,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Password> updatePassword(SafeModel safe, String propertyId, String pswd, String purpose, String associatedIdentity, String identificationURL, String note) throws ServiceException {
         try {
-            String updateUrl = String.format(sessionStore.getPasswordEditUri(), propertyId);
+            String updateUrl = String.format(backendUris.getPasswordEditUri(), propertyId);
 
             List<NameValuePair> query = new ArrayList<NameValuePair>();
             // This works the same way as the summary update: null means unchanged, and each given
@@ -421,7 +421,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deletePassword(SafeModel safe, String propertyId) throws ServiceException {
         try {
-            String deleteUrl = String.format(sessionStore.getPasswordEditUri(), propertyId);
+            String deleteUrl = String.format(backendUris.getPasswordEditUri(), propertyId);
             HttpResponse response = httpClient.delete(safe.getServerSafe(), deleteUrl, null);
             // The cached member is looked up by name using the property id.
             safe.getMembers().remove(safe.findMemberByName(propertyId));
@@ -447,7 +447,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> changeDocumentSummary(SafeModel model, String documentId, String title, String senderName, String annotation, String effectiveDate, String expiryDate, String ignoreExpiryDate) throws ServiceException {
         try {
-            String  endpoint = String.format(sessionStore.getDocumentSummaryUri(), documentId);
+            String  endpoint = String.format(backendUris.getDocumentSummaryUri(), documentId);
 
             List<NameValuePair> keyValuePair = new ArrayList<NameValuePair>();
 
@@ -501,7 +501,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> shareRoles(SafeModel safe, String documentId, List<String> roleIds) throws ServiceException {
         try {
-            String  endpoint = String.format(sessionStore.getShareUri(), safe.getCurrentSafeId(), documentId);
+            String  endpoint = String.format(backendUris.getShareUri(), safe.getCurrentSafeId(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             for (String roleId : roleIds) {
@@ -531,7 +531,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> changeAccessorRoles(SafeModel safe, String documentId, List<String> addRoleIds, List<String> removeRoleIds, String addGroupId, String removeGroupId) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getDocumentAccessorRolesUri(), documentId);
+            String uri = String.format(backendUris.getDocumentAccessorRolesUri(), documentId);
 
             List<NameValuePair> keyValuePair = new ArrayList<NameValuePair>();
             // Both role lists must be non-null. An empty list simply adds no fields.
@@ -593,7 +593,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<PortalInfo> establishIdMapping(SafeModel safe, String token, boolean tentative) throws ServiceException {
         try {
-            String  endpoint = sessionStore.getIdMappingUri();
+            String  endpoint = backendUris.getIdMappingUri();
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             parameters.add(new NameValuePair("tentativeMode", Boolean.valueOf(tentative).toString()));
@@ -621,7 +621,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> updateDocumentContent(SafeModel model, String documentId, byte[] content) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.getDocumentContentUpdateUri(), documentId);
+            String uri = String.format(backendUris.getDocumentContentUpdateUri(), documentId);
 
             BinaryPart part = new BinaryPart();
             part.setParamName("document");
@@ -654,11 +654,11 @@ public final class DocsafeApiService {
 
             keyValuePair.add(new NameValuePair("safeOwnerBusinessUnitID", model.getCurrentSafeId()));
             keyValuePair.add(new NameValuePair("docsafeID", model.getCurrentSafe().getDocSafeId().getValue()));
-            keyValuePair.add(new NameValuePair("language", sessionStore.getLanguage()));
+            keyValuePair.add(new NameValuePair("language", backendUris.getLanguage()));
             // The provider id is fixed. The request also asks for each entry of requestedData as a
             // repeated parameter, and an empty list requests no blocks.
             keyValuePair.add(new NameValuePair("providerID", "DORVOVEX"));
-            keyValuePair.add(new NameValuePair("retrieversQualifier", sessionStore.getPlatformId()));
+            keyValuePair.add(new NameValuePair("retrieversQualifier", backendUris.getPlatformId()));
 
             // Every requested block becomes its own "requestedData" pair, so the parameter repeats
             // once per entry.
@@ -666,7 +666,7 @@ public final class DocsafeApiService {
                 keyValuePair.add(new NameValuePair("requestedData", data));
             }
 
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ModelResponse.class, sessionStore.getModelUri(), keyValuePair);
+            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ModelResponse.class, backendUris.getModelUri(), keyValuePair);
             ModelResponse modelResponse = (ModelResponse) response.getParsedEntity();
 
             model.setMemberships(modelResponse.getMemberships());
@@ -729,7 +729,7 @@ public final class DocsafeApiService {
         try {
             // The upload is sent with postMultipart, so everything the builder produces goes out
             // as multipart parts.
-            HttpResponse response = httpClient.postMultipart(model.getServerSafe(), DocumentUploadResponse.class, sessionStore.getDocumentUploadUri(), docBuilder.build());
+            HttpResponse response = httpClient.postMultipart(model.getServerSafe(), DocumentUploadResponse.class, backendUris.getDocumentUploadUri(), docBuilder.build());
             return new ResponseWrapper<DocumentUploadResponse>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error uploading document %s", docBuilder);
@@ -748,7 +748,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<TextPayload> fetchDocumentBinary(SafeModel model, final Document document) throws ServiceException {
         try {
             //replace string placeholder with actual documentID.
-            String uri = String.format(sessionStore.getDocumentContentUri(), document.getId());
+            String uri = String.format(backendUris.getDocumentContentUri(), document.getId());
             final ResponseStreamInfo stream = new ResponseStreamInfo();
             final HttpResponse resp = httpClient.downloadStream(model.getServerSafe(), uri, stream);
             final TextPayload payload=new TextPayload();
@@ -773,7 +773,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<FaxOrderResponse> orderFax(SafeModel model, Template template, String destinationFaxNumber, String documentId) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.getDocumentFaxUri(), documentId);
+            String uri = String.format(backendUris.getDocumentFaxUri(), documentId);
 
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
             keyValuePairs.add(new NameValuePair("faxProviderBUID", template.getFaxProviderBuId()));
@@ -806,7 +806,7 @@ public final class DocsafeApiService {
                 requestParam.add(new NameValuePair("pagePointer", nextPage.getNextPage()));
             }
 
-            String  endpoint = String.format(sessionStore.getNotificationsUri(), model.getSafeName());
+            String  endpoint = String.format(backendUris.getNotificationsUri(), model.getSafeName());
 
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NotificationPage.class, endpoint, requestParam);
 
@@ -827,7 +827,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deleteRecipientRelationFlow(SafeModel model, RelationFlow relationFlow) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getRelationflowsRecipientUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             parameters.add(new NameValuePair("senderBUID", relationFlow.getSenderBuId()));
@@ -859,7 +859,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<RelationFlow> updateRecipientRelationFlow(SafeModel model, RelationFlow relationFlow, String acceptanceState) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getRelationflowsRecipientUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             parameters.add(new NameValuePair("senderBUID", relationFlow.getSenderBuId()));
@@ -888,7 +888,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Robot> registerRobotUser(SafeModel model, RobotConnection connection) throws ServiceException {
         try {
-            String requestUrl = String.format(sessionStore.getRobotDeleteUri(), model.getCurrentSafeId());
+            String requestUrl = String.format(backendUris.getRobotDeleteUri(), model.getCurrentSafeId());
 
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
             keyValuePairs.add(new NameValuePair("robotUserId", connection.getRobotUserId()));
@@ -912,7 +912,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<TwoFactorStatus> isTwoFaRequired(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.get2faRequiredUri(), model.getSafeName());
+            String uri = String.format(backendUris.get2faRequiredUri(), model.getSafeName());
             HttpResponse response = httpClient.get(model.getServerSafe(), TwoFactorStatus.class, uri);
             return new ResponseWrapper<TwoFactorStatus>(response);
         } catch (Exception e) {
@@ -928,7 +928,7 @@ public final class DocsafeApiService {
             // This flag leaves out activity caused by this app's own flow reference.
             checkTimeParam.add(new NameValuePair("ignoreFlowRef", "Docsafe-Android"));
 
-            String  endpoint = String.format(sessionStore.getDocumentRecentActivitiesUri(), model.getSafeName());
+            String  endpoint = String.format(backendUris.getDocumentRecentActivitiesUri(), model.getSafeName());
 
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ActivityStatus.class, endpoint, checkTimeParam);
 
@@ -952,7 +952,7 @@ public final class DocsafeApiService {
             JSONObject payload = new JSONObject();
             payload.put("smsCode", smsCode);
 
-            String  endpoint = String.format(sessionStore.getSmsChallengeUri(), model.getCurrentUserId());
+            String  endpoint = String.format(backendUris.getSmsChallengeUri(), model.getCurrentUserId());
 
             HttpResponse response = httpClient.postJson(model.getServerSafe(), null, endpoint, null, payload);
 
@@ -977,7 +977,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Folder> updateFolder(SafeModel model, String oldName, String newName) throws ServiceException {
         try {
-            String requestUrl = String.format(sessionStore.getFolderPutUri(), model.getCurrentSafeId(), oldName);
+            String requestUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), oldName);
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>(1);
             keyValuePairs.add(new NameValuePair("name", newName));
             HttpResponse response = httpClient.put(model.getServerSafe(), Folder.class, requestUrl, keyValuePairs);
@@ -1007,7 +1007,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> unshareRoles(SafeModel safe, String documentId, List<String> roleIds) throws ServiceException {
         try {
-            String  endpoint = String.format(sessionStore.getUnshareUri(), safe.getCurrentSafeId(), documentId);
+            String  endpoint = String.format(backendUris.getUnshareUri(), safe.getCurrentSafeId(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             for (String roleId : roleIds) {
@@ -1031,7 +1031,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Safe> fetchAccessibleSafes(SafeModel model) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getAccessibleSafesUri(), model.getCurrentUserId());
+            String endpoint = String.format(backendUris.getAccessibleSafesUri(), model.getCurrentUserId());
             HttpResponse response = httpClient.get(model.getServerSafe(), Safe.class, endpoint);
             model.setSafes(response.<Safe>getParsedList());
 
@@ -1054,7 +1054,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> postPassphrase(SafeModel model, String passphrase) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getPassphraseChallengeUri(), model.getCurrentUserId(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getPassphraseChallengeUri(), model.getCurrentUserId(), model.getCurrentSafeId());
 
             JSONObject payload = new JSONObject();
             // When the passphrase is null, an empty JSON object is posted instead.
@@ -1084,8 +1084,8 @@ public final class DocsafeApiService {
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("providerID", "DORVOVEX"));
-            params.add(new NameValuePair("retrieversQualifier", sessionStore.getPlatformId()));
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), Title.class, sessionStore.getNewsUri(), params);
+            params.add(new NameValuePair("retrieversQualifier", backendUris.getPlatformId()));
+            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), Title.class, backendUris.getNewsUri(), params);
             return new ResponseWrapper<Title>(response);
         } catch (Exception e) {
             Ln.e(e, "Error fetching news");
@@ -1106,7 +1106,7 @@ public final class DocsafeApiService {
             // The search string goes both into the URI template, encoded as a path segment, and
             // into a query parameter. The singleton list is immutable.
             List<NameValuePair> names = Collections.singletonList(new NameValuePair("searchString", searchString));
-            String request = String.format(sessionStore.getSafeSearchUri(), Uri.encode(searchString));
+            String request = String.format(backendUris.getSafeSearchUri(), Uri.encode(searchString));
 
             HttpResponse safe = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, request, names);
             return new ResponseWrapper<SafeResponse>(safe);
@@ -1124,10 +1124,10 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<NewsCountResponse> fetchNewsCount(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.getNewsCountUri(), model.getSafeName());
+            String uri = String.format(backendUris.getNewsCountUri(), model.getSafeName());
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("providerID", "DORVOVEX"));
-            params.add(new NameValuePair("retrieversQualifier", sessionStore.getPlatformId()));
+            params.add(new NameValuePair("retrieversQualifier", backendUris.getPlatformId()));
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NewsCountResponse.class, uri, params);
 
             // The unread count is stored through setRevision, the slot the home screen reads it
@@ -1157,7 +1157,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Document> refreshDocument(SafeModel model, String documentId) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String  endpoint = String.format(sessionStore.getDocumentSummaryUri(), documentId);
+            String  endpoint = String.format(backendUris.getDocumentSummaryUri(), documentId);
 
             HttpResponse response = httpClient.get(model.getServerSafe(), Document.class, endpoint);
             Document refreshed = (Document) response.getParsedEntity();
@@ -1187,7 +1187,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> acceptAgb(SafeModel model) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getUserAcceptAgbUri(), model.getCurrentUserId());
+            String endpoint = String.format(backendUris.getUserAcceptAgbUri(), model.getCurrentUserId());
             HttpResponse response = httpClient.postWithFields(model.getServerSafe(), null, endpoint, null, new ArrayList<NameValuePair>());
             // The local user is marked as having accepted the terms only after the post succeeds.
             model.getCurrentUser().acceptAgb();
@@ -1209,7 +1209,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> deleteDocument(SafeModel model, String documentId) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(sessionStore.getDocumentDeleteUri(), documentId);
+            String uri = String.format(backendUris.getDocumentDeleteUri(), documentId);
             HttpResponse response = httpClient.delete(model.getServerSafe(), uri, null);
             model.getDocuments().remove(model.findDocumentById(documentId));
             return new ResponseWrapper<Void>(response);
@@ -1228,7 +1228,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Folder> createFolder(SafeModel model, String folderName) throws ServiceException {
         try {
-            String postUrl = String.format(sessionStore.getFolderPostUri(), model.getCurrentSafeId());
+            String postUrl = String.format(backendUris.getFolderPostUri(), model.getCurrentSafeId());
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>(1);
             parameters.add(new NameValuePair("name", folderName));
@@ -1256,7 +1256,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<RelationFlow> fetchRelationFlowsAsSender(SafeModel model) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getRelationflowsSenderUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsSenderUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
             model.setAttributes(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
@@ -1275,7 +1275,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<RelationFlow> fetchRelationFlowsAsRecipient(SafeModel model) throws ServiceException {
         try {
-            String endpoint = String.format(sessionStore.getRelationflowsRecipientUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
             model.setAttributeValues(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
@@ -1295,7 +1295,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deleteFolder(SafeModel model, String folderId) throws ServiceException {
         try {
-            String deleteUrl = String.format(sessionStore.getFolderPutUri(), model.getCurrentSafeId(), folderId);
+            String deleteUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), folderId);
             HttpResponse response = httpClient.delete(model.getServerSafe(), deleteUrl, null);
             model.getFolders().remove(model.findFolderByName(folderId));
             // Removing the deleted folder's id from every document's role list keeps the cached
@@ -1321,7 +1321,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Membership> fetchAuthorizedUsers(SafeModel model) throws ServiceException {
         try {
-            String requestUrl = String.format(sessionStore.getAuthorizedUsersUri(), model.getCurrentSafeId());
+            String requestUrl = String.format(backendUris.getAuthorizedUsersUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), Membership.class, requestUrl);
             model.setMemberships(response.<Membership>getParsedList());
             return new ResponseWrapper<Membership>(response);
@@ -1341,7 +1341,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deleteLabel(SafeModel model, String labelId) throws ServiceException {
         try {
-            String deleteUrl = String.format(sessionStore.getLabelPutUri(), model.getCurrentSafeId(), labelId);
+            String deleteUrl = String.format(backendUris.getLabelPutUri(), model.getCurrentSafeId(), labelId);
             HttpResponse response = httpClient.delete(model.getServerSafe(), deleteUrl, null);
             model.getLabels().remove(model.findLabelById(labelId));
             // The deleted label's id is removed from every document's role list so that the cache
@@ -1367,7 +1367,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> requestSmsCode(SafeModel model) throws ServiceException {
         try {
-            String  endpoint = String.format(sessionStore.getSmsResetUri(), model.getCurrentUserId());
+            String  endpoint = String.format(backendUris.getSmsResetUri(), model.getCurrentUserId());
 
             HttpResponse response = httpClient.get(model.getServerSafe(), null, endpoint);
             return new ResponseWrapper<Void>(response);
@@ -1386,7 +1386,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<StringValue> fetchPasswordValue(SafeModel model, String passwordId) throws ServiceException {
         try {
-            String requestUrl = String.format(sessionStore.getPasswordValueUri(), passwordId);
+            String requestUrl = String.format(backendUris.getPasswordValueUri(), passwordId);
 
             HttpResponse response = httpClient.get(model.getServerSafe(), StringValue.class, requestUrl);
             return new ResponseWrapper<StringValue>(response);
@@ -1405,11 +1405,11 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Robot> createRobot(SafeModel model) throws ServiceException {
         try {
-            String createUrl = String.format(sessionStore.getRobotCreateUri(), model.getCurrentSafeId());
+            String createUrl = String.format(backendUris.getRobotCreateUri(), model.getCurrentSafeId());
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
             String businessUnit = model.getCurrentSafeId();
             keyValuePairs.add(new NameValuePair("businessUnitId", businessUnit));
-            String hostName = sessionStore.getPlatformId();
+            String hostName = backendUris.getPlatformId();
             keyValuePairs.add(new NameValuePair("hostName", hostName));
             // prefix the model with the manufacturer unless it already starts with it
             String manufacturer = Build.MANUFACTURER;
@@ -1429,7 +1429,7 @@ public final class DocsafeApiService {
             keyValuePairs.add(new NameValuePair("robotName", robotName));
             // The robot type and the host name both use the platform id, so the two fields always
             // carry the same value.
-            String robotType = sessionStore.getPlatformId();
+            String robotType = backendUris.getPlatformId();
             keyValuePairs.add(new NameValuePair("robotType", robotType));
 
             // This header is the only difference from a plain field post. It is sent as a
@@ -1455,7 +1455,7 @@ public final class DocsafeApiService {
         try {
             List<NameValuePair> keyValuePair = new ArrayList<NameValuePair>(2);
             keyValuePair.add(new NameValuePair("authenticationMode", authenticationMode));
-            String  endpoint = String.format(sessionStore.getAuthenticationModeUri(), model.getSafeName());
+            String  endpoint = String.format(backendUris.getAuthenticationModeUri(), model.getSafeName());
 
             HttpResponse response =
                     httpClient.put(model.getServerSafe(), null, endpoint, keyValuePair);
@@ -1475,7 +1475,7 @@ public final class DocsafeApiService {
      */
     public final void fetchNotificationCount(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.getNotificationCountUri(), model.getSafeName());
+            String uri = String.format(backendUris.getNotificationCountUri(), model.getSafeName());
             HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
 
             // The unread notification count is stored through setSafeId, the slot the home screen
@@ -1500,7 +1500,7 @@ public final class DocsafeApiService {
             JSONObject payload = new JSONObject();
             payload.put("mobilenumber", mobileNumber);
 
-            String  endpoint = String.format(sessionStore.getMobileNumberUri(), model.getCurrentUserId());
+            String  endpoint = String.format(backendUris.getMobileNumberUri(), model.getCurrentUserId());
 
             HttpResponse response = httpClient.postJson(model.getServerSafe(), null, endpoint, null, payload);
 
@@ -1516,7 +1516,7 @@ public final class DocsafeApiService {
         try {
             // The singleton parameter list is immutable, so the executor must not add to it.
             List<NameValuePair> params = Collections.singletonList(new NameValuePair("searchString", searchString));
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), String.class, sessionStore.getSuggestionsUri(), params);
+            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), String.class, backendUris.getSuggestionsUri(), params);
             return new ResponseWrapper<String>(response);
         } catch (Exception e) {
             Ln.e(e, "Error getting accessible home structure");
