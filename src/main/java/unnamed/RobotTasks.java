@@ -137,7 +137,7 @@ public final class RobotTasks extends ServiceTaskBase {
                     final SafeModel session = sessionProvider.getSession();
                     // Disabling unregisters the stored robot connection and then clears the local
                     // robot, user and safe data; offline documents stay.
-                    final ResponseWrapper<Robot> robotResponse = apiClient.registerRobotUser(session, getRobotConnection());
+                    final ResponseWrapper<Robot> robotResponse = apiClient.deleteRobotUser(session, getRobotConnection());
                     deleteRobotUserAndSafeData();
 
                     return robotResponse;

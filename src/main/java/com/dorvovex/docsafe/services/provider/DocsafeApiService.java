@@ -886,14 +886,14 @@ public final class DocsafeApiService {
      * @return Robot information on success. On error the exception is the result.
      * @throws ServiceException if something goes wrong
      */
-    public final ResponseWrapper<Robot> registerRobotUser(SafeModel model, RobotConnection connection) throws ServiceException {
+    public final ResponseWrapper<Robot> deleteRobotUser(SafeModel model, RobotConnection connection) throws ServiceException {
         try {
             String requestUrl = String.format(backendUris.getRobotDeleteUri(), model.getCurrentSafeId());
 
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
             keyValuePairs.add(new NameValuePair("robotUserId", connection.getRobotUserId()));
 
-            // Despite the method's name, this deletes the robot user through the robot delete URI.
+            // This deletes the robot user through the robot delete URI.
             // The response is typed as Robot, but no entity class is passed to the call.
             HttpResponse response = httpClient.delete(model.getServerSafe(), requestUrl, keyValuePairs);
             return new ResponseWrapper<Robot>(response);
