@@ -62,7 +62,7 @@ public final class RobotTasks extends ServiceTaskBase {
     final void refreshUserAndSafeData(SafeModel currentSession) {
         Ln.i("Updating user and safe data...");
         databaseHelper.recreateTable(User.class);
-        databaseHelper.createOrUpdate2(currentSession.getCurrentUser(), User.class);
+        databaseHelper.createOrUpdate(currentSession.getCurrentUser(), User.class);
         databaseHelper.recreateTable(Safe.class);
         databaseHelper.createOrUpdateAll(currentSession.getSafes(), Safe.class);
     }
@@ -92,7 +92,7 @@ public final class RobotTasks extends ServiceTaskBase {
                 // ServiceException skips the following line.
                 final ResponseWrapper<HomeStructureResponse> offlineDataResponse = apiClient.getAccessibleHomeStructure(robotConnection);
                 // persist the robot connection
-                databaseHelper.createOrUpdate2(robotConnection, RobotConnection.class);
+                databaseHelper.createOrUpdate(robotConnection, RobotConnection.class);
                 return offlineDataResponse;
             }
 
@@ -127,7 +127,7 @@ public final class RobotTasks extends ServiceTaskBase {
 
                     // The connection is stored before syncing starts, because the sync reads it
                     // back through getRobotConnection.
-                    databaseHelper.createOrUpdate2(robotConnection, RobotConnection.class);
+                    databaseHelper.createOrUpdate(robotConnection, RobotConnection.class);
                     refreshUserAndSafeData(session);
                     startOfflineSyncService();
                     scheduleOfflineSync();

@@ -71,7 +71,7 @@ public final class RobotDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * A null entity is a no-op. Errors are logged, not rethrown.
      */
-    public <T> void createOrUpdate2(T entity, Class<T> type) {
+    public <T> void createOrUpdate(T entity, Class<T> type) {
         try {
             if (entity != null) {
                 Dao<T, Object> dao = (Dao<T, Object>) getDao(type);
@@ -123,6 +123,6 @@ public final class RobotDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Upgrades perform no schema changes. Existing tables are kept as they are.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource cs, int oldVersion, int newVersion) {
     }
 }

@@ -211,7 +211,7 @@ public final class OfflineSyncingService extends RoboService {
 
 		private void finishDownload() {
 			// Runs on both the success and the error path.
-			databaseHelper.createOrUpdate2(offlineSession, RobotConnection.class);
+			databaseHelper.createOrUpdate(offlineSession, RobotConnection.class);
 			int finalFileCount = fileHelper.getInternalDir("offline").listFiles().length;
 			Ln.i("Offline download document files completed. Before #%s after #%s", initialFileCount, finalFileCount);
 		}
