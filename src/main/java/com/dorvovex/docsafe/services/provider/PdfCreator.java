@@ -41,7 +41,7 @@ public final class PdfCreator {
                 for (Uri uri : images) {
                     InputStream is = null;
                     try {
-                        is = fileHelper.openInputStream2(uri);
+                        is = fileHelper.openInputStream(uri);
                         Image img = new Image(writer, is, ImageType.JPG);
                         // Wider-than-tall images go on a landscape page. An image with equal sides
                         // uses portrait.

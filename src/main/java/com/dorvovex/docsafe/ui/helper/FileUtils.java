@@ -125,15 +125,15 @@ public final class FileUtils
 		}
 	}
 
-	public static String toMimeFilter(final String t)
+	public static String toMimeFilter(final String mimeType)
 	{
-		if (t == null || t.trim().isEmpty())
+		if (mimeType == null || mimeType.trim().isEmpty())
 		{
 			return null;
 		}
 		else
 		{
-			final String type = t.trim().toLowerCase();
+			final String type = mimeType.trim().toLowerCase();
 			if (type.startsWith("audio"))
 			{
 				return "audio/*";
@@ -517,7 +517,7 @@ public final class FileUtils
 		return directory;
 	}
 
-	public final InputStream openInputStream2(final Uri uri)
+	public final InputStream openInputStream(final Uri uri)
 	{
 		try
 		{

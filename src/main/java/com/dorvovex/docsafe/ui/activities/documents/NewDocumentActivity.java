@@ -652,7 +652,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                                                 "upload", fileName);
                                 NewDocumentActivity.this.documentUploader.createPdf(pdfFile,
                                         NewDocumentActivity.this.pageAdapter.getUris());
-                                inputStream = NewDocumentActivity.this.fileHelper.openInputStream2(
+                                inputStream = NewDocumentActivity.this.fileHelper.openInputStream(
                                         NewDocumentActivity.this.fileHelper.getUriForFile(pdfFile));
                             }
                             else if (NewItemType.NOTE.equals(NewDocumentActivity.this.uploadType))
@@ -670,7 +670,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
                             {
                                 // Files and images upload only the first page; multi-page handling
                                 // exists only for scans.
-                                inputStream = NewDocumentActivity.this.fileHelper.openInputStream2(
+                                inputStream = NewDocumentActivity.this.fileHelper.openInputStream(
                                         NewDocumentActivity.this.pageAdapter.getUris().get(0));
                             }
                             return inputStream;
