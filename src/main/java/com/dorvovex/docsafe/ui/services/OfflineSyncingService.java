@@ -38,7 +38,7 @@ import unnamed.Tag;
 public final class OfflineSyncingService extends RoboService {
 
 	@Inject
-	private RobotTasks offlineSession;
+	private RobotTasks robotTasks;
 	@Inject
 	private FileUtils fileHelper;
 	@Inject
@@ -56,7 +56,7 @@ public final class OfflineSyncingService extends RoboService {
 		@Override
 		public void onError(DocsafeError error) {
 			// Errors the session does not handle are only logged, and no local data is touched.
-			boolean handledError = offlineSession.handleSessionError(error);
+			boolean handledError = robotTasks.handleSessionError(error);
 			if (!handledError) {
 				Ln.i("Unable to retrieve offline session data because of error %s, skipping...", error);
 			}
@@ -65,20 +65,19 @@ public final class OfflineSyncingService extends RoboService {
 		public void onOfflineData(final HomeStructureResponse offlineData) {
 			try {
 				// Any delivered response counts as a valid session, even an empty one.
-				offlineSession.markSessionValid();
+				robotTasks.markSessionValid();
 				// Null or empty data means nothing is offered offline. All local offline data is
 				// removed, and completion is still broadcast.
 				if (offlineData == null || offlineData.isEmpty()) {
 					Ln.i("Accessible home structure delivered an empty response, files and entities will be deleted");
-					offlineSession.deleteOfflineData();
+					robotTasks.deleteOfflineData();
 					sendBroadcast(new Intent("OFFLINE_SYNC_COMPLETED"));
 					return;
 				}
 
 				// Read before the tables are recreated below. It is the only record of the
 				// previous revisions used for the file diff.
-				final List<Document> oldDocuments = databaseHelper.getDao(Document.class).queryForAll();
-				final List<Document> oldAvailableDocuments = oldDocuments;
+				final List<Document> oldAvailableDocuments = databaseHelper.getDao(Document.class).queryForAll();
 				final List<Document> newAvailableDocuments = offlineData.getDocuments();
 
 				// Each table is dropped and refilled rather than merged, so rows missing from the
@@ -161,7 +160,7 @@ public final class OfflineSyncingService extends RoboService {
 				
 				// Start the download chain
 				if (!filesToDownload.isEmpty()) {
-					RobotConnection connection = offlineSession.getRobotConnection();
+					RobotConnection connection = robotTasks.getRobotConnection();
 					// The callback records the file count now, after the sweep, as its "before"
 					// figure.
 					DownloadCallback callback = new DownloadCallback(connection);
@@ -184,34 +183,33 @@ public final class OfflineSyncingService extends RoboService {
 
 	/**
 	 * Ends a download chain. On success or error it updates the session state and persists the
-	 * connection. Its offlineSession field shadows the outer one, which is reached through
-	 * OfflineSyncingService.this.
+	 * connection.
 	 */
 	private final class DownloadCallback implements ServiceTaskBase.SuccessCallback {
 
-		private RobotConnection offlineSession;
+		private RobotConnection connection;
 		private int initialFileCount;
 
-		public DownloadCallback(RobotConnection offlineSession) {
-			this.offlineSession = offlineSession;
+		public DownloadCallback(RobotConnection connection) {
+			this.connection = connection;
 			this.initialFileCount = fileHelper.getInternalDir("offline").listFiles().length;
 		}
 
 		@Override
 		public void onSuccess() {
-			OfflineSyncingService.this.offlineSession.markSessionValid();
+			robotTasks.markSessionValid();
 			finishDownload();
 		}
 
 		@Override
 		public void onError(DocsafeError error) {
-			OfflineSyncingService.this.offlineSession.handleSessionError(error);
+			robotTasks.handleSessionError(error);
 			finishDownload();
 		}
 
 		private void finishDownload() {
 			// Runs on both the success and the error path.
-			databaseHelper.createOrUpdate(offlineSession, RobotConnection.class);
+			databaseHelper.createOrUpdate(connection, RobotConnection.class);
 			int finalFileCount = fileHelper.getInternalDir("offline").listFiles().length;
 			Ln.i("Offline download document files completed. Before #%s after #%s", initialFileCount, finalFileCount);
 		}
@@ -219,7 +217,7 @@ public final class OfflineSyncingService extends RoboService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		RobotConnection robotConnection = offlineSession.getRobotConnection();
+		RobotConnection robotConnection = robotTasks.getRobotConnection();
 		boolean networkConnected = networkStatus.isNetworkAvailable();
 		// Without a robot connection or network nothing is polled.
 		if (robotConnection == null || !networkConnected) {
@@ -228,7 +226,7 @@ public final class OfflineSyncingService extends RoboService {
 			return Service.START_NOT_STICKY;
 		}
 		Ln.i("Starting offline polling task for robotConnection [%s]", robotConnection);
-		offlineSession.loadOfflineSession(robotConnection, pollingCallback);
+		robotTasks.loadOfflineSession(robotConnection, pollingCallback);
 		return Service.START_NOT_STICKY;
 	}
 
