@@ -52,29 +52,28 @@ public final class UiHelper
     @Inject
     private InputMethodManager inputMethods;
 
-    private void showErrorMessage(String errorMessage, final BaseActivity StringError)
+    private void showErrorMessage(String errorMessage, final BaseActivity activity)
     {
         if (TextUtils.isEmpty(errorMessage))
         {
-            errorMessage = StringError.getString(R.string.backend_error_generic_error);
+            errorMessage = activity.getString(R.string.backend_error_generic_error);
         }
 
         // Short messages go to a snackbar, longer ones to a dialog
-        if (errorMessage.length() < 80 && !StringError.isFinishing())
+        if (errorMessage.length() < 80 && !activity.isFinishing())
         {
-            showSnackbar(errorMessage, StringError);
+            showSnackbar(errorMessage, activity);
         }
         else
         {
-            showErrorDialog(errorMessage, StringError);
+            showErrorDialog(errorMessage, activity);
         }
     }
 
-    public final void showStringError(final int errorMessageId, BaseActivity StringError)
+    public final void showStringError(final int errorMessageId, BaseActivity activity)
     {
-        String errorMessage = StringError.getString(errorMessageId);
-        final BaseActivity BaseActivity = StringError;
-        showErrorMessage(errorMessage, BaseActivity);
+        String errorMessage = activity.getString(errorMessageId);
+        showErrorMessage(errorMessage, activity);
     }
 
     public final void hideKeyboard(View view)
@@ -238,15 +237,15 @@ public final class UiHelper
         }
     }
 
-    public final void showMessage(String message, BaseActivity BaseActivity)
+    public final void showMessage(String message, BaseActivity activity)
     {
-        showErrorMessage(message, BaseActivity);
+        showErrorMessage(message, activity);
     }
 
-    public final void copyToClipboard(BaseActivity BaseActivity, String message)
+    public final void copyToClipboard(BaseActivity activity, String message)
     {
-        ((ClipboardManager) BaseActivity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(BaseActivity.getString(R.string.app_name), message));
-        showStringError(R.string.generic_copy_success, BaseActivity);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.app_name), message));
+        showStringError(R.string.generic_copy_success, activity);
     }
 
     public final void bindLabel(View labelView, Label label)
