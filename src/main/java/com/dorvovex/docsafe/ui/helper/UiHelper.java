@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -95,8 +96,7 @@ public final class UiHelper
                 // alpha leaves it visible.
                 if (f2 == 0.0f)
                 {
-                    // 8 is View.GONE.
-                    inView.setVisibility(8);
+                    inView.setVisibility(View.GONE);
                 }
             }
         });
@@ -125,14 +125,13 @@ public final class UiHelper
             public final void onAnimationEnd(Animator animator)
             {
                 super.onAnimationEnd(animator);
-                // 4 is View.INVISIBLE, so the out-view keeps its layout space.
-                outView.setVisibility(4);
+                // INVISIBLE, not GONE, so the out-view keeps its layout space.
+                outView.setVisibility(View.INVISIBLE);
             }
         });
         inView.setAlpha(0.0f);
         inView.setRotation(180.0f);
-        // 0 is View.VISIBLE.
-        inView.setVisibility(0);
+        inView.setVisibility(View.VISIBLE);
         // The in-view starts only after the out-view's half-duration ends, so the two halves play
         // back to back. Example: a 400 ms duration gives 200 ms out, then 200 ms in.
         inView.animate().alpha(1.0f).setStartDelay(application.getResources().getInteger(R.integer.translation_duration) / 2).setDuration(application.getResources().getInteger(R.integer.translation_duration) / 2).setInterpolator(new DecelerateInterpolator()).rotation(360.0f).setListener(new AnimatorListenerAdapter()
@@ -290,8 +289,7 @@ public final class UiHelper
                 {
                     bindLabel(childAt, labels.get(i));
                 }
-                // 8388613 is Gravity.END, 8388611 is Gravity.START
-                if (alignment == 8388613)
+                if (alignment == Gravity.END)
                 {
                     ((ViewGroup.MarginLayoutParams) childAt.getLayoutParams()).leftMargin = defaultMargin;
                     // Start/end margins exist only from API 17; older releases use only the
@@ -302,7 +300,7 @@ public final class UiHelper
                     }
                 } else
                 {
-                    if (alignment == 8388611)
+                    if (alignment == Gravity.START)
                     {
                         ((ViewGroup.MarginLayoutParams) childAt.getLayoutParams()).rightMargin = defaultMargin;
                         if (PermissionUtils.isJellyBeanMr1OrLater())
@@ -347,7 +345,7 @@ public final class UiHelper
                     }
                     if (outView != null)
                     {
-                        outView.setVisibility(8);
+                        outView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -363,7 +361,7 @@ public final class UiHelper
                     }
                     if (outView != null)
                     {
-                        outView.setVisibility(0);
+                        outView.setVisibility(View.VISIBLE);
                     }
                 }
             }
