@@ -82,11 +82,11 @@ public final class UiHelper
         this.inputMethods.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public final void fadeTo(final View inView, float f, final float f2)
+    public final void fadeTo(final View inView, float fromAlpha, final float toAlpha)
     {
-        inView.setAlpha(f);
+        inView.setAlpha(fromAlpha);
         inView.setVisibility(View.VISIBLE);
-        inView.animate().alpha(f2).setDuration(application.getResources().getInteger(R.integer.translation_duration)).setListener(new AnimatorListenerAdapter()
+        inView.animate().alpha(toAlpha).setDuration(application.getResources().getInteger(R.integer.translation_duration)).setListener(new AnimatorListenerAdapter()
         {
             @Override
             public final void onAnimationEnd(Animator animator)
@@ -94,7 +94,7 @@ public final class UiHelper
                 super.onAnimationEnd(animator);
                 // Only a fade to fully transparent removes the view from layout; any other target
                 // alpha leaves it visible.
-                if (f2 == 0.0f)
+                if (toAlpha == 0.0f)
                 {
                     inView.setVisibility(View.GONE);
                 }
@@ -149,12 +149,12 @@ public final class UiHelper
 
     public final void showLabel(View labelView, String label, LabelColor color)
     {
-        Label person = new Label();
-        person.setName(label);
+        Label labelItem = new Label();
+        labelItem.setName(label);
         // The colour is stored as the enum ordinal, so reordering LabelColor changes which colour
         // stored labels show.
-        person.setColor(Integer.valueOf(color.ordinal()));
-        bindLabel(labelView, person);
+        labelItem.setColor(Integer.valueOf(color.ordinal()));
+        bindLabel(labelView, labelItem);
     }
 
     public static String getTextOrNull(EditText editText)
@@ -177,9 +177,9 @@ public final class UiHelper
         }
         else
         {
-            Tag label = dataSource.findTagById(tagId);
+            Tag tag = dataSource.findTagById(tagId);
             // The result reads "Folder • Tag".
-            str = dataSource.findFolderByName(label.getFolderId()).getName() + " • " + label.getName();
+            str = dataSource.findFolderByName(tag.getFolderId()).getName() + " • " + tag.getName();
         }
         return str;
     }
@@ -265,7 +265,7 @@ public final class UiHelper
             textView.setText("...".equals(label.getName()) ? label.getName() : label.getName().substring(0, 1).toUpperCase(Locale.getDefault()));
             imageView.setImageDrawable(null);
         }
-        this.textStyler.applyFont((View) textView);
+        this.textStyler.applyFont(textView);
     }
 
     public final void layoutLabels(ViewGroup labelParent, List<Label> labels, int alignment)
