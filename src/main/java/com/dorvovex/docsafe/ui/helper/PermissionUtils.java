@@ -10,7 +10,7 @@ public final class PermissionUtils
 {
 	public static boolean isJellyBeanMr1OrLater()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 
 	public static boolean needsPermissionRequest(final Activity activity, final String permission)

@@ -201,7 +201,7 @@ public final class UiHelper
         webView.getSettings().setSaveFormData(false);
         // From API 21 the CookieManager can clear and persist cookies itself; older releases need
         // CookieSyncManager to push the removal to storage.
-        boolean isMinimumSdk21 = Build.VERSION.SDK_INT >= 21 ? true : false;
+        boolean isMinimumSdk21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         try
         {
             if (isMinimumSdk21)
@@ -210,7 +210,7 @@ public final class UiHelper
                 CookieManager.getInstance().flush();
                 return;
             }
-            boolean isMinimumSdk18 = Build.VERSION.SDK_INT >= 18;
+            boolean isMinimumSdk18 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
             // setSavePassword is only called below API 18.
             if (!isMinimumSdk18)
             {
@@ -224,7 +224,7 @@ public final class UiHelper
         {
             // Cookie failures are logged and swallowed so that clearing web data never crashes the
             // caller.
-            Ln.e(exception, "Error deleting cookies", new Object[0]);
+            Ln.e(exception, "Error deleting cookies");
         }
     }
 
@@ -274,7 +274,7 @@ public final class UiHelper
         int childCount = labelParent.getChildCount();
         // When there are more labels than child views, the last child becomes a "..." marker
         // instead of a label.
-        boolean exceedsMaxChildCount = labels.size() > childCount ? true : false;
+        boolean exceedsMaxChildCount = labels.size() > childCount;
         for (int i = 0; i < childCount; i++)
         {
             if (labels.size() > i)
