@@ -110,13 +110,13 @@ public final class ImageDecoder {
             final ExifInterface exif = getExifData(uri);
             if (exif != null) {
                 // Maps the EXIF orientation value to degrees
-                final int rotation = exif.getAttributeInt("Orientation", 0);
-                switch (rotation) {
-                    case 6:
+                final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                switch (orientation) {
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         return 90;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         return 270;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         return 180;
                     default:
                         break;
