@@ -7,7 +7,7 @@ public final class FrameAnimator
     private final ImageView imageView;
     private final int[] frames;
     // Number of loops before stopping; -1 loops forever
-    private final int frameCount;
+    private final int loopCount;
     private final long frameDelayMs;
     private boolean finished;
     private Runnable pendingFrame;
@@ -16,15 +16,15 @@ public final class FrameAnimator
     {
         this.imageView = imageView;
         this.frames = frames;
-        frameCount = -1;
+        loopCount = -1;
         this.frameDelayMs = frameDelayMs;
     }
 
     private void showFrame(final int frameIndex)
     {
-        // Stops after frameCount full passes. Example: 3 frames and a frameCount of 2 stop at
+        // Stops after loopCount full passes. Example: 3 frames and a loopCount of 2 stop at
         // index 6. With -1, the animation never stops by itself.
-        if (frameCount != -1 && frameIndex == frameCount * frames.length)
+        if (loopCount != -1 && frameIndex == loopCount * frames.length)
         {
             finished = true;
         }
