@@ -83,18 +83,18 @@ public final class DocsafeApiService {
     /**
      * Fetch an authentication token and store it in the user preferences.
      *
-     * @param safe       needed for safe URL
+     * @param session    the holder of the session token
      * @param token      a token that in return grants access to protected endpoints
      * @param reference  a value to assign request/response on the backend
      * @return AuthenticationTokenResponse a wrapper for an authentication token that is returned to the client
      * @throws ServiceException        if something goes wrong
      */
-    public final ResponseWrapper<AuthenticationTokenResponse> fetchAuthenticationToken(SessionHolder safe, String token, String reference) throws ServiceException {
+    public final ResponseWrapper<AuthenticationTokenResponse> fetchAuthenticationToken(SessionHolder session, String token, String reference) throws ServiceException {
         try {
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             fields.add(new NameValuePair("language", backendUris.getLanguage()));
 
-            HttpResponse resp = httpClient.postWithTokens(safe, AuthenticationTokenResponse.class, backendUris.getLoginUri(), fields, token, reference);
+            HttpResponse resp = httpClient.postWithTokens(session, AuthenticationTokenResponse.class, backendUris.getLoginUri(), fields, token, reference);
             AuthenticationTokenResponse authenticationTokenResponse = (AuthenticationTokenResponse) resp.getParsedEntity();
 
             // The auth token from the login response is stored as the user id in preferences.
@@ -136,13 +136,13 @@ public final class DocsafeApiService {
     /**
      * Fetch the accessible home structure for a docsafe user.
      *
-     * @param safe the safe for which the home structure should be fetched
+     * @param session the session holder for which the home structure should be fetched
      * @return The home structure, whose labels get their position assigned
      * @throws ServiceException if something goes wrong
      */
-    public final ResponseWrapper<HomeStructureResponse> getAccessibleHomeStructure(SessionHolder safe) throws ServiceException {
+    public final ResponseWrapper<HomeStructureResponse> getAccessibleHomeStructure(SessionHolder session) throws ServiceException {
         try {
-            HttpResponse response = httpClient.get(safe, HomeStructureResponse.class, backendUris.getAccessibleHomeStructureUri());
+            HttpResponse response = httpClient.get(session, HomeStructureResponse.class, backendUris.getAccessibleHomeStructureUri());
             List<Label> entities = ((HomeStructureResponse) response.getParsedEntity()).getLabels();
             // Each label's position is set to its index in the server order, for example the third
             // label gets 2. The update methods later copy these positions back onto replaced
@@ -303,7 +303,7 @@ public final class DocsafeApiService {
             // The returned label carries no useful position, so the cached position is copied over
             // before the label replaces the old entry. Without this step, the list order encoded
             // in the positions would be lost.
-            updatedLabel.setPosition(((Label) safe.getLabels().get(position)).getPosition());
+            updatedLabel.setPosition(safe.getLabels().get(position).getPosition());
             safe.getLabels().set(position, updatedLabel);
             return new ResponseWrapper<Label>(response);
         } catch (Exception ex) {
@@ -986,7 +986,7 @@ public final class DocsafeApiService {
             // This works the same way as the label update. The folder is matched through equals,
             // its cached position is kept, and a missing match makes get(-1) throw after the
             // server has already renamed the folder.
-            updatedFolder.setPosition(((Folder) model.getFolders().get(index)).getPosition());
+            updatedFolder.setPosition(model.getFolders().get(index).getPosition());
 
             model.getFolders().set(index, updatedFolder);
             return new ResponseWrapper<Folder>(response);
@@ -1108,8 +1108,8 @@ public final class DocsafeApiService {
             List<NameValuePair> names = Collections.singletonList(new NameValuePair("searchString", searchString));
             String request = String.format(backendUris.getSafeSearchUri(), Uri.encode(searchString));
 
-            HttpResponse safe = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, request, names);
-            return new ResponseWrapper<SafeResponse>(safe);
+            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, request, names);
+            return new ResponseWrapper<SafeResponse>(response);
         } catch (Exception e) {
             Ln.e(e, "Error searching safe with string '%s'", searchString);
             throw new ServiceException(e);
