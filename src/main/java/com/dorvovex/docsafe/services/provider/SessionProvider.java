@@ -47,7 +47,7 @@ public final class SessionProvider {
      */
     public void invalidate() {
         Ln.i("Invalidating session...");
-        userPreferences.setSessionToken((String) null);
+        userPreferences.setSessionToken(null);
         session = null;
     }
 

@@ -61,7 +61,7 @@ public class SiteCatalystHelper {
      */
     public final void initialize() {
         com.adobe.mobile.Config.setContext(application);
-        com.adobe.mobile.Config.setDebugLogging(Boolean.valueOf(true));
+        com.adobe.mobile.Config.setDebugLogging(true);
 
         com.adobe.mobile.Config.setUserIdentifier(systemPreferences.getSiteCatalystUserId());
 
