@@ -81,9 +81,9 @@ public final class HttpManager {
             }
             sb.append(URLEncoder.encode(param.getName(), UTF_8)).append('=').append(URLEncoder.encode(param.getValue(), UTF_8)).append('&');
         }
-        final int lastAnIndex = sb.lastIndexOf("&");
-        if (lastAnIndex >= 0) {
-            sb.deleteCharAt(lastAnIndex);
+        final int lastAmpersandIndex = sb.lastIndexOf("&");
+        if (lastAmpersandIndex >= 0) {
+            sb.deleteCharAt(lastAmpersandIndex);
         }
         return sb.toString();
     }

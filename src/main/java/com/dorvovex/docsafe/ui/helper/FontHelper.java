@@ -50,14 +50,14 @@ public final class FontHelper
 	{
 		if (view != null)
 		{
-			FontStyle fontStyle2 = fontStyle;
+			FontStyle appliedStyle = fontStyle;
 			if (this.plainFontTag == null)
 			{
 				this.plainFontTag = application.getString(R.string.font_b5);
 			}
 			if (this.plainFontTag.equals(view.getTag()))
 			{
-				fontStyle2 = FontStyle.B5_PLAIN;
+				appliedStyle = FontStyle.B5_PLAIN;
 			}
 			else
 			{
@@ -67,10 +67,10 @@ public final class FontHelper
 				}
 				if (this.boldFontTag.equals(view.getTag()))
 				{
-					fontStyle2 = FontStyle.B7_BOLD;
+					appliedStyle = FontStyle.B7_BOLD;
 				}
 			}
-			view.setTypeface(getTypeface(fontStyle2));
+			view.setTypeface(getTypeface(appliedStyle));
 			if (textColorId >= 0)
 			{
 				view.setTextColor(application.getResources().getColor(textColorId));
