@@ -205,8 +205,8 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<User> fetchUserDetails(SafeModel model, String username) throws ServiceException {
         try {
-            String request = String.format(backendUris.getUserDetailsUri(), username);
-            HttpResponse response = httpClient.get(model.getServerSafe(), User.class, request);
+            String uri = String.format(backendUris.getUserDetailsUri(), username);
+            HttpResponse response = httpClient.get(model.getServerSafe(), User.class, uri);
             User user = (User) response.getParsedEntity();
             // The identifier is copied into the user id before the user is stored both in
             // preferences and as the model's current user.
@@ -792,18 +792,18 @@ public final class DocsafeApiService {
      * Fetch a page of notifications.
      *
      * @param model The model of the safe whose notifications should be fetched.
-     * @param nextPage The previous page, which points to the next page of notifications to fetch.
+     * @param previousPage The previous page, which points to the next page of notifications to fetch.
      * @param notificationsPerPage The amount of notifications to load.
      * @return The page of notifications.
      * @throws ServiceException if something goes wrong
      */
-    public final ResponseWrapper<NotificationPage> getNotificationPage(SafeModel model, NotificationPage nextPage, long  notificationsPerPage) throws ServiceException {
+    public final ResponseWrapper<NotificationPage> getNotificationPage(SafeModel model, NotificationPage previousPage, long  notificationsPerPage) throws ServiceException {
         try {
             List<NameValuePair> requestParam = new ArrayList<NameValuePair>(2);
             requestParam.add(new NameValuePair("maxEntries", Long.toString(notificationsPerPage)));
 
-            if (nextPage != null){
-                requestParam.add(new NameValuePair("pagePointer", nextPage.getNextPage()));
+            if (previousPage != null){
+                requestParam.add(new NameValuePair("pagePointer", previousPage.getNextPage()));
             }
 
             String  endpoint = String.format(backendUris.getNotificationsUri(), model.getSafeName());
@@ -1106,9 +1106,9 @@ public final class DocsafeApiService {
             // The search string goes both into the URI template, encoded as a path segment, and
             // into a query parameter. The singleton list is immutable.
             List<NameValuePair> names = Collections.singletonList(new NameValuePair("searchString", searchString));
-            String request = String.format(backendUris.getSafeSearchUri(), Uri.encode(searchString));
+            String uri = String.format(backendUris.getSafeSearchUri(), Uri.encode(searchString));
 
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, request, names);
+            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, uri, names);
             return new ResponseWrapper<SafeResponse>(response);
         } catch (Exception e) {
             Ln.e(e, "Error searching safe with string '%s'", searchString);
