@@ -160,7 +160,7 @@ public final class RequestExecutor
 	}
 
 	public final <T> HttpResponse<T> postWithTokens(final SessionHolder sessionHolder, final Class<T> responseClass,
-			final String partialUrl, final List<NameValuePair> multipartParams, final String t, final String ts)
+			final String partialUrl, final List<NameValuePair> multipartParams, final String token, final String reference)
 			throws ServiceException
 	{
 		HttpResponse<T> res;
@@ -172,8 +172,8 @@ public final class RequestExecutor
 		// No session cookie is restored here; the T and TS headers are the only credentials added,
 		// though a returned cookie is still saved.
 		final HttpRequest request = new HttpRequest(HttpMethod.POST, responseClass, partialUrl, null, multipartParams);
-		request.addHeader("T", t);
-		request.addHeader("TS", ts);
+		request.addHeader("T", token);
+		request.addHeader("TS", reference);
 
 		res = httpManager.executeCall(request);
 
