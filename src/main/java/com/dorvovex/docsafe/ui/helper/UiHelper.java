@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -52,29 +53,28 @@ public final class UiHelper
     @Inject
     private InputMethodManager inputMethods;
 
-    private void showErrorMessage(String errorMessage, final BaseActivity StringError)
+    private void showErrorMessage(String errorMessage, final BaseActivity activity)
     {
         if (TextUtils.isEmpty(errorMessage))
         {
-            errorMessage = StringError.getString(R.string.backend_error_generic_error);
+            errorMessage = activity.getString(R.string.backend_error_generic_error);
         }
 
         // Short messages go to a snackbar, longer ones to a dialog
-        if (errorMessage.length() < 80 && !StringError.isFinishing())
+        if (errorMessage.length() < 80 && !activity.isFinishing())
         {
-            showSnackbar(errorMessage, StringError);
+            showSnackbar(errorMessage, activity);
         }
         else
         {
-            showErrorDialog(errorMessage, StringError);
+            showErrorDialog(errorMessage, activity);
         }
     }
 
-    public final void showStringError(final int errorMessageId, BaseActivity StringError)
+    public final void showStringError(final int errorMessageId, BaseActivity activity)
     {
-        String errorMessage = StringError.getString(errorMessageId);
-        final BaseActivity BaseActivity = StringError;
-        showErrorMessage(errorMessage, BaseActivity);
+        String errorMessage = activity.getString(errorMessageId);
+        showErrorMessage(errorMessage, activity);
     }
 
     public final void hideKeyboard(View view)
@@ -82,11 +82,11 @@ public final class UiHelper
         this.inputMethods.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public final void fadeTo(final View inView, float f, final float f2)
+    public final void fadeTo(final View inView, float fromAlpha, final float toAlpha)
     {
-        inView.setAlpha(f);
+        inView.setAlpha(fromAlpha);
         inView.setVisibility(View.VISIBLE);
-        inView.animate().alpha(f2).setDuration(application.getResources().getInteger(R.integer.translation_duration)).setListener(new AnimatorListenerAdapter()
+        inView.animate().alpha(toAlpha).setDuration(application.getResources().getInteger(R.integer.translation_duration)).setListener(new AnimatorListenerAdapter()
         {
             @Override
             public final void onAnimationEnd(Animator animator)
@@ -94,10 +94,9 @@ public final class UiHelper
                 super.onAnimationEnd(animator);
                 // Only a fade to fully transparent removes the view from layout; any other target
                 // alpha leaves it visible.
-                if (f2 == 0.0f)
+                if (toAlpha == 0.0f)
                 {
-                    // 8 is View.GONE.
-                    inView.setVisibility(8);
+                    inView.setVisibility(View.GONE);
                 }
             }
         });
@@ -126,14 +125,13 @@ public final class UiHelper
             public final void onAnimationEnd(Animator animator)
             {
                 super.onAnimationEnd(animator);
-                // 4 is View.INVISIBLE, so the out-view keeps its layout space.
-                outView.setVisibility(4);
+                // INVISIBLE, not GONE, so the out-view keeps its layout space.
+                outView.setVisibility(View.INVISIBLE);
             }
         });
         inView.setAlpha(0.0f);
         inView.setRotation(180.0f);
-        // 0 is View.VISIBLE.
-        inView.setVisibility(0);
+        inView.setVisibility(View.VISIBLE);
         // The in-view starts only after the out-view's half-duration ends, so the two halves play
         // back to back. Example: a 400 ms duration gives 200 ms out, then 200 ms in.
         inView.animate().alpha(1.0f).setStartDelay(application.getResources().getInteger(R.integer.translation_duration) / 2).setDuration(application.getResources().getInteger(R.integer.translation_duration) / 2).setInterpolator(new DecelerateInterpolator()).rotation(360.0f).setListener(new AnimatorListenerAdapter()
@@ -151,12 +149,12 @@ public final class UiHelper
 
     public final void showLabel(View labelView, String label, LabelColor color)
     {
-        Label person = new Label();
-        person.setName(label);
+        Label labelItem = new Label();
+        labelItem.setName(label);
         // The colour is stored as the enum ordinal, so reordering LabelColor changes which colour
         // stored labels show.
-        person.setColor(Integer.valueOf(color.ordinal()));
-        bindLabel(labelView, person);
+        labelItem.setColor(Integer.valueOf(color.ordinal()));
+        bindLabel(labelView, labelItem);
     }
 
     public static String getTextOrNull(EditText editText)
@@ -179,9 +177,9 @@ public final class UiHelper
         }
         else
         {
-            Tag label = dataSource.findTagById(tagId);
+            Tag tag = dataSource.findTagById(tagId);
             // The result reads "Folder • Tag".
-            str = dataSource.findFolderByName(label.getFolderId()).getName() + " • " + label.getName();
+            str = dataSource.findFolderByName(tag.getFolderId()).getName() + " • " + tag.getName();
         }
         return str;
     }
@@ -203,7 +201,7 @@ public final class UiHelper
         webView.getSettings().setSaveFormData(false);
         // From API 21 the CookieManager can clear and persist cookies itself; older releases need
         // CookieSyncManager to push the removal to storage.
-        boolean isMinimumSdk21 = Build.VERSION.SDK_INT >= 21 ? true : false;
+        boolean isMinimumSdk21 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         try
         {
             if (isMinimumSdk21)
@@ -212,7 +210,7 @@ public final class UiHelper
                 CookieManager.getInstance().flush();
                 return;
             }
-            boolean isMinimumSdk18 = Build.VERSION.SDK_INT >= 18;
+            boolean isMinimumSdk18 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
             // setSavePassword is only called below API 18.
             if (!isMinimumSdk18)
             {
@@ -226,7 +224,7 @@ public final class UiHelper
         {
             // Cookie failures are logged and swallowed so that clearing web data never crashes the
             // caller.
-            Ln.e(exception, "Error deleting cookies", new Object[0]);
+            Ln.e(exception, "Error deleting cookies");
         }
     }
 
@@ -238,15 +236,15 @@ public final class UiHelper
         }
     }
 
-    public final void showMessage(String message, BaseActivity BaseActivity)
+    public final void showMessage(String message, BaseActivity activity)
     {
-        showErrorMessage(message, BaseActivity);
+        showErrorMessage(message, activity);
     }
 
-    public final void copyToClipboard(BaseActivity BaseActivity, String message)
+    public final void copyToClipboard(BaseActivity activity, String message)
     {
-        ((ClipboardManager) BaseActivity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(BaseActivity.getString(R.string.app_name), message));
-        showStringError(R.string.generic_copy_success, BaseActivity);
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(activity.getString(R.string.app_name), message));
+        showStringError(R.string.generic_copy_success, activity);
     }
 
     public final void bindLabel(View labelView, Label label)
@@ -267,7 +265,7 @@ public final class UiHelper
             textView.setText("...".equals(label.getName()) ? label.getName() : label.getName().substring(0, 1).toUpperCase(Locale.getDefault()));
             imageView.setImageDrawable(null);
         }
-        this.textStyler.applyFont((View) textView);
+        this.textStyler.applyFont(textView);
     }
 
     public final void layoutLabels(ViewGroup labelParent, List<Label> labels, int alignment)
@@ -276,7 +274,7 @@ public final class UiHelper
         int childCount = labelParent.getChildCount();
         // When there are more labels than child views, the last child becomes a "..." marker
         // instead of a label.
-        boolean exceedsMaxChildCount = labels.size() > childCount ? true : false;
+        boolean exceedsMaxChildCount = labels.size() > childCount;
         for (int i = 0; i < childCount; i++)
         {
             if (labels.size() > i)
@@ -291,8 +289,7 @@ public final class UiHelper
                 {
                     bindLabel(childAt, labels.get(i));
                 }
-                // 8388613 is Gravity.END, 8388611 is Gravity.START
-                if (alignment == 8388613)
+                if (alignment == Gravity.END)
                 {
                     ((ViewGroup.MarginLayoutParams) childAt.getLayoutParams()).leftMargin = defaultMargin;
                     // Start/end margins exist only from API 17; older releases use only the
@@ -303,7 +300,7 @@ public final class UiHelper
                     }
                 } else
                 {
-                    if (alignment == 8388611)
+                    if (alignment == Gravity.START)
                     {
                         ((ViewGroup.MarginLayoutParams) childAt.getLayoutParams()).rightMargin = defaultMargin;
                         if (PermissionUtils.isJellyBeanMr1OrLater())
@@ -348,7 +345,7 @@ public final class UiHelper
                     }
                     if (outView != null)
                     {
-                        outView.setVisibility(8);
+                        outView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -364,7 +361,7 @@ public final class UiHelper
                     }
                     if (outView != null)
                     {
-                        outView.setVisibility(0);
+                        outView.setVisibility(View.VISIBLE);
                     }
                 }
             }
