@@ -84,7 +84,7 @@ public final class LabelChooserAdapter extends BaseDocumentAdapter<RecyclerView.
         holder.container = itemView.findViewById(R.id.label_container);
         holder.checkBox = (CheckBox) itemView.findViewById(R.id.label_checkbox);
         holder.checkBox.setVisibility(View.VISIBLE);
-        styler.applyFont((View) holder.nameView);
+        styler.applyFont(holder.nameView);
         return holder;
     }
 

@@ -142,7 +142,7 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             itemView.setOnClickListener(clickListener);
             nameView = (TextView) itemView.findViewById(R.id.folder_name);
             iconView = (ImageView) itemView.findViewById(R.id.folder_icon);
-            styler.applyFont((View) nameView);
+            styler.applyFont(nameView);
         }
     }
 
@@ -166,8 +166,8 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             nameView = (TextView) itemView.findViewById(R.id.label_name);
             colorView = (ImageView) itemView.findViewById(R.id.label_color);
             letterView = (TextView) itemView.findViewById(R.id.label_letter);
-            styler.applyFont((View) letterView);
-            styler.applyFont((View) nameView);
+            styler.applyFont(letterView);
+            styler.applyFont(nameView);
         }
     }
 }

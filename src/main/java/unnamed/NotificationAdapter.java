@@ -133,8 +133,8 @@ public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.
         holder.textView = (TextView) itemView.findViewById(R.id.notification_item_text);
         holder.dateView = (TextView) itemView.findViewById(R.id.notification_item_date);
         holder.iconView = (ImageView) itemView.findViewById(R.id.notification_item_image);
-        styler.applyFont((View) holder.textView);
-        styler.applyFont((View) holder.dateView);
+        styler.applyFont(holder.textView);
+        styler.applyFont(holder.dateView);
         return holder;
 
     }

@@ -75,8 +75,8 @@ public final class PasswordAdapter extends SearchableAdapter {
         Password password = visibleItems.get(position);
         passwordHolder.titleView.setText(highlight(password.getPurpose()));
         passwordHolder.subtitleView.setText(highlight(password.getAssociatedIdentity()));
-        styler.applyFont((View) passwordHolder.titleView);
-        styler.applyFont((View) passwordHolder.subtitleView);
+        styler.applyFont(passwordHolder.titleView);
+        styler.applyFont(passwordHolder.subtitleView);
     }
 
     public void filter(String query) {
