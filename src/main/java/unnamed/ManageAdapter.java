@@ -80,11 +80,11 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
      * Keeps only the items absent from the map or mapped to false; an item mapped to true is left
      * out of the list.
      */
-    public void setFilteredItems(Map<RoleItem, Boolean> itemVisibility, List<RoleItem> allItems) {
+    public void setFilteredItems(Map<RoleItem, Boolean> pendingDeletions, List<RoleItem> allItems) {
         items.clear();
-        Ln.i(itemVisibility);
+        Ln.i(pendingDeletions);
         for (RoleItem item : allItems) {
-            if (!itemVisibility.containsKey(item) || !itemVisibility.get(item)) {
+            if (!pendingDeletions.containsKey(item) || !pendingDeletions.get(item)) {
                 items.add(item);
             }
         }
