@@ -27,10 +27,10 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
     private final Uri addContentUri = Uri.parse("ADD_CONTENT");
     private final ImageDecoder imageLoader;
 
-    private final NewDocumentActivity activity2;
+    private final NewDocumentActivity newDocumentActivity;
 
     private final int sideMargin;
-    private final int thumbSize;
+    private final int thumbSpacing;
     private final int thumbWidth;
     private final int thumbPadding;
 
@@ -43,14 +43,14 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
             final int position = recyclerView.getChildAdapterPosition(view);
             final Uri uri = uris.get(position);
             if (uri.equals(addContentUri)) {
-                activity2.launchUploadPicker();
+                newDocumentActivity.launchUploadPicker();
             } else {
                 final ConfirmationDialog dialog =
-                        com.dorvovex.docsafe.ui.dialogs.ConfirmationDialog.newInstance(R.string.new_document_delete_alert_title, uri.toString());
+                        ConfirmationDialog.newInstance(R.string.new_document_delete_alert_title, uri.toString());
                 dialog.setMessageResId(R.string.new_document_delete_alert_message);
                 dialog.setPositiveResId(R.string.new_document_delete_button_yes);
                 dialog.setDefaultNegativeButton();
-                dialog.showOnce(activity2);
+                dialog.showOnce(newDocumentActivity);
             }
         }
     };
@@ -93,8 +93,8 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
     }
 
     @Override
-    public final long getItemId(final int id) {
-        return uris.get(id).hashCode();
+    public final long getItemId(final int position) {
+        return uris.get(position).hashCode();
     }
 
     @Override
@@ -131,7 +131,7 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
 
         // Only the first item gets the screen side margin; the rest use the small spacing between
         // thumbnails.
-        final int leftMargin = position == 0 ? sideMargin : thumbSize;
+        final int leftMargin = position == 0 ? sideMargin : thumbSpacing;
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)holder.itemView.getLayoutParams();
         layoutParams.leftMargin = leftMargin;
         layoutParams.setMarginStart(leftMargin);
@@ -203,13 +203,13 @@ public final class ThumbnailAdapter extends BaseDocumentAdapter {
                             final ImageDecoder imageLoader, final boolean showAddButton) {
         super(activity, recyclerView);
 
-        this.activity2 = activity;
+        this.newDocumentActivity = activity;
         this.imageLoader = imageLoader;
         this.showAddButton = showAddButton;
 
         final int heightPx = activity.getResources().getDimensionPixelSize(R.dimen.scan_thumb_height);
 
-        this.thumbSize = activity.getResources().getDimensionPixelSize(R.dimen.padding_s);
+        this.thumbSpacing = activity.getResources().getDimensionPixelSize(R.dimen.padding_s);
         this.sideMargin = activity.getResources().getDimensionPixelSize(R.dimen.padding_screen);
         // For example 90 px high gives 135 px wide and 20 px padding.
         this.thumbWidth = (int) (heightPx * 1.5);
