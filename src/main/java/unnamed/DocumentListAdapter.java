@@ -62,9 +62,9 @@ public final class DocumentListAdapter extends SearchableAdapter {
     }
 
     @Override
-    public final long getItemId(final int id) {
+    public final long getItemId(final int position) {
         // Item ids come from the id's hash, so two documents with colliding hashes share an id.
-        return visibleDocuments.get(id).getId().hashCode();
+        return visibleDocuments.get(position).getId().hashCode();
     }
 
     @Override

@@ -51,8 +51,8 @@ public final class FolderListAdapter extends BaseDocumentAdapter<RecyclerView.Vi
     }
 
     @Override
-    public final long getItemId(final int id) {
-        return folders.get(id).getRoleId().hashCode();
+    public final long getItemId(final int position) {
+        return folders.get(position).getRoleId().hashCode();
     }
 
     @Override
