@@ -18,7 +18,6 @@ public final class DocumentDateComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj1) {
-        obj = (Document) obj;
         int i = ((Document) obj1).getDate().compareTo(((Document) obj).getDate());
         if (i == 0) {
             return ((Document) obj1).getId().compareTo(((Document) obj).getId());

@@ -19,7 +19,6 @@ public final class MemberNameComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj1) {
-        obj = (Password) obj;
         return ((Password) obj).getPurpose().toLowerCase().compareTo(((Password) obj1).getPurpose().toLowerCase());
     }
 }
