@@ -10,7 +10,7 @@ import java.util.List;
 public final class TitleDescComparator implements Comparator {
     private static final TitleDescComparator INSTANCE = new TitleDescComparator();
 
-    public static void sortByTitleDesc(List<Title> paramList) {
+    public static void sortByDateDesc(List<Title> paramList) {
         if ((paramList != null) && (!paramList.isEmpty())) {
             Collections.sort(paramList, INSTANCE);
         }

@@ -36,7 +36,7 @@ public final class NewsActivity extends SessionBaseActivity {
         this.newsLoader.fetchAndClear(new LoginTasks.ItemListCallback() {
             @Override
             public final void onItemsReceived(List<Title> items) {
-                TitleDescComparator.sortByTitleDesc(items);
+                TitleDescComparator.sortByDateDesc(items);
                 if (items == null || items.isEmpty()) {
                     NewsActivity.this.newsWebView.setVisibility(8);
                     NewsActivity.this.emptyView.setVisibility(0);
