@@ -142,7 +142,7 @@ public final class RecipientAdapter extends BaseDocumentAdapter {
     public void setRecipients(List<Recipient> recipients) {
         this.recipients.clear();
         CollectionHelper.addAllIfNotEmpty(this.recipients, recipients);
-        OptionComparator.sortDescending(this.recipients);
+        RecipientComparator.sortDescending(this.recipients);
         // Each added recipient not already in the list is put at index 0, so they end up in
         // reverse order of adding, above the sorted list.
         for (Recipient recipient : addedRecipients) {

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import standin.DocsafeBackend;
-import unnamed.OptionComparator;
+import unnamed.RecipientComparator;
 import unnamed.Recipient;
 import unnamed.Template;
 
@@ -109,7 +109,7 @@ public class SendJobsTest {
             recipient.setMustAccept(name.endsWith("pending"));
             recipients.add(recipient);
         }
-        OptionComparator.sortDescending(recipients);
+        RecipientComparator.sortDescending(recipients);
         assertEquals("B free, A pending, C blocked", recipients.stream().map(Recipient::getBuName).collect(Collectors.joining(", ")));
     }
 

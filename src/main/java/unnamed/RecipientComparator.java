@@ -4,8 +4,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public final class OptionComparator implements Comparator {
-    private static final OptionComparator INSTANCE = new OptionComparator();
+public final class RecipientComparator implements Comparator {
+    private static final RecipientComparator INSTANCE = new RecipientComparator();
 
     /**
      * Sorts ascending, then reverses, so items the comparator ranks first come last.
