@@ -9,12 +9,12 @@ abstract class BaseSetup extends TransitionCompat {
 
 	SceneTransition transition;
 
-	final void setup(Environment2 environment, SceneTransition transition) {
-		initialize(environment, transition);
+	final void setup(TransitionInterface transitionInterface, SceneTransition transition) {
+		initialize(transitionInterface, transition);
 	}
 
 	@Override
-	public void initialize(Environment2 environment, Object transition) {
+	public void initialize(TransitionInterface transitionInterface, Object transition) {
 		this.transition = (SceneTransition) transition;
 	}
 

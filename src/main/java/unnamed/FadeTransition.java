@@ -11,13 +11,13 @@ import android.transition.Fade;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 final class FadeTransition extends PlatformTransition {
 
-    public FadeTransition(Environment2 sceneRoot) {
+    public FadeTransition(TransitionInterface transitionInterface) {
         Fade transition = new Fade();
-        initialize(sceneRoot, transition);
+        initialize(transitionInterface, transition);
     }
 
-    public FadeTransition(Environment2 sceneRoot, int fadingMode) {
+    public FadeTransition(TransitionInterface transitionInterface, int fadingMode) {
         Fade transition = new Fade(fadingMode);
-        initialize(sceneRoot, transition);
+        initialize(transitionInterface, transition);
     }
 }

@@ -9,14 +9,14 @@ import android.annotation.TargetApi;
 @SuppressWarnings("unused")
 final class FallbackSetup extends BaseSetup {
 
-	public FallbackSetup(Environment2 environment) {
-		setup(environment, new Options());
+	public FallbackSetup(TransitionInterface transitionInterface) {
+		setup(transitionInterface, new Options());
 	}
 
 	/**
-	 * Same as the one-argument form but passes the retry count into Options.
+	 * Same as the one-argument form but passes the fading mode into Options.
 	 */
-	public FallbackSetup(Environment2 environment, int retries) {
-		setup(environment, new Options(retries));
+	public FallbackSetup(TransitionInterface transitionInterface, int fadingMode) {
+		setup(transitionInterface, new Options(fadingMode));
 	}
 }

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 class PlatformTransition extends TransitionCompat
 {
-  Environment2 impl;
+  TransitionInterface impl;
   Transition transition;
 
   /**
@@ -34,19 +34,19 @@ class PlatformTransition extends TransitionCompat
    * Copies values in, lets the environment add end values, and copies them back so the framework
    * sees them.
    */
-  static void dispatchCaptureEnd(Environment2 paramEnvironment2, TransitionValues paramTransitionValues)
+  static void dispatchCaptureEnd(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
   {
     TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
     takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    paramEnvironment2.captureEndValues(localTransitionSnapshot);
+    transitionInterface.captureEndValues(localTransitionSnapshot);
     applySnapshot(localTransitionSnapshot, paramTransitionValues);
   }
 
-  static void dispatchCaptureStart(Environment2 paramEnvironment2, TransitionValues paramTransitionValues)
+  static void dispatchCaptureStart(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
   {
     TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
     takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    paramEnvironment2.captureStartValues(localTransitionSnapshot);
+    transitionInterface.captureStartValues(localTransitionSnapshot);
     applySnapshot(localTransitionSnapshot, paramTransitionValues);
   }
 
@@ -112,14 +112,14 @@ class PlatformTransition extends TransitionCompat
   }
 
   @Override
-  public final void initialize(Environment2 paramEnvironment2, Object paramObject)
+  public final void initialize(TransitionInterface transitionInterface, Object paramObject)
   {
-    this.impl = paramEnvironment2;
+    this.impl = transitionInterface;
     // With no framework transition given, a CallbackTransition routes framework calls to the
     // environment. Otherwise the object must be a Transition.
     Transition localTransition;
     if (paramObject == null)
-      localTransition = new CallbackTransition(paramEnvironment2);
+      localTransition = new CallbackTransition(transitionInterface);
     else
       localTransition = (Transition)paramObject;
     this.transition = localTransition;
@@ -151,39 +151,36 @@ class PlatformTransition extends TransitionCompat
   }
 
   /**
-   * Framework Transition that forwards creation and capture to an Environment2.
+   * Framework Transition that forwards creation and capture to a TransitionInterface.
    */
   private static final class CallbackTransition extends Transition
   {
-    private Environment2 callback;
+    private TransitionInterface callback;
 
-    public CallbackTransition(Environment2 paramEnvironment2)
+    public CallbackTransition(TransitionInterface callback)
     {
-      this.callback = paramEnvironment2;
+      this.callback = callback;
     }
 
     @Override
     public final Animator createAnimator(ViewGroup paramViewGroup, TransitionValues paramTransitionValues1, TransitionValues paramTransitionValues2)
     {
-      Environment2 localEnvironment2 = this.callback;
       TransitionSnapshot localTransitionSnapshot1 = PlatformTransition.createSnapshot(paramTransitionValues1);
       TransitionSnapshot localTransitionSnapshot2 = PlatformTransition.createSnapshot(paramTransitionValues2);
-      Animator localAnimator = localEnvironment2.createAnimator(paramViewGroup, localTransitionSnapshot1, localTransitionSnapshot2);
+      Animator localAnimator = this.callback.createAnimator(paramViewGroup, localTransitionSnapshot1, localTransitionSnapshot2);
       return localAnimator;
     }
 
     @Override
     public final void captureStartValues(TransitionValues paramTransitionValues)
     {
-      Environment2 localEnvironment2 = this.callback;
-      PlatformTransition.dispatchCaptureStart(localEnvironment2, paramTransitionValues);
+      PlatformTransition.dispatchCaptureStart(this.callback, paramTransitionValues);
     }
 
     @Override
     public final void captureEndValues(TransitionValues paramTransitionValues)
     {
-      Environment2 localEnvironment2 = this.callback;
-      PlatformTransition.dispatchCaptureEnd(localEnvironment2, paramTransitionValues);
+      PlatformTransition.dispatchCaptureEnd(this.callback, paramTransitionValues);
     }
   }
 }

@@ -10,15 +10,15 @@ import android.view.ViewGroup;
  */
 abstract class TransitionCompat
 {
-  public abstract void initialize(Environment2 paramEnvironment2, Object paramObject);
+  public abstract void initialize(TransitionInterface transitionInterface, Object transition);
 
-  public abstract Animator createAnimator(ViewGroup paramViewGroup, TransitionSnapshot paramTransitionSnapshot1, TransitionSnapshot paramTransitionSnapshot2);
+  public abstract Animator createAnimator(ViewGroup sceneRoot, TransitionSnapshot startValues, TransitionSnapshot endValues);
 
   public abstract TransitionCompat setDuration();
 
-  public abstract TransitionCompat setInterpolator(TimeInterpolator paramTimeInterpolator);
+  public abstract TransitionCompat setInterpolator(TimeInterpolator interpolator);
 
-  public abstract void captureStartValues(TransitionSnapshot paramTransitionSnapshot);
+  public abstract void captureStartValues(TransitionSnapshot values);
 
-  public abstract void captureEndValues(TransitionSnapshot paramTransitionSnapshot);
+  public abstract void captureEndValues(TransitionSnapshot values);
 }
