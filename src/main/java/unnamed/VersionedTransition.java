@@ -13,35 +13,35 @@ public final class VersionedTransition extends TransitionBase {
         this(-1);
     }
 
-    public VersionedTransition(int resId) {
+    public VersionedTransition(int fadingMode) {
         if (Build.VERSION.SDK_INT >= 19) {
-            // Only positive resource ids are passed on; the default of -1 selects the no-resource
+            // Only positive fading modes are passed on; the default of -1 selects the one-argument
             // constructor.
-            if (resId > 0) {
-                this.delegate = new FadeTransition(this, resId);
+            if (fadingMode > 0) {
+                this.delegate = new FadeTransition(this, fadingMode);
             } else {
                 this.delegate = new FadeTransition(this);
             }
-        } else if (resId > 0) {
-            this.delegate = new FallbackSetup(this, resId);
+        } else if (fadingMode > 0) {
+            this.delegate = new FallbackSetup(this, fadingMode);
         } else {
             this.delegate = new FallbackSetup(this);
         }
     }
 
     @Override
-    public final Animator createAnimator(ViewGroup paramViewGroup, TransitionSnapshot paramTransitionValues1, TransitionSnapshot paramTransitionValues2) {
-        return this.delegate.createAnimator(paramViewGroup, paramTransitionValues1, paramTransitionValues2);
+    public final Animator createAnimator(ViewGroup sceneRoot, TransitionSnapshot startValues, TransitionSnapshot endValues) {
+        return this.delegate.createAnimator(sceneRoot, startValues, endValues);
     }
 
     @Override
-    public final void captureStartValues(TransitionSnapshot paramTransitionValues) {
-        this.delegate.captureStartValues(paramTransitionValues);
+    public final void captureStartValues(TransitionSnapshot values) {
+        this.delegate.captureStartValues(values);
     }
 
     @Override
-    public final void captureEndValues(TransitionSnapshot paramTransitionValues) {
-        this.delegate.captureEndValues(paramTransitionValues);
+    public final void captureEndValues(TransitionSnapshot values) {
+        this.delegate.captureEndValues(values);
     }
 
 }
