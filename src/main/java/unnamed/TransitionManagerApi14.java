@@ -2,6 +2,7 @@ package unnamed;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.support.v4.util.ArrayMap;
 import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ final class TransitionManagerApi14
    * Running transitions per scene root, per thread, held weakly. The map may be collected and
    * recreated empty at any time.
    */
-  private static ThreadLocal<WeakReference<SceneTransitionMap<ViewGroup, ArrayList<SceneTransition>>>> sceneRootTransitions = new ThreadLocal();
+  private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<SceneTransition>>>> sceneRootTransitions = new ThreadLocal();
   /**
    * Roots waiting for their next pre-draw. A root already listed makes beginTransition a no-op, so
    * each root has at most one pending transition.
@@ -32,17 +33,17 @@ final class TransitionManagerApi14
   static ArrayList<ViewGroup> pendingSceneRoots = new ArrayList();
   private static String TAG = "TransitionManager";
 
-  static SceneTransitionMap<ViewGroup, ArrayList<SceneTransition>> getSceneTransitionMap()
+  static ArrayMap<ViewGroup, ArrayList<SceneTransition>> getSceneTransitionMap()
   {
     WeakReference localWeakReference1 = (WeakReference)sceneRootTransitions.get();
     // Recreated when never set or already collected.
     if ((localWeakReference1 == null) || (localWeakReference1.get() == null))
     {
-      WeakReference localWeakReference2 = new WeakReference(new SceneTransitionMap());
+      WeakReference localWeakReference2 = new WeakReference(new ArrayMap());
       sceneRootTransitions.set(localWeakReference2);
       localWeakReference1 = localWeakReference2;
     }
-    return (SceneTransitionMap)localWeakReference1.get();
+    return (ArrayMap)localWeakReference1.get();
   }
 
   public static void beginTransition(ViewGroup paramViewGroup, SceneTransition paramSceneTransition)
@@ -123,7 +124,7 @@ final class TransitionManagerApi14
       // Runs only once, because both listeners are removed first.
       detachListeners();
       TransitionManagerApi14.pendingSceneRoots.remove(this.sceneRoot);
-      final SceneTransitionMap localSceneTransitionMap = getSceneTransitionMap();
+      final ArrayMap localSceneTransitionMap = getSceneTransitionMap();
       ArrayList localArrayList1 = (ArrayList)localSceneTransitionMap.get(this.sceneRoot);
       ArrayList localPreviousTransitions = null;
       if (localArrayList1 == null)
