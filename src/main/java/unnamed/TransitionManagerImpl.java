@@ -7,5 +7,5 @@ import android.view.ViewGroup;
  */
 abstract class TransitionManagerImpl
 {
-  public abstract void beginDelayedTransition(ViewGroup paramViewGroup, TransitionCompat paramTransitionCompat);
+  public abstract void beginDelayedTransition(ViewGroup sceneRoot, TransitionCompat transition);
 }

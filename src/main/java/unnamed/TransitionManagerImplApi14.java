@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 final class TransitionManagerImplApi14 extends TransitionManagerImpl
 {
   @Override
-  public final void beginDelayedTransition(ViewGroup paramViewGroup, TransitionCompat paramTransitionCompat)
+  public final void beginDelayedTransition(ViewGroup sceneRoot, TransitionCompat transition)
   {
     SceneTransition localSceneTransition;
     // The compat object must be a BaseSetup. Null passes through, and the default transition is
     // used.
-    if (paramTransitionCompat == null)
+    if (transition == null)
       localSceneTransition = null;
     else
-      localSceneTransition = ((BaseSetup)paramTransitionCompat).transition;
-    TransitionManagerApi14.beginTransition(paramViewGroup, localSceneTransition);
+      localSceneTransition = ((BaseSetup)transition).transition;
+    TransitionManagerApi14.beginTransition(sceneRoot, localSceneTransition);
   }
 }

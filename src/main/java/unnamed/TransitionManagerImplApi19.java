@@ -9,15 +9,15 @@ import android.view.ViewGroup;
 final class TransitionManagerImplApi19 extends TransitionManagerImpl
 {
   @Override
-  public final void beginDelayedTransition(ViewGroup paramViewGroup, TransitionCompat paramTransitionCompat)
+  public final void beginDelayedTransition(ViewGroup sceneRoot, TransitionCompat transition)
   {
     Transition localTransition;
     // The compat object must be a PlatformTransition. Null lets the framework use its default
     // transition.
-    if (paramTransitionCompat == null)
+    if (transition == null)
       localTransition = null;
     else
-      localTransition = ((PlatformTransition)paramTransitionCompat).transition;
-    TransitionManager.beginDelayedTransition(paramViewGroup, localTransition);
+      localTransition = ((PlatformTransition)transition).transition;
+    TransitionManager.beginDelayedTransition(sceneRoot, localTransition);
   }
 }
