@@ -17,15 +17,14 @@ public final class TransitionManagerCompat
       IMPL = new TransitionManagerImplApi19();
   }
 
-  public static void beginDelayedTransition(ViewGroup paramViewGroup, TransitionBase paramScene)
+  public static void beginDelayedTransition(ViewGroup sceneRoot, TransitionBase transition)
   {
-    TransitionManagerImpl localTransitionManagerImpl = IMPL;
     TransitionCompat localTransitionCompat;
-    // A null scene passes a null transition, which selects the default one.
-    if (paramScene == null)
+    // A null transition passes a null delegate, which selects the default one.
+    if (transition == null)
       localTransitionCompat = null;
     else
-      localTransitionCompat = paramScene.delegate;
-    localTransitionManagerImpl.beginDelayedTransition(paramViewGroup, localTransitionCompat);
+      localTransitionCompat = transition.delegate;
+    IMPL.beginDelayedTransition(sceneRoot, localTransitionCompat);
   }
 }
