@@ -36,17 +36,17 @@ public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.
 
     private final LoginTasks.DocumentCallback pageCallback = new LoginTasks.DocumentCallback() {
         @Override
-        public void onDocumentReceived(NotificationPage document) {
+        public void onDocumentReceived(NotificationPage page) {
             // The loading flag is cleared on success and on error alike; otherwise no later page
             // could ever be requested.
             loading.set(false);
             activity.hideProgress();
-            NotificationAdapter.this.currentPage = document;
-            if (document.getNotifications() != null) {
-                Ln.i("Loaded notifications #%d", document.getNotifications().size());
+            NotificationAdapter.this.currentPage = page;
+            if (page.getNotifications() != null) {
+                Ln.i("Loaded notifications #%d", page.getNotifications().size());
                 // Pages are appended to what is loaded, never replacing it, so reloading without
                 // clearing can show duplicates.
-                CollectionHelper.addAllIfNotEmpty(notifications, document.getNotifications());
+                CollectionHelper.addAllIfNotEmpty(notifications, page.getNotifications());
             }
             // An empty result hides the list and shows the empty view; the adapter is refreshed
             // only when there is something to show.
