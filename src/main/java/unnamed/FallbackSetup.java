@@ -10,13 +10,13 @@ import android.annotation.TargetApi;
 final class FallbackSetup extends BaseSetup {
 
 	public FallbackSetup(TransitionInterface transitionInterface) {
-		setup(transitionInterface, new Options());
+		setup(transitionInterface, new FadeSceneTransition());
 	}
 
 	/**
-	 * Same as the one-argument form but passes the fading mode into Options.
+	 * Same as the one-argument form but passes the fading mode into FadeSceneTransition.
 	 */
 	public FallbackSetup(TransitionInterface transitionInterface, int fadingMode) {
-		setup(transitionInterface, new Options(fadingMode));
+		setup(transitionInterface, new FadeSceneTransition(fadingMode));
 	}
 }

@@ -1,11 +1,11 @@
 // Stand-in: a piece of the API-14 transition backport; nothing in the app calls it; only lets the copied backport compile.
 package unnamed;
 
-class Options extends SceneTransition {
+class FadeSceneTransition extends SceneTransition {
 
-	Options() {
+	FadeSceneTransition() {
 	}
 
-	Options(int fadingMode) {
+	FadeSceneTransition(int fadingMode) {
 	}
 }
