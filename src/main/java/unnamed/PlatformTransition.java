@@ -76,24 +76,22 @@ class PlatformTransition extends TransitionCompat
   }
 
   @Override
-  public final Animator createAnimator(ViewGroup paramViewGroup, TransitionSnapshot paramTransitionSnapshot1, TransitionSnapshot paramTransitionSnapshot2)
+  public final Animator createAnimator(ViewGroup sceneRoot, TransitionSnapshot startValues, TransitionSnapshot endValues)
   {
-    // localTransitionValues2 holds the start state and localTransitionValues1 the end state. A
-    // null snapshot stays null.
-    TransitionValues localTransitionValues1 = null;
-    TransitionValues localTransitionValues2 = null;
-    if (paramTransitionSnapshot1 != null)
+    // A null snapshot stays null.
+    TransitionValues endTransitionValues = null;
+    TransitionValues startTransitionValues = null;
+    if (startValues != null)
     {
-      localTransitionValues2 = new TransitionValues();
-      applySnapshot(paramTransitionSnapshot1, localTransitionValues2);
+      startTransitionValues = new TransitionValues();
+      applySnapshot(startValues, startTransitionValues);
     }
-    if (paramTransitionSnapshot2 != null)
+    if (endValues != null)
     {
-      localTransitionValues1 = new TransitionValues();
-      applySnapshot(paramTransitionSnapshot2, localTransitionValues1);
+      endTransitionValues = new TransitionValues();
+      applySnapshot(endValues, endTransitionValues);
     }
-    android.animation.Animator localAnimator = this.transition.createAnimator(paramViewGroup, localTransitionValues2, localTransitionValues1);
-    return localAnimator;
+    return this.transition.createAnimator(sceneRoot, startTransitionValues, endTransitionValues);
   }
 
   @Override
