@@ -161,12 +161,11 @@ class PlatformTransition extends TransitionCompat
     }
 
     @Override
-    public final Animator createAnimator(ViewGroup paramViewGroup, TransitionValues paramTransitionValues1, TransitionValues paramTransitionValues2)
+    public final Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues)
     {
-      TransitionSnapshot localTransitionSnapshot1 = PlatformTransition.createSnapshot(paramTransitionValues1);
-      TransitionSnapshot localTransitionSnapshot2 = PlatformTransition.createSnapshot(paramTransitionValues2);
-      Animator localAnimator = this.callback.createAnimator(paramViewGroup, localTransitionSnapshot1, localTransitionSnapshot2);
-      return localAnimator;
+      TransitionSnapshot startSnapshot = PlatformTransition.createSnapshot(startValues);
+      TransitionSnapshot endSnapshot = PlatformTransition.createSnapshot(endValues);
+      return this.callback.createAnimator(sceneRoot, startSnapshot, endSnapshot);
     }
 
     @Override
