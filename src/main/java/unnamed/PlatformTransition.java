@@ -31,7 +31,7 @@ class PlatformTransition extends TransitionCompat
   }
 
   /**
-   * Copies values in, lets the environment add end values, and copies them back so the framework
+   * Copies values in, lets the transition interface add end values, and copies them back so the framework
    * sees them.
    */
   static void dispatchCaptureEnd(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
@@ -114,7 +114,7 @@ class PlatformTransition extends TransitionCompat
   {
     this.impl = transitionInterface;
     // With no framework transition given, a CallbackTransition routes framework calls to the
-    // environment. Otherwise the object must be a Transition.
+    // transition interface. Otherwise the object must be a Transition.
     Transition localTransition;
     if (paramObject == null)
       localTransition = new CallbackTransition(transitionInterface);
