@@ -80,11 +80,11 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
      * Keeps only the items absent from the map or mapped to false; an item mapped to true is left
      * out of the list.
      */
-    public void setFilteredItems(Map<RoleItem, Boolean> itemVisibility, List<RoleItem> allItems) {
+    public void setFilteredItems(Map<RoleItem, Boolean> pendingDeletions, List<RoleItem> allItems) {
         items.clear();
-        Ln.i(itemVisibility);
+        Ln.i(pendingDeletions);
         for (RoleItem item : allItems) {
-            if (!itemVisibility.containsKey(item) || !itemVisibility.get(item)) {
+            if (!pendingDeletions.containsKey(item) || !pendingDeletions.get(item)) {
                 items.add(item);
             }
         }
@@ -142,7 +142,7 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             itemView.setOnClickListener(clickListener);
             nameView = (TextView) itemView.findViewById(R.id.folder_name);
             iconView = (ImageView) itemView.findViewById(R.id.folder_icon);
-            styler.applyFont((View) nameView);
+            styler.applyFont(nameView);
         }
     }
 
@@ -166,8 +166,8 @@ public final class ManageAdapter extends BaseDocumentAdapter<RecyclerView.ViewHo
             nameView = (TextView) itemView.findViewById(R.id.label_name);
             colorView = (ImageView) itemView.findViewById(R.id.label_color);
             letterView = (TextView) itemView.findViewById(R.id.label_letter);
-            styler.applyFont((View) letterView);
-            styler.applyFont((View) nameView);
+            styler.applyFont(letterView);
+            styler.applyFont(nameView);
         }
     }
 }

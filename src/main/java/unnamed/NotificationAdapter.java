@@ -36,17 +36,17 @@ public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.
 
     private final LoginTasks.NotificationPageCallback pageCallback = new LoginTasks.NotificationPageCallback() {
         @Override
-        public void onPageReceived(NotificationPage document) {
+        public void onPageReceived(NotificationPage page) {
             // The loading flag is cleared on success and on error alike; otherwise no later page
             // could ever be requested.
             loading.set(false);
             activity.hideProgress();
-            NotificationAdapter.this.currentPage = document;
-            if (document.getNotifications() != null) {
-                Ln.i("Loaded notifications #%d", document.getNotifications().size());
+            NotificationAdapter.this.currentPage = page;
+            if (page.getNotifications() != null) {
+                Ln.i("Loaded notifications #%d", page.getNotifications().size());
                 // Pages are appended to what is loaded, never replacing it, so reloading without
                 // clearing can show duplicates.
-                CollectionHelper.addAllIfNotEmpty(notifications, document.getNotifications());
+                CollectionHelper.addAllIfNotEmpty(notifications, page.getNotifications());
             }
             // An empty result hides the list and shows the empty view; the adapter is refreshed
             // only when there is something to show.
@@ -133,8 +133,8 @@ public final class NotificationAdapter extends BaseDocumentAdapter<RecyclerView.
         holder.textView = (TextView) itemView.findViewById(R.id.notification_item_text);
         holder.dateView = (TextView) itemView.findViewById(R.id.notification_item_date);
         holder.iconView = (ImageView) itemView.findViewById(R.id.notification_item_image);
-        styler.applyFont((View) holder.textView);
-        styler.applyFont((View) holder.dateView);
+        styler.applyFont(holder.textView);
+        styler.applyFont(holder.dateView);
         return holder;
 
     }

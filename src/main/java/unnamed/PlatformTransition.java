@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 @TargetApi(Build.VERSION_CODES.KITKAT)
 class PlatformTransition extends TransitionCompat
 {
-  Environment2 impl;
+  TransitionInterface impl;
   Transition transition;
 
   /**
@@ -31,22 +31,22 @@ class PlatformTransition extends TransitionCompat
   }
 
   /**
-   * Copies values in, lets the environment add end values, and copies them back so the framework
+   * Copies values in, lets the transition interface add end values, and copies them back so the framework
    * sees them.
    */
-  static void dispatchCaptureEnd(Environment2 paramEnvironment2, TransitionValues paramTransitionValues)
+  static void dispatchCaptureEnd(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
   {
     TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
     takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    paramEnvironment2.captureEndValues(localTransitionSnapshot);
+    transitionInterface.captureEndValues(localTransitionSnapshot);
     applySnapshot(localTransitionSnapshot, paramTransitionValues);
   }
 
-  static void dispatchCaptureStart(Environment2 paramEnvironment2, TransitionValues paramTransitionValues)
+  static void dispatchCaptureStart(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
   {
     TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
     takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    paramEnvironment2.captureStartValues(localTransitionSnapshot);
+    transitionInterface.captureStartValues(localTransitionSnapshot);
     applySnapshot(localTransitionSnapshot, paramTransitionValues);
   }
 
@@ -76,24 +76,22 @@ class PlatformTransition extends TransitionCompat
   }
 
   @Override
-  public final Animator createAnimator(ViewGroup paramViewGroup, TransitionSnapshot paramTransitionSnapshot1, TransitionSnapshot paramTransitionSnapshot2)
+  public final Animator createAnimator(ViewGroup sceneRoot, TransitionSnapshot startValues, TransitionSnapshot endValues)
   {
-    // localTransitionValues2 holds the start state and localTransitionValues1 the end state. A
-    // null snapshot stays null.
-    TransitionValues localTransitionValues1 = null;
-    TransitionValues localTransitionValues2 = null;
-    if (paramTransitionSnapshot1 != null)
+    // A null snapshot stays null.
+    TransitionValues endTransitionValues = null;
+    TransitionValues startTransitionValues = null;
+    if (startValues != null)
     {
-      localTransitionValues2 = new TransitionValues();
-      applySnapshot(paramTransitionSnapshot1, localTransitionValues2);
+      startTransitionValues = new TransitionValues();
+      applySnapshot(startValues, startTransitionValues);
     }
-    if (paramTransitionSnapshot2 != null)
+    if (endValues != null)
     {
-      localTransitionValues1 = new TransitionValues();
-      applySnapshot(paramTransitionSnapshot2, localTransitionValues1);
+      endTransitionValues = new TransitionValues();
+      applySnapshot(endValues, endTransitionValues);
     }
-    android.animation.Animator localAnimator = this.transition.createAnimator(paramViewGroup, localTransitionValues2, localTransitionValues1);
-    return localAnimator;
+    return this.transition.createAnimator(sceneRoot, startTransitionValues, endTransitionValues);
   }
 
   @Override
@@ -112,14 +110,14 @@ class PlatformTransition extends TransitionCompat
   }
 
   @Override
-  public final void initialize(Environment2 paramEnvironment2, Object paramObject)
+  public final void initialize(TransitionInterface transitionInterface, Object paramObject)
   {
-    this.impl = paramEnvironment2;
+    this.impl = transitionInterface;
     // With no framework transition given, a CallbackTransition routes framework calls to the
-    // environment. Otherwise the object must be a Transition.
+    // transition interface. Otherwise the object must be a Transition.
     Transition localTransition;
     if (paramObject == null)
-      localTransition = new CallbackTransition(paramEnvironment2);
+      localTransition = new CallbackTransition(transitionInterface);
     else
       localTransition = (Transition)paramObject;
     this.transition = localTransition;
@@ -151,39 +149,35 @@ class PlatformTransition extends TransitionCompat
   }
 
   /**
-   * Framework Transition that forwards creation and capture to an Environment2.
+   * Framework Transition that forwards creation and capture to a TransitionInterface.
    */
   private static final class CallbackTransition extends Transition
   {
-    private Environment2 callback;
+    private TransitionInterface callback;
 
-    public CallbackTransition(Environment2 paramEnvironment2)
+    public CallbackTransition(TransitionInterface callback)
     {
-      this.callback = paramEnvironment2;
+      this.callback = callback;
     }
 
     @Override
-    public final Animator createAnimator(ViewGroup paramViewGroup, TransitionValues paramTransitionValues1, TransitionValues paramTransitionValues2)
+    public final Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues)
     {
-      Environment2 localEnvironment2 = this.callback;
-      TransitionSnapshot localTransitionSnapshot1 = PlatformTransition.createSnapshot(paramTransitionValues1);
-      TransitionSnapshot localTransitionSnapshot2 = PlatformTransition.createSnapshot(paramTransitionValues2);
-      Animator localAnimator = localEnvironment2.createAnimator(paramViewGroup, localTransitionSnapshot1, localTransitionSnapshot2);
-      return localAnimator;
+      TransitionSnapshot startSnapshot = PlatformTransition.createSnapshot(startValues);
+      TransitionSnapshot endSnapshot = PlatformTransition.createSnapshot(endValues);
+      return this.callback.createAnimator(sceneRoot, startSnapshot, endSnapshot);
     }
 
     @Override
     public final void captureStartValues(TransitionValues paramTransitionValues)
     {
-      Environment2 localEnvironment2 = this.callback;
-      PlatformTransition.dispatchCaptureStart(localEnvironment2, paramTransitionValues);
+      PlatformTransition.dispatchCaptureStart(this.callback, paramTransitionValues);
     }
 
     @Override
     public final void captureEndValues(TransitionValues paramTransitionValues)
     {
-      Environment2 localEnvironment2 = this.callback;
-      PlatformTransition.dispatchCaptureEnd(localEnvironment2, paramTransitionValues);
+      PlatformTransition.dispatchCaptureEnd(this.callback, paramTransitionValues);
     }
   }
 }
