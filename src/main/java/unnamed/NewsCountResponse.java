@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The unread news count; Integer because it is kept in the model's revision slot.
+ * The unread news count; Integer, the type the model keeps it in.
  */
 @SuppressWarnings("WeakerAccess")
 public final class NewsCountResponse implements Payload {

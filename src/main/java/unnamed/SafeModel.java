@@ -18,8 +18,8 @@ import roboguice.util.Ln;
  * and return null or empty, but sorting getters and current-user checks do not.
  */
 public final class SafeModel {
-    private Long safeId;
-    private Integer revision;
+    private Long unreadNotificationCount;
+    private Integer unreadNewsCount;
     private Safe currentSafe;
     private Safe previousSafe;
     private User currentUser;
@@ -321,12 +321,12 @@ public final class SafeModel {
         return null;
     }
 
-    public final void setRevision(Integer revision) {
-        this.revision = revision;
+    public final void setUnreadNewsCount(Integer unreadNewsCount) {
+        this.unreadNewsCount = unreadNewsCount;
     }
 
-    public final void setSafeId(Long safeId) {
-        this.safeId = safeId;
+    public final void setUnreadNotificationCount(Long unreadNotificationCount) {
+        this.unreadNotificationCount = unreadNotificationCount;
     }
 
     /**
@@ -679,12 +679,12 @@ public final class SafeModel {
         return this.currentSafe.getBuId();
     }
 
-    public final Long getSafeId() {
-        return this.safeId;
+    public final Long getUnreadNotificationCount() {
+        return this.unreadNotificationCount;
     }
 
-    public final Integer getRevision() {
-        return this.revision;
+    public final Integer getUnreadNewsCount() {
+        return this.unreadNewsCount;
     }
 
     /**

@@ -696,9 +696,9 @@ public final class DocsafeApiService {
 
             model.setMembers(modelResponse.getMembers());
 
-            model.setSafeId(modelResponse.getNotificationCount().getUnreadCount());
+            model.setUnreadNotificationCount(modelResponse.getNotificationCount().getUnreadCount());
 
-            model.setRevision(modelResponse.getNewsCount().getUnreadCount());
+            model.setUnreadNewsCount(modelResponse.getNewsCount().getUnreadCount());
 
             model.setSafes(modelResponse.getSafeList().getSafes());
 
@@ -1130,10 +1130,10 @@ public final class DocsafeApiService {
             params.add(new NameValuePair("retrieversQualifier", sessionStore.getPlatformId()));
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NewsCountResponse.class, uri, params);
 
-            // The unread count is stored through setRevision, the slot the home screen reads it
+            // The unread count is stored through setUnreadNewsCount, the slot the home screen reads it
             // from; getModel fills it from the NEWSCOUNT block.
-            model.setRevision(((NewsCountResponse) response.getParsedEntity()).getUnreadCount());
-            Ln.i("Unread news count %d", model.getRevision());
+            model.setUnreadNewsCount(((NewsCountResponse) response.getParsedEntity()).getUnreadCount());
+            Ln.i("Unread news count %d", model.getUnreadNewsCount());
 
             return new ResponseWrapper<NewsCountResponse>(response);
         }
@@ -1478,10 +1478,10 @@ public final class DocsafeApiService {
             String uri = String.format(sessionStore.getNotificationCountUri(), model.getSafeName());
             HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
 
-            // The unread notification count is stored through setSafeId, the slot the home screen
+            // The unread notification count is stored through setUnreadNotificationCount, the slot the home screen
             // reads it from; getModel fills it from the NOTIFICATIONCOUNT block.
-            model.setSafeId((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
-            Ln.i("Unread notification count %d", model.getSafeId());
+            model.setUnreadNotificationCount((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
+            Ln.i("Unread notification count %d", model.getUnreadNotificationCount());
         } catch (Exception ex) {
             Ln.e(ex, "Error getting notification count");
             throw new ServiceException(ex);

@@ -342,18 +342,18 @@ public final class HomeActivity extends SessionBaseActivity {
 
     private void updateUnreadCounts() {
         TextView notificationText = (TextView) this.findViewById(R.id.notification_unread_count);
-        if (this.sessionProvider.getSession().isCurrentSafeOpen() && this.sessionProvider.getSession().getSafeId() != null && this.sessionProvider.getSession().getSafeId() > 0L) {
+        if (this.sessionProvider.getSession().isCurrentSafeOpen() && this.sessionProvider.getSession().getUnreadNotificationCount() != null && this.sessionProvider.getSession().getUnreadNotificationCount() > 0L) {
             notificationText.setVisibility(View.VISIBLE);
-            notificationText.setText(String.valueOf(this.sessionProvider.getSession().getSafeId()));
+            notificationText.setText(String.valueOf(this.sessionProvider.getSession().getUnreadNotificationCount()));
         } else {
             notificationText.setVisibility(View.GONE);
         }
 
         this.layoutHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
         TextView newsText = (TextView) this.findViewById(R.id.news_unread_count);
-        if (this.sessionProvider.getSession().getRevision() != null && this.sessionProvider.getSession().getRevision().intValue() > 0) {
+        if (this.sessionProvider.getSession().getUnreadNewsCount() != null && this.sessionProvider.getSession().getUnreadNewsCount().intValue() > 0) {
             newsText.setVisibility(View.VISIBLE);
-            newsText.setText(String.valueOf(this.sessionProvider.getSession().getRevision()));
+            newsText.setText(String.valueOf(this.sessionProvider.getSession().getUnreadNewsCount()));
         } else {
             newsText.setVisibility(View.GONE);
         }

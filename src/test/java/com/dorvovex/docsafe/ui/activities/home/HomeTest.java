@@ -94,7 +94,7 @@ public class HomeTest {
 
         // Read on the notifications and news screens: back on Home their badges are gone.
         SessionProvider sessions = StandIn.get(SessionProvider.class);
-        await(() -> sessions.getSession().getSafeId() == 0 && sessions.getSession().getRevision() == 0);
+        await(() -> sessions.getSession().getUnreadNotificationCount() == 0 && sessions.getSession().getUnreadNewsCount() == 0);
         controller.pause().resume();
         assertNull(text(home, R.id.notification_unread_count));
         assertNull(text(home, R.id.news_unread_count));
