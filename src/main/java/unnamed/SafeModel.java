@@ -385,12 +385,9 @@ public final class SafeModel {
         this.folders = folders;
     }
 
-    /**
-     * Despite the name, compares folder ids, not names.
-     */
-    public final Folder findFolderByName(String folderName) {
+    public final Folder findFolderById(String folderId) {
         for (Folder f : getFolders()) {
-            if (f.getId().equals(folderName)) {
+            if (f.getId().equals(folderId)) {
                 return f;
             }
         }
@@ -531,7 +528,7 @@ public final class SafeModel {
             if (listId.equals("ALL_DOCUMENTS")) {
                 result = getAllDocumentsListItem();
             } else {
-                Folder folder = findFolderByName(listId);
+                Folder folder = findFolderById(listId);
                 if (folder != null) {
                     result = RoleItem.fromFolder(folder);
                 } else {

@@ -103,7 +103,7 @@ public class SafeModelTest {
         assertTrue(model.isAdmin());
         assertFalse(model.isSafeOwner());
         assertTrue(model.hasWriteAccess());
-        assertEquals(Collections.singletonList(model.findFolderByName("fld-car")), model.getSharedFolders());
+        assertEquals(Collections.singletonList(model.findFolderById("fld-car")), model.getSharedFolders());
         assertEquals(Collections.singletonList(model.findLabelById("lbl-tax")), model.getSharedLabels());
         assertTrue(model.hasMembershipRight("robot-1", "lbl-fav"));
         assertFalse(model.hasMembershipRight("robot-1", "lbl-tax"));

@@ -1297,7 +1297,7 @@ public final class DocsafeApiService {
         try {
             String deleteUrl = String.format(sessionStore.getFolderPutUri(), model.getCurrentSafeId(), folderId);
             HttpResponse response = httpClient.delete(model.getServerSafe(), deleteUrl, null);
-            model.getFolders().remove(model.findFolderByName(folderId));
+            model.getFolders().remove(model.findFolderById(folderId));
             // Removing the deleted folder's id from every document's role list keeps the cached
             // documents from pointing at a folder that no longer exists.
             for (Document document : model.getDocuments()) {

@@ -175,13 +175,13 @@ public final class UiHelper
         {
             // Assumes the folder exists; a missing folder or tag throws a NullPointerException
             // here.
-            str = dataSource.findFolderByName(folderId).getName();
+            str = dataSource.findFolderById(folderId).getName();
         }
         else
         {
             Tag label = dataSource.findTagById(tagId);
             // The result reads "Folder • Tag".
-            str = dataSource.findFolderByName(label.getFolderId()).getName() + " • " + label.getName();
+            str = dataSource.findFolderById(label.getFolderId()).getName() + " • " + label.getName();
         }
         return str;
     }

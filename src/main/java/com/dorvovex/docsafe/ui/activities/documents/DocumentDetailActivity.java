@@ -293,7 +293,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             removeFolders.add(oldFolder.getId()); // the inbox is never removed
         }
 
-        Folder newFolder = sessionProvider.getSession().findFolderByName(folderName);
+        Folder newFolder = sessionProvider.getSession().findFolderById(folderName);
         // findFolder may return null for an unknown name, in which case nothing is added and only
         // the removal is sent.
         if (newFolder != null && !newFolder.getId().equals("INBOX")) {

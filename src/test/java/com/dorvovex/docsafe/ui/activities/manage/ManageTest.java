@@ -60,7 +60,7 @@ public class ManageTest {
         await(() -> names(list).contains("Car") && folder("Car"));
         StandIn.tapText(list, "Bills");
         edit(screen, "Bills 2025", 0);
-        await(() -> names(list).contains("Bills 2025") && "Bills 2025".equals(session.findFolderByName("fld-bills").getName()));
+        await(() -> names(list).contains("Bills 2025") && "Bills 2025".equals(session.findFolderById("fld-bills").getName()));
 
         List<String> reordered = names(list);
         reordered.add(0, reordered.remove(1));
@@ -68,7 +68,7 @@ public class ManageTest {
         await(() -> names(list).equals(reordered));
 
         swipe(list, "Health");
-        await(() -> !names(list).contains("Health") && session.findFolderByName("fld-health") == null);
+        await(() -> !names(list).contains("Health") && session.findFolderById("fld-health") == null);
     }
 
     @Test
@@ -107,12 +107,12 @@ public class ManageTest {
 
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         await(() -> names(list).contains("Health"));
-        assertNotNull(session.findFolderByName("fld-health"));
+        assertNotNull(session.findFolderById("fld-health"));
         // A later reload of the session shows it as well: nothing was deleted on the server.
         StandIn.Outcome reloaded = new StandIn.Outcome();
         StandIn.get(unnamed.SessionManager.class).addListenerAndReload(reloaded);
         await(() -> reloaded.done);
-        assertNotNull(StandIn.get(SessionProvider.class).getSession().findFolderByName("fld-health"));
+        assertNotNull(StandIn.get(SessionProvider.class).getSession().findFolderById("fld-health"));
     }
 
     private ManageActivity open(int button) throws Exception {
