@@ -26,9 +26,9 @@ public final class ModelResponse implements Payload {
 	@JsonField(name = "authorizedUsers")
 	private ArrayList<Membership> memberships;
 	@JsonField(name = "relationFlowsAsRecipient")
-	private ArrayList<RelationFlow> attributeValues;
+	private ArrayList<RelationFlow> recipientFlows;
 	@JsonField(name = "relationFlowsAsSender")
-	private ArrayList<RelationFlow> attributes;
+	private ArrayList<RelationFlow> senderFlows;
 	@JsonField(name = "faxConnections")
 	private ArrayList<Template> templates;
 	@JsonField(name = "notificationCount")
@@ -71,15 +71,15 @@ public final class ModelResponse implements Payload {
 	/**
 	 * The flows in which the safe is the recipient.
 	 */
-	public ArrayList<RelationFlow> getAttributeValues() {
-		return attributeValues;
+	public ArrayList<RelationFlow> getRecipientFlows() {
+		return recipientFlows;
 	}
 
 	/**
 	 * The flows in which the safe is the sender.
 	 */
-	public ArrayList<RelationFlow> getAttributes() {
-		return attributes;
+	public ArrayList<RelationFlow> getSenderFlows() {
+		return senderFlows;
 	}
 
 	public ArrayList<Template> getTemplates() {

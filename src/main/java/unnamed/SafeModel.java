@@ -32,8 +32,8 @@ public final class SafeModel {
     private List<Document> documents;
     private List<Folder> folders;
     private List<Label> labels;
-    private List<RelationFlow> attributes;
-    private List<RelationFlow> attributeValues;
+    private List<RelationFlow> senderFlows;
+    private List<RelationFlow> recipientFlows;
     private List<StaticRoleAssignment> permissions;
     private List<Password> members;
     private List<Tag> tags;
@@ -295,11 +295,11 @@ public final class SafeModel {
         return null;
     }
 
-    public final RelationFlow findAttributeByKey(AttributeKey attributeKey) {
-        if (this.attributes != null) {
-            for (RelationFlow attr : this.attributes) {
-                if (attr.getRecipientsSafeIdAliasKey().equals(attributeKey)) {
-                    return attr;
+    public final RelationFlow findSenderFlowByRecipientKey(AttributeKey recipientKey) {
+        if (this.senderFlows != null) {
+            for (RelationFlow flow : this.senderFlows) {
+                if (flow.getRecipientsSafeIdAliasKey().equals(recipientKey)) {
+                    return flow;
                 }
             }
         }
@@ -307,14 +307,14 @@ public final class SafeModel {
     }
 
     /**
-     * A document matches a value only when sender, object and flow reference are all equal; the
+     * A document matches a flow only when sender, object and flow reference are all equal; the
      * document's fields must be non-null.
      */
-    public final RelationFlow findAttributeValue(Document paramDocument) {
-        if (this.attributeValues != null) {
-            for (RelationFlow attrValues : this.attributeValues) {
-                if (paramDocument.getSenderBuId().equals(attrValues.getSenderBuId()) && paramDocument.getSendersObjectId().equals(attrValues.getSendersObjectId()) && paramDocument.getSendersFlowRef().equals(attrValues.getSendersFlowRef())) {
-                    return attrValues;
+    public final RelationFlow findRecipientFlowForDocument(Document document) {
+        if (this.recipientFlows != null) {
+            for (RelationFlow flow : this.recipientFlows) {
+                if (document.getSenderBuId().equals(flow.getSenderBuId()) && document.getSendersObjectId().equals(flow.getSendersObjectId()) && document.getSendersFlowRef().equals(flow.getSendersFlowRef())) {
+                    return flow;
                 }
             }
         }
@@ -436,8 +436,8 @@ public final class SafeModel {
         return this.currentSafe.getSafeCryptoMode().equalsIgnoreCase("mp");
     }
 
-    public final void setAttributes(List<RelationFlow> attributes) {
-        this.attributes = attributes;
+    public final void setSenderFlows(List<RelationFlow> senderFlows) {
+        this.senderFlows = senderFlows;
     }
 
     public final Label findLabelById(String id) {
@@ -474,8 +474,8 @@ public final class SafeModel {
         return this.changing;
     }
 
-    public final void setAttributeValues(List<RelationFlow> attributeValues) {
-        this.attributeValues = attributeValues;
+    public final void setRecipientFlows(List<RelationFlow> recipientFlows) {
+        this.recipientFlows = recipientFlows;
     }
 
     public final Password findMemberByName(String memberName) {
@@ -734,18 +734,18 @@ public final class SafeModel {
             .FOLDER);
     }
 
-    public final List<RelationFlow> getAttributes() {
-        if (this.attributes == null) {
-            this.attributes = new ArrayList<RelationFlow>();
+    public final List<RelationFlow> getSenderFlows() {
+        if (this.senderFlows == null) {
+            this.senderFlows = new ArrayList<RelationFlow>();
         }
-        return this.attributes;
+        return this.senderFlows;
     }
 
-    public final List<RelationFlow> getAttributeValues() {
-        if (this.attributeValues == null) {
-            this.attributeValues = new ArrayList<RelationFlow>();
+    public final List<RelationFlow> getRecipientFlows() {
+        if (this.recipientFlows == null) {
+            this.recipientFlows = new ArrayList<RelationFlow>();
         }
-        return this.attributeValues;
+        return this.recipientFlows;
     }
 
     /**

@@ -702,9 +702,9 @@ public final class DocsafeApiService {
 
             model.setSafes(modelResponse.getSafeList().getSafes());
 
-            model.setAttributes(modelResponse.getAttributes());
+            model.setSenderFlows(modelResponse.getSenderFlows());
 
-            model.setAttributeValues(modelResponse.getAttributeValues());
+            model.setRecipientFlows(modelResponse.getRecipientFlows());
 
             model.setPermissions(modelResponse.getPermissions());
 
@@ -838,8 +838,8 @@ public final class DocsafeApiService {
 
             // The flow is located through equals in the attribute values list. If it is absent,
             // remove(-1) throws after the server-side delete has already succeeded.
-            int index = model.getAttributeValues().indexOf(relationFlow);
-            model.getAttributeValues().remove(index);
+            int index = model.getRecipientFlows().indexOf(relationFlow);
+            model.getRecipientFlows().remove(index);
 
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
@@ -1258,7 +1258,7 @@ public final class DocsafeApiService {
         try {
             String endpoint = String.format(sessionStore.getRelationflowsSenderUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
-            model.setAttributes(response.<RelationFlow>getParsedList());
+            model.setSenderFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
         } catch (Exception e) {
             Ln.e(e, "Error fetching relation flows as sender");
@@ -1277,7 +1277,7 @@ public final class DocsafeApiService {
         try {
             String endpoint = String.format(sessionStore.getRelationflowsRecipientUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
-            model.setAttributeValues(response.<RelationFlow>getParsedList());
+            model.setRecipientFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
         } catch (Exception e) {
             Ln.e(e, "Error fetching relation flows as recipient");

@@ -245,7 +245,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         } else if ("PURPOSE_DELETE_AND_REJECT_SENDER".equals(purpose)) {
             setActionButtonsEnabled(false);
             showProgress();
-            RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
+            RelationFlow relationFlow = sessionProvider.getSession().findRecipientFlowForDocument(document);
             receiveManager.resetAndApply(relationFlow, documentId, deleteCallback);
         } else if (purpose.startsWith("PURPOSE_MIME")) {
             // The purpose is "PURPOSE_MIME" followed by the mime type, as built when no viewer app
@@ -334,7 +334,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         // "never" does not reject at once; it asks for delete confirmation first, and the
         // rejection runs in onConfirmed.
         if ("PURPOSE_ACCEPT_SENDER".equals(purpose)) {
-            RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
+            RelationFlow relationFlow = sessionProvider.getSession().findRecipientFlowForDocument(document);
             if (getString(R.string.document_receive_always).equals(item)) {
                 receiveManager.approve(relationFlow, acceptCallback);
             } else if (getString(R.string.document_receive_once).equals(item)) {
@@ -676,7 +676,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             // Only users who may receive or edit go through the sender-acceptance check; others
             // download directly.
             if (sessionProvider.getSession().isSafeOwner() || sessionProvider.getSession().hasWriteAccess()) {
-                RelationFlow flow = sessionProvider.getSession().findAttributeValue(document);
+                RelationFlow flow = sessionProvider.getSession().findRecipientFlowForDocument(document);
                 if (flow != null) {
                     checkSenderChoice(flow);
                 } else {
@@ -686,7 +686,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                     receiveManager.loadRelationFlows(new ServiceTaskBase.SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            RelationFlow flow = DocumentDetailActivity.this.sessionProvider.getSession().findAttributeValue(document);
+                            RelationFlow flow = DocumentDetailActivity.this.sessionProvider.getSession().findRecipientFlowForDocument(document);
                             checkSenderChoice(flow);
                         }
 

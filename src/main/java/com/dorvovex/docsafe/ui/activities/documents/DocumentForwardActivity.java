@@ -392,7 +392,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
     private List<Recipient> buildRecipientList() {
 
         List<Recipient> result = new ArrayList<>();
-        for (RelationFlow flow : sessionProvider.getSession().getAttributes()) {
+        for (RelationFlow flow : sessionProvider.getSession().getSenderFlows()) {
             if (flow.getSenderBuId().equals(sessionProvider.getSession().getCurrentSafe().getBuId())
                 && !flow.getRecipientsSafeIdAliasKey().getValue().equals(sessionProvider.getSession().getSafeName())) {
 
@@ -466,7 +466,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
             if (response != null) {
                 // relation is null for a safe without an existing flow. Both checks are then false
                 // and the recipient is added.
-                RelationFlow relation = sessionProvider.getSession().findAttributeByKey(response.getDocSafeId());
+                RelationFlow relation = sessionProvider.getSession().findSenderFlowByRecipientKey(response.getDocSafeId());
                 Recipient recipient = new Recipient();
                 recipient.setSafeIdAliasKey(response.getDocSafeId());
                 recipient.setBuName(response.getSafeOwnerName());

@@ -52,7 +52,7 @@ public class AcceptSenderJobTest {
     private RelationFlow flow() throws Exception {
         SafeModel model = StandIn.get(SessionProvider.class).getSession();
         StandIn.get(DocsafeApiService.class).fetchRelationFlowsAsRecipient(model);
-        return model.findAttributeValue(invoice.document);
+        return model.findRecipientFlowForDocument(invoice.document);
     }
 
     private Intent viewed() throws InterruptedException {
