@@ -20,7 +20,7 @@ public final class ModelResponse implements Payload {
 	@JsonField(name = "labels")
 	private ArrayList<Label> labels;
 	@JsonField(name = "passwords")
-	private ArrayList<Password> members;
+	private ArrayList<Password> passwords;
 	@JsonField(name = "staticRoleAssignments")
 	private ArrayList<StaticRoleAssignment> permissions;
 	@JsonField(name = "authorizedUsers")
@@ -56,8 +56,8 @@ public final class ModelResponse implements Payload {
 		return labels;
 	}
 
-	public ArrayList<Password> getMembers() {
-		return members;
+	public ArrayList<Password> getPasswords() {
+		return passwords;
 	}
 
 	public ArrayList<StaticRoleAssignment> getPermissions() {

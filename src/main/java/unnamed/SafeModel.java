@@ -35,7 +35,7 @@ public final class SafeModel {
     private List<RelationFlow> senderFlows;
     private List<RelationFlow> recipientFlows;
     private List<StaticRoleAssignment> permissions;
-    private List<Password> members;
+    private List<Password> passwords;
     private List<Tag> tags;
     private List<Membership> memberships;
     private List<Template> templates;
@@ -145,9 +145,9 @@ public final class SafeModel {
         return this.documents;
     }
 
-    public final List<Password> getMembers() {
-        MemberNameComparator.sortByNameIgnoreCase(this.members);
-        return this.members;
+    public final List<Password> getPasswords() {
+        MemberNameComparator.sortByNameIgnoreCase(this.passwords);
+        return this.passwords;
     }
 
     public final List<Membership> getMemberships() {
@@ -478,11 +478,11 @@ public final class SafeModel {
         this.recipientFlows = recipientFlows;
     }
 
-    public final Password findMemberByName(String memberName) {
-        if (this.members != null) {
-            for (Password member : this.members) {
-                if (member.getIdentifier().equals(memberName)) {
-                    return member;
+    public final Password findPasswordById(String passwordId) {
+        if (this.passwords != null) {
+            for (Password password : this.passwords) {
+                if (password.getIdentifier().equals(passwordId)) {
+                    return password;
                 }
             }
         }
@@ -573,8 +573,8 @@ public final class SafeModel {
         this.mpSafe = false;
     }
 
-    public final void setMembers(List<Password> members) {
-        this.members = members;
+    public final void setPasswords(List<Password> passwords) {
+        this.passwords = passwords;
     }
 
     /**

@@ -50,7 +50,7 @@ public class JsonDecoderTest {
         assertNull(model.getLabels().get(1).getColor());
         assertFalse(model.getLabels().get(1).isFavorite());
         assertNull(model.getDocuments().get(0).getRevision());
-        assertNull(model.getMembers());
+        assertNull(model.getPasswords());
         assertNull(model.getNotificationCount());
     }
 

@@ -364,7 +364,7 @@ public final class DocsafeApiService {
 
             HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), Password.class, sessionStore.getPasswordsUri(), null, fields);
             Password newPassword = (Password) response.getParsedEntity();
-            safe.getMembers().add(newPassword);
+            safe.getPasswords().add(newPassword);
             return new ResponseWrapper<Password>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error creating password for '%s'", purpose);
@@ -402,8 +402,8 @@ public final class DocsafeApiService {
             Password updatedPassword = (Password) response.getParsedEntity();
             // If the password is not in the member list, indexOf returns -1, set(-1) throws, and
             // the method reports a failure even though the server accepted the update.
-            int position = safe.getMembers().indexOf(updatedPassword);
-            safe.getMembers().set(position, updatedPassword);
+            int position = safe.getPasswords().indexOf(updatedPassword);
+            safe.getPasswords().set(position, updatedPassword);
             return new ResponseWrapper<Password>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error updating password with id '%s'", propertyId);
@@ -424,7 +424,7 @@ public final class DocsafeApiService {
             String deleteUrl = String.format(sessionStore.getPasswordEditUri(), propertyId);
             HttpResponse response = httpClient.delete(safe.getServerSafe(), deleteUrl, null);
             // The cached member is looked up by name using the property id.
-            safe.getMembers().remove(safe.findMemberByName(propertyId));
+            safe.getPasswords().remove(safe.findPasswordById(propertyId));
             return new ResponseWrapper<Void>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error deleting password with id '%s'", propertyId);
@@ -694,7 +694,7 @@ public final class DocsafeApiService {
                 model.setLabels(labels);
             }
 
-            model.setMembers(modelResponse.getMembers());
+            model.setPasswords(modelResponse.getPasswords());
 
             model.setUnreadNotificationCount(modelResponse.getNotificationCount().getUnreadCount());
 

@@ -99,7 +99,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
    @Override
    protected final void onSessionInit() {
       if (this.isEditing()) {
-         this.password = this.sessionProvider.getSession().findMemberByName(this.passwordId);
+         this.password = this.sessionProvider.getSession().findPasswordById(this.passwordId);
          if (this.password != null && this.isEditing()) {
             this.setAppBarTitle(this.password.getPurpose());
             this.purposeField.setText(this.password.getPurpose());

@@ -26,7 +26,7 @@ public final class PasswordListActivity extends SessionBaseActivity {
    private RecyclerView passwordList;
 
    private void reloadPasswords() {
-      this.adapter.setItems(this.sessionProvider.getSession().getMembers());
+      this.adapter.setItems(this.sessionProvider.getSession().getPasswords());
       this.adapter.filter(this.searchQuery);
       this.updateEmptyState();
    }

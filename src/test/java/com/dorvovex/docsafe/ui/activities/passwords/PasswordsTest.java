@@ -93,7 +93,7 @@ public class PasswordsTest {
         type(detail, R.id.pwd_user, "anna-reads");
         detail.findViewById(R.id.toolbar).performClick();
         await(detail::isFinishing);
-        assertEquals(3, session.getMembers().size());
+        assertEquals(3, session.getPasswords().size());
         assertEquals("anna-reads", find("Library").getAssociatedIdentity());
     }
 
@@ -127,8 +127,8 @@ public class PasswordsTest {
         detail.findViewById(R.id.pwd_delete_btn).performClick();
         StandIn.confirm(detail, true);
         await(detail::isFinishing);
-        assertNull(session.findMemberByName("pw-mail"));
-        assertNotNull(session.findMemberByName("pw-bank"));
+        assertNull(session.findPasswordById("pw-mail"));
+        assertNotNull(session.findPasswordById("pw-bank"));
     }
 
     private static Intent intent(Class<?> screen) {
@@ -144,7 +144,7 @@ public class PasswordsTest {
     }
 
     private Password find(String purpose) {
-        for (Password password : session.getMembers()) {
+        for (Password password : session.getPasswords()) {
             if (purpose.equals(password.getPurpose())) {
                 return password;
             }
