@@ -38,7 +38,7 @@ public final class HomeStructureResponse implements Payload {
 		return labels;
 	}
 
-	public ArrayList<Tag> getFolders2() {
+	public ArrayList<Tag> getGroups() {
 		if (groups == null) {
 			groups = new ArrayList<Tag>();
 		}
@@ -49,6 +49,6 @@ public final class HomeStructureResponse implements Payload {
 	 * True when nothing at all is offered offline.
 	 */
 	public boolean isEmpty() {
-		return getDocuments().isEmpty() && getFolders().isEmpty() && getLabels().isEmpty() && getFolders2().isEmpty();
+		return getDocuments().isEmpty() && getFolders().isEmpty() && getLabels().isEmpty() && getGroups().isEmpty();
 	}
 }

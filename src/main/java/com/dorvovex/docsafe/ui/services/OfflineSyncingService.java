@@ -94,7 +94,7 @@ public final class OfflineSyncingService extends RoboService {
 						databaseHelper.recreateTable(Label.class);
 						databaseHelper.createOrUpdateAll(offlineData.getLabels(), Label.class);
 						databaseHelper.recreateTable(Tag.class);
-						databaseHelper.createOrUpdateAll(offlineData.getFolders2(), Tag.class);
+						databaseHelper.createOrUpdateAll(offlineData.getGroups(), Tag.class);
 						Ln.i("Completed offline database sync");
 						return null;
 					}
