@@ -227,7 +227,7 @@ public final class RobotTasks extends ServiceTaskBase {
                 final RobotConnection robotConnection = getRobotConnection();
                 final SafeModel currentSession = sessionProvider.getSession();
                 final List<String> favoriteRoleId = new ArrayList<>(1);
-                favoriteRoleId.add(currentSession.getDefaultLabelName());
+                favoriteRoleId.add(currentSession.getFavoriteLabelId());
                 // Shares or unshares the default label with the robot user; a missing robot
                 // connection fails here with a NullPointerException, which is not caught as a
                 // ServiceException.
@@ -261,7 +261,7 @@ public final class RobotTasks extends ServiceTaskBase {
     public final boolean isFavoriteDownloaded(SafeModel session) {
         try {
             final RobotConnection connection = getRobotConnection();
-            return connection != null && session.hasMembershipRight(connection.getRobotUserId(), session.getDefaultLabelName());
+            return connection != null && session.hasMembershipRight(connection.getRobotUserId(), session.getFavoriteLabelId());
         } catch (Exception exception) {
             Ln.e(exception, "Error checking favorite download state");
             return false;

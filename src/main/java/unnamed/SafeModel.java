@@ -203,17 +203,17 @@ public final class SafeModel {
      * Returns the id of the first favorite label, or null when none is favorite or labels are
      * unset.
      */
-    public final String getDefaultLabelName() {
-        String labelName = null;
+    public final String getFavoriteLabelId() {
+        String labelId = null;
         if (this.labels != null) {
             for (Label label : this.labels) {
                 if (label.isFavorite()) {
-                    labelName = label.getId();
+                    labelId = label.getId();
                     break;
                 }
             }
         }
-        return labelName;
+        return labelId;
     }
 
     /**
@@ -222,8 +222,8 @@ public final class SafeModel {
      */
     public final List<String> getOwnRoleIds() {
         List<String> result = new ArrayList<String>();
-        if (getDefaultLabelName() != null) {
-            result.add(getDefaultLabelName());
+        if (getFavoriteLabelId() != null) {
+            result.add(getFavoriteLabelId());
         }
         return result;
     }
@@ -394,12 +394,12 @@ public final class SafeModel {
         return null;
     }
 
-    public final boolean hasMembershipRight(String membershipName, String right) {
+    public final boolean hasMembershipRight(String userId, String roleId) {
         if (this.memberships != null) {
             for (Membership membership : this.memberships) {
-                if (membership.getUserId().equals(membershipName)) {
+                if (membership.getUserId().equals(userId)) {
                     for (RoleAssignment roleAssignment : membership.getRights()) {
-                        if (roleAssignment.getRoleId().equals(right)) {
+                        if (roleAssignment.getRoleId().equals(roleId)) {
                             return true;
                         }
                     }

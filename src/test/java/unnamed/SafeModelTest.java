@@ -73,7 +73,7 @@ public class SafeModelTest {
         Document van = model.findDocumentById("d-van");
         assertEquals(Collections.singletonList(model.findLabelById("lbl-fav")), model.getLabelsForDocument(van));
         assertEquals(Arrays.asList("lbl-tax"), model.getLabelNames(model.findDocumentById("d-tax")));
-        assertEquals("lbl-fav", model.getDefaultLabelName());
+        assertEquals("lbl-fav", model.getFavoriteLabelId());
         assertEquals(Collections.singletonList("lbl-fav"), model.getOwnRoleIds());
 
         // list items: a label keeps its colour, a favourite is recoloured, a group carries its folder
