@@ -578,13 +578,13 @@ public final class SafeModel {
     }
 
     /**
-     * Throws if any tag has a null group; the result is sorted by name.
+     * Throws if any group has a null folder id; the result is sorted by name.
      */
-    public final List<Tag> getTagsForGroup(String groupName) {
+    public final List<Tag> getGroupsInFolder(String folderId) {
         List<Tag> result = new ArrayList<Tag>();
         if (this.tags != null) {
             for (Tag tag : this.tags) {
-                if (tag.getFolderId().equals(groupName)) {
+                if (tag.getFolderId().equals(folderId)) {
                     result.add(tag);
                 }
             }

@@ -83,8 +83,8 @@ public class SafeModelTest {
         assertEquals(RoleItem.RoleItemType.GROUP, group.getRoleItemType());
         assertEquals("fld-car", group.getDescription());
         assertEquals(RoleItem.RoleItemType.FOLDER, model.findListItem("fld-car").getRoleItemType());
-        assertEquals(Arrays.asList("Bike", "Van"), Arrays.asList(model.getTagsForGroup("fld-car").get(0).getName(),
-                model.getTagsForGroup("fld-car").get(1).getName()));
+        assertEquals(Arrays.asList("Bike", "Van"), Arrays.asList(model.getGroupsInFolder("fld-car").get(0).getName(),
+                model.getGroupsInFolder("fld-car").get(1).getName()));
 
         // the fax screen looks templates up by id
         assertEquals("Fax line", model.findTemplate("tpl-1").getName());

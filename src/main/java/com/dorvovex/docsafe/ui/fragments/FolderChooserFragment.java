@@ -53,7 +53,7 @@ public final class FolderChooserFragment extends SessionBaseFragment  {
         // shows groups under their parent folder.
         for (Folder folder : folders) {
             result.add(RoleItem.fromFolder(folder));
-            List<Tag> groups = sessionProvider.getSession().getTagsForGroup(folder.getId());
+            List<Tag> groups = sessionProvider.getSession().getGroupsInFolder(folder.getId());
             for (Tag group : groups) {
                 result.add(RoleItem.fromGroup(group));
             }
