@@ -105,7 +105,7 @@ public final class FolderListAdapter extends BaseDocumentAdapter<RecyclerView.Vi
             folderId = roleItem.getRoleId();
         }
 
-        final int unreadCount = sessionProvider.getSession().countDocuments(folderId, groupId);
+        final int unreadCount = sessionProvider.getSession().countUnreadDocuments(folderId, groupId);
 
         // the unread count is only updated if counts are shown
         if (showCounts) {

@@ -232,7 +232,7 @@ public final class SafeModel {
      * Counts only unread documents, unlike filterDocuments, and ignores status keys. An empty list
      * id or "ALL_DOCUMENTS" disables the folder filter, an empty group id the group filter.
      */
-    public final int countDocuments(String filterListId, String filterGroupId) {
+    public final int countUnreadDocuments(String filterListId, String filterGroupId) {
         int result = 0;
         if (this.documents != null) {
             for (Document document : this.documents) {
@@ -489,7 +489,7 @@ public final class SafeModel {
         return null;
     }
 
-    public final ArrayList<String> getLabelNames(Document document) {
+    public final ArrayList<String> getLabelIds(Document document) {
         List<Label> labels = getLabelsForDocument(document);
         ArrayList<String> result = new ArrayList<String>(labels.size());
         for (Label label : labels) {

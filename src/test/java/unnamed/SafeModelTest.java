@@ -72,7 +72,7 @@ public class SafeModelTest {
 
         Document van = model.findDocumentById("d-van");
         assertEquals(Collections.singletonList(model.findLabelById("lbl-fav")), model.getLabelsForDocument(van));
-        assertEquals(Arrays.asList("lbl-tax"), model.getLabelNames(model.findDocumentById("d-tax")));
+        assertEquals(Arrays.asList("lbl-tax"), model.getLabelIds(model.findDocumentById("d-tax")));
         assertEquals("lbl-fav", model.getFavoriteLabelId());
         assertEquals(Collections.singletonList("lbl-fav"), model.getOwnRoleIds());
 

@@ -306,7 +306,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
     }
 
     @Override public void onLabelsSelected(List<String> labels) {
-        List<String> oldLabels = sessionProvider.getSession().getLabelNames(document);
+        List<String> oldLabels = sessionProvider.getSession().getLabelIds(document);
         List<String> addLabels = new ArrayList<>();
         List<String> removeLabels = new ArrayList<>();
 
@@ -476,7 +476,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                 uiHelper.showStringError(R.string.document_forward_open_first, this);
             }
         } else if (view.equals(labelSection)) {
-            ArrayList<String> labels = sessionProvider.getSession().getLabelNames(document);
+            ArrayList<String> labels = sessionProvider.getSession().getLabelIds(document);
             focusHelper.showLabelChooser(labels);
         } else if (view.equals(folderSection)) {
             Folder folder = sessionProvider.getSession().getFolderForDocument(document);

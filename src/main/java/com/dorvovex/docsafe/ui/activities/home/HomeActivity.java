@@ -360,7 +360,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
         this.layoutHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
         TextView documentText = (TextView) this.findViewById(R.id.document_unread_count);
-        int unreadCount = this.sessionProvider.getSession().countDocuments("ALL_DOCUMENTS", null);
+        int unreadCount = this.sessionProvider.getSession().countUnreadDocuments("ALL_DOCUMENTS", null);
         if (unreadCount > 0) {
             documentText.setVisibility(View.VISIBLE);
             documentText.setText(String.valueOf(unreadCount));
