@@ -79,8 +79,8 @@ public final class SafeModel {
     /**
      * A null group id matches every document; a document without a group matches none.
      */
-    private static boolean matchesGroup(Document paramDocument, String groupId) {
-        String documentGroupId = paramDocument.getGroupId();
+    private static boolean matchesGroup(Document document, String groupId) {
+        String documentGroupId = document.getGroupId();
         return groupId == null || (documentGroupId != null && documentGroupId.equals(groupId));
     }
 
@@ -284,11 +284,11 @@ public final class SafeModel {
         return result;
     }
 
-    public final Document findDocumentById(String paramString) {
+    public final Document findDocumentById(String documentId) {
         if (this.documents != null) {
-            for (Document localDocument : this.documents) {
-                if (localDocument.getId().equals(paramString)) {
-                    return localDocument;
+            for (Document document : this.documents) {
+                if (document.getId().equals(documentId)) {
+                    return document;
                 }
             }
         }
@@ -418,8 +418,8 @@ public final class SafeModel {
         if ((this.folders != null) && (document.getRoleIds() != null)) {
 
             for (Folder folder : this.folders) {
-                for (String status : document.getRoleIds()) {
-                    if (folder.getId().equals(status)) {
+                for (String roleId : document.getRoleIds()) {
+                    if (folder.getId().equals(roleId)) {
                         result = folder;
                         return result;
                     }
@@ -460,8 +460,8 @@ public final class SafeModel {
 
         if ((this.labels != null) && (document.getRoleIds() != null)) {
             for (Label label : this.labels) {
-                for (String name : document.getRoleIds()) {
-                    if (label.getId().equals(name)) {
+                for (String roleId : document.getRoleIds()) {
+                    if (label.getId().equals(roleId)) {
                         labels.add(label);
                     }
                 }
@@ -612,8 +612,8 @@ public final class SafeModel {
         return null;
     }
 
-    public final void setPermissions(List<StaticRoleAssignment> paramList) {
-        this.permissions = paramList;
+    public final void setPermissions(List<StaticRoleAssignment> permissions) {
+        this.permissions = permissions;
     }
 
     /**
