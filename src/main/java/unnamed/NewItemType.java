@@ -25,14 +25,14 @@ public enum NewItemType {
     private int labelResId;
     private String type;
 
-    private NewItemType(int paramInt1, int paramInt2, String paramAction, Uri paramData, String paramType , String paramHandlerName
+    private NewItemType(int labelResId, int idResId, String action, Uri data, String type , String handlerName
              ) {
-        labelResId = paramInt1;
-        idResId = paramInt2;
-        action = paramAction;
-        data = paramData;
-        type = paramType;
-        handlerName = paramHandlerName;
+        this.labelResId = labelResId;
+        this.idResId = idResId;
+        this.action = action;
+        this.data = data;
+        this.type = type;
+        this.handlerName = handlerName;
     }
 
     /**
@@ -40,16 +40,16 @@ public enum NewItemType {
      * in a chooser, so only FILE shows a chooser; setType after setData would clear data, which no
      * entry combines.
      */
-    public final Intent createIntent( Context paramContext) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(this.action);
+    public final Intent createIntent( Context context) {
+        Intent intent = new Intent();
+        intent.setAction(this.action);
         if (this.data != null)
-            localIntent.setData(this.data);
+            intent.setData(this.data);
         if (this.type != null) {
-            localIntent.setType(this.type);
-            localIntent = Intent.createChooser(localIntent, paramContext.getString(R.string.new_document_action_sheet_library));
+            intent.setType(this.type);
+            intent = Intent.createChooser(intent, context.getString(R.string.new_document_action_sheet_library));
         }
-        return localIntent;
+        return intent;
     }
 
     public final String getHandlerName() {

@@ -24,10 +24,10 @@ public enum TutorialScreen {
     private int durationMs;
     private int[] imageResIds;
 
-    private TutorialScreen(int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-        this.stringResId = paramInt1;
-        this.durationMs = paramInt2;
-        this.imageResIds = paramArrayOfInt;
+    private TutorialScreen(int stringResId, int durationMs, int[] imageResIds) {
+        this.stringResId = stringResId;
+        this.durationMs = durationMs;
+        this.imageResIds = imageResIds;
     }
 
     public final int getDurationMs() {
