@@ -26,49 +26,49 @@ public enum LabelColor {
     private int highlightViewId = -1;
     private int labelDrawableId;
 
-    private LabelColor(int paramInt) {
-        this.labelDrawableId = paramInt;
+    private LabelColor(int labelDrawableId) {
+        this.labelDrawableId = labelDrawableId;
     }
 
-    private LabelColor(int paramInt1, int paramInt2) {
-        this.labelDrawableId = paramInt1;
-        this.highlightViewId = paramInt2;
+    private LabelColor(int labelDrawableId, int highlightViewId) {
+        this.labelDrawableId = labelDrawableId;
+        this.highlightViewId = highlightViewId;
     }
 
     /**
      * Returns the first color whose highlight view id matches, or DEFAULT, ordinal 0, when none
      * does.
      */
-    public static LabelColor fromHighlightId(int paramInt) {
-        LabelColor[] arrayOfLabelColor = values();
-        Integer localInteger = Integer.valueOf(0);
+    public static LabelColor fromHighlightId(int highlightViewId) {
+        LabelColor[] colors = values();
+        Integer ordinal = Integer.valueOf(0);
         int i = 0;
-        LabelColor[] arrayOfLabelColor1 = values();
-        int j = arrayOfLabelColor1.length;
+        LabelColor[] candidates = values();
+        int j = candidates.length;
         for (int k = 0; k < j; k++) {
-            LabelColor localLabelColor = arrayOfLabelColor1[k];
-            if (localLabelColor.highlightViewId == paramInt) {
+            LabelColor color = candidates[k];
+            if (color.highlightViewId == highlightViewId) {
                 i = 1;
-                localInteger = Integer.valueOf(localLabelColor.ordinal());
+                ordinal = Integer.valueOf(color.ordinal());
                 break;
             }
         }
         if (i == 0) {
-            localInteger = Integer.valueOf(0);
+            ordinal = Integer.valueOf(0);
         }
-        return arrayOfLabelColor[localInteger.intValue()];
+        return colors[ordinal.intValue()];
     }
 
     /**
      * Null, zero, negative or out-of-range values all give DEFAULT; for example 3 gives LIGHTGREEN
      * and 13 gives DEFAULT.
      */
-    public static LabelColor fromOrdinalOrDefault(Integer paramInteger) {
+    public static LabelColor fromOrdinalOrDefault(Integer ordinal) {
         int i = 0;
-        LabelColor[] arrayOfLabelColor = values();
-        if ((paramInteger != null) && (paramInteger.intValue() > 0) && (paramInteger.intValue() < values().length))
-            i = paramInteger.intValue();
-        return arrayOfLabelColor[i];
+        LabelColor[] colors = values();
+        if ((ordinal != null) && (ordinal.intValue() > 0) && (ordinal.intValue() < values().length))
+            i = ordinal.intValue();
+        return colors[i];
     }
 
     public final int getHighlightViewId() {
