@@ -29,8 +29,7 @@ public final class DocumentBuilder {
         entities.add(new NameValuePair("safeIdAlias", safeIdAlias));
         entities.add(new NameValuePair("safeIdAliasScope", safeIdAliasScope));
 
-        final String sendersFlowRef = "Docsafe-Android";
-        entities.add(new NameValuePair("sendersFlowRef", sendersFlowRef));
+        entities.add(new NameValuePair("sendersFlowRef", "Docsafe-Android"));
         entities.add(new NameValuePair("sendersFlowAlias", "Docsafe Android App"));
         // A new random document id is generated on each call, so building twice yields two
         // different ids.
