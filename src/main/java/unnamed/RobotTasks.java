@@ -277,12 +277,12 @@ public final class RobotTasks extends ServiceTaskBase {
         final RobotConnection robotConnection = getRobotConnection();
         // Only the safe the robot is bound to is checked: lost authorization deletes everything, a
         // private (Mp) safe deletes only offline data, otherwise data is refreshed.
-        if (robotConnection != null && robotConnection.getSafeIdAlias().equals(safe.getSafeName())) {
+        if (robotConnection != null && robotConnection.getSafeIdAlias().equals(safe.getSafeIdAlias())) {
             if (!isRobotAuthorized(robotConnection, safe.getMemberships())) {
-                Ln.i("Robot %s is not authorized for safe %s, deleting robot and offline data", robotConnection, safe.getSafeName());
+                Ln.i("Robot %s is not authorized for safe %s, deleting robot and offline data", robotConnection, safe.getSafeIdAlias());
                 deleteAllRobotData();
             } else if (safe.isMpSafeType()) {
-                Ln.i("Safe %s changed to private mode, deleting offline data", safe.getSafeName());
+                Ln.i("Safe %s changed to private mode, deleting offline data", safe.getSafeIdAlias());
                 deleteOfflineData();
             } else {
                 userPreferences.setFavoriteDownloadEnabled(isFavoriteDownloaded(safe));

@@ -664,7 +664,7 @@ public final class SafeModel {
         this.tags = tags == null ? new ArrayList<Tag>() : tags;
     }
 
-    public final String getSafeName() {
+    public final String getSafeIdAlias() {
         String result = null;
         if (this.currentSafe != null) {
             result = this.currentSafe.getDocSafeId().getValue();

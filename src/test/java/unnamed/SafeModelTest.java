@@ -120,7 +120,7 @@ public class SafeModelTest {
     public void currentSafeFollowsNewSafeListsAndASafeChangeCanBeCancelled() {
         Safe home = model.getCurrentSafe();
         assertEquals("bu-home-buid", model.getCurrentSafeId());
-        assertEquals("DS-1", model.getSafeName());
+        assertEquals("DS-1", model.getSafeIdAlias());
         assertTrue(model.isCurrentSafeOpen());
 
         // a new list replaces the current safe with its fresh copy
@@ -131,7 +131,7 @@ public class SafeModelTest {
 
         model.switchSafe(fresh.get(0));
         model.setChanging(true);
-        assertEquals("DS-2", model.getSafeName());
+        assertEquals("DS-2", model.getSafeIdAlias());
         assertTrue(model.isChanging());
         assertTrue(model.isMpSafe());
 

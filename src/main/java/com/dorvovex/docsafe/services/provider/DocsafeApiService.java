@@ -806,7 +806,7 @@ public final class DocsafeApiService {
                 requestParam.add(new NameValuePair("pagePointer", nextPage.getNextPage()));
             }
 
-            String  endpoint = String.format(sessionStore.getNotificationsUri(), model.getSafeName());
+            String  endpoint = String.format(sessionStore.getNotificationsUri(), model.getSafeIdAlias());
 
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NotificationPage.class, endpoint, requestParam);
 
@@ -912,7 +912,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<TwoFactorStatus> isTwoFaRequired(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.get2faRequiredUri(), model.getSafeName());
+            String uri = String.format(sessionStore.get2faRequiredUri(), model.getSafeIdAlias());
             HttpResponse response = httpClient.get(model.getServerSafe(), TwoFactorStatus.class, uri);
             return new ResponseWrapper<TwoFactorStatus>(response);
         } catch (Exception e) {
@@ -928,7 +928,7 @@ public final class DocsafeApiService {
             // This flag leaves out activity caused by this app's own flow reference.
             checkTimeParam.add(new NameValuePair("ignoreFlowRef", "Docsafe-Android"));
 
-            String  endpoint = String.format(sessionStore.getDocumentRecentActivitiesUri(), model.getSafeName());
+            String  endpoint = String.format(sessionStore.getDocumentRecentActivitiesUri(), model.getSafeIdAlias());
 
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ActivityStatus.class, endpoint, checkTimeParam);
 
@@ -1035,7 +1035,7 @@ public final class DocsafeApiService {
             HttpResponse response = httpClient.get(model.getServerSafe(), Safe.class, endpoint);
             model.setSafes(response.<Safe>getParsedList());
 
-            userPreferences.setSafeIdAlias(model.getSafeName());
+            userPreferences.setSafeIdAlias(model.getSafeIdAlias());
 
             return new ResponseWrapper<Safe>(response);
         } catch (Exception e) {
@@ -1124,7 +1124,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<NewsCountResponse> fetchNewsCount(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.getNewsCountUri(), model.getSafeName());
+            String uri = String.format(sessionStore.getNewsCountUri(), model.getSafeIdAlias());
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("providerID", "DORVOVEX"));
             params.add(new NameValuePair("retrieversQualifier", sessionStore.getPlatformId()));
@@ -1455,7 +1455,7 @@ public final class DocsafeApiService {
         try {
             List<NameValuePair> keyValuePair = new ArrayList<NameValuePair>(2);
             keyValuePair.add(new NameValuePair("authenticationMode", authenticationMode));
-            String  endpoint = String.format(sessionStore.getAuthenticationModeUri(), model.getSafeName());
+            String  endpoint = String.format(sessionStore.getAuthenticationModeUri(), model.getSafeIdAlias());
 
             HttpResponse response =
                     httpClient.put(model.getServerSafe(), null, endpoint, keyValuePair);
@@ -1475,7 +1475,7 @@ public final class DocsafeApiService {
      */
     public final void fetchNotificationCount(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(sessionStore.getNotificationCountUri(), model.getSafeName());
+            String uri = String.format(sessionStore.getNotificationCountUri(), model.getSafeIdAlias());
             HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
 
             // The unread notification count is stored through setUnreadNotificationCount, the slot the home screen

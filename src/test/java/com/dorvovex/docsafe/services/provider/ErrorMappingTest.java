@@ -48,7 +48,7 @@ public class ErrorMappingTest {
         SafeModel model = StandIn.login();
 
         try {
-            StandIn.get(DocsafeApiService.class).forwardDocument(model, "doc-policy", model.getSafeName(), "DOCSAFE_ID");
+            StandIn.get(DocsafeApiService.class).forwardDocument(model, "doc-policy", model.getSafeIdAlias(), "DOCSAFE_ID");
             fail();
         } catch (ServiceException e) {
             assertEquals(DocsafeError.GENERAL_ERROR, e.getErrorInfo());
@@ -81,7 +81,7 @@ public class ErrorMappingTest {
     public void uploadWhoseFileCannotBeReadFails() throws Exception {
         SafeModel model = StandIn.login();
         DocumentBuilder upload = new DocumentBuilder();
-        upload.setSafeIdAlias(model.getSafeName());
+        upload.setSafeIdAlias(model.getSafeIdAlias());
         upload.setFileName("scan");
         upload.setExtension("pdf");
         upload.setInputStream(new InputStream() {

@@ -46,7 +46,7 @@ public class SessionCallsTest {
         assertTrue(StandIn.get(CryptoProvider.class).decrypt(stored).startsWith("DSSESSION="));
         // login() read the user (an object) and the safes (a list) with that cookie
         assertEquals("u-1001", model.getCurrentUser().getIdentifier());
-        assertEquals("DS-1001-4711", model.getSafeName());
+        assertEquals("DS-1001-4711", model.getSafeIdAlias());
         ResponseWrapper<Safe> safes = StandIn.get(DocsafeApiService.class).fetchAccessibleSafes(model);
         assertEquals(3, safes.getList().size());
         assertEquals("bu-home", safes.getList().get(0).getSafeId());

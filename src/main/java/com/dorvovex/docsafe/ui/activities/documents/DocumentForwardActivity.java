@@ -394,7 +394,7 @@ public final class DocumentForwardActivity extends SessionBaseActivity implement
         List<Recipient> result = new ArrayList<>();
         for (RelationFlow flow : sessionProvider.getSession().getSenderFlows()) {
             if (flow.getSenderBuId().equals(sessionProvider.getSession().getCurrentSafe().getBuId())
-                && !flow.getRecipientsSafeIdAliasKey().getValue().equals(sessionProvider.getSession().getSafeName())) {
+                && !flow.getRecipientsSafeIdAliasKey().getValue().equals(sessionProvider.getSession().getSafeIdAlias())) {
 
                 Recipient entry = new Recipient();
                 entry.setSafeIdAliasKey(flow.getRecipientsSafeIdAliasKey());

@@ -33,14 +33,14 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
 
     @Override
     protected final void onSessionInit() {
-        docsafeIdView.setText(sessionProvider.getSession().getSafeName());
+        docsafeIdView.setText(sessionProvider.getSession().getSafeIdAlias());
         docsafeIdView.setOnClickListener(this);
         versionView.setText(dataProvider.getAppVersionName());
 
         final RobotConnection connection = sessionState.getRobotConnection();
         // Offline options are hidden when a robot connection exists under a different alias than
         // the session's id.
-        if (connection != null && !connection.getSafeIdAlias().equals(sessionProvider.getSession().getSafeName())) {
+        if (connection != null && !connection.getSafeIdAlias().equals(sessionProvider.getSession().getSafeIdAlias())) {
             findViewById(R.id.settings_offline_upload_container).setVisibility(View.GONE);
             findViewById(R.id.settings_favorite_download_container).setVisibility(View.GONE);
         }
@@ -79,7 +79,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
 
     @Override
     public final void onClick(final View v) {
-        uiHelper.share(this, sessionProvider.getSession().getSafeName());
+        uiHelper.share(this, sessionProvider.getSession().getSafeIdAlias());
     }
 
     private void updateUploadSwitch() {

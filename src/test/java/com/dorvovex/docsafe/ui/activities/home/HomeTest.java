@@ -101,7 +101,7 @@ public class HomeTest {
 
         // A document uploaded to the safe is a new unread notification; the next session load shows it.
         DocumentBuilder upload = new DocumentBuilder();
-        upload.setSafeIdAlias(sessions.getSession().getSafeName());
+        upload.setSafeIdAlias(sessions.getSession().getSafeIdAlias());
         upload.setFileName("letter");
         upload.setExtension("txt");
         upload.setMimeType("text/plain");
