@@ -628,7 +628,7 @@ public final class SafeModel {
         this.templates = templates == null ? new ArrayList<Template>() : templates;
     }
 
-    public final boolean isCurrentSafeOpen() {
+    public final boolean isCurrentSafeHome() {
         return (this.currentSafe != null) && this.currentSafe.isHomeBu();
     }
 

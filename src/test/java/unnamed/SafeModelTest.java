@@ -121,7 +121,7 @@ public class SafeModelTest {
         Safe home = model.getCurrentSafe();
         assertEquals("bu-home-buid", model.getCurrentSafeId());
         assertEquals("DS-1", model.getSafeIdAlias());
-        assertTrue(model.isCurrentSafeOpen());
+        assertTrue(model.isCurrentSafeHome());
 
         // a new list replaces the current safe with its fresh copy
         List<Safe> fresh = safes();

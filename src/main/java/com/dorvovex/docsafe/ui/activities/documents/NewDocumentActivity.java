@@ -120,10 +120,10 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
         this.saveButton.setOnClickListener(this);
         this.folderContainer.setOnClickListener(this);
 
-        // Both operands call the same method, so this is just isCurrentSafeOpen(). When it is false,
+        // Both operands call the same method, so this is just isCurrentSafeHome(). When it is false,
         // folders and labels come from the extra-auth lists.
-        final boolean personalSafe = sessionProvider.getSession().isCurrentSafeOpen()
-                || sessionProvider.getSession().isCurrentSafeOpen();
+        final boolean personalSafe = sessionProvider.getSession().isCurrentSafeHome()
+                || sessionProvider.getSession().isCurrentSafeHome();
         if (!personalSafe)
         {
             chooserHelper.enableExtraAuthOnly();

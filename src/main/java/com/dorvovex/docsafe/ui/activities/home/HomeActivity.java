@@ -342,7 +342,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
     private void updateUnreadCounts() {
         TextView notificationText = (TextView) this.findViewById(R.id.notification_unread_count);
-        if (this.sessionProvider.getSession().isCurrentSafeOpen() && this.sessionProvider.getSession().getUnreadNotificationCount() != null && this.sessionProvider.getSession().getUnreadNotificationCount() > 0L) {
+        if (this.sessionProvider.getSession().isCurrentSafeHome() && this.sessionProvider.getSession().getUnreadNotificationCount() != null && this.sessionProvider.getSession().getUnreadNotificationCount() > 0L) {
             notificationText.setVisibility(View.VISIBLE);
             notificationText.setText(String.valueOf(this.sessionProvider.getSession().getUnreadNotificationCount()));
         } else {
@@ -373,7 +373,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
     private void updateButtonStates() {
         boolean sessionLoaded = this.sessionProvider.getSession().isLoaded();
-        boolean safeOpen = this.sessionProvider.getSession().isCurrentSafeOpen();
+        boolean safeOpen = this.sessionProvider.getSession().isCurrentSafeHome();
         this.documentsButton.setEnabled(sessionLoaded);
         this.passwordsButton.setEnabled(sessionLoaded && safeOpen);
         this.notificationsButton.setEnabled(sessionLoaded && safeOpen);
