@@ -20,15 +20,15 @@ public final class ModelResponse implements Payload {
 	@JsonField(name = "labels")
 	private ArrayList<Label> labels;
 	@JsonField(name = "passwords")
-	private ArrayList<Password> members;
+	private ArrayList<Password> passwords;
 	@JsonField(name = "staticRoleAssignments")
 	private ArrayList<StaticRoleAssignment> permissions;
 	@JsonField(name = "authorizedUsers")
 	private ArrayList<Membership> memberships;
 	@JsonField(name = "relationFlowsAsRecipient")
-	private ArrayList<RelationFlow> attributeValues;
+	private ArrayList<RelationFlow> recipientFlows;
 	@JsonField(name = "relationFlowsAsSender")
-	private ArrayList<RelationFlow> attributes;
+	private ArrayList<RelationFlow> senderFlows;
 	@JsonField(name = "faxConnections")
 	private ArrayList<Template> templates;
 	@JsonField(name = "notificationCount")
@@ -56,8 +56,8 @@ public final class ModelResponse implements Payload {
 		return labels;
 	}
 
-	public ArrayList<Password> getMembers() {
-		return members;
+	public ArrayList<Password> getPasswords() {
+		return passwords;
 	}
 
 	public ArrayList<StaticRoleAssignment> getPermissions() {
@@ -71,15 +71,15 @@ public final class ModelResponse implements Payload {
 	/**
 	 * The flows in which the safe is the recipient.
 	 */
-	public ArrayList<RelationFlow> getAttributeValues() {
-		return attributeValues;
+	public ArrayList<RelationFlow> getRecipientFlows() {
+		return recipientFlows;
 	}
 
 	/**
 	 * The flows in which the safe is the sender.
 	 */
-	public ArrayList<RelationFlow> getAttributes() {
-		return attributes;
+	public ArrayList<RelationFlow> getSenderFlows() {
+		return senderFlows;
 	}
 
 	public ArrayList<Template> getTemplates() {

@@ -227,7 +227,7 @@ public final class RobotTasks extends ServiceTaskBase {
                 final RobotConnection robotConnection = getRobotConnection();
                 final SafeModel currentSession = sessionProvider.getSession();
                 final List<String> favoriteRoleId = new ArrayList<>(1);
-                favoriteRoleId.add(currentSession.getDefaultLabelName());
+                favoriteRoleId.add(currentSession.getFavoriteLabelId());
                 // Shares or unshares the default label with the robot user; a missing robot
                 // connection fails here with a NullPointerException, which is not caught as a
                 // ServiceException.
@@ -261,7 +261,7 @@ public final class RobotTasks extends ServiceTaskBase {
     public final boolean isFavoriteDownloaded(SafeModel session) {
         try {
             final RobotConnection connection = getRobotConnection();
-            return connection != null && session.hasMembershipRight(connection.getRobotUserId(), session.getDefaultLabelName());
+            return connection != null && session.hasMembershipRight(connection.getRobotUserId(), session.getFavoriteLabelId());
         } catch (Exception exception) {
             Ln.e(exception, "Error checking favorite download state");
             return false;
@@ -277,12 +277,12 @@ public final class RobotTasks extends ServiceTaskBase {
         final RobotConnection robotConnection = getRobotConnection();
         // Only the safe the robot is bound to is checked: lost authorization deletes everything, a
         // private (Mp) safe deletes only offline data, otherwise data is refreshed.
-        if (robotConnection != null && robotConnection.getSafeIdAlias().equals(safe.getSafeName())) {
+        if (robotConnection != null && robotConnection.getSafeIdAlias().equals(safe.getSafeIdAlias())) {
             if (!isRobotAuthorized(robotConnection, safe.getMemberships())) {
-                Ln.i("Robot %s is not authorized for safe %s, deleting robot and offline data", robotConnection, safe.getSafeName());
+                Ln.i("Robot %s is not authorized for safe %s, deleting robot and offline data", robotConnection, safe.getSafeIdAlias());
                 deleteAllRobotData();
             } else if (safe.isMpSafeType()) {
-                Ln.i("Safe %s changed to private mode, deleting offline data", safe.getSafeName());
+                Ln.i("Safe %s changed to private mode, deleting offline data", safe.getSafeIdAlias());
                 deleteOfflineData();
             } else {
                 userPreferences.setFavoriteDownloadEnabled(isFavoriteDownloaded(safe));

@@ -18,8 +18,8 @@ import roboguice.util.Ln;
  * and return null or empty, but sorting getters and current-user checks do not.
  */
 public final class SafeModel {
-    private Long safeId;
-    private Integer revision;
+    private Long unreadNotificationCount;
+    private Integer unreadNewsCount;
     private Safe currentSafe;
     private Safe previousSafe;
     private User currentUser;
@@ -32,10 +32,10 @@ public final class SafeModel {
     private List<Document> documents;
     private List<Folder> folders;
     private List<Label> labels;
-    private List<RelationFlow> attributes;
-    private List<RelationFlow> attributeValues;
+    private List<RelationFlow> senderFlows;
+    private List<RelationFlow> recipientFlows;
     private List<StaticRoleAssignment> permissions;
-    private List<Password> members;
+    private List<Password> passwords;
     private List<Tag> tags;
     private List<Membership> memberships;
     private List<Template> templates;
@@ -79,8 +79,8 @@ public final class SafeModel {
     /**
      * A null group id matches every document; a document without a group matches none.
      */
-    private static boolean matchesGroup(Document paramDocument, String groupId) {
-        String documentGroupId = paramDocument.getGroupId();
+    private static boolean matchesGroup(Document document, String groupId) {
+        String documentGroupId = document.getGroupId();
         return groupId == null || (documentGroupId != null && documentGroupId.equals(groupId));
     }
 
@@ -145,9 +145,9 @@ public final class SafeModel {
         return this.documents;
     }
 
-    public final List<Password> getMembers() {
-        MemberNameComparator.sortByNameIgnoreCase(this.members);
-        return this.members;
+    public final List<Password> getPasswords() {
+        MemberNameComparator.sortByNameIgnoreCase(this.passwords);
+        return this.passwords;
     }
 
     public final List<Membership> getMemberships() {
@@ -203,17 +203,17 @@ public final class SafeModel {
      * Returns the id of the first favorite label, or null when none is favorite or labels are
      * unset.
      */
-    public final String getDefaultLabelName() {
-        String labelName = null;
+    public final String getFavoriteLabelId() {
+        String labelId = null;
         if (this.labels != null) {
             for (Label label : this.labels) {
                 if (label.isFavorite()) {
-                    labelName = label.getId();
+                    labelId = label.getId();
                     break;
                 }
             }
         }
-        return labelName;
+        return labelId;
     }
 
     /**
@@ -222,8 +222,8 @@ public final class SafeModel {
      */
     public final List<String> getOwnRoleIds() {
         List<String> result = new ArrayList<String>();
-        if (getDefaultLabelName() != null) {
-            result.add(getDefaultLabelName());
+        if (getFavoriteLabelId() != null) {
+            result.add(getFavoriteLabelId());
         }
         return result;
     }
@@ -232,7 +232,7 @@ public final class SafeModel {
      * Counts only unread documents, unlike filterDocuments, and ignores status keys. An empty list
      * id or "ALL_DOCUMENTS" disables the folder filter, an empty group id the group filter.
      */
-    public final int countDocuments(String filterListId, String filterGroupId) {
+    public final int countUnreadDocuments(String filterListId, String filterGroupId) {
         int result = 0;
         if (this.documents != null) {
             for (Document document : this.documents) {
@@ -284,22 +284,22 @@ public final class SafeModel {
         return result;
     }
 
-    public final Document findDocumentById(String paramString) {
+    public final Document findDocumentById(String documentId) {
         if (this.documents != null) {
-            for (Document localDocument : this.documents) {
-                if (localDocument.getId().equals(paramString)) {
-                    return localDocument;
+            for (Document document : this.documents) {
+                if (document.getId().equals(documentId)) {
+                    return document;
                 }
             }
         }
         return null;
     }
 
-    public final RelationFlow findAttributeByKey(AttributeKey attributeKey) {
-        if (this.attributes != null) {
-            for (RelationFlow attr : this.attributes) {
-                if (attr.getRecipientsSafeIdAliasKey().equals(attributeKey)) {
-                    return attr;
+    public final RelationFlow findSenderFlowByRecipientKey(AttributeKey recipientKey) {
+        if (this.senderFlows != null) {
+            for (RelationFlow flow : this.senderFlows) {
+                if (flow.getRecipientsSafeIdAliasKey().equals(recipientKey)) {
+                    return flow;
                 }
             }
         }
@@ -307,26 +307,26 @@ public final class SafeModel {
     }
 
     /**
-     * A document matches a value only when sender, object and flow reference are all equal; the
+     * A document matches a flow only when sender, object and flow reference are all equal; the
      * document's fields must be non-null.
      */
-    public final RelationFlow findAttributeValue(Document paramDocument) {
-        if (this.attributeValues != null) {
-            for (RelationFlow attrValues : this.attributeValues) {
-                if (paramDocument.getSenderBuId().equals(attrValues.getSenderBuId()) && paramDocument.getSendersObjectId().equals(attrValues.getSendersObjectId()) && paramDocument.getSendersFlowRef().equals(attrValues.getSendersFlowRef())) {
-                    return attrValues;
+    public final RelationFlow findRecipientFlowForDocument(Document document) {
+        if (this.recipientFlows != null) {
+            for (RelationFlow flow : this.recipientFlows) {
+                if (document.getSenderBuId().equals(flow.getSenderBuId()) && document.getSendersObjectId().equals(flow.getSendersObjectId()) && document.getSendersFlowRef().equals(flow.getSendersFlowRef())) {
+                    return flow;
                 }
             }
         }
         return null;
     }
 
-    public final void setRevision(Integer revision) {
-        this.revision = revision;
+    public final void setUnreadNewsCount(Integer unreadNewsCount) {
+        this.unreadNewsCount = unreadNewsCount;
     }
 
-    public final void setSafeId(Long safeId) {
-        this.safeId = safeId;
+    public final void setUnreadNotificationCount(Long unreadNotificationCount) {
+        this.unreadNotificationCount = unreadNotificationCount;
     }
 
     /**
@@ -385,24 +385,21 @@ public final class SafeModel {
         this.folders = folders;
     }
 
-    /**
-     * Despite the name, compares folder ids, not names.
-     */
-    public final Folder findFolderByName(String folderName) {
+    public final Folder findFolderById(String folderId) {
         for (Folder f : getFolders()) {
-            if (f.getId().equals(folderName)) {
+            if (f.getId().equals(folderId)) {
                 return f;
             }
         }
         return null;
     }
 
-    public final boolean hasMembershipRight(String membershipName, String right) {
+    public final boolean hasMembershipRight(String userId, String roleId) {
         if (this.memberships != null) {
             for (Membership membership : this.memberships) {
-                if (membership.getUserId().equals(membershipName)) {
+                if (membership.getUserId().equals(userId)) {
                     for (RoleAssignment roleAssignment : membership.getRights()) {
-                        if (roleAssignment.getRoleId().equals(right)) {
+                        if (roleAssignment.getRoleId().equals(roleId)) {
                             return true;
                         }
                     }
@@ -421,8 +418,8 @@ public final class SafeModel {
         if ((this.folders != null) && (document.getRoleIds() != null)) {
 
             for (Folder folder : this.folders) {
-                for (String status : document.getRoleIds()) {
-                    if (folder.getId().equals(status)) {
+                for (String roleId : document.getRoleIds()) {
+                    if (folder.getId().equals(roleId)) {
                         result = folder;
                         return result;
                     }
@@ -439,8 +436,8 @@ public final class SafeModel {
         return this.currentSafe.getSafeCryptoMode().equalsIgnoreCase("mp");
     }
 
-    public final void setAttributes(List<RelationFlow> attributes) {
-        this.attributes = attributes;
+    public final void setSenderFlows(List<RelationFlow> senderFlows) {
+        this.senderFlows = senderFlows;
     }
 
     public final Label findLabelById(String id) {
@@ -463,8 +460,8 @@ public final class SafeModel {
 
         if ((this.labels != null) && (document.getRoleIds() != null)) {
             for (Label label : this.labels) {
-                for (String name : document.getRoleIds()) {
-                    if (label.getId().equals(name)) {
+                for (String roleId : document.getRoleIds()) {
+                    if (label.getId().equals(roleId)) {
                         labels.add(label);
                     }
                 }
@@ -477,22 +474,22 @@ public final class SafeModel {
         return this.changing;
     }
 
-    public final void setAttributeValues(List<RelationFlow> attributeValues) {
-        this.attributeValues = attributeValues;
+    public final void setRecipientFlows(List<RelationFlow> recipientFlows) {
+        this.recipientFlows = recipientFlows;
     }
 
-    public final Password findMemberByName(String memberName) {
-        if (this.members != null) {
-            for (Password member : this.members) {
-                if (member.getIdentifier().equals(memberName)) {
-                    return member;
+    public final Password findPasswordById(String passwordId) {
+        if (this.passwords != null) {
+            for (Password password : this.passwords) {
+                if (password.getIdentifier().equals(passwordId)) {
+                    return password;
                 }
             }
         }
         return null;
     }
 
-    public final ArrayList<String> getLabelNames(Document document) {
+    public final ArrayList<String> getLabelIds(Document document) {
         List<Label> labels = getLabelsForDocument(document);
         ArrayList<String> result = new ArrayList<String>(labels.size());
         for (Label label : labels) {
@@ -531,7 +528,7 @@ public final class SafeModel {
             if (listId.equals("ALL_DOCUMENTS")) {
                 result = getAllDocumentsListItem();
             } else {
-                Folder folder = findFolderByName(listId);
+                Folder folder = findFolderById(listId);
                 if (folder != null) {
                     result = RoleItem.fromFolder(folder);
                 } else {
@@ -576,18 +573,18 @@ public final class SafeModel {
         this.mpSafe = false;
     }
 
-    public final void setMembers(List<Password> members) {
-        this.members = members;
+    public final void setPasswords(List<Password> passwords) {
+        this.passwords = passwords;
     }
 
     /**
-     * Throws if any tag has a null group; the result is sorted by name.
+     * Throws if any group has a null folder id; the result is sorted by name.
      */
-    public final List<Tag> getTagsForGroup(String groupName) {
+    public final List<Tag> getGroupsInFolder(String folderId) {
         List<Tag> result = new ArrayList<Tag>();
         if (this.tags != null) {
             for (Tag tag : this.tags) {
-                if (tag.getFolderId().equals(groupName)) {
+                if (tag.getFolderId().equals(folderId)) {
                     result.add(tag);
                 }
             }
@@ -615,8 +612,8 @@ public final class SafeModel {
         return null;
     }
 
-    public final void setPermissions(List<StaticRoleAssignment> paramList) {
-        this.permissions = paramList;
+    public final void setPermissions(List<StaticRoleAssignment> permissions) {
+        this.permissions = permissions;
     }
 
     /**
@@ -631,7 +628,7 @@ public final class SafeModel {
         this.templates = templates == null ? new ArrayList<Template>() : templates;
     }
 
-    public final boolean isCurrentSafeOpen() {
+    public final boolean isCurrentSafeHome() {
         return (this.currentSafe != null) && this.currentSafe.isHomeBu();
     }
 
@@ -667,7 +664,7 @@ public final class SafeModel {
         this.tags = tags == null ? new ArrayList<Tag>() : tags;
     }
 
-    public final String getSafeName() {
+    public final String getSafeIdAlias() {
         String result = null;
         if (this.currentSafe != null) {
             result = this.currentSafe.getDocSafeId().getValue();
@@ -679,12 +676,12 @@ public final class SafeModel {
         return this.currentSafe.getBuId();
     }
 
-    public final Long getSafeId() {
-        return this.safeId;
+    public final Long getUnreadNotificationCount() {
+        return this.unreadNotificationCount;
     }
 
-    public final Integer getRevision() {
-        return this.revision;
+    public final Integer getUnreadNewsCount() {
+        return this.unreadNewsCount;
     }
 
     /**
@@ -737,18 +734,18 @@ public final class SafeModel {
             .FOLDER);
     }
 
-    public final List<RelationFlow> getAttributes() {
-        if (this.attributes == null) {
-            this.attributes = new ArrayList<RelationFlow>();
+    public final List<RelationFlow> getSenderFlows() {
+        if (this.senderFlows == null) {
+            this.senderFlows = new ArrayList<RelationFlow>();
         }
-        return this.attributes;
+        return this.senderFlows;
     }
 
-    public final List<RelationFlow> getAttributeValues() {
-        if (this.attributeValues == null) {
-            this.attributeValues = new ArrayList<RelationFlow>();
+    public final List<RelationFlow> getRecipientFlows() {
+        if (this.recipientFlows == null) {
+            this.recipientFlows = new ArrayList<RelationFlow>();
         }
-        return this.attributeValues;
+        return this.recipientFlows;
     }
 
     /**

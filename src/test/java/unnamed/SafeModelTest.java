@@ -72,8 +72,8 @@ public class SafeModelTest {
 
         Document van = model.findDocumentById("d-van");
         assertEquals(Collections.singletonList(model.findLabelById("lbl-fav")), model.getLabelsForDocument(van));
-        assertEquals(Arrays.asList("lbl-tax"), model.getLabelNames(model.findDocumentById("d-tax")));
-        assertEquals("lbl-fav", model.getDefaultLabelName());
+        assertEquals(Arrays.asList("lbl-tax"), model.getLabelIds(model.findDocumentById("d-tax")));
+        assertEquals("lbl-fav", model.getFavoriteLabelId());
         assertEquals(Collections.singletonList("lbl-fav"), model.getOwnRoleIds());
 
         // list items: a label keeps its colour, a favourite is recoloured, a group carries its folder
@@ -83,8 +83,8 @@ public class SafeModelTest {
         assertEquals(RoleItem.RoleItemType.GROUP, group.getRoleItemType());
         assertEquals("fld-car", group.getDescription());
         assertEquals(RoleItem.RoleItemType.FOLDER, model.findListItem("fld-car").getRoleItemType());
-        assertEquals(Arrays.asList("Bike", "Van"), Arrays.asList(model.getTagsForGroup("fld-car").get(0).getName(),
-                model.getTagsForGroup("fld-car").get(1).getName()));
+        assertEquals(Arrays.asList("Bike", "Van"), Arrays.asList(model.getGroupsInFolder("fld-car").get(0).getName(),
+                model.getGroupsInFolder("fld-car").get(1).getName()));
 
         // the fax screen looks templates up by id
         assertEquals("Fax line", model.findTemplate("tpl-1").getName());
@@ -103,7 +103,7 @@ public class SafeModelTest {
         assertTrue(model.isAdmin());
         assertFalse(model.isSafeOwner());
         assertTrue(model.hasWriteAccess());
-        assertEquals(Collections.singletonList(model.findFolderByName("fld-car")), model.getSharedFolders());
+        assertEquals(Collections.singletonList(model.findFolderById("fld-car")), model.getSharedFolders());
         assertEquals(Collections.singletonList(model.findLabelById("lbl-tax")), model.getSharedLabels());
         assertTrue(model.hasMembershipRight("robot-1", "lbl-fav"));
         assertFalse(model.hasMembershipRight("robot-1", "lbl-tax"));
@@ -120,8 +120,8 @@ public class SafeModelTest {
     public void currentSafeFollowsNewSafeListsAndASafeChangeCanBeCancelled() {
         Safe home = model.getCurrentSafe();
         assertEquals("bu-home-buid", model.getCurrentSafeId());
-        assertEquals("DS-1", model.getSafeName());
-        assertTrue(model.isCurrentSafeOpen());
+        assertEquals("DS-1", model.getSafeIdAlias());
+        assertTrue(model.isCurrentSafeHome());
 
         // a new list replaces the current safe with its fresh copy
         List<Safe> fresh = safes();
@@ -131,7 +131,7 @@ public class SafeModelTest {
 
         model.switchSafe(fresh.get(0));
         model.setChanging(true);
-        assertEquals("DS-2", model.getSafeName());
+        assertEquals("DS-2", model.getSafeIdAlias());
         assertTrue(model.isChanging());
         assertTrue(model.isMpSafe());
 

@@ -364,7 +364,7 @@ public final class DocsafeApiService {
 
             HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), Password.class, backendUris.getPasswordsUri(), null, fields);
             Password newPassword = (Password) response.getParsedEntity();
-            safe.getMembers().add(newPassword);
+            safe.getPasswords().add(newPassword);
             return new ResponseWrapper<Password>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error creating password for '%s'", purpose);
@@ -402,8 +402,8 @@ public final class DocsafeApiService {
             Password updatedPassword = (Password) response.getParsedEntity();
             // If the password is not in the member list, indexOf returns -1, set(-1) throws, and
             // the method reports a failure even though the server accepted the update.
-            int position = safe.getMembers().indexOf(updatedPassword);
-            safe.getMembers().set(position, updatedPassword);
+            int position = safe.getPasswords().indexOf(updatedPassword);
+            safe.getPasswords().set(position, updatedPassword);
             return new ResponseWrapper<Password>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error updating password with id '%s'", propertyId);
@@ -424,7 +424,7 @@ public final class DocsafeApiService {
             String deleteUrl = String.format(backendUris.getPasswordEditUri(), propertyId);
             HttpResponse response = httpClient.delete(safe.getServerSafe(), deleteUrl, null);
             // The cached member is looked up by name using the property id.
-            safe.getMembers().remove(safe.findMemberByName(propertyId));
+            safe.getPasswords().remove(safe.findPasswordById(propertyId));
             return new ResponseWrapper<Void>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error deleting password with id '%s'", propertyId);
@@ -694,17 +694,17 @@ public final class DocsafeApiService {
                 model.setLabels(labels);
             }
 
-            model.setMembers(modelResponse.getMembers());
+            model.setPasswords(modelResponse.getPasswords());
 
-            model.setSafeId(modelResponse.getNotificationCount().getUnreadCount());
+            model.setUnreadNotificationCount(modelResponse.getNotificationCount().getUnreadCount());
 
-            model.setRevision(modelResponse.getNewsCount().getUnreadCount());
+            model.setUnreadNewsCount(modelResponse.getNewsCount().getUnreadCount());
 
             model.setSafes(modelResponse.getSafeList().getSafes());
 
-            model.setAttributes(modelResponse.getAttributes());
+            model.setSenderFlows(modelResponse.getSenderFlows());
 
-            model.setAttributeValues(modelResponse.getAttributeValues());
+            model.setRecipientFlows(modelResponse.getRecipientFlows());
 
             model.setPermissions(modelResponse.getPermissions());
 
@@ -806,7 +806,7 @@ public final class DocsafeApiService {
                 requestParam.add(new NameValuePair("pagePointer", previousPage.getNextPage()));
             }
 
-            String  endpoint = String.format(backendUris.getNotificationsUri(), model.getSafeName());
+            String  endpoint = String.format(backendUris.getNotificationsUri(), model.getSafeIdAlias());
 
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NotificationPage.class, endpoint, requestParam);
 
@@ -838,8 +838,8 @@ public final class DocsafeApiService {
 
             // The flow is located through equals in the attribute values list. If it is absent,
             // remove(-1) throws after the server-side delete has already succeeded.
-            int index = model.getAttributeValues().indexOf(relationFlow);
-            model.getAttributeValues().remove(index);
+            int index = model.getRecipientFlows().indexOf(relationFlow);
+            model.getRecipientFlows().remove(index);
 
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
@@ -912,7 +912,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<TwoFactorStatus> isTwoFaRequired(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(backendUris.get2faRequiredUri(), model.getSafeName());
+            String uri = String.format(backendUris.get2faRequiredUri(), model.getSafeIdAlias());
             HttpResponse response = httpClient.get(model.getServerSafe(), TwoFactorStatus.class, uri);
             return new ResponseWrapper<TwoFactorStatus>(response);
         } catch (Exception e) {
@@ -928,7 +928,7 @@ public final class DocsafeApiService {
             // This flag leaves out activity caused by this app's own flow reference.
             checkTimeParam.add(new NameValuePair("ignoreFlowRef", "Docsafe-Android"));
 
-            String  endpoint = String.format(backendUris.getDocumentRecentActivitiesUri(), model.getSafeName());
+            String  endpoint = String.format(backendUris.getDocumentRecentActivitiesUri(), model.getSafeIdAlias());
 
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ActivityStatus.class, endpoint, checkTimeParam);
 
@@ -1035,7 +1035,7 @@ public final class DocsafeApiService {
             HttpResponse response = httpClient.get(model.getServerSafe(), Safe.class, endpoint);
             model.setSafes(response.<Safe>getParsedList());
 
-            userPreferences.setSafeIdAlias(model.getSafeName());
+            userPreferences.setSafeIdAlias(model.getSafeIdAlias());
 
             return new ResponseWrapper<Safe>(response);
         } catch (Exception e) {
@@ -1124,16 +1124,16 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<NewsCountResponse> fetchNewsCount(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(backendUris.getNewsCountUri(), model.getSafeName());
+            String uri = String.format(backendUris.getNewsCountUri(), model.getSafeIdAlias());
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("providerID", "DORVOVEX"));
             params.add(new NameValuePair("retrieversQualifier", backendUris.getPlatformId()));
             HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NewsCountResponse.class, uri, params);
 
-            // The unread count is stored through setRevision, the slot the home screen reads it
+            // The unread count is stored through setUnreadNewsCount, the slot the home screen reads it
             // from; getModel fills it from the NEWSCOUNT block.
-            model.setRevision(((NewsCountResponse) response.getParsedEntity()).getUnreadCount());
-            Ln.i("Unread news count %d", model.getRevision());
+            model.setUnreadNewsCount(((NewsCountResponse) response.getParsedEntity()).getUnreadCount());
+            Ln.i("Unread news count %d", model.getUnreadNewsCount());
 
             return new ResponseWrapper<NewsCountResponse>(response);
         }
@@ -1258,7 +1258,7 @@ public final class DocsafeApiService {
         try {
             String endpoint = String.format(backendUris.getRelationflowsSenderUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
-            model.setAttributes(response.<RelationFlow>getParsedList());
+            model.setSenderFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
         } catch (Exception e) {
             Ln.e(e, "Error fetching relation flows as sender");
@@ -1277,7 +1277,7 @@ public final class DocsafeApiService {
         try {
             String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
             HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
-            model.setAttributeValues(response.<RelationFlow>getParsedList());
+            model.setRecipientFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
         } catch (Exception e) {
             Ln.e(e, "Error fetching relation flows as recipient");
@@ -1297,7 +1297,7 @@ public final class DocsafeApiService {
         try {
             String deleteUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), folderId);
             HttpResponse response = httpClient.delete(model.getServerSafe(), deleteUrl, null);
-            model.getFolders().remove(model.findFolderByName(folderId));
+            model.getFolders().remove(model.findFolderById(folderId));
             // Removing the deleted folder's id from every document's role list keeps the cached
             // documents from pointing at a folder that no longer exists.
             for (Document document : model.getDocuments()) {
@@ -1455,7 +1455,7 @@ public final class DocsafeApiService {
         try {
             List<NameValuePair> keyValuePair = new ArrayList<NameValuePair>(2);
             keyValuePair.add(new NameValuePair("authenticationMode", authenticationMode));
-            String  endpoint = String.format(backendUris.getAuthenticationModeUri(), model.getSafeName());
+            String  endpoint = String.format(backendUris.getAuthenticationModeUri(), model.getSafeIdAlias());
 
             HttpResponse response =
                     httpClient.put(model.getServerSafe(), null, endpoint, keyValuePair);
@@ -1475,13 +1475,13 @@ public final class DocsafeApiService {
      */
     public final void fetchNotificationCount(SafeModel model) throws ServiceException {
         try {
-            String uri = String.format(backendUris.getNotificationCountUri(), model.getSafeName());
+            String uri = String.format(backendUris.getNotificationCountUri(), model.getSafeIdAlias());
             HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
 
-            // The unread notification count is stored through setSafeId, the slot the home screen
+            // The unread notification count is stored through setUnreadNotificationCount, the slot the home screen
             // reads it from; getModel fills it from the NOTIFICATIONCOUNT block.
-            model.setSafeId((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
-            Ln.i("Unread notification count %d", model.getSafeId());
+            model.setUnreadNotificationCount((((NotificationCount) response.getParsedEntity()).getUnreadCount()));
+            Ln.i("Unread notification count %d", model.getUnreadNotificationCount());
         } catch (Exception ex) {
             Ln.e(ex, "Error getting notification count");
             throw new ServiceException(ex);

@@ -173,13 +173,13 @@ public final class UiHelper
         {
             // Assumes the folder exists; a missing folder or tag throws a NullPointerException
             // here.
-            str = dataSource.findFolderByName(folderId).getName();
+            str = dataSource.findFolderById(folderId).getName();
         }
         else
         {
             Tag tag = dataSource.findTagById(tagId);
             // The result reads "Folder • Tag".
-            str = dataSource.findFolderByName(tag.getFolderId()).getName() + " • " + tag.getName();
+            str = dataSource.findFolderById(tag.getFolderId()).getName() + " • " + tag.getName();
         }
         return str;
     }

@@ -245,7 +245,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         } else if ("PURPOSE_DELETE_AND_REJECT_SENDER".equals(purpose)) {
             setActionButtonsEnabled(false);
             showProgress();
-            RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
+            RelationFlow relationFlow = sessionProvider.getSession().findRecipientFlowForDocument(document);
             receiveManager.rejectSenderAndDelete(relationFlow, documentId, deleteCallback);
         } else if (purpose.startsWith("PURPOSE_MIME")) {
             // The purpose is "PURPOSE_MIME" followed by the mime type, as built when no viewer app
@@ -293,7 +293,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             removeFolders.add(oldFolder.getId()); // the inbox is never removed
         }
 
-        Folder newFolder = sessionProvider.getSession().findFolderByName(folderId);
+        Folder newFolder = sessionProvider.getSession().findFolderById(folderId);
         // findFolder may return null for an unknown name, in which case nothing is added and only
         // the removal is sent.
         if (newFolder != null && !newFolder.getId().equals("INBOX")) {
@@ -306,7 +306,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
     }
 
     @Override public void onLabelsSelected(List<String> labels) {
-        List<String> oldLabels = sessionProvider.getSession().getLabelNames(document);
+        List<String> oldLabels = sessionProvider.getSession().getLabelIds(document);
         List<String> addLabels = new ArrayList<>();
         List<String> removeLabels = new ArrayList<>();
 
@@ -334,7 +334,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
         // "never" does not reject at once; it asks for delete confirmation first, and the
         // rejection runs in onConfirmed.
         if ("PURPOSE_ACCEPT_SENDER".equals(purpose)) {
-            RelationFlow relationFlow = sessionProvider.getSession().findAttributeValue(document);
+            RelationFlow relationFlow = sessionProvider.getSession().findRecipientFlowForDocument(document);
             if (getString(R.string.document_receive_always).equals(item)) {
                 receiveManager.approve(relationFlow, acceptCallback);
             } else if (getString(R.string.document_receive_once).equals(item)) {
@@ -476,7 +476,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                 uiHelper.showStringError(R.string.document_forward_open_first, this);
             }
         } else if (view.equals(labelSection)) {
-            ArrayList<String> labels = sessionProvider.getSession().getLabelNames(document);
+            ArrayList<String> labels = sessionProvider.getSession().getLabelIds(document);
             chooserNavigator.showLabelChooser(labels);
         } else if (view.equals(folderSection)) {
             Folder folder = sessionProvider.getSession().getFolderForDocument(document);
@@ -675,7 +675,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
             // Only users who may receive or edit go through the sender-acceptance check; others
             // download directly.
             if (sessionProvider.getSession().isSafeOwner() || sessionProvider.getSession().hasWriteAccess()) {
-                RelationFlow flow = sessionProvider.getSession().findAttributeValue(document);
+                RelationFlow flow = sessionProvider.getSession().findRecipientFlowForDocument(document);
                 if (flow != null) {
                     checkSenderChoice(flow);
                 } else {
@@ -685,7 +685,7 @@ public final class DocumentDetailActivity extends SessionBaseActivity implements
                     receiveManager.loadRelationFlows(new ServiceTaskBase.SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            RelationFlow flow = DocumentDetailActivity.this.sessionProvider.getSession().findAttributeValue(document);
+                            RelationFlow flow = DocumentDetailActivity.this.sessionProvider.getSession().findRecipientFlowForDocument(document);
                             checkSenderChoice(flow);
                         }
 

@@ -342,25 +342,25 @@ public final class HomeActivity extends SessionBaseActivity {
 
     private void updateUnreadCounts() {
         TextView notificationText = (TextView) this.findViewById(R.id.notification_unread_count);
-        if (this.sessionProvider.getSession().isCurrentSafeOpen() && this.sessionProvider.getSession().getSafeId() != null && this.sessionProvider.getSession().getSafeId() > 0L) {
+        if (this.sessionProvider.getSession().isCurrentSafeHome() && this.sessionProvider.getSession().getUnreadNotificationCount() != null && this.sessionProvider.getSession().getUnreadNotificationCount() > 0L) {
             notificationText.setVisibility(View.VISIBLE);
-            notificationText.setText(String.valueOf(this.sessionProvider.getSession().getSafeId()));
+            notificationText.setText(String.valueOf(this.sessionProvider.getSession().getUnreadNotificationCount()));
         } else {
             notificationText.setVisibility(View.GONE);
         }
 
         this.layoutHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
         TextView newsText = (TextView) this.findViewById(R.id.news_unread_count);
-        if (this.sessionProvider.getSession().getRevision() != null && this.sessionProvider.getSession().getRevision().intValue() > 0) {
+        if (this.sessionProvider.getSession().getUnreadNewsCount() != null && this.sessionProvider.getSession().getUnreadNewsCount().intValue() > 0) {
             newsText.setVisibility(View.VISIBLE);
-            newsText.setText(String.valueOf(this.sessionProvider.getSession().getRevision()));
+            newsText.setText(String.valueOf(this.sessionProvider.getSession().getUnreadNewsCount()));
         } else {
             newsText.setVisibility(View.GONE);
         }
 
         this.layoutHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
         TextView documentText = (TextView) this.findViewById(R.id.document_unread_count);
-        int unreadCount = this.sessionProvider.getSession().countDocuments("ALL_DOCUMENTS", null);
+        int unreadCount = this.sessionProvider.getSession().countUnreadDocuments("ALL_DOCUMENTS", null);
         if (unreadCount > 0) {
             documentText.setVisibility(View.VISIBLE);
             documentText.setText(String.valueOf(unreadCount));
@@ -373,7 +373,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
     private void updateButtonStates() {
         boolean sessionLoaded = this.sessionProvider.getSession().isLoaded();
-        boolean safeOpen = this.sessionProvider.getSession().isCurrentSafeOpen();
+        boolean safeOpen = this.sessionProvider.getSession().isCurrentSafeHome();
         this.documentsButton.setEnabled(sessionLoaded);
         this.passwordsButton.setEnabled(sessionLoaded && safeOpen);
         this.notificationsButton.setEnabled(sessionLoaded && safeOpen);

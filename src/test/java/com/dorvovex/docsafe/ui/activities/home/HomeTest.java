@@ -94,14 +94,14 @@ public class HomeTest {
 
         // Read on the notifications and news screens: back on Home their badges are gone.
         SessionProvider sessions = StandIn.get(SessionProvider.class);
-        await(() -> sessions.getSession().getSafeId() == 0 && sessions.getSession().getRevision() == 0);
+        await(() -> sessions.getSession().getUnreadNotificationCount() == 0 && sessions.getSession().getUnreadNewsCount() == 0);
         controller.pause().resume();
         assertNull(text(home, R.id.notification_unread_count));
         assertNull(text(home, R.id.news_unread_count));
 
         // A document uploaded to the safe is a new unread notification; the next session load shows it.
         DocumentBuilder upload = new DocumentBuilder();
-        upload.setSafeIdAlias(sessions.getSession().getSafeName());
+        upload.setSafeIdAlias(sessions.getSession().getSafeIdAlias());
         upload.setFileName("letter");
         upload.setExtension("txt");
         upload.setMimeType("text/plain");
