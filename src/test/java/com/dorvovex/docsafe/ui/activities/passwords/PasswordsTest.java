@@ -143,11 +143,16 @@ public class PasswordsTest {
         return ((EditText) detail.findViewById(field)).getText().toString();
     }
 
+    /** Looked up again when the app's save task sorts or replaces the list while it is read. */
     private Password find(String purpose) {
-        for (Password password : session.getPasswords()) {
-            if (purpose.equals(password.getPurpose())) {
-                return password;
+        try {
+            for (Password password : session.getPasswords()) {
+                if (purpose.equals(password.getPurpose())) {
+                    return password;
+                }
             }
+        } catch (java.util.ConcurrentModificationException e) {
+            return find(purpose);
         }
         return null;
     }
