@@ -111,7 +111,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
         }
     }
 
-    protected final void hideKeyboard() {
+    protected final void applyFont() {
         layoutHelper.applyFont(rootLayout);
     }
 
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        hideKeyboard();
+        applyFont();
     }
 
     @Override

@@ -95,7 +95,7 @@ public abstract class SessionBaseActivity extends BaseActivity
         } else {
             onSessionRefresh();
         }
-        hideKeyboard();
+        applyFont();
         // The receiver is registered only when there is no token.
         if (sessionProvider.isTokenEmpty() && receiverRegistered.compareAndSet(false, true)) {
             registerReceiver(offlineSyncReceiver, new IntentFilter("OFFLINE_SYNC_COMPLETED"));
