@@ -45,7 +45,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
     private LoadingDialog loadingDialog;
     private boolean resumed;
     @Inject
-    public NavigationHelper dialogHelper;
+    public NavigationHelper navigationHelper;
     @Inject
     protected FontHelper layoutHelper;
 

@@ -86,7 +86,7 @@ public final class HomeActivity extends SessionBaseActivity {
                             HomeActivity.this.reloadSafe();
                         } else {
                             HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                            Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
+                            Intent intent = HomeActivity.this.navigationHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                             if (intent != null) {
                                 intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                                 HomeActivity.this.startActivityForResult(intent, 6552);
@@ -108,7 +108,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     HomeActivity.this.resetAndReload();
                 } else if (currentSafeCryptoMode.equals("mp") && currentSafeRACryptoMode.equals("mp")) {
                     HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                    Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
+                    Intent intent = HomeActivity.this.navigationHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                     if (intent != null) {
                         intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                         HomeActivity.this.startActivityForResult(intent, 6552);
@@ -117,7 +117,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
             } else {
                 HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
+                Intent intent = HomeActivity.this.navigationHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                 if (intent != null) {
                     intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                     HomeActivity.this.startActivityForResult(intent, 6552);
@@ -451,7 +451,7 @@ public final class HomeActivity extends SessionBaseActivity {
             }, 200L);
         }
 
-        Intent nextActivity = this.dialogHelper.buildIntent(this.sessionProvider.getSession(), this.sessionProvider.isTokenEmpty(), this);
+        Intent nextActivity = this.navigationHelper.buildIntent(this.sessionProvider.getSession(), this.sessionProvider.isTokenEmpty(), this);
         if (nextActivity != null && !nextActivity.getComponent().getClassName().equals(HomeActivity.class.getName())) {
             this.startActivity(nextActivity);
         } else {

@@ -30,7 +30,7 @@ public final class AgbActivity extends SessionBaseActivity {
 		public final void onSuccess() {
 			hideProgress();
 			// The next screen is derived from the session state after settings were fetched.
-			final Intent intent = dialogHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), AgbActivity.this);
+			final Intent intent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), AgbActivity.this);
 			launchIntent(intent);
 		}
 

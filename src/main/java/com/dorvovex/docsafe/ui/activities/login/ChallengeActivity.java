@@ -36,7 +36,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			// With FINISH_ON_SUCCESS the caller only wants the result, so no next screen is
 			// started.
 			if (!finishOnSuccess) {
-				final Intent intent = dialogHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), ChallengeActivity.this);
+				final Intent intent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), ChallengeActivity.this);
 				if (intent != null) {
 					intent.putExtra("EXTRA_IS_SAFE_SWITCH", isSafeSwitch);
 					// Forwards this activity's result to the next screen, so the original caller
