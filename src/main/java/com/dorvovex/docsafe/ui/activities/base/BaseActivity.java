@@ -47,7 +47,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
     @Inject
     public NavigationHelper navigationHelper;
     @Inject
-    protected FontHelper layoutHelper;
+    protected FontHelper fontHelper;
 
     @Inject
     protected BackendUris dataProvider;
@@ -112,7 +112,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
     }
 
     protected final void applyFont() {
-        layoutHelper.applyFont(rootLayout);
+        fontHelper.applyFont(rootLayout);
     }
 
     /**

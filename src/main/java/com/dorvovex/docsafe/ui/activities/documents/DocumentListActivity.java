@@ -288,7 +288,7 @@ public final class DocumentListActivity extends SessionBaseActivity implements F
                 filterNavigator.hideUploadChooser();
             }
         });
-        layoutHelper.applyFont(searchView);
+        fontHelper.applyFont(searchView);
         return true;
     }
 

@@ -168,7 +168,7 @@ public final class FaxDocumentActivity extends SessionBaseActivity
                 filteredConnections.add(connections.get(selectedConnection));
             }
 
-            final ChooserAdapter connectionAdapter = new ChooserAdapter(this, layoutHelper,
+            final ChooserAdapter connectionAdapter = new ChooserAdapter(this, fontHelper,
                     filteredConnections);
             this.connectionSpinner.setAdapter(connectionAdapter);
             // selectedPosition is 0 in the fallback case, which is always valid for the one-entry

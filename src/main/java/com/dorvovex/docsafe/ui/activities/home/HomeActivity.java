@@ -304,7 +304,7 @@ public final class HomeActivity extends SessionBaseActivity {
                 final Safe safe = (Safe) safeIterator.next();
                 if (!safe.getSafeId().equals(currentSafe.getSafeId())) {
                     View safeInfoView = this.getLayoutInflater().inflate(R.layout.user_safe_info, this.safeChangeContainer, false);
-                    this.layoutHelper.applyFont(safeInfoView);
+                    this.fontHelper.applyFont(safeInfoView);
                     TextView nameView = (TextView) safeInfoView.findViewById(R.id.home_safeinfo_name);
                     safeInfoView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -349,7 +349,7 @@ public final class HomeActivity extends SessionBaseActivity {
             notificationText.setVisibility(View.GONE);
         }
 
-        this.layoutHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
+        this.fontHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
         TextView newsText = (TextView) this.findViewById(R.id.news_unread_count);
         if (this.sessionProvider.getSession().getRevision() != null && this.sessionProvider.getSession().getRevision().intValue() > 0) {
             newsText.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public final class HomeActivity extends SessionBaseActivity {
             newsText.setVisibility(View.GONE);
         }
 
-        this.layoutHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
+        this.fontHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
         TextView documentText = (TextView) this.findViewById(R.id.document_unread_count);
         int unreadCount = this.sessionProvider.getSession().countDocuments("ALL_DOCUMENTS", null);
         if (unreadCount > 0) {
@@ -368,7 +368,7 @@ public final class HomeActivity extends SessionBaseActivity {
             documentText.setVisibility(View.GONE);
         }
 
-        this.layoutHelper.applyTextFontStyle(documentText, FontHelper.FontStyle.B7_BOLD);
+        this.fontHelper.applyTextFontStyle(documentText, FontHelper.FontStyle.B7_BOLD);
     }
 
     private void updateButtonStates() {

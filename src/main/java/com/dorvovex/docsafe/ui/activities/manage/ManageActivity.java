@@ -149,7 +149,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
         textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_small));
-        textPaint.setTypeface(layoutHelper.getTypeface(FontHelper.FontStyle.B5_PLAIN));
+        textPaint.setTypeface(fontHelper.getTypeface(FontHelper.FontStyle.B5_PLAIN));
 
         addButton = findViewById(R.id.fab);
         recyclerView = (RecyclerView) findViewById(R.id.manage_item_list);

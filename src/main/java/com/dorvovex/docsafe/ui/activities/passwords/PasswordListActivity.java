@@ -121,7 +121,7 @@ public final class PasswordListActivity extends SessionBaseActivity {
             return true;
          }
       });
-      layoutHelper.applyFont(this.searchView);
+      fontHelper.applyFont(this.searchView);
       return true;
    }
 
