@@ -50,7 +50,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
     protected FontHelper fontHelper;
 
     @Inject
-    protected BackendUris dataProvider;
+    protected BackendUris backendUris;
 
     @Inject
     protected NetworkStatus networkService;

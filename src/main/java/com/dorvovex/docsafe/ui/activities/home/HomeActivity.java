@@ -154,7 +154,7 @@ public final class HomeActivity extends SessionBaseActivity {
             } else if (v.equals(HomeActivity.this.serviceButton)) {
                 if (HomeActivity.this.networkService.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
-                    intent.putExtra("more_url", HomeActivity.this.dataProvider.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_service_description_content_url));
+                    intent.putExtra("more_url", HomeActivity.this.backendUris.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_service_description_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_service_description_title));
                     intent.putExtra("sica_page", "service");
                     HomeActivity.this.startActivity(intent);
@@ -164,7 +164,7 @@ public final class HomeActivity extends SessionBaseActivity {
             } else if (v.equals(HomeActivity.this.helpButton)) {
                 if (HomeActivity.this.networkService.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
-                    intent.putExtra("more_url", HomeActivity.this.dataProvider.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_help_content_url));
+                    intent.putExtra("more_url", HomeActivity.this.backendUris.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_help_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_help_title));
                     intent.putExtra("sica_page", "help");
                     HomeActivity.this.startActivity(intent);

@@ -75,8 +75,8 @@ public final class AgbActivity extends SessionBaseActivity {
 
 		final View progressView = findViewById(R.id.progressbar);
 		final WebView agbView = (WebView) findViewById(R.id.agb_webview);
-		agbView.setWebViewClient(new ProgressWebViewClient(dataProvider, agbView, progressView));
-		agbView.loadUrl(dataProvider.getBaseUrl() + getString(R.string.terms_and_conditions_content_url));
+		agbView.setWebViewClient(new ProgressWebViewClient(backendUris, agbView, progressView));
+		agbView.loadUrl(backendUris.getBaseUrl() + getString(R.string.terms_and_conditions_content_url));
 
 		siteCatalystHelper.trackPage("termsAndConditions");
 		siteCatalystHelper.trackProcessStarted("acceptTermsAndConditions");

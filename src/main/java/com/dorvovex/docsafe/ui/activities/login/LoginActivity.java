@@ -44,8 +44,8 @@ public final class LoginActivity extends BaseActivity {
 		loginWebView.getSettings().setBuiltInZoomControls(false);
 		// Always loads the login page from the server, never from the cache.
 		loginWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		loginWebView.setWebViewClient(new LoginWebViewClient(dataProvider, loginWebView, progressView, webViewCallback));
-		loginWebView.loadUrl(dataProvider.getAuthUrl());
+		loginWebView.setWebViewClient(new LoginWebViewClient(backendUris, loginWebView, progressView, webViewCallback));
+		loginWebView.loadUrl(backendUris.getAuthUrl());
 	}
 
 	private void showErrorState() {

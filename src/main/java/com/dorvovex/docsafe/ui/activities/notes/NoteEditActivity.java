@@ -64,7 +64,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
       View progress = this.findViewById(R.id.progressbar);
       this.webView = (WebView)this.findViewById(R.id.note_webview);
       UiHelper.configureWebView(this.webView);
-      this.webView.setWebViewClient(new ProgressWebViewClient(this.dataProvider, this.webView, progress));
+      this.webView.setWebViewClient(new ProgressWebViewClient(this.backendUris, this.webView, progress));
       this.webView.addJavascriptInterface(new NoteJsBridge(), "NoteSaveJsInterface");
       if (bundle == null) {
          this.documentId = this.getIntent().getStringExtra("EXTRA_DOCUMENT_ID");

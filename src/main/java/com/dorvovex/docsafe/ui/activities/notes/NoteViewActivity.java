@@ -28,7 +28,7 @@ public final class NoteViewActivity extends SessionBaseActivity {
       this.webView = (WebView)this.findViewById(R.id.note_webview);
       UiHelper.configureWebView(this.webView);
       View progressBar = this.findViewById(R.id.progressbar);
-      this.webView.setWebViewClient(new ProgressWebViewClient(this.dataProvider, this.webView, progressBar));
+      this.webView.setWebViewClient(new ProgressWebViewClient(this.backendUris, this.webView, progressBar));
       String content = "";
       if (bundle == null) {
          content = this.getIntent().getStringExtra("content_data");

@@ -36,7 +36,7 @@ public final class InfoDetailActivity extends SessionBaseActivity {
         setAppBarTitle(pageTitle);
 
         final WebView webView = (WebView) findViewById(R.id.detail_webview);
-        webView.setWebViewClient(new ProgressWebViewClient(dataProvider, webView, progressView));
+        webView.setWebViewClient(new ProgressWebViewClient(backendUris, webView, progressView));
         webView.loadUrl(pageUrl);
         if (sicaPage != null) {
             siteCatalystHelper.trackPage(sicaPage);

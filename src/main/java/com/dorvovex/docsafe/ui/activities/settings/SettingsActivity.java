@@ -35,7 +35,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     protected final void onSessionInit() {
         docsafeIdView.setText(sessionProvider.getSession().getSafeName());
         docsafeIdView.setOnClickListener(this);
-        versionView.setText(dataProvider.getAppVersionName());
+        versionView.setText(backendUris.getAppVersionName());
 
         final RobotConnection connection = sessionState.getRobotConnection();
         // Offline options are hidden when a robot connection exists under a different alias than
