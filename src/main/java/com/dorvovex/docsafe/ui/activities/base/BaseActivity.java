@@ -53,7 +53,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
     protected BackendUris backendUris;
 
     @Inject
-    protected NetworkStatus networkService;
+    protected NetworkStatus networkStatus;
 
     @Inject
     protected Handler mainHandler;

@@ -152,7 +152,7 @@ public final class HomeActivity extends SessionBaseActivity {
             } else if (v.equals(HomeActivity.this.labelsButton)) {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, ManageLabelsActivity.class));
             } else if (v.equals(HomeActivity.this.serviceButton)) {
-                if (HomeActivity.this.networkService.isNetworkAvailable()) {
+                if (HomeActivity.this.networkStatus.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
                     intent.putExtra("more_url", HomeActivity.this.backendUris.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_service_description_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_service_description_title));
@@ -162,7 +162,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     UiHelper.showNoConnectionDialog(HomeActivity.this);
                 }
             } else if (v.equals(HomeActivity.this.helpButton)) {
-                if (HomeActivity.this.networkService.isNetworkAvailable()) {
+                if (HomeActivity.this.networkStatus.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
                     intent.putExtra("more_url", HomeActivity.this.backendUris.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_help_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_help_title));

@@ -148,7 +148,7 @@ public final class LoginActivity extends BaseActivity {
 			}
 		});
 
-		if (networkService.isNetworkAvailable()) {
+		if (networkStatus.isNetworkAvailable()) {
 			showLoginPage();
 		}
 		else {
