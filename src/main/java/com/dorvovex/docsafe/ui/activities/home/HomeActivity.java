@@ -68,7 +68,7 @@ public final class HomeActivity extends SessionBaseActivity {
     @Inject
     private UserPreferences userPreferences;
     @Inject
-    SessionTasks sessionManager;
+    SessionTasks sessionTasks;
     ServiceTaskBase.SuccessCallback switchSafeCallback = new ServiceTaskBase.SuccessCallback() {
         @Override
         public final void onSuccess() {
@@ -79,7 +79,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
             if (currentSafeCryptoMode.equals("mc") && currentSafeRACryptoMode.equals("mc")) {
                 final boolean isQsAlreadyCreated = HomeActivity.this.sessionProvider.getSession().isChanging();
-                HomeActivity.this.sessionManager.deleteSafe(null, new ServiceTaskBase.SuccessCallback() {
+                HomeActivity.this.sessionTasks.deleteSafe(null, new ServiceTaskBase.SuccessCallback() {
                     @Override
                     public final void onSuccess() {
                         if (!isQsAlreadyCreated) {
@@ -321,7 +321,7 @@ public final class HomeActivity extends SessionBaseActivity {
                             }
 
                             HomeActivity.this.sessionProvider.getSession().switchSafe(safe);
-                            HomeActivity.this.sessionManager.refreshSession(HomeActivity.this.switchSafeCallback);
+                            HomeActivity.this.sessionTasks.refreshSession(HomeActivity.this.switchSafeCallback);
                         }
                     });
                     safeInfoView.setBackgroundResource(R.drawable.home_menu_bg);
@@ -425,7 +425,7 @@ public final class HomeActivity extends SessionBaseActivity {
     public final void onConfirmed(String purpose) {
         super.onConfirmed(purpose);
         if ("PURPOSE_LOGOUT".equals(purpose)) {
-            this.sessionManager.fetchUser(this.logoutCallback);
+            this.sessionTasks.fetchUser(this.logoutCallback);
             this.progressView.setVisibility(View.VISIBLE);
             this.siteCatalystHelper.trackProcessConfirmed("logout");
         } else if ("PURPOSE_GOTO_SETTINGS".equals(purpose)) {
