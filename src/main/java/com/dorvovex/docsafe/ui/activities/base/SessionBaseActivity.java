@@ -45,7 +45,7 @@ public abstract class SessionBaseActivity extends BaseActivity
     private final AtomicBoolean initialized = new AtomicBoolean(false);
 
     @Inject
-    protected SessionManager sessionMonitor;
+    protected SessionManager sessionManager;
 
     @Inject
     protected RobotTasks sessionState;
@@ -62,7 +62,7 @@ public abstract class SessionBaseActivity extends BaseActivity
         public final void onReceive(final Context context, final Intent intent) {
             Ln.i("Received intent %s", intent);
 
-            sessionMonitor.reloadSession();
+            sessionManager.reloadSession();
             showProgress();
         }
     };
@@ -73,7 +73,7 @@ public abstract class SessionBaseActivity extends BaseActivity
      */
     private void handleSessionPurpose(final String purpose, final boolean gotoLogin) {
         if ("PURPOSE_SESSION_EXPIRED".equals(purpose)) {
-            sessionMonitor.runTask();
+            sessionManager.runTask();
             sessionDialog = null;
             final Intent homeIntent = new Intent(this, HomeActivity.class);
             homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -103,7 +103,7 @@ public abstract class SessionBaseActivity extends BaseActivity
 
         // Auto-refresh is switched on only after a completed load, and onPause switches it off
         // again.
-        sessionMonitor.updateAutoRefresh(true);
+        sessionManager.updateAutoRefresh(true);
     }
 
     @Override
@@ -171,7 +171,7 @@ public abstract class SessionBaseActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
 
-        sessionMonitor.updateAutoRefresh(false);
+        sessionManager.updateAutoRefresh(false);
         SessionManager.removeListener(this);
 
         // compareAndSet keeps unregisterReceiver from running when the receiver was never
@@ -191,7 +191,7 @@ public abstract class SessionBaseActivity extends BaseActivity
                 || (!forceRefresh && sessionProvider.getSession().isLoaded())) {
             onCompletion();
         } else {
-            sessionMonitor.addListenerAndReload(this);
+            sessionManager.addListenerAndReload(this);
             showProgress();
         }
         SessionManager.addListener(this);

@@ -197,7 +197,7 @@ public final class HomeActivity extends SessionBaseActivity {
     private ServiceTaskBase.SuccessCallback logoutCallback = new ServiceTaskBase.SuccessCallback() {
         private void refreshOrLogin() {
             if (HomeActivity.this.sessionState.hasOfflineData()) {
-                HomeActivity.this.sessionMonitor.reloadSession();
+                HomeActivity.this.sessionManager.reloadSession();
                 HomeActivity.this.scrollView.fullScroll(33);
             } else {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, LoginActivity.class));
@@ -254,10 +254,10 @@ public final class HomeActivity extends SessionBaseActivity {
 
     final void reloadSafe() {
         this.showLoading(R.string.login_status_4);
-        this.sessionMonitor.addListenerAndReload(new ServiceTaskBase.CompletionCallback() {
+        this.sessionManager.addListenerAndReload(new ServiceTaskBase.CompletionCallback() {
             @Override
             public final void onCompletion() {
-                HomeActivity.this.sessionMonitor.removeListener(this);
+                HomeActivity.this.sessionManager.removeListener(this);
                 HomeActivity.this.loading = false;
 
                 for (int i = 0; i < HomeActivity.this.safeChangeContainer.getChildCount(); ++i) {
@@ -274,7 +274,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
             @Override
             public final void onError(DocsafeError error) {
-                HomeActivity.this.sessionMonitor.removeListener(this);
+                HomeActivity.this.sessionManager.removeListener(this);
                 HomeActivity.this.resetAndReload();
                 HomeActivity.this.scrollView.fullScroll(33);
                 HomeActivity.this.hideLoading();
