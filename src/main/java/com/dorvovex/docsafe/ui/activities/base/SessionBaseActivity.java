@@ -48,7 +48,7 @@ public abstract class SessionBaseActivity extends BaseActivity
     protected SessionManager sessionManager;
 
     @Inject
-    protected RobotTasks sessionState;
+    protected RobotTasks robotTasks;
 
     private ConfirmationDialog sessionDialog;
 

@@ -745,7 +745,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             finish();
 
             // The refresh runs after finish() so the next screen sees the new document.
-            sessionState.startOfflineSyncService();
+            robotTasks.startOfflineSyncService();
         }
 
         @Override
@@ -754,7 +754,7 @@ public final class NewDocumentActivity extends SessionBaseActivity implements Vi
             NewDocumentActivity.this.hideLoading();
             // Session errors during an upload are shown as a general error instead of going down
             // the session-error path.
-            if(!sessionProvider.isTokenEmpty() && sessionState.handleSessionError(error))
+            if(!sessionProvider.isTokenEmpty() && robotTasks.handleSessionError(error))
             {
                 error = DocsafeError.GENERAL_ERROR;
             }

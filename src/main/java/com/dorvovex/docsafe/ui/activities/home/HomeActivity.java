@@ -196,7 +196,7 @@ public final class HomeActivity extends SessionBaseActivity {
     };
     private ServiceTaskBase.SuccessCallback logoutCallback = new ServiceTaskBase.SuccessCallback() {
         private void refreshOrLogin() {
-            if (HomeActivity.this.sessionState.hasOfflineData()) {
+            if (HomeActivity.this.robotTasks.hasOfflineData()) {
                 HomeActivity.this.sessionManager.reloadSession();
                 HomeActivity.this.scrollView.fullScroll(33);
             } else {
@@ -473,7 +473,7 @@ public final class HomeActivity extends SessionBaseActivity {
             this.updateUnreadCounts();
             this.updateButtonStates();
             if (!this.userPreferences.getOfflineOptInShown() && !this.sessionProvider.getSession().isMpSafeType()) {
-                this.sessionState.setOfflineSync(true, this.gotoSettingsCallback);
+                this.robotTasks.setOfflineSync(true, this.gotoSettingsCallback);
             }
         }
 

@@ -37,7 +37,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
         docsafeIdView.setOnClickListener(this);
         versionView.setText(backendUris.getAppVersionName());
 
-        final RobotConnection connection = sessionState.getRobotConnection();
+        final RobotConnection connection = robotTasks.getRobotConnection();
         // Offline options are hidden when a robot connection exists under a different alias than
         // the session's id.
         if (connection != null && !connection.getSafeIdAlias().equals(sessionProvider.getSession().getSafeName())) {
@@ -83,7 +83,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     }
 
     private void updateUploadSwitch() {
-        final boolean isSet = sessionState.isSafeOfflineAvailable(sessionProvider.getSession());
+        final boolean isSet = robotTasks.isSafeOfflineAvailable(sessionProvider.getSession());
         // Upload cannot be turned off while offline favourites are on. Favourites in turn need
         // offline enabled, as set below.
         offlineUploadSwitch.setEnabled(!isOfflineFavoritesEnabled());
@@ -95,7 +95,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     }
 
     private void updateFavoritesSwitch() {
-        final boolean isSet = sessionState.isSafeOfflineAvailable(sessionProvider.getSession());
+        final boolean isSet = robotTasks.isSafeOfflineAvailable(sessionProvider.getSession());
         offlineFavoritesSwitch.setEnabled(isSet);
         offlineFavoritesSwitch.setOnCheckedChangeListener(null);
         offlineFavoritesSwitch.setChecked(isOfflineFavoritesEnabled());
@@ -113,7 +113,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
     }
 
     private boolean isOfflineFavoritesEnabled() {
-        return sessionState.isFavoriteDownloaded(sessionProvider.getSession()) && !sessionProvider.getSession().isMpSafeType();
+        return robotTasks.isFavoriteDownloaded(sessionProvider.getSession()) && !sessionProvider.getSession().isMpSafeType();
     }
 
     private final CompoundButton.OnCheckedChangeListener favoritesListener = new CompoundButton.OnCheckedChangeListener() {
@@ -122,7 +122,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
             offlineFavoritesSwitch.setEnabled(false);
             offlineUploadSwitch.setEnabled(false);
             showProgress();
-            sessionState.setFavoriteOffline(isChecked, favoritesCallback);
+            robotTasks.setFavoriteOffline(isChecked, favoritesCallback);
             if (isChecked) {
                 siteCatalystHelper.trackProcessSelected("enableOfflineFavorites");
             } else {
@@ -139,7 +139,7 @@ public final class SettingsActivity extends SessionBaseActivity implements View.
             showProgress();
             // Upload reuses favoritesCallback, because both refresh the same pair of dependent
             // switches.
-            sessionState.setOfflineSync(isChecked, favoritesCallback);
+            robotTasks.setOfflineSync(isChecked, favoritesCallback);
             if (isChecked) {
                 siteCatalystHelper.trackProcessSelected("enableOfflineUpload");
             } else {
