@@ -64,7 +64,7 @@ public final class HomeActivity extends SessionBaseActivity {
     private View safeChangeTitle;
     ViewGroup safeChangeContainer;
     @Inject
-    private ChooserNavigator actionHelper;
+    private ChooserNavigator chooserNavigator;
     @Inject
     private UserPreferences userPreferences;
     @Inject
@@ -189,7 +189,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     new IntentIntegrator(HomeActivity.this).initiateScan();
                 }
             } else if (v.equals(HomeActivity.this.fab)) {
-                HomeActivity.this.actionHelper.showUploadChooser(!HomeActivity.this.sessionProvider.getSession().isAdmin() || !HomeActivity.this.sessionProvider.getSession().isSafeOwner(), null, null, null);
+                HomeActivity.this.chooserNavigator.showUploadChooser(!HomeActivity.this.sessionProvider.getSession().isAdmin() || !HomeActivity.this.sessionProvider.getSession().isSafeOwner(), null, null, null);
             }
 
         }
@@ -496,7 +496,7 @@ public final class HomeActivity extends SessionBaseActivity {
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        this.actionHelper.hideUploadChooser();
+        this.chooserNavigator.hideUploadChooser();
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null && !TextUtils.isEmpty(scanResult.getContents())) {
             Intent pairIntent = new Intent(this, PortalPairingActivity.class);
