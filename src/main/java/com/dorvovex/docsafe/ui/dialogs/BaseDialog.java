@@ -21,8 +21,8 @@ import unnamed.ServiceTaskBase;
  */
 public abstract class BaseDialog extends RoboDialogFragment implements ServiceTaskBase.ErrorCallback {
 
-    @Inject protected UiHelper inputValidator;
-    @Inject protected FontHelper viewHelper;
+    @Inject protected UiHelper uiHelper;
+    @Inject protected FontHelper fontHelper;
 
     protected String purpose;
     protected TextView titleView, messageView, positiveButton, negativeButton;
@@ -84,7 +84,7 @@ public abstract class BaseDialog extends RoboDialogFragment implements ServiceTa
         super.onViewCreated(view, savedInstanceState);
         // The font is applied before the shared views are looked up. Subclasses must call super
         // first to get these fields.
-        viewHelper.applyFont(view);
+        fontHelper.applyFont(view);
         titleView = (TextView) view.findViewById(R.id.dialog_title);
         messageView = (TextView) view.findViewById(R.id.dialog_message);
         negativeButton = (TextView) view.findViewById(R.id.dialog_button_negative);

@@ -77,7 +77,7 @@ public final class ChooserDialog extends BaseDialog {
             View item = getActivity().getLayoutInflater().inflate(R.layout.item_chooser, itemContainer, false);
             TextView roleView = (TextView) item.findViewById(R.id.chooser_item_text);
             roleView.setText(role);
-            viewHelper.applyFont(roleView);
+            fontHelper.applyFont(roleView);
             item.setOnClickListener(itemClickListener);
             itemContainer.addView(item);
         }

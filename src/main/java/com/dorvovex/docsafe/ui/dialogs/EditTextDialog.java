@@ -61,7 +61,7 @@ public class EditTextDialog extends SessionBaseDialog {
         // Non-empty input is enforced by linking the field to the validator, which shows errors in
         // errorMessage.
         if (!canBeNull) {
-            inputValidator.linkTextToButtons(editText, null, errorMessage);
+            uiHelper.linkTextToButtons(editText, null, errorMessage);
         }
         final OnClickListener clickListener = new OnClickListener() {
 

@@ -19,7 +19,7 @@ import unnamed.SessionManager;
 public abstract class SessionBaseDialog extends BaseDialog implements ServiceTaskBase.CompletionCallback {
 
     @Inject private SessionProvider sessionProvider;
-    @Inject private SessionManager dialogRegistry;
+    @Inject private SessionManager sessionManager;
 
     private final AtomicBoolean setupDone = new AtomicBoolean(false);
 
@@ -32,7 +32,7 @@ public abstract class SessionBaseDialog extends BaseDialog implements ServiceTas
             setupViews();
         }
         // The font is applied again on each completion so views added in setupViews get it too.
-        viewHelper.applyFont(contentView);
+        fontHelper.applyFont(contentView);
     }
 
     protected abstract void setupViews();
@@ -64,7 +64,7 @@ public abstract class SessionBaseDialog extends BaseDialog implements ServiceTas
         if (sessionProvider.getSession().isLoaded()) {
             onCompletion();
         } else {
-            dialogRegistry.addListenerAndReload(this);
+            sessionManager.addListenerAndReload(this);
         }
         SessionManager.addListener(this);
     }
