@@ -18,7 +18,7 @@ import unnamed.SessionManager;
  */
 public abstract class SessionBaseFragment extends BaseFragment implements ServiceTaskBase.CompletionCallback {
     @Inject protected SessionProvider sessionProvider;
-    @Inject private SessionManager sessionEvents;
+    @Inject private SessionManager sessionManager;
 
     private ViewGroup rootView;
     private final AtomicBoolean started = new AtomicBoolean(false);
@@ -73,7 +73,7 @@ public abstract class SessionBaseFragment extends BaseFragment implements Servic
         if (this.sessionProvider.getSession().isLoaded()) {
             onCompletion();
         } else {
-            sessionEvents.addListenerAndReload(this);
+            sessionManager.addListenerAndReload(this);
         }
     }
 

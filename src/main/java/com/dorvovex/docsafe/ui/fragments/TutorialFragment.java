@@ -28,12 +28,12 @@ import unnamed.TutorialScreen;
  * leaves the tutorial.
  */
 public final class TutorialFragment extends RoboFragment {
-    @Inject private FontHelper textStyler;
+    @Inject private FontHelper fontHelper;
     @Inject private UserPreferences userPreferences;
-    @Inject private SessionManager sessionEvents;
-    @Inject private RobotTasks pinLockManager;
+    @Inject private SessionManager sessionManager;
+    @Inject private RobotTasks robotTasks;
     @Inject private SessionProvider sessionProvider;
-    @Inject private NavigationHelper intentFactory;
+    @Inject private NavigationHelper navigationHelper;
 
     private int pageIndex;
     private FrameAnimator frameAnimator;
@@ -87,7 +87,7 @@ public final class TutorialFragment extends RoboFragment {
         // Title with default font style
         TextView title = (TextView)view.findViewById(R.id.text);
         title.setText(screen.getStringResId());
-        textStyler.applyTextFontDefault(title);
+        fontHelper.applyTextFontDefault(title);
 
         // Frame animation on the image view
         ImageView frame = (ImageView)view.findViewById(R.id.image);
@@ -113,22 +113,22 @@ public final class TutorialFragment extends RoboFragment {
 
                     // Consider three cases:
                     // (a) Session logged in: navigate on directly.
-                    // (b) PIN lock enabled: navigate on and reload the session.
+                    // (b) Offline data stored: navigate on and reload the session.
                     // (c) Otherwise: show login activity.
                     if (sessionProvider.getSession().isLoaded()) {
-                        intent = intentFactory.buildIntent(
+                        intent = navigationHelper.buildIntent(
                                 sessionProvider.getSession(),
                                 sessionProvider.isTokenEmpty(),
                                 getActivity());
-                    } else if (pinLockManager.hasOfflineData()) {
-                        // The PIN lock is reset before the start intent is built, and the session
+                    } else if (robotTasks.hasOfflineData()) {
+                        // Offline sync is started before the start intent is built, and the session
                         // reload is started after it.
-                        pinLockManager.startOfflineSyncService();
-                        intent = intentFactory.buildIntent(
+                        robotTasks.startOfflineSyncService();
+                        intent = navigationHelper.buildIntent(
                                 sessionProvider.getSession(),
                                 sessionProvider.isTokenEmpty(),
                                 getActivity());
-                        sessionEvents.loadSession(true);
+                        sessionManager.loadSession(true);
                     } else {
                         intent = new Intent(getActivity(), LoginActivity.class);
                     }
