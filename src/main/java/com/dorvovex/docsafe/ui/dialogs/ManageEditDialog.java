@@ -21,15 +21,15 @@ import unnamed.RoleItem.RoleItemType;
  */
 public final class ManageEditDialog extends EditTextDialog {
 
-    public static ManageEditDialog newInstance(RoleItem message, boolean isEditMode) {
+    public static ManageEditDialog newInstance(RoleItem item, boolean isEditMode) {
         ManageEditDialog dialog = new ManageEditDialog();
         Bundle data = new Bundle();
-        data.putString("message", message.getName());
+        data.putString("message", item.getName());
         // Names are limited to 30 characters and may not be empty.
         data.putInt("LENGTH", 30);
-        data.putString("ROLE_ID", message.getRoleId());
-        data.putSerializable("COLOR", message.getColor());
-        data.putSerializable("TYPE", message.getRoleItemType());
+        data.putString("ROLE_ID", item.getRoleId());
+        data.putSerializable("COLOR", item.getColor());
+        data.putSerializable("TYPE", item.getRoleItemType());
         data.putBoolean("CAN_BE_NULL", false);
         data.putBoolean("IS_EDIT_MODE", isEditMode);
         dialog.setArguments(data);
