@@ -137,11 +137,11 @@ public final class ManageEditDialog extends EditTextDialog {
         public void onClick(View view) {
             // Clears the selection on every swatch in each row before selecting the clicked one,
             // so only one swatch stays selected.
-            ViewGroup group1 = (ViewGroup) getView().findViewById(R.id.dialog_color_container);
-            for (int i = 0; i < group1.getChildCount(); i++) {
-                ViewGroup group2 = (LinearLayout) group1.getChildAt(i);
-                for (int j = 0; j < group2.getChildCount(); j++) {
-                    setSelectedState((ViewGroup) group2.getChildAt(j), false);
+            ViewGroup colorRows = (ViewGroup) getView().findViewById(R.id.dialog_color_container);
+            for (int i = 0; i < colorRows.getChildCount(); i++) {
+                ViewGroup row = (LinearLayout) colorRows.getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    setSelectedState((ViewGroup) row.getChildAt(j), false);
                 }
             }
             // The swatch's view id maps to the label color.
