@@ -73,11 +73,11 @@ public final class ChooserDialog extends BaseDialog {
         }
         // Each item is added as one child, in list order, so a child's index matches its position
         // in items.
-        for (String role : items) {
+        for (String itemName : items) {
             View item = getActivity().getLayoutInflater().inflate(R.layout.item_chooser, itemContainer, false);
-            TextView roleView = (TextView) item.findViewById(R.id.chooser_item_text);
-            roleView.setText(role);
-            fontHelper.applyFont(roleView);
+            TextView itemText = (TextView) item.findViewById(R.id.chooser_item_text);
+            itemText.setText(itemName);
+            fontHelper.applyFont(itemText);
             item.setOnClickListener(itemClickListener);
             itemContainer.addView(item);
         }
