@@ -117,7 +117,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 	}
 
-	private void confirmExit() {
+	private void dropSessionOnExit() {
 		// Safe switches and phone registration keep the current session on exit; every other
 		// challenge drops it.
 		if (!isSafeSwitch && !AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
@@ -202,7 +202,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			confirmExit();
+			dropSessionOnExit();
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -211,7 +211,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 	@Override
 	public final void onBackPressed() {
 		// Runs before super so the session is dropped before the activity closes.
-		confirmExit();
+		dropSessionOnExit();
 		super.onBackPressed();
 	}
 
