@@ -198,7 +198,7 @@ public final class HomeActivity extends SessionBaseActivity {
         private void refreshOrLogin() {
             if (HomeActivity.this.robotTasks.hasOfflineData()) {
                 HomeActivity.this.sessionManager.reloadSession();
-                HomeActivity.this.scrollView.fullScroll(33);
+                HomeActivity.this.scrollView.fullScroll(View.FOCUS_UP);
             } else {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, LoginActivity.class));
                 HomeActivity.this.finish();
@@ -268,7 +268,7 @@ public final class HomeActivity extends SessionBaseActivity {
                 }
 
                 HomeActivity.this.onSessionRefresh();
-                HomeActivity.this.scrollView.fullScroll(33);
+                HomeActivity.this.scrollView.fullScroll(View.FOCUS_UP);
                 HomeActivity.this.hideLoading();
             }
 
@@ -276,7 +276,7 @@ public final class HomeActivity extends SessionBaseActivity {
             public final void onError(DocsafeError error) {
                 HomeActivity.this.sessionManager.removeListener(this);
                 HomeActivity.this.resetAndReload();
-                HomeActivity.this.scrollView.fullScroll(33);
+                HomeActivity.this.scrollView.fullScroll(View.FOCUS_UP);
                 HomeActivity.this.hideLoading();
             }
         });
@@ -502,7 +502,7 @@ public final class HomeActivity extends SessionBaseActivity {
             Intent pairIntent = new Intent(this, PortalPairingActivity.class);
             pairIntent.putExtra("SCAN_RESULT", scanResult.getContents());
             this.startActivity(pairIntent);
-        } else if (requestCode == 76 && resultCode == -1) {
+        } else if (requestCode == 76 && resultCode == RESULT_OK) {
             NewItemType uploadImportType = (NewItemType) data.getSerializableExtra("EXTRA_UPLOAD_TYPE");
             switch (uploadImportType) {
                 case NOTE:
@@ -512,7 +512,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     this.uiHelper.showStringError(R.string.new_document_hud_upload_done, this);
                     break;
             }
-        } else if (requestCode == 6552 && resultCode == 0) {
+        } else if (requestCode == 6552 && resultCode == RESULT_CANCELED) {
             this.resetAndReload();
         } else if (requestCode == 6552) {
             this.reloadSafe();

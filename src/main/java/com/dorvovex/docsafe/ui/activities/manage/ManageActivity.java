@@ -169,7 +169,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
                           final float dX, final float dY, final int actionState,
                           final boolean isCurrentlyActive) {
                 // 1 is the swipe action state: draw the red delete background and label
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
                     // The red area spans from the row's left edge to dX, so it only covers the
                     // strip uncovered by a rightward swipe.

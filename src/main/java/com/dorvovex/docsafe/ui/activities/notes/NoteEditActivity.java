@@ -29,7 +29,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
       public final void onSuccess() {
          NoteEditActivity.this.hideProgress();
          NoteEditActivity.this.uiHelper.showStringError(R.string.note_update_success, NoteEditActivity.this);
-         NoteEditActivity.this.setResult(-1);
+         NoteEditActivity.this.setResult(RESULT_OK);
          NoteEditActivity.this.finish();
       }
 
@@ -110,7 +110,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
          if (NoteEditActivity.this.documentId == null) {
             Intent intent = new Intent();
             intent.putExtra("EXTRA_NOTE_CONTENT", data);
-            NoteEditActivity.this.setResult(-1, intent);
+            NoteEditActivity.this.setResult(RESULT_OK, intent);
             NoteEditActivity.this.finish();
             return;
          }

@@ -38,11 +38,11 @@ public final class NewsActivity extends SessionBaseActivity {
             public final void onItemsReceived(List<Title> items) {
                 TitleDescComparator.sortByTitleDesc(items);
                 if (items == null || items.isEmpty()) {
-                    NewsActivity.this.newsWebView.setVisibility(8);
-                    NewsActivity.this.emptyView.setVisibility(0);
+                    NewsActivity.this.newsWebView.setVisibility(View.GONE);
+                    NewsActivity.this.emptyView.setVisibility(View.VISIBLE);
                 } else {
-                    NewsActivity.this.newsWebView.setVisibility(0);
-                    NewsActivity.this.emptyView.setVisibility(8);
+                    NewsActivity.this.newsWebView.setVisibility(View.VISIBLE);
+                    NewsActivity.this.emptyView.setVisibility(View.GONE);
                     StringBuilder allItems = new StringBuilder();
                     for (Title news : items) {
                         String title = news.getTitle() != null ? TextUtils.htmlEncode(news.getTitle()) : "";
@@ -56,8 +56,8 @@ public final class NewsActivity extends SessionBaseActivity {
             @Override
             public final void onError(DocsafeError error) {
                 NewsActivity.this.onError(error);
-                NewsActivity.this.newsWebView.setVisibility(8);
-                NewsActivity.this.emptyView.setVisibility(0);
+                NewsActivity.this.newsWebView.setVisibility(View.GONE);
+                NewsActivity.this.emptyView.setVisibility(View.VISIBLE);
                 NewsActivity.this.hideProgress();
             }
         });

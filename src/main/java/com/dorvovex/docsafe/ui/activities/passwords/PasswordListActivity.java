@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.dorvovex.docsafe.ui.activities.base.SessionBaseActivity;
@@ -32,10 +33,9 @@ public final class PasswordListActivity extends SessionBaseActivity {
    }
 
    private void updateEmptyState() {
-      int emptyMessageVisibility = 0;
       if (this.adapter.getItemCount() <= 0) {
          this.emptyMessage.setText(R.string.message_no_passwords_found);
-         this.emptyMessage.setVisibility(emptyMessageVisibility);
+         this.emptyMessage.setVisibility(View.VISIBLE);
          passwordList.setVisibility(View.INVISIBLE);
       } else {
          this.emptyMessage.setVisibility(View.GONE);
@@ -70,7 +70,7 @@ public final class PasswordListActivity extends SessionBaseActivity {
    @Override
    protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if (-1 == resultCode && !this.sessionProvider.isTokenEmpty()) {
+      if (RESULT_OK == resultCode && !this.sessionProvider.isTokenEmpty()) {
          if (requestCode != 89 && requestCode != 178) {
             return;
          }
@@ -105,7 +105,7 @@ public final class PasswordListActivity extends SessionBaseActivity {
       this.getMenuInflater().inflate(R.menu.menu_search, menu);
       this.searchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
       this.searchView.setQueryHint(this.getString(R.string.generic_button_search));
-      this.searchView.setImeOptions(6);
+      this.searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
       this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
          @Override
          public final boolean onQueryTextChange(final String newText) {
