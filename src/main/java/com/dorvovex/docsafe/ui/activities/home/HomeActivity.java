@@ -1,5 +1,6 @@
 package com.dorvovex.docsafe.ui.activities.home;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -183,8 +184,8 @@ public final class HomeActivity extends SessionBaseActivity {
                 dialog.showOnce(HomeActivity.this);
                 HomeActivity.this.siteCatalystHelper.trackProcessStarted("logout");
             } else if (v.equals(HomeActivity.this.qrCodeButton)) {
-                if (PermissionUtils.needsPermissionRequest(HomeActivity.this, "android.permission.CAMERA")) {
-                    HomeActivity.this.requestPermissions(new String[]{"android.permission.CAMERA"}, 336);
+                if (PermissionUtils.needsPermissionRequest(HomeActivity.this, Manifest.permission.CAMERA)) {
+                    HomeActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA}, 336);
                 } else {
                     new IntentIntegrator(HomeActivity.this).initiateScan();
                 }
@@ -243,7 +244,7 @@ public final class HomeActivity extends SessionBaseActivity {
     private void handleIntent(Intent intent) {
         if (intent.getBooleanExtra("EXTRA_GOTO_LOGIN", false)) {
             this.startActivity(new Intent(this, LoginActivity.class));
-        } else if ("android.intent.action.SEND".equals(intent.getAction())) {
+        } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
             Intent newActivityIntent = new Intent(this, NewDocumentActivity.class);
             NavigationHelper.copyIntentData(intent, newActivityIntent);
             this.startActivityForResult(newActivityIntent, 76);

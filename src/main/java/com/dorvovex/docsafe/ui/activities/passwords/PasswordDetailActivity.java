@@ -173,7 +173,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
             if (!urlString.startsWith("http")) {
                urlString = "http://" + urlString;
             }
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlString)));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
          } catch (Exception e) {
             this.uiHelper.showGenericError(this);
          }
