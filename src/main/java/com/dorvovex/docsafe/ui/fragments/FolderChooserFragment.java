@@ -117,8 +117,7 @@ public final class FolderChooserFragment extends SessionBaseFragment  {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_chooser, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_chooser, container, false);
     }
 
     @Override

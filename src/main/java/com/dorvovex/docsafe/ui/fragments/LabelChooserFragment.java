@@ -75,8 +75,7 @@ public final class LabelChooserFragment extends SessionBaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_chooser, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_chooser, container, false);
     }
 
     @Override

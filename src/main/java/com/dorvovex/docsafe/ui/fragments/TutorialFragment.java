@@ -59,8 +59,7 @@ public final class TutorialFragment extends RoboFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View rootView = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tutorial, container, false);
     }
 
     @Override

@@ -127,8 +127,7 @@ public final class UploadChooserFragment extends SessionBaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_upload_chooser, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_upload_chooser, container, false);
     }
 
     @Override
