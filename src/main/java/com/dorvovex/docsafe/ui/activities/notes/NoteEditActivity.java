@@ -46,14 +46,14 @@ public final class NoteEditActivity extends SessionBaseActivity {
    @Override
    protected final void onSessionInit() {
       this.webView.loadUrl(new StringBuilder().append("file:///android_asset/securenotes/note-editor-ck.html?lang=").append(this.getResources().getConfiguration().locale.getLanguage()).toString());
-      String note = "";
+      String title = "";
       if (this.documentId != null) {
-         Ln.i("Showing document with id %s", new Object[]{this.documentId});
-         note = this.sessionProvider.getSession().findDocumentById(this.documentId).getTitle();
+         Ln.i("Showing document with id %s", this.documentId);
+         title = this.sessionProvider.getSession().findDocumentById(this.documentId).getTitle();
       } else {
-         note = this.getString(R.string.note_new_header);
+         title = this.getString(R.string.note_new_header);
       }
-      this.setAppBarTitle(note);
+      this.setAppBarTitle(title);
    }
 
    @Override
