@@ -204,13 +204,13 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
       this.notesField = (EditText)this.findViewById(R.id.pwd_notes);
       this.toolbar = this.findViewById(R.id.toolbar);
       this.editButtonContainer = this.findViewById(R.id.pwd_edit_btn_container);
-      String password = "";
+      String passwordId = "";
       if (savedInstanceState == null) {
-         password = this.getIntent().getStringExtra("PASSWORD_ID");
+         passwordId = this.getIntent().getStringExtra("PASSWORD_ID");
       } else {
-         password = savedInstanceState.getString("PASSWORD_ID");
+         passwordId = savedInstanceState.getString("PASSWORD_ID");
       }
-      this.passwordId = password;
+      this.passwordId = passwordId;
       if (this.isEditing()) {
          this.editButtonContainer.setVisibility(View.VISIBLE);
          this.saveButton.setVisibility(View.GONE);

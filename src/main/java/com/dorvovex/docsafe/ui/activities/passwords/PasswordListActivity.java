@@ -89,9 +89,9 @@ public final class PasswordListActivity extends SessionBaseActivity {
       this.passwordList = (RecyclerView)this.findViewById(R.id.password_list);
       this.passwordList.addItemDecoration(new SpacingDecoration(this));
       this.passwordList.setLayoutManager(new LinearLayoutManager(this));
-      boolean hasPwd = this.sessionProvider.getSession().isSafeOwner();
-      boolean hasPwdWrite = this.sessionProvider.getSession().isAdmin();
-      boolean shouldFloatingActionButtonBeVisible = hasPwd && hasPwdWrite;
+      boolean isSafeOwner = this.sessionProvider.getSession().isSafeOwner();
+      boolean isAdmin = this.sessionProvider.getSession().isAdmin();
+      boolean shouldFloatingActionButtonBeVisible = isSafeOwner && isAdmin;
       this.adapter = new PasswordAdapter(this, this.passwordList, shouldFloatingActionButtonBeVisible);
       this.passwordList.setAdapter(this.adapter);
       if (savedInstanceState != null) {
