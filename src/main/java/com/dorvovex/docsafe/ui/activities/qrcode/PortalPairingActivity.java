@@ -58,8 +58,8 @@ public final class PortalPairingActivity extends SessionBaseActivity {
         // runs when the user taps the button.
         pairingService.requestSession(pairingId, new LoginTasks.SessionCallback() {
             @Override
-            public void onSessionReceived(final PortalInfo portalInfoDto) {
-                portalName = portalInfoDto.getPortalName();
+            public void onSessionReceived(final PortalInfo portalInfo) {
+                portalName = portalInfo.getPortalName();
                 messageView.setText(String.format(getString(R.string.portal_pair_connect), portalName));
                 actionButton.setEnabled(true);
             }
