@@ -71,8 +71,8 @@ public abstract class ManageActivity extends SessionBaseActivity {
     };
 
     @Override
-    public final void onConfirmed(String tag) {
-        super.onConfirmed(tag);
+    public final void onConfirmed(String purpose) {
+        super.onConfirmed(purpose);
     }
 
     abstract protected List<RoleItem> getItems();

@@ -86,9 +86,9 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
    }
 
    @Override
-   public final void onConfirmed(String confirmationId) {
-      super.onConfirmed(confirmationId);
-      if ("PURPOSE_DELETE".equals(confirmationId)) {
+   public final void onConfirmed(String purpose) {
+      super.onConfirmed(purpose);
+      if ("PURPOSE_DELETE".equals(purpose)) {
          this.showProgress();
          this.deleteButton.setEnabled(false);
          this.passwordService.deleteAccount(this.passwordId, this.deleteCallback);
