@@ -35,12 +35,12 @@ public final class AgbActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final DocsafeError state) {
+		public final void onError(final DocsafeError error) {
 			hideProgress();
 			// Re-enabled so the user can retry after a failed request.
 			acceptView.setEnabled(true);
 			// An expired session at this point is reported as needing a fresh login instead.
-			AgbActivity.this.onError(DocsafeError.SESSION_EXPIRED.equals(state) ? DocsafeError.LOGIN_NEEDED : state);
+			AgbActivity.this.onError(DocsafeError.SESSION_EXPIRED.equals(error) ? DocsafeError.LOGIN_NEEDED : error);
 		}
 	};
 

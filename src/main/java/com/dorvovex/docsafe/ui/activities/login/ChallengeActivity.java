@@ -53,9 +53,9 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final DocsafeError state) {
+		public final void onError(final DocsafeError error) {
 			hideProgress();
-			ChallengeActivity.super.onError(state);
+			ChallengeActivity.super.onError(error);
 			// Clears the rejected code so the next attempt starts empty.
 			codeInput.setText(null);
 			// Re-enabled here because submission disabled it.
@@ -77,8 +77,8 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final DocsafeError state) {
-			ChallengeActivity.super.onError(state);
+		public final void onError(final DocsafeError error) {
+			ChallengeActivity.super.onError(error);
 			hideProgress();
 		}
 	};
