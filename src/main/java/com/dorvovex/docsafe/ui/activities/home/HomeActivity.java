@@ -299,10 +299,10 @@ public final class HomeActivity extends SessionBaseActivity {
             }
 
             this.safeChangeContainer.removeAllViews();
-            final Iterator safeIterator = this.sessionProvider.getSession().getSafes().iterator();
+            final Iterator<Safe> safeIterator = this.sessionProvider.getSession().getSafes().iterator();
 
             while (safeIterator.hasNext()) {
-                final Safe safe = (Safe) safeIterator.next();
+                final Safe safe = safeIterator.next();
                 if (!safe.getSafeId().equals(currentSafe.getSafeId())) {
                     View safeInfoView = this.getLayoutInflater().inflate(R.layout.user_safe_info, this.safeChangeContainer, false);
                     this.fontHelper.applyFont(safeInfoView);
