@@ -21,15 +21,15 @@ import unnamed.RoleItem.RoleItemType;
  */
 public final class ManageEditDialog extends EditTextDialog {
 
-    public static ManageEditDialog newInstance(RoleItem message, boolean isEditMode) {
+    public static ManageEditDialog newInstance(RoleItem item, boolean isEditMode) {
         ManageEditDialog dialog = new ManageEditDialog();
         Bundle data = new Bundle();
-        data.putString("message", message.getName());
+        data.putString("message", item.getName());
         // Names are limited to 30 characters and may not be empty.
         data.putInt("LENGTH", 30);
-        data.putString("ROLE_ID", message.getRoleId());
-        data.putSerializable("COLOR", message.getColor());
-        data.putSerializable("TYPE", message.getRoleItemType());
+        data.putString("ROLE_ID", item.getRoleId());
+        data.putSerializable("COLOR", item.getColor());
+        data.putSerializable("TYPE", item.getRoleItemType());
         data.putBoolean("CAN_BE_NULL", false);
         data.putBoolean("IS_EDIT_MODE", isEditMode);
         dialog.setArguments(data);
@@ -137,11 +137,11 @@ public final class ManageEditDialog extends EditTextDialog {
         public void onClick(View view) {
             // Clears the selection on every swatch in each row before selecting the clicked one,
             // so only one swatch stays selected.
-            ViewGroup group1 = (ViewGroup) getView().findViewById(R.id.dialog_color_container);
-            for (int i = 0; i < group1.getChildCount(); i++) {
-                ViewGroup group2 = (LinearLayout) group1.getChildAt(i);
-                for (int j = 0; j < group2.getChildCount(); j++) {
-                    setSelectedState((ViewGroup) group2.getChildAt(j), false);
+            ViewGroup colorRows = (ViewGroup) getView().findViewById(R.id.dialog_color_container);
+            for (int i = 0; i < colorRows.getChildCount(); i++) {
+                ViewGroup row = (LinearLayout) colorRows.getChildAt(i);
+                for (int j = 0; j < row.getChildCount(); j++) {
+                    setSelectedState((ViewGroup) row.getChildAt(j), false);
                 }
             }
             // The swatch's view id maps to the label color.

@@ -45,15 +45,15 @@ public abstract class BaseActivity extends RoboActionBarActivity
     private LoadingDialog loadingDialog;
     private boolean resumed;
     @Inject
-    public NavigationHelper dialogHelper;
+    public NavigationHelper navigationHelper;
     @Inject
-    protected FontHelper layoutHelper;
+    protected FontHelper fontHelper;
 
     @Inject
-    protected BackendUris dataProvider;
+    protected BackendUris backendUris;
 
     @Inject
-    protected NetworkStatus networkService;
+    protected NetworkStatus networkStatus;
 
     @Inject
     protected Handler mainHandler;
@@ -111,8 +111,8 @@ public abstract class BaseActivity extends RoboActionBarActivity
         }
     }
 
-    protected final void hideKeyboard() {
-        layoutHelper.applyFont(rootLayout);
+    protected final void applyFont() {
+        fontHelper.applyFont(rootLayout);
     }
 
     /**
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends RoboActionBarActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-        hideKeyboard();
+        applyFont();
     }
 
     @Override

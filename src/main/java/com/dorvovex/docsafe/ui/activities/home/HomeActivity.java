@@ -1,5 +1,6 @@
 package com.dorvovex.docsafe.ui.activities.home;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -64,11 +65,11 @@ public final class HomeActivity extends SessionBaseActivity {
     private View safeChangeTitle;
     ViewGroup safeChangeContainer;
     @Inject
-    private ChooserNavigator actionHelper;
+    private ChooserNavigator chooserNavigator;
     @Inject
     private UserPreferences userPreferences;
     @Inject
-    SessionTasks sessionManager;
+    SessionTasks sessionTasks;
     ServiceTaskBase.SuccessCallback switchSafeCallback = new ServiceTaskBase.SuccessCallback() {
         @Override
         public final void onSuccess() {
@@ -79,14 +80,14 @@ public final class HomeActivity extends SessionBaseActivity {
 
             if (currentSafeCryptoMode.equals("mc") && currentSafeRACryptoMode.equals("mc")) {
                 final boolean isQsAlreadyCreated = HomeActivity.this.sessionProvider.getSession().isChanging();
-                HomeActivity.this.sessionManager.sendPassphrase(null, new ServiceTaskBase.SuccessCallback() {
+                HomeActivity.this.sessionTasks.sendPassphrase(null, new ServiceTaskBase.SuccessCallback() {
                     @Override
                     public final void onSuccess() {
                         if (!isQsAlreadyCreated) {
                             HomeActivity.this.reloadSafe();
                         } else {
                             HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                            Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
+                            Intent intent = HomeActivity.this.navigationHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                             if (intent != null) {
                                 intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                                 HomeActivity.this.startActivityForResult(intent, 6552);
@@ -108,7 +109,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     HomeActivity.this.resetAndReload();
                 } else if (currentSafeCryptoMode.equals("mp") && currentSafeRACryptoMode.equals("mp")) {
                     HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                    Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
+                    Intent intent = HomeActivity.this.navigationHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                     if (intent != null) {
                         intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                         HomeActivity.this.startActivityForResult(intent, 6552);
@@ -117,7 +118,7 @@ public final class HomeActivity extends SessionBaseActivity {
 
             } else {
                 HomeActivity.this.progressView.setVisibility(View.VISIBLE);
-                Intent intent = HomeActivity.this.dialogHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
+                Intent intent = HomeActivity.this.navigationHelper.buildIntent(HomeActivity.this.sessionProvider.getSession(), false, HomeActivity.this);
                 if (intent != null) {
                     intent.putExtra("EXTRA_IS_SAFE_SWITCH", true);
                     HomeActivity.this.startActivityForResult(intent, 6552);
@@ -152,9 +153,9 @@ public final class HomeActivity extends SessionBaseActivity {
             } else if (v.equals(HomeActivity.this.labelsButton)) {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, ManageLabelsActivity.class));
             } else if (v.equals(HomeActivity.this.serviceButton)) {
-                if (HomeActivity.this.networkService.isNetworkAvailable()) {
+                if (HomeActivity.this.networkStatus.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
-                    intent.putExtra("more_url", HomeActivity.this.dataProvider.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_service_description_content_url));
+                    intent.putExtra("more_url", HomeActivity.this.backendUris.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_service_description_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_service_description_title));
                     intent.putExtra("sica_page", "service");
                     HomeActivity.this.startActivity(intent);
@@ -162,9 +163,9 @@ public final class HomeActivity extends SessionBaseActivity {
                     UiHelper.showNoConnectionDialog(HomeActivity.this);
                 }
             } else if (v.equals(HomeActivity.this.helpButton)) {
-                if (HomeActivity.this.networkService.isNetworkAvailable()) {
+                if (HomeActivity.this.networkStatus.isNetworkAvailable()) {
                     Intent intent = new Intent(HomeActivity.this, InfoDetailActivity.class);
-                    intent.putExtra("more_url", HomeActivity.this.dataProvider.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_help_content_url));
+                    intent.putExtra("more_url", HomeActivity.this.backendUris.getBaseUrl() + HomeActivity.this.getString(R.string.more_table_section_settings_item_help_content_url));
                     intent.putExtra("more_title", HomeActivity.this.getString(R.string.more_table_section_information_item_help_title));
                     intent.putExtra("sica_page", "help");
                     HomeActivity.this.startActivity(intent);
@@ -183,22 +184,22 @@ public final class HomeActivity extends SessionBaseActivity {
                 dialog.showOnce(HomeActivity.this);
                 HomeActivity.this.siteCatalystHelper.trackProcessStarted("logout");
             } else if (v.equals(HomeActivity.this.qrCodeButton)) {
-                if (PermissionUtils.needsPermissionRequest(HomeActivity.this, "android.permission.CAMERA")) {
-                    HomeActivity.this.requestPermissions(new String[]{"android.permission.CAMERA"}, 336);
+                if (PermissionUtils.needsPermissionRequest(HomeActivity.this, Manifest.permission.CAMERA)) {
+                    HomeActivity.this.requestPermissions(new String[]{Manifest.permission.CAMERA}, 336);
                 } else {
                     new IntentIntegrator(HomeActivity.this).initiateScan();
                 }
             } else if (v.equals(HomeActivity.this.fab)) {
-                HomeActivity.this.actionHelper.showUploadChooser(!HomeActivity.this.sessionProvider.getSession().isAdmin() || !HomeActivity.this.sessionProvider.getSession().isSafeOwner(), null, null, null);
+                HomeActivity.this.chooserNavigator.showUploadChooser(!HomeActivity.this.sessionProvider.getSession().isAdmin() || !HomeActivity.this.sessionProvider.getSession().isSafeOwner(), null, null, null);
             }
 
         }
     };
     private ServiceTaskBase.SuccessCallback logoutCallback = new ServiceTaskBase.SuccessCallback() {
         private void refreshOrLogin() {
-            if (HomeActivity.this.sessionState.hasOfflineData()) {
-                HomeActivity.this.sessionMonitor.reloadSession();
-                HomeActivity.this.scrollView.fullScroll(33);
+            if (HomeActivity.this.robotTasks.hasOfflineData()) {
+                HomeActivity.this.sessionManager.reloadSession();
+                HomeActivity.this.scrollView.fullScroll(View.FOCUS_UP);
             } else {
                 HomeActivity.this.startActivity(new Intent(HomeActivity.this, LoginActivity.class));
                 HomeActivity.this.finish();
@@ -243,7 +244,7 @@ public final class HomeActivity extends SessionBaseActivity {
     private void handleIntent(Intent intent) {
         if (intent.getBooleanExtra("EXTRA_GOTO_LOGIN", false)) {
             this.startActivity(new Intent(this, LoginActivity.class));
-        } else if ("android.intent.action.SEND".equals(intent.getAction())) {
+        } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
             Intent newActivityIntent = new Intent(this, NewDocumentActivity.class);
             NavigationHelper.copyIntentData(intent, newActivityIntent);
             this.startActivityForResult(newActivityIntent, 76);
@@ -254,10 +255,10 @@ public final class HomeActivity extends SessionBaseActivity {
 
     final void reloadSafe() {
         this.showLoading(R.string.login_status_4);
-        this.sessionMonitor.addListenerAndReload(new ServiceTaskBase.CompletionCallback() {
+        this.sessionManager.addListenerAndReload(new ServiceTaskBase.CompletionCallback() {
             @Override
             public final void onCompletion() {
-                HomeActivity.this.sessionMonitor.removeListener(this);
+                HomeActivity.this.sessionManager.removeListener(this);
                 HomeActivity.this.loading = false;
 
                 for (int i = 0; i < HomeActivity.this.safeChangeContainer.getChildCount(); ++i) {
@@ -268,15 +269,15 @@ public final class HomeActivity extends SessionBaseActivity {
                 }
 
                 HomeActivity.this.onSessionRefresh();
-                HomeActivity.this.scrollView.fullScroll(33);
+                HomeActivity.this.scrollView.fullScroll(View.FOCUS_UP);
                 HomeActivity.this.hideLoading();
             }
 
             @Override
             public final void onError(DocsafeError error) {
-                HomeActivity.this.sessionMonitor.removeListener(this);
+                HomeActivity.this.sessionManager.removeListener(this);
                 HomeActivity.this.resetAndReload();
-                HomeActivity.this.scrollView.fullScroll(33);
+                HomeActivity.this.scrollView.fullScroll(View.FOCUS_UP);
                 HomeActivity.this.hideLoading();
             }
         });
@@ -298,13 +299,13 @@ public final class HomeActivity extends SessionBaseActivity {
             }
 
             this.safeChangeContainer.removeAllViews();
-            final Iterator safeIterator = this.sessionProvider.getSession().getSafes().iterator();
+            final Iterator<Safe> safeIterator = this.sessionProvider.getSession().getSafes().iterator();
 
             while (safeIterator.hasNext()) {
-                final Safe safe = (Safe) safeIterator.next();
+                final Safe safe = safeIterator.next();
                 if (!safe.getSafeId().equals(currentSafe.getSafeId())) {
                     View safeInfoView = this.getLayoutInflater().inflate(R.layout.user_safe_info, this.safeChangeContainer, false);
-                    this.layoutHelper.applyFont(safeInfoView);
+                    this.fontHelper.applyFont(safeInfoView);
                     TextView nameView = (TextView) safeInfoView.findViewById(R.id.home_safeinfo_name);
                     safeInfoView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -321,7 +322,7 @@ public final class HomeActivity extends SessionBaseActivity {
                             }
 
                             HomeActivity.this.sessionProvider.getSession().switchSafe(safe);
-                            HomeActivity.this.sessionManager.refreshSession(HomeActivity.this.switchSafeCallback);
+                            HomeActivity.this.sessionTasks.refreshSession(HomeActivity.this.switchSafeCallback);
                         }
                     });
                     safeInfoView.setBackgroundResource(R.drawable.home_menu_bg);
@@ -349,7 +350,7 @@ public final class HomeActivity extends SessionBaseActivity {
             notificationText.setVisibility(View.GONE);
         }
 
-        this.layoutHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
+        this.fontHelper.applyTextFontStyle(notificationText, FontHelper.FontStyle.B7_BOLD);
         TextView newsText = (TextView) this.findViewById(R.id.news_unread_count);
         if (this.sessionProvider.getSession().getUnreadNewsCount() != null && this.sessionProvider.getSession().getUnreadNewsCount().intValue() > 0) {
             newsText.setVisibility(View.VISIBLE);
@@ -358,7 +359,7 @@ public final class HomeActivity extends SessionBaseActivity {
             newsText.setVisibility(View.GONE);
         }
 
-        this.layoutHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
+        this.fontHelper.applyTextFontStyle(newsText, FontHelper.FontStyle.B7_BOLD);
         TextView documentText = (TextView) this.findViewById(R.id.document_unread_count);
         int unreadCount = this.sessionProvider.getSession().countUnreadDocuments("ALL_DOCUMENTS", null);
         if (unreadCount > 0) {
@@ -368,7 +369,7 @@ public final class HomeActivity extends SessionBaseActivity {
             documentText.setVisibility(View.GONE);
         }
 
-        this.layoutHelper.applyTextFontStyle(documentText, FontHelper.FontStyle.B7_BOLD);
+        this.fontHelper.applyTextFontStyle(documentText, FontHelper.FontStyle.B7_BOLD);
     }
 
     private void updateButtonStates() {
@@ -425,7 +426,7 @@ public final class HomeActivity extends SessionBaseActivity {
     public final void onConfirmed(String purpose) {
         super.onConfirmed(purpose);
         if ("PURPOSE_LOGOUT".equals(purpose)) {
-            this.sessionManager.logout(this.logoutCallback);
+            this.sessionTasks.logout(this.logoutCallback);
             this.progressView.setVisibility(View.VISIBLE);
             this.siteCatalystHelper.trackProcessConfirmed("logout");
         } else if ("PURPOSE_GOTO_SETTINGS".equals(purpose)) {
@@ -451,7 +452,7 @@ public final class HomeActivity extends SessionBaseActivity {
             }, 200L);
         }
 
-        Intent nextActivity = this.dialogHelper.buildIntent(this.sessionProvider.getSession(), this.sessionProvider.isTokenEmpty(), this);
+        Intent nextActivity = this.navigationHelper.buildIntent(this.sessionProvider.getSession(), this.sessionProvider.isTokenEmpty(), this);
         if (nextActivity != null && !nextActivity.getComponent().getClassName().equals(HomeActivity.class.getName())) {
             this.startActivity(nextActivity);
         } else {
@@ -473,7 +474,7 @@ public final class HomeActivity extends SessionBaseActivity {
             this.updateUnreadCounts();
             this.updateButtonStates();
             if (!this.userPreferences.getOfflineOptInShown() && !this.sessionProvider.getSession().isMpSafeType()) {
-                this.sessionState.setOfflineSync(true, this.gotoSettingsCallback);
+                this.robotTasks.setOfflineSync(true, this.gotoSettingsCallback);
             }
         }
 
@@ -496,13 +497,13 @@ public final class HomeActivity extends SessionBaseActivity {
     @Override
     protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        this.actionHelper.hideUploadChooser();
+        this.chooserNavigator.hideUploadChooser();
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scanResult != null && !TextUtils.isEmpty(scanResult.getContents())) {
             Intent pairIntent = new Intent(this, PortalPairingActivity.class);
             pairIntent.putExtra("SCAN_RESULT", scanResult.getContents());
             this.startActivity(pairIntent);
-        } else if (requestCode == 76 && resultCode == -1) {
+        } else if (requestCode == 76 && resultCode == RESULT_OK) {
             NewItemType uploadImportType = (NewItemType) data.getSerializableExtra("EXTRA_UPLOAD_TYPE");
             switch (uploadImportType) {
                 case NOTE:
@@ -512,7 +513,7 @@ public final class HomeActivity extends SessionBaseActivity {
                     this.uiHelper.showStringError(R.string.new_document_hud_upload_done, this);
                     break;
             }
-        } else if (requestCode == 6552 && resultCode == 0) {
+        } else if (requestCode == 6552 && resultCode == RESULT_CANCELED) {
             this.resetAndReload();
         } else if (requestCode == 6552) {
             this.reloadSafe();

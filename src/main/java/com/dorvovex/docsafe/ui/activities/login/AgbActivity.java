@@ -30,17 +30,17 @@ public final class AgbActivity extends SessionBaseActivity {
 		public final void onSuccess() {
 			hideProgress();
 			// The next screen is derived from the session state after settings were fetched.
-			final Intent intent = dialogHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), AgbActivity.this);
+			final Intent intent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), AgbActivity.this);
 			launchIntent(intent);
 		}
 
 		@Override
-		public final void onError(final DocsafeError state) {
+		public final void onError(final DocsafeError error) {
 			hideProgress();
 			// Re-enabled so the user can retry after a failed request.
 			acceptView.setEnabled(true);
 			// An expired session at this point is reported as needing a fresh login instead.
-			AgbActivity.this.onError(DocsafeError.SESSION_EXPIRED.equals(state) ? DocsafeError.LOGIN_NEEDED : state);
+			AgbActivity.this.onError(DocsafeError.SESSION_EXPIRED.equals(error) ? DocsafeError.LOGIN_NEEDED : error);
 		}
 	};
 
@@ -75,8 +75,8 @@ public final class AgbActivity extends SessionBaseActivity {
 
 		final View progressView = findViewById(R.id.progressbar);
 		final WebView agbView = (WebView) findViewById(R.id.agb_webview);
-		agbView.setWebViewClient(new ProgressWebViewClient(dataProvider, agbView, progressView));
-		agbView.loadUrl(dataProvider.getBaseUrl() + getString(R.string.terms_and_conditions_content_url));
+		agbView.setWebViewClient(new ProgressWebViewClient(backendUris, agbView, progressView));
+		agbView.loadUrl(backendUris.getBaseUrl() + getString(R.string.terms_and_conditions_content_url));
 
 		siteCatalystHelper.trackPage("termsAndConditions");
 		siteCatalystHelper.trackProcessStarted("acceptTermsAndConditions");

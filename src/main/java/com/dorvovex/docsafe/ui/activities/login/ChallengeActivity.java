@@ -36,7 +36,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 			// With FINISH_ON_SUCCESS the caller only wants the result, so no next screen is
 			// started.
 			if (!finishOnSuccess) {
-				final Intent intent = dialogHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), ChallengeActivity.this);
+				final Intent intent = navigationHelper.buildIntent(sessionProvider.getSession(), sessionProvider.isTokenEmpty(), ChallengeActivity.this);
 				if (intent != null) {
 					intent.putExtra("EXTRA_IS_SAFE_SWITCH", isSafeSwitch);
 					// Forwards this activity's result to the next screen, so the original caller
@@ -53,9 +53,9 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final DocsafeError state) {
+		public final void onError(final DocsafeError error) {
 			hideProgress();
-			ChallengeActivity.super.onError(state);
+			ChallengeActivity.super.onError(error);
 			// Clears the rejected code so the next attempt starts empty.
 			codeInput.setText(null);
 			// Re-enabled here because submission disabled it.
@@ -77,8 +77,8 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 
 		@Override
-		public final void onError(final DocsafeError state) {
-			ChallengeActivity.super.onError(state);
+		public final void onError(final DocsafeError error) {
+			ChallengeActivity.super.onError(error);
 			hideProgress();
 		}
 	};
@@ -117,7 +117,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 		}
 	}
 
-	private void confirmExit() {
+	private void dropSessionOnExit() {
 		// Safe switches and phone registration keep the current session on exit; every other
 		// challenge drops it.
 		if (!isSafeSwitch && !AuthMethod.SMS_PHONE_REGISTRATION.equals(challengeType)) {
@@ -202,7 +202,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 	@Override
 	public final boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			confirmExit();
+			dropSessionOnExit();
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -211,7 +211,7 @@ public final class ChallengeActivity extends SessionBaseActivity {
 	@Override
 	public final void onBackPressed() {
 		// Runs before super so the session is dropped before the activity closes.
-		confirmExit();
+		dropSessionOnExit();
 		super.onBackPressed();
 	}
 

@@ -71,8 +71,8 @@ public abstract class ManageActivity extends SessionBaseActivity {
     };
 
     @Override
-    public final void onConfirmed(String tag) {
-        super.onConfirmed(tag);
+    public final void onConfirmed(String purpose) {
+        super.onConfirmed(purpose);
     }
 
     abstract protected List<RoleItem> getItems();
@@ -149,7 +149,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
         textPaint = new Paint();
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.text_size_small));
-        textPaint.setTypeface(layoutHelper.getTypeface(FontHelper.FontStyle.B5_PLAIN));
+        textPaint.setTypeface(fontHelper.getTypeface(FontHelper.FontStyle.B5_PLAIN));
 
         addButton = findViewById(R.id.fab);
         recyclerView = (RecyclerView) findViewById(R.id.manage_item_list);
@@ -169,7 +169,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
                           final float dX, final float dY, final int actionState,
                           final boolean isCurrentlyActive) {
                 // 1 is the swipe action state: draw the red delete background and label
-                if (actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     View itemView = viewHolder.itemView;
                     // The red area spans from the row's left edge to dX, so it only covers the
                     // strip uncovered by a rightward swipe.

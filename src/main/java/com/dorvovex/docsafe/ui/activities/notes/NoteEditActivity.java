@@ -29,7 +29,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
       public final void onSuccess() {
          NoteEditActivity.this.hideProgress();
          NoteEditActivity.this.uiHelper.showStringError(R.string.note_update_success, NoteEditActivity.this);
-         NoteEditActivity.this.setResult(-1);
+         NoteEditActivity.this.setResult(RESULT_OK);
          NoteEditActivity.this.finish();
       }
 
@@ -46,14 +46,14 @@ public final class NoteEditActivity extends SessionBaseActivity {
    @Override
    protected final void onSessionInit() {
       this.webView.loadUrl(new StringBuilder().append("file:///android_asset/securenotes/note-editor-ck.html?lang=").append(this.getResources().getConfiguration().locale.getLanguage()).toString());
-      String note = "";
+      String title = "";
       if (this.documentId != null) {
-         Ln.i("Showing document with id %s", new Object[]{this.documentId});
-         note = this.sessionProvider.getSession().findDocumentById(this.documentId).getTitle();
+         Ln.i("Showing document with id %s", this.documentId);
+         title = this.sessionProvider.getSession().findDocumentById(this.documentId).getTitle();
       } else {
-         note = this.getString(R.string.note_new_header);
+         title = this.getString(R.string.note_new_header);
       }
-      this.setAppBarTitle(note);
+      this.setAppBarTitle(title);
    }
 
    @Override
@@ -64,7 +64,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
       View progress = this.findViewById(R.id.progressbar);
       this.webView = (WebView)this.findViewById(R.id.note_webview);
       UiHelper.configureWebView(this.webView);
-      this.webView.setWebViewClient(new ProgressWebViewClient(this.dataProvider, this.webView, progress));
+      this.webView.setWebViewClient(new ProgressWebViewClient(this.backendUris, this.webView, progress));
       this.webView.addJavascriptInterface(new NoteJsBridge(), "NoteSaveJsInterface");
       if (bundle == null) {
          this.documentId = this.getIntent().getStringExtra("EXTRA_DOCUMENT_ID");
@@ -110,7 +110,7 @@ public final class NoteEditActivity extends SessionBaseActivity {
          if (NoteEditActivity.this.documentId == null) {
             Intent intent = new Intent();
             intent.putExtra("EXTRA_NOTE_CONTENT", data);
-            NoteEditActivity.this.setResult(-1, intent);
+            NoteEditActivity.this.setResult(RESULT_OK, intent);
             NoteEditActivity.this.finish();
             return;
          }

@@ -86,9 +86,9 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
    }
 
    @Override
-   public final void onConfirmed(String confirmationId) {
-      super.onConfirmed(confirmationId);
-      if ("PURPOSE_DELETE".equals(confirmationId)) {
+   public final void onConfirmed(String purpose) {
+      super.onConfirmed(purpose);
+      if ("PURPOSE_DELETE".equals(purpose)) {
          this.showProgress();
          this.deleteButton.setEnabled(false);
          this.passwordService.deleteAccount(this.passwordId, this.deleteCallback);
@@ -173,7 +173,7 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
             if (!urlString.startsWith("http")) {
                urlString = "http://" + urlString;
             }
-            this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlString)));
+            this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
          } catch (Exception e) {
             this.uiHelper.showGenericError(this);
          }
@@ -204,13 +204,13 @@ public final class PasswordDetailActivity extends SessionBaseActivity implements
       this.notesField = (EditText)this.findViewById(R.id.pwd_notes);
       this.toolbar = this.findViewById(R.id.toolbar);
       this.editButtonContainer = this.findViewById(R.id.pwd_edit_btn_container);
-      String password = "";
+      String passwordId = "";
       if (savedInstanceState == null) {
-         password = this.getIntent().getStringExtra("PASSWORD_ID");
+         passwordId = this.getIntent().getStringExtra("PASSWORD_ID");
       } else {
-         password = savedInstanceState.getString("PASSWORD_ID");
+         passwordId = savedInstanceState.getString("PASSWORD_ID");
       }
-      this.passwordId = password;
+      this.passwordId = passwordId;
       if (this.isEditing()) {
          this.editButtonContainer.setVisibility(View.VISIBLE);
          this.saveButton.setVisibility(View.GONE);

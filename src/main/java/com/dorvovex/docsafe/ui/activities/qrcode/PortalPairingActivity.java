@@ -58,8 +58,8 @@ public final class PortalPairingActivity extends SessionBaseActivity {
         // runs when the user taps the button.
         pairingService.fetchPortalInfo(pairingId, new LoginTasks.PortalInfoCallback() {
             @Override
-            public void onPortalInfoReceived(final PortalInfo portalInfoDto) {
-                portalName = portalInfoDto.getPortalName();
+            public void onPortalInfoReceived(final PortalInfo portalInfo) {
+                portalName = portalInfo.getPortalName();
                 messageView.setText(String.format(getString(R.string.portal_pair_connect), portalName));
                 actionButton.setEnabled(true);
             }
