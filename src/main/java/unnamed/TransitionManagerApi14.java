@@ -35,49 +35,49 @@ final class TransitionManagerApi14
 
   static ArrayMap<ViewGroup, ArrayList<SceneTransition>> getSceneTransitionMap()
   {
-    WeakReference localWeakReference1 = (WeakReference)sceneRootTransitions.get();
+    WeakReference<ArrayMap<ViewGroup, ArrayList<SceneTransition>>> mapReference = sceneRootTransitions.get();
     // Recreated when never set or already collected.
-    if ((localWeakReference1 == null) || (localWeakReference1.get() == null))
+    if ((mapReference == null) || (mapReference.get() == null))
     {
-      WeakReference localWeakReference2 = new WeakReference(new ArrayMap());
-      sceneRootTransitions.set(localWeakReference2);
-      localWeakReference1 = localWeakReference2;
+      WeakReference<ArrayMap<ViewGroup, ArrayList<SceneTransition>>> newReference = new WeakReference<>(new ArrayMap<>());
+      sceneRootTransitions.set(newReference);
+      mapReference = newReference;
     }
-    return (ArrayMap)localWeakReference1.get();
+    return mapReference.get();
   }
 
-  public static void beginTransition(ViewGroup paramViewGroup, SceneTransition paramSceneTransition)
+  public static void beginTransition(ViewGroup sceneRoot, SceneTransition transition)
   {
     // Does nothing unless the root is not yet pending and is already laid out.
-    if (!pendingSceneRoots.contains(paramViewGroup) && ViewCompat.isLaidOut(paramViewGroup))
+    if (!pendingSceneRoots.contains(sceneRoot) && ViewCompat.isLaidOut(sceneRoot))
     {
-      pendingSceneRoots.add(paramViewGroup);
-      if (paramSceneTransition == null)
-        paramSceneTransition = defaultTransition;
+      pendingSceneRoots.add(sceneRoot);
+      if (transition == null)
+        transition = defaultTransition;
       // Copied so that neither the shared default nor the caller's instance is changed by this
       // run.
-      paramSceneTransition = paramSceneTransition.copy();
-      ArrayList<SceneTransition> localArrayList = (ArrayList<SceneTransition>)getSceneTransitionMap().get(paramViewGroup);
-      if ((localArrayList != null) && (localArrayList.size() > 0))
+      transition = transition.copy();
+      ArrayList<SceneTransition> runningTransitions = getSceneTransitionMap().get(sceneRoot);
+      if ((runningTransitions != null) && (runningTransitions.size() > 0))
       {
         // Transitions already running on this root are paused before the new one captures.
-        for (SceneTransition localSceneTransition3 : localArrayList)
-          localSceneTransition3.pause(paramViewGroup);
+        for (SceneTransition runningTransition : runningTransitions)
+          runningTransition.pause(sceneRoot);
       }
-      if (paramSceneTransition != null)
-        paramSceneTransition.runTransition(paramViewGroup, true);
-      CurrentScene localCurrentScene = CurrentScene.get(paramViewGroup);
-      if (localCurrentScene != null)
-        localCurrentScene.exit();
+      if (transition != null)
+        transition.runTransition(sceneRoot, true);
+      CurrentScene currentScene = CurrentScene.get(sceneRoot);
+      if (currentScene != null)
+        currentScene.exit();
       // The current scene is exited and cleared because the root's content is about to change.
-      paramViewGroup.setTag(R.id.transition_current_scene, null);
-      if ((paramSceneTransition != null) && (paramViewGroup != null))
+      sceneRoot.setTag(R.id.transition_current_scene, null);
+      if ((transition != null) && (sceneRoot != null))
       {
         // Registered for both events: the next pre-draw runs the transition, while detaching first
         // cancels it.
-        AttachPreDrawListener localAttachPreDrawListener = new AttachPreDrawListener(paramSceneTransition, paramViewGroup);
-        paramViewGroup.addOnAttachStateChangeListener(localAttachPreDrawListener);
-        paramViewGroup.getViewTreeObserver().addOnPreDrawListener(localAttachPreDrawListener);
+        AttachPreDrawListener listener = new AttachPreDrawListener(transition, sceneRoot);
+        sceneRoot.addOnAttachStateChangeListener(listener);
+        sceneRoot.getViewTreeObserver().addOnPreDrawListener(listener);
       }
     }
   }
@@ -88,10 +88,10 @@ final class TransitionManagerApi14
     SceneTransition transition;
     ViewGroup sceneRoot;
 
-    AttachPreDrawListener(SceneTransition paramSceneTransition, ViewGroup paramViewGroup)
+    AttachPreDrawListener(SceneTransition transition, ViewGroup sceneRoot)
     {
-      this.transition = paramSceneTransition;
-      this.sceneRoot = paramViewGroup;
+      this.transition = transition;
+      this.sceneRoot = sceneRoot;
     }
 
     @Override
@@ -108,12 +108,12 @@ final class TransitionManagerApi14
     {
       detachListeners();
       TransitionManagerApi14.pendingSceneRoots.remove(this.sceneRoot);
-      ArrayList<SceneTransition> localArrayList1 = (ArrayList<SceneTransition>)getSceneTransitionMap().get(this.sceneRoot);
-      if ((localArrayList1 != null) && (localArrayList1.size() > 0))
+      ArrayList<SceneTransition> runningTransitions = getSceneTransitionMap().get(this.sceneRoot);
+      if ((runningTransitions != null) && (runningTransitions.size() > 0))
       {
         // Ended from a copy, because each end() removes its transition from the list.
-        for (SceneTransition localSceneTransition1 : new ArrayList<SceneTransition>(localArrayList1))
-          localSceneTransition1.end(this.sceneRoot);
+        for (SceneTransition runningTransition : new ArrayList<SceneTransition>(runningTransitions))
+          runningTransition.end(this.sceneRoot);
       }
       this.transition.forceEnd(true);
     }
@@ -124,36 +124,36 @@ final class TransitionManagerApi14
       // Runs only once, because both listeners are removed first.
       detachListeners();
       TransitionManagerApi14.pendingSceneRoots.remove(this.sceneRoot);
-      final ArrayMap localSceneTransitionMap = getSceneTransitionMap();
-      ArrayList localArrayList1 = (ArrayList)localSceneTransitionMap.get(this.sceneRoot);
-      ArrayList localPreviousTransitions = null;
-      if (localArrayList1 == null)
+      final ArrayMap<ViewGroup, ArrayList<SceneTransition>> sceneTransitionMap = getSceneTransitionMap();
+      ArrayList<SceneTransition> runningTransitions = sceneTransitionMap.get(this.sceneRoot);
+      ArrayList<SceneTransition> previousTransitions = null;
+      if (runningTransitions == null)
       {
-        localArrayList1 = new ArrayList();
-        localSceneTransitionMap.put(this.sceneRoot, localArrayList1);
+        runningTransitions = new ArrayList<>();
+        sceneTransitionMap.put(this.sceneRoot, runningTransitions);
       }
-      else if (localArrayList1.size() > 0)
+      else if (runningTransitions.size() > 0)
       {
         // Earlier transitions are copied before this one is added, so only they are ended below.
-        localPreviousTransitions = new ArrayList(localArrayList1);
+        previousTransitions = new ArrayList<>(runningTransitions);
       }
-      localArrayList1.add(this.transition);
+      runningTransitions.add(this.transition);
       // A finished transition removes itself, so the list holds only running ones.
       this.transition.addListener(new SceneTransition.TransitionListener()
       {
         @Override
-        public final void onTransitionEnd(SceneTransition paramSceneTransition)
+        public final void onTransitionEnd(SceneTransition endedTransition)
         {
-          ArrayList localArrayList = (ArrayList)localSceneTransitionMap.get(TransitionManagerApi14.AttachPreDrawListener.this.sceneRoot);
-          localArrayList.remove(paramSceneTransition);
+          ArrayList<SceneTransition> transitions = sceneTransitionMap.get(TransitionManagerApi14.AttachPreDrawListener.this.sceneRoot);
+          transitions.remove(endedTransition);
         }
       });
       // This runs before earlier transitions are ended and this one starts.
       this.transition.runTransition(this.sceneRoot, false);
-      if (localPreviousTransitions != null)
+      if (previousTransitions != null)
       {
-        for (SceneTransition localSceneTransition2 : (ArrayList<SceneTransition>)localPreviousTransitions)
-          localSceneTransition2.end(this.sceneRoot);
+        for (SceneTransition previousTransition : previousTransitions)
+          previousTransition.end(this.sceneRoot);
       }
       this.transition.start(this.sceneRoot);
       // Returning true lets the frame draw.
