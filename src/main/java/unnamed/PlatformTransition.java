@@ -21,58 +21,58 @@ class PlatformTransition extends TransitionCompat
   /**
    * Null in gives null out, so a missing start or end state stays missing.
    */
-  static TransitionSnapshot createSnapshot(TransitionValues paramTransitionValues)
+  static TransitionSnapshot createSnapshot(TransitionValues transitionValues)
   {
-    if (paramTransitionValues == null)
+    if (transitionValues == null)
       return null;
-    TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
-    takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    return localTransitionSnapshot;
+    TransitionSnapshot snapshot = new TransitionSnapshot();
+    takeSnapshot(transitionValues, snapshot);
+    return snapshot;
   }
 
   /**
    * Copies values in, lets the transition interface add end values, and copies them back so the framework
    * sees them.
    */
-  static void dispatchCaptureEnd(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
+  static void dispatchCaptureEnd(TransitionInterface transitionInterface, TransitionValues transitionValues)
   {
-    TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
-    takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    transitionInterface.captureEndValues(localTransitionSnapshot);
-    applySnapshot(localTransitionSnapshot, paramTransitionValues);
+    TransitionSnapshot snapshot = new TransitionSnapshot();
+    takeSnapshot(transitionValues, snapshot);
+    transitionInterface.captureEndValues(snapshot);
+    applySnapshot(snapshot, transitionValues);
   }
 
-  static void dispatchCaptureStart(TransitionInterface transitionInterface, TransitionValues paramTransitionValues)
+  static void dispatchCaptureStart(TransitionInterface transitionInterface, TransitionValues transitionValues)
   {
-    TransitionSnapshot localTransitionSnapshot = new TransitionSnapshot();
-    takeSnapshot(paramTransitionValues, localTransitionSnapshot);
-    transitionInterface.captureStartValues(localTransitionSnapshot);
-    applySnapshot(localTransitionSnapshot, paramTransitionValues);
+    TransitionSnapshot snapshot = new TransitionSnapshot();
+    takeSnapshot(transitionValues, snapshot);
+    transitionInterface.captureStartValues(snapshot);
+    applySnapshot(snapshot, transitionValues);
   }
 
   /**
    * Copies the view and merges all values. Keys already in the snapshot are overwritten, others
    * kept. A null source leaves the target untouched.
    */
-  private static void takeSnapshot(TransitionValues paramTransitionValues, TransitionSnapshot paramTransitionSnapshot)
+  private static void takeSnapshot(TransitionValues transitionValues, TransitionSnapshot snapshot)
   {
-    if (paramTransitionValues == null)
+    if (transitionValues == null)
       return;
-    paramTransitionSnapshot.view = paramTransitionValues.view;
-    if (paramTransitionValues.values.size() > 0)
-      paramTransitionSnapshot.values.putAll(paramTransitionValues.values);
+    snapshot.view = transitionValues.view;
+    if (transitionValues.values.size() > 0)
+      snapshot.values.putAll(transitionValues.values);
   }
 
   /**
    * Same merge in the other direction. A null snapshot leaves the values untouched.
    */
-  private static void applySnapshot(TransitionSnapshot paramTransitionSnapshot, TransitionValues paramTransitionValues)
+  private static void applySnapshot(TransitionSnapshot snapshot, TransitionValues transitionValues)
   {
-    if (paramTransitionSnapshot == null)
+    if (snapshot == null)
       return;
-    paramTransitionValues.view = paramTransitionSnapshot.view;
-    if (paramTransitionSnapshot.values.size() > 0)
-      paramTransitionValues.values.putAll(paramTransitionSnapshot.values);
+    transitionValues.view = snapshot.view;
+    if (snapshot.values.size() > 0)
+      transitionValues.values.putAll(snapshot.values);
   }
 
   @Override
@@ -103,43 +103,43 @@ class PlatformTransition extends TransitionCompat
   }
 
   @Override
-  public final TransitionCompat setInterpolator(TimeInterpolator paramTimeInterpolator)
+  public final TransitionCompat setInterpolator(TimeInterpolator interpolator)
   {
-    this.transition.setInterpolator(paramTimeInterpolator);
+    this.transition.setInterpolator(interpolator);
     return this;
   }
 
   @Override
-  public final void initialize(TransitionInterface transitionInterface, Object paramObject)
+  public final void initialize(TransitionInterface transitionInterface, Object transition)
   {
     this.impl = transitionInterface;
     // With no framework transition given, a CallbackTransition routes framework calls to the
     // transition interface. Otherwise the object must be a Transition.
-    Transition localTransition;
-    if (paramObject == null)
-      localTransition = new CallbackTransition(transitionInterface);
+    Transition platformTransition;
+    if (transition == null)
+      platformTransition = new CallbackTransition(transitionInterface);
     else
-      localTransition = (Transition)paramObject;
-    this.transition = localTransition;
+      platformTransition = (Transition)transition;
+    this.transition = platformTransition;
   }
 
   @Override
-  public final void captureEndValues(TransitionSnapshot paramTransitionSnapshot)
+  public final void captureEndValues(TransitionSnapshot snapshot)
   {
     // Round trip, so values captured by the framework transition end up back in the snapshot.
-    TransitionValues localTransitionValues = new TransitionValues();
-    applySnapshot(paramTransitionSnapshot, localTransitionValues);
-    this.transition.captureEndValues(localTransitionValues);
-    takeSnapshot(localTransitionValues, paramTransitionSnapshot);
+    TransitionValues transitionValues = new TransitionValues();
+    applySnapshot(snapshot, transitionValues);
+    this.transition.captureEndValues(transitionValues);
+    takeSnapshot(transitionValues, snapshot);
   }
 
   @Override
-  public final void captureStartValues(TransitionSnapshot paramTransitionSnapshot)
+  public final void captureStartValues(TransitionSnapshot snapshot)
   {
-    TransitionValues localTransitionValues = new TransitionValues();
-    applySnapshot(paramTransitionSnapshot, localTransitionValues);
-    this.transition.captureStartValues(localTransitionValues);
-    takeSnapshot(localTransitionValues, paramTransitionSnapshot);
+    TransitionValues transitionValues = new TransitionValues();
+    applySnapshot(snapshot, transitionValues);
+    this.transition.captureStartValues(transitionValues);
+    takeSnapshot(transitionValues, snapshot);
   }
 
   @Override
@@ -169,15 +169,15 @@ class PlatformTransition extends TransitionCompat
     }
 
     @Override
-    public final void captureStartValues(TransitionValues paramTransitionValues)
+    public final void captureStartValues(TransitionValues transitionValues)
     {
-      PlatformTransition.dispatchCaptureStart(this.callback, paramTransitionValues);
+      PlatformTransition.dispatchCaptureStart(this.callback, transitionValues);
     }
 
     @Override
-    public final void captureEndValues(TransitionValues paramTransitionValues)
+    public final void captureEndValues(TransitionValues transitionValues)
     {
-      PlatformTransition.dispatchCaptureEnd(this.callback, paramTransitionValues);
+      PlatformTransition.dispatchCaptureEnd(this.callback, transitionValues);
     }
   }
 }
