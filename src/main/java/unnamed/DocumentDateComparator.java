@@ -10,9 +10,9 @@ import java.util.List;
 public final class DocumentDateComparator implements Comparator {
     private static final DocumentDateComparator INSTANCE = new DocumentDateComparator();
 
-    public static void sortByDate(List<Document> paramList) {
-        if ((paramList != null) && (!paramList.isEmpty())) {
-            Collections.sort(paramList, INSTANCE);
+    public static void sortByDate(List<Document> documents) {
+        if ((documents != null) && (!documents.isEmpty())) {
+            Collections.sort(documents, INSTANCE);
         }
     }
 

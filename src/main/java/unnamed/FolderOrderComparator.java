@@ -11,9 +11,9 @@ import java.util.List;
 public final class FolderOrderComparator implements Comparator {
     private static final FolderOrderComparator INSTANCE = new FolderOrderComparator();
 
-    public static void sortByPosition(List<Folder> paramList) {
-        if ((paramList != null) && (!paramList.isEmpty())) {
-            Collections.sort(paramList, INSTANCE);
+    public static void sortByPosition(List<Folder> folders) {
+        if ((folders != null) && (!folders.isEmpty())) {
+            Collections.sort(folders, INSTANCE);
         }
     }
 

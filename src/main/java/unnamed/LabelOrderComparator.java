@@ -11,9 +11,9 @@ import java.util.List;
 public final class LabelOrderComparator implements Comparator {
     private static final LabelOrderComparator INSTANCE = new LabelOrderComparator();
 
-    public static void sortByOrder(List<Label> paramList) {
-        if ((paramList != null) && (!paramList.isEmpty())) {
-            Collections.sort(paramList, INSTANCE);
+    public static void sortByOrder(List<Label> labels) {
+        if ((labels != null) && (!labels.isEmpty())) {
+            Collections.sort(labels, INSTANCE);
         }
     }
 

@@ -11,9 +11,9 @@ import java.util.List;
 public final class MemberNameComparator implements Comparator {
     private static final MemberNameComparator INSTANCE = new MemberNameComparator();
 
-    public static void sortByNameIgnoreCase(List<Password> paramList) {
-        if ((paramList != null) && (!paramList.isEmpty())) {
-            Collections.sort(paramList, INSTANCE);
+    public static void sortByNameIgnoreCase(List<Password> passwords) {
+        if ((passwords != null) && (!passwords.isEmpty())) {
+            Collections.sort(passwords, INSTANCE);
         }
     }
 

@@ -10,10 +10,10 @@ public final class RecipientComparator implements Comparator {
     /**
      * Sorts ascending, then reverses, so items the comparator ranks first come last.
      */
-    public static void sortDescending(List<Recipient> paramList) {
-        if ((paramList != null) && (!paramList.isEmpty())) {
-            Collections.sort(paramList, INSTANCE);
-            Collections.reverse(paramList);
+    public static void sortDescending(List<Recipient> recipients) {
+        if ((recipients != null) && (!recipients.isEmpty())) {
+            Collections.sort(recipients, INSTANCE);
+            Collections.reverse(recipients);
         }
     }
 

@@ -10,9 +10,9 @@ import java.util.List;
 public final class TagNameComparator implements Comparator {
     private static final TagNameComparator INSTANCE = new TagNameComparator();
 
-    public static void sortByName(List<Tag> paramList) {
-        if (!paramList.isEmpty()) {
-            Collections.sort(paramList, INSTANCE);
+    public static void sortByName(List<Tag> tags) {
+        if (!tags.isEmpty()) {
+            Collections.sort(tags, INSTANCE);
         }
     }
 

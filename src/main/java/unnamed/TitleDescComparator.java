@@ -10,9 +10,9 @@ import java.util.List;
 public final class TitleDescComparator implements Comparator {
     private static final TitleDescComparator INSTANCE = new TitleDescComparator();
 
-    public static void sortByDateDesc(List<Title> paramList) {
-        if ((paramList != null) && (!paramList.isEmpty())) {
-            Collections.sort(paramList, INSTANCE);
+    public static void sortByDateDesc(List<Title> titles) {
+        if ((titles != null) && (!titles.isEmpty())) {
+            Collections.sort(titles, INSTANCE);
         }
     }
 
