@@ -95,7 +95,7 @@ final class TransitionManagerApi14
     }
 
     @Override
-    public final void onViewAttachedToWindow(View paramView)
+    public final void onViewAttachedToWindow(View view)
     {
     }
 
@@ -104,7 +104,7 @@ final class TransitionManagerApi14
      * leaves the pending list so a later call can start again.
      */
     @Override
-    public final void onViewDetachedFromWindow(View paramView)
+    public final void onViewDetachedFromWindow(View view)
     {
       detachListeners();
       TransitionManagerApi14.pendingSceneRoots.remove(this.sceneRoot);
@@ -162,8 +162,8 @@ final class TransitionManagerApi14
 
     private void detachListeners()
     {
-      ViewTreeObserver localViewTreeObserver = this.sceneRoot.getViewTreeObserver();
-      localViewTreeObserver.removeOnPreDrawListener(this);
+      ViewTreeObserver observer = this.sceneRoot.getViewTreeObserver();
+      observer.removeOnPreDrawListener(this);
       this.sceneRoot.removeOnAttachStateChangeListener(this);
     }
   }
