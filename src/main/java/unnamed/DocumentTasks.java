@@ -303,7 +303,7 @@ public final class DocumentTasks extends ServiceTaskBase
                 // Files are saved in the shared downloads directory with "dss_" prefixed, so
                 // "report.pdf" becomes "dss_report.pdf".
                 return apiClient.downloadDocumentFile(
-                        sessionProvider.getSession().getServerSafe(),
+                        sessionProvider.getSession().getSessionHolder(),
                         document,
                         "dss_" + document.getFileName(),
                         FileUtils.getDownloadsDir());

@@ -27,7 +27,7 @@ public final class SafeModel {
     private boolean changing;
     private boolean mpSafe;
     private Context context;
-    private SessionHolder serverSafe;
+    private SessionHolder sessionHolder;
     private List<Safe> safes;
     private List<Document> documents;
     private List<Folder> folders;
@@ -40,8 +40,8 @@ public final class SafeModel {
     private List<Membership> memberships;
     private List<Template> templates;
 
-    public SafeModel(SessionHolder safe, Context context) {
-        this.serverSafe = safe;
+    public SafeModel(SessionHolder sessionHolder, Context context) {
+        this.sessionHolder = sessionHolder;
         this.context = context;
     }
 
@@ -253,8 +253,8 @@ public final class SafeModel {
         return result;
     }
 
-    public final SessionHolder getServerSafe() {
-        return this.serverSafe;
+    public final SessionHolder getSessionHolder() {
+        return this.sessionHolder;
     }
 
     /**

@@ -165,7 +165,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> logout(SafeModel model) throws ServiceException {
         try {
-            HttpResponse response = httpClient.postWithFields(model.getServerSafe(), null, backendUris.getLogoutUri(), new ArrayList<NameValuePair>(), new ArrayList<NameValuePair>());
+            HttpResponse response = httpClient.postWithFields(model.getSessionHolder(), null, backendUris.getLogoutUri(), new ArrayList<NameValuePair>(), new ArrayList<NameValuePair>());
             return new ResponseWrapper<Void>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error logging out");
@@ -188,7 +188,7 @@ public final class DocsafeApiService {
             // asks for the last minute of activity.
             checkTimeParam.add(new NameValuePair("checkedMillisAgo", Long.toString(lastChecked)));
             String  endpoint = String.format(backendUris.getAdminRecentActivitiesUri(), model.getCurrentSafeId());
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ActivityStatus.class, endpoint, checkTimeParam);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), ActivityStatus.class, endpoint, checkTimeParam);
             return new ResponseWrapper<ActivityStatus>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error checking recentAdmintAcitivites");
@@ -206,7 +206,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<User> fetchUserDetails(SafeModel model, String username) throws ServiceException {
         try {
             String uri = String.format(backendUris.getUserDetailsUri(), username);
-            HttpResponse response = httpClient.get(model.getServerSafe(), User.class, uri);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), User.class, uri);
             User user = (User) response.getParsedEntity();
             // The identifier is copied into the user id before the user is stored both in
             // preferences and as the model's current user.
@@ -238,7 +238,7 @@ public final class DocsafeApiService {
             query.add(new NameValuePair("name", name));
             query.add(new NameValuePair("colorCode", Integer.toString(color)));
 
-            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), Label.class, createUrl, null, query);
+            HttpResponse response = httpClient.postWithFields(safe.getSessionHolder(), Label.class, createUrl, null, query);
             Label label = (Label)response.getParsedEntity();
             // New labels go to the front of the cached list at position 0. The positions of the
             // existing labels are not shifted, so two labels can end up holding position 0.
@@ -267,7 +267,7 @@ public final class DocsafeApiService {
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             fields.add(new NameValuePair("addressee", emailAddress));
 
-            HttpResponse resp = httpClient.postWithFields(model.getServerSafe(), null, uri, null, fields);
+            HttpResponse resp = httpClient.postWithFields(model.getSessionHolder(), null, uri, null, fields);
             return new ResponseWrapper<Void>(resp);
         } catch (Exception e) {
             Ln.e(e, "Error sending secure link");
@@ -293,7 +293,7 @@ public final class DocsafeApiService {
             query.add(new NameValuePair("name", name));
             query.add(new NameValuePair("colorCode", Integer.toString(color)));
 
-            HttpResponse response = httpClient.put(safe.getServerSafe(), Label.class, updateUrl, query);
+            HttpResponse response = httpClient.put(safe.getSessionHolder(), Label.class, updateUrl, query);
             Label updatedLabel = (Label) response.getParsedEntity();
             // The server's label is found in the cache through equals. If no cached label matches,
             // indexOf returns -1, get(-1) throws, and the cache is left unchanged while the call
@@ -333,7 +333,7 @@ public final class DocsafeApiService {
             fields.add(new NameValuePair("targetSafeIdAlias", targetIdAlias));
             fields.add(new NameValuePair("targetSafeIdAliasScope", aliasScope));
 
-            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), null, uri, null, fields);
+            HttpResponse response = httpClient.postWithFields(safe.getSessionHolder(), null, uri, null, fields);
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
             Ln.e(e, "Error forwarding documentId %s to targetSafeId %s", documentId, targetIdAlias);
@@ -362,7 +362,7 @@ public final class DocsafeApiService {
             fields.add(new NameValuePair("identitificationURL", identificationURL));
             fields.add(new NameValuePair("note", note));
 
-            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), Password.class, backendUris.getPasswordsUri(), null, fields);
+            HttpResponse response = httpClient.postWithFields(safe.getSessionHolder(), Password.class, backendUris.getPasswordsUri(), null, fields);
             Password newPassword = (Password) response.getParsedEntity();
             safe.getPasswords().add(newPassword);
             return new ResponseWrapper<Password>(response);
@@ -398,7 +398,7 @@ public final class DocsafeApiService {
             if (identificationURL != null) { query.add(new NameValuePair("identitificationURL", identificationURL)); }
             if (note != null) { query.add(new NameValuePair("note", note)); }
 
-            HttpResponse response = httpClient.put(safe.getServerSafe(), Password.class, updateUrl, query);
+            HttpResponse response = httpClient.put(safe.getSessionHolder(), Password.class, updateUrl, query);
             Password updatedPassword = (Password) response.getParsedEntity();
             // If the password is not in the member list, indexOf returns -1, set(-1) throws, and
             // the method reports a failure even though the server accepted the update.
@@ -422,7 +422,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> deletePassword(SafeModel safe, String propertyId) throws ServiceException {
         try {
             String deleteUrl = String.format(backendUris.getPasswordEditUri(), propertyId);
-            HttpResponse response = httpClient.delete(safe.getServerSafe(), deleteUrl, null);
+            HttpResponse response = httpClient.delete(safe.getSessionHolder(), deleteUrl, null);
             // The cached member is looked up by name using the property id.
             safe.getPasswords().remove(safe.findPasswordById(propertyId));
             return new ResponseWrapper<Void>(response);
@@ -460,7 +460,7 @@ public final class DocsafeApiService {
             if (expiryDate != null) { keyValuePair.add(new NameValuePair("expiryDate", expiryDate)); }
             if (ignoreExpiryDate != null) { keyValuePair.add(new NameValuePair("ignoreExpiryDate", ignoreExpiryDate)); }
 
-            HttpResponse response = httpClient.put(model.getServerSafe(), null, endpoint, keyValuePair);
+            HttpResponse response = httpClient.put(model.getSessionHolder(), null, endpoint, keyValuePair);
 
             // The local copy is updated only when the document is cached. ignoreExpiryDate is sent
             // to the server but has no local field.
@@ -507,7 +507,7 @@ public final class DocsafeApiService {
             for (String roleId : roleIds) {
                 fields.add(new NameValuePair("propertyRoleId", roleId));
             }
-            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), null, endpoint, null, fields);
+            HttpResponse response = httpClient.postWithFields(safe.getSessionHolder(), null, endpoint, null, fields);
 
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
@@ -551,7 +551,7 @@ public final class DocsafeApiService {
                 keyValuePair.add(new NameValuePair("removeGroupId", removeGroupId));
             }
 
-            HttpResponse response = httpClient.put(safe.getServerSafe(), null, uri, keyValuePair);
+            HttpResponse response = httpClient.put(safe.getSessionHolder(), null, uri, keyValuePair);
 
             List<String> cachedRoleIds = new ArrayList<String>();
             // The document must be in the cache. Otherwise the dereference below throws after the
@@ -601,7 +601,7 @@ public final class DocsafeApiService {
             JSONObject content = new JSONObject();
             content.put("token", token);
 
-            HttpResponse response = httpClient.postJson(safe.getServerSafe(), PortalInfo.class, endpoint, parameters, content);
+            HttpResponse response = httpClient.postJson(safe.getSessionHolder(), PortalInfo.class, endpoint, parameters, content);
 
             return new ResponseWrapper<PortalInfo>(response);
         } catch (Exception e) {
@@ -633,7 +633,7 @@ public final class DocsafeApiService {
             part.setStream(new BufferedInputStream(new ByteArrayInputStream(content)));
             List<BinaryPart> parts = new ArrayList<BinaryPart>(1);
             parts.add(part);
-            HttpResponse response = httpClient.putMultipart(model.getServerSafe(), uri, new MultipartBody(null, parts));
+            HttpResponse response = httpClient.putMultipart(model.getSessionHolder(), uri, new MultipartBody(null, parts));
             return new ResponseWrapper<Void>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error updating content for document %s", documentId);
@@ -666,7 +666,7 @@ public final class DocsafeApiService {
                 keyValuePair.add(new NameValuePair("requestedData", data));
             }
 
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ModelResponse.class, backendUris.getModelUri(), keyValuePair);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), ModelResponse.class, backendUris.getModelUri(), keyValuePair);
             ModelResponse modelResponse = (ModelResponse) response.getParsedEntity();
 
             model.setMemberships(modelResponse.getMemberships());
@@ -729,7 +729,7 @@ public final class DocsafeApiService {
         try {
             // The upload is sent with postMultipart, so everything the builder produces goes out
             // as multipart parts.
-            HttpResponse response = httpClient.postMultipart(model.getServerSafe(), DocumentUploadResponse.class, backendUris.getDocumentUploadUri(), docBuilder.build());
+            HttpResponse response = httpClient.postMultipart(model.getSessionHolder(), DocumentUploadResponse.class, backendUris.getDocumentUploadUri(), docBuilder.build());
             return new ResponseWrapper<DocumentUploadResponse>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error uploading document %s", docBuilder);
@@ -750,7 +750,7 @@ public final class DocsafeApiService {
             //replace string placeholder with actual documentID.
             String uri = String.format(backendUris.getDocumentContentUri(), document.getId());
             final ResponseStreamInfo stream = new ResponseStreamInfo();
-            final HttpResponse resp = httpClient.downloadStream(model.getServerSafe(), uri, stream);
+            final HttpResponse resp = httpClient.downloadStream(model.getSessionHolder(), uri, stream);
             final TextPayload payload=new TextPayload();
             // With no destination given, the response content is returned as text.
             payload.setText(resp.getContent());
@@ -780,7 +780,7 @@ public final class DocsafeApiService {
             keyValuePairs.add(new NameValuePair("senderFaxNumber", template.getSenderFaxNumber()));
             keyValuePairs.add(new NameValuePair("destinationFaxNumber", destinationFaxNumber));
 
-            HttpResponse response = httpClient.postWithFields(model.getServerSafe(), FaxOrderResponse.class, uri, keyValuePairs, new ArrayList<NameValuePair>());
+            HttpResponse response = httpClient.postWithFields(model.getSessionHolder(), FaxOrderResponse.class, uri, keyValuePairs, new ArrayList<NameValuePair>());
             return new ResponseWrapper<FaxOrderResponse>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error ordering fax");
@@ -808,7 +808,7 @@ public final class DocsafeApiService {
 
             String  endpoint = String.format(backendUris.getNotificationsUri(), model.getSafeIdAlias());
 
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NotificationPage.class, endpoint, requestParam);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), NotificationPage.class, endpoint, requestParam);
 
             return new ResponseWrapper<NotificationPage>(response);
         } catch (Exception ex) {
@@ -834,7 +834,7 @@ public final class DocsafeApiService {
             parameters.add(new NameValuePair("sendersObjectID", relationFlow.getSendersObjectId()));
             parameters.add(new NameValuePair("sendersFlowRef", relationFlow.getSendersFlowRef()));
 
-            HttpResponse response = httpClient.delete(model.getServerSafe(), endpoint, parameters);
+            HttpResponse response = httpClient.delete(model.getSessionHolder(), endpoint, parameters);
 
             // The flow is located through equals in the attribute values list. If it is absent,
             // remove(-1) throws after the server-side delete has already succeeded.
@@ -867,7 +867,7 @@ public final class DocsafeApiService {
             parameters.add(new NameValuePair("sendersFlowRef", relationFlow.getSendersFlowRef()));
             parameters.add(new NameValuePair("flowAcceptanceState", acceptanceState));
 
-            HttpResponse response = httpClient.put(model.getServerSafe(), RelationFlow.class, endpoint, parameters);
+            HttpResponse response = httpClient.put(model.getSessionHolder(), RelationFlow.class, endpoint, parameters);
 
             relationFlow.setRecipientsFlowAcceptanceState(acceptanceState);
 
@@ -895,7 +895,7 @@ public final class DocsafeApiService {
 
             // This deletes the robot user through the robot delete URI.
             // The response is typed as Robot, but no entity class is passed to the call.
-            HttpResponse response = httpClient.delete(model.getServerSafe(), requestUrl, keyValuePairs);
+            HttpResponse response = httpClient.delete(model.getSessionHolder(), requestUrl, keyValuePairs);
             return new ResponseWrapper<Robot>(response);
         } catch (Exception e) {
             Ln.e(e, "Error creating robot");
@@ -913,7 +913,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<TwoFactorStatus> isTwoFaRequired(SafeModel model) throws ServiceException {
         try {
             String uri = String.format(backendUris.get2faRequiredUri(), model.getSafeIdAlias());
-            HttpResponse response = httpClient.get(model.getServerSafe(), TwoFactorStatus.class, uri);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), TwoFactorStatus.class, uri);
             return new ResponseWrapper<TwoFactorStatus>(response);
         } catch (Exception e) {
             Ln.e(e, "Error querying is2FaRequired");
@@ -930,7 +930,7 @@ public final class DocsafeApiService {
 
             String  endpoint = String.format(backendUris.getDocumentRecentActivitiesUri(), model.getSafeIdAlias());
 
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), ActivityStatus.class, endpoint, checkTimeParam);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), ActivityStatus.class, endpoint, checkTimeParam);
 
             return new ResponseWrapper<ActivityStatus>(response);
         } catch (Exception e) {
@@ -954,7 +954,7 @@ public final class DocsafeApiService {
 
             String  endpoint = String.format(backendUris.getSmsChallengeUri(), model.getCurrentUserId());
 
-            HttpResponse response = httpClient.postJson(model.getServerSafe(), null, endpoint, null, payload);
+            HttpResponse response = httpClient.postJson(model.getSessionHolder(), null, endpoint, null, payload);
 
             // This runs only after the code has been accepted, because a failed post throws before
             // reaching it.
@@ -980,7 +980,7 @@ public final class DocsafeApiService {
             String requestUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), oldName);
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>(1);
             keyValuePairs.add(new NameValuePair("name", newName));
-            HttpResponse response = httpClient.put(model.getServerSafe(), Folder.class, requestUrl, keyValuePairs);
+            HttpResponse response = httpClient.put(model.getSessionHolder(), Folder.class, requestUrl, keyValuePairs);
             Folder updatedFolder = (Folder)response.getParsedEntity();
             int index = model.getFolders().indexOf(updatedFolder);
             // This works the same way as the label update. The folder is matched through equals,
@@ -1013,7 +1013,7 @@ public final class DocsafeApiService {
             for (String roleId : roleIds) {
                 fields.add(new NameValuePair("propertyRoleId", roleId));
             }
-            HttpResponse response = httpClient.postWithFields(safe.getServerSafe(), null, endpoint, null, fields);
+            HttpResponse response = httpClient.postWithFields(safe.getSessionHolder(), null, endpoint, null, fields);
 
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
@@ -1032,7 +1032,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Safe> fetchAccessibleSafes(SafeModel model) throws ServiceException {
         try {
             String endpoint = String.format(backendUris.getAccessibleSafesUri(), model.getCurrentUserId());
-            HttpResponse response = httpClient.get(model.getServerSafe(), Safe.class, endpoint);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), Safe.class, endpoint);
             model.setSafes(response.<Safe>getParsedList());
 
             userPreferences.setSafeIdAlias(model.getSafeIdAlias());
@@ -1061,7 +1061,7 @@ public final class DocsafeApiService {
             if (passphrase != null)
                 payload.put("passphrase", passphrase);
 
-            HttpResponse response = httpClient.postJson(model.getServerSafe(), null, endpoint, null, payload);
+            HttpResponse response = httpClient.postJson(model.getSessionHolder(), null, endpoint, null, payload);
 
             // This runs only when the post did not throw.
             model.clearMpSafe();
@@ -1085,7 +1085,7 @@ public final class DocsafeApiService {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("providerID", "DORVOVEX"));
             params.add(new NameValuePair("retrieversQualifier", backendUris.getPlatformId()));
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), Title.class, backendUris.getNewsUri(), params);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), Title.class, backendUris.getNewsUri(), params);
             return new ResponseWrapper<Title>(response);
         } catch (Exception e) {
             Ln.e(e, "Error fetching news");
@@ -1108,7 +1108,7 @@ public final class DocsafeApiService {
             List<NameValuePair> names = Collections.singletonList(new NameValuePair("searchString", searchString));
             String uri = String.format(backendUris.getSafeSearchUri(), Uri.encode(searchString));
 
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), SafeResponse.class, uri, names);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), SafeResponse.class, uri, names);
             return new ResponseWrapper<SafeResponse>(response);
         } catch (Exception e) {
             Ln.e(e, "Error searching safe with string '%s'", searchString);
@@ -1128,7 +1128,7 @@ public final class DocsafeApiService {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new NameValuePair("providerID", "DORVOVEX"));
             params.add(new NameValuePair("retrieversQualifier", backendUris.getPlatformId()));
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), NewsCountResponse.class, uri, params);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), NewsCountResponse.class, uri, params);
 
             // The unread count is stored through setUnreadNewsCount, the slot the home screen reads it
             // from; getModel fills it from the NEWSCOUNT block.
@@ -1159,7 +1159,7 @@ public final class DocsafeApiService {
             //replace string placeholder with actual documentID
             String  endpoint = String.format(backendUris.getDocumentSummaryUri(), documentId);
 
-            HttpResponse response = httpClient.get(model.getServerSafe(), Document.class, endpoint);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), Document.class, endpoint);
             Document refreshed = (Document) response.getParsedEntity();
 
             List<Document> cachedDocuments = model.getDocuments();
@@ -1188,7 +1188,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> acceptAgb(SafeModel model) throws ServiceException {
         try {
             String endpoint = String.format(backendUris.getUserAcceptAgbUri(), model.getCurrentUserId());
-            HttpResponse response = httpClient.postWithFields(model.getServerSafe(), null, endpoint, null, new ArrayList<NameValuePair>());
+            HttpResponse response = httpClient.postWithFields(model.getSessionHolder(), null, endpoint, null, new ArrayList<NameValuePair>());
             // The local user is marked as having accepted the terms only after the post succeeds.
             model.getCurrentUser().acceptAgb();
             return new ResponseWrapper<Void>(response);
@@ -1210,7 +1210,7 @@ public final class DocsafeApiService {
         try {
             //replace string placeholder with actual documentID
             String uri = String.format(backendUris.getDocumentDeleteUri(), documentId);
-            HttpResponse response = httpClient.delete(model.getServerSafe(), uri, null);
+            HttpResponse response = httpClient.delete(model.getSessionHolder(), uri, null);
             model.getDocuments().remove(model.findDocumentById(documentId));
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
@@ -1233,7 +1233,7 @@ public final class DocsafeApiService {
             List<NameValuePair> parameters = new ArrayList<NameValuePair>(1);
             parameters.add(new NameValuePair("name", folderName));
 
-            HttpResponse response = httpClient.postWithFields(model.getServerSafe(), Folder.class, postUrl, null, parameters);
+            HttpResponse response = httpClient.postWithFields(model.getSessionHolder(), Folder.class, postUrl, null, parameters);
             Folder newFolder = (Folder)response.getParsedEntity();
             // New folders go to the front at position 0. As with labels, the existing folder
             // positions are not renumbered.
@@ -1257,7 +1257,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<RelationFlow> fetchRelationFlowsAsSender(SafeModel model) throws ServiceException {
         try {
             String endpoint = String.format(backendUris.getRelationflowsSenderUri(), model.getCurrentSafeId());
-            HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), RelationFlow.class, endpoint);
             model.setSenderFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
         } catch (Exception e) {
@@ -1276,7 +1276,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<RelationFlow> fetchRelationFlowsAsRecipient(SafeModel model) throws ServiceException {
         try {
             String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
-            HttpResponse response = httpClient.get(model.getServerSafe(), RelationFlow.class, endpoint);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), RelationFlow.class, endpoint);
             model.setRecipientFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
         } catch (Exception e) {
@@ -1296,7 +1296,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> deleteFolder(SafeModel model, String folderId) throws ServiceException {
         try {
             String deleteUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), folderId);
-            HttpResponse response = httpClient.delete(model.getServerSafe(), deleteUrl, null);
+            HttpResponse response = httpClient.delete(model.getSessionHolder(), deleteUrl, null);
             model.getFolders().remove(model.findFolderById(folderId));
             // Removing the deleted folder's id from every document's role list keeps the cached
             // documents from pointing at a folder that no longer exists.
@@ -1322,7 +1322,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Membership> fetchAuthorizedUsers(SafeModel model) throws ServiceException {
         try {
             String requestUrl = String.format(backendUris.getAuthorizedUsersUri(), model.getCurrentSafeId());
-            HttpResponse response = httpClient.get(model.getServerSafe(), Membership.class, requestUrl);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), Membership.class, requestUrl);
             model.setMemberships(response.<Membership>getParsedList());
             return new ResponseWrapper<Membership>(response);
         } catch (Exception e) {
@@ -1342,7 +1342,7 @@ public final class DocsafeApiService {
     public final ResponseWrapper<Void> deleteLabel(SafeModel model, String labelId) throws ServiceException {
         try {
             String deleteUrl = String.format(backendUris.getLabelPutUri(), model.getCurrentSafeId(), labelId);
-            HttpResponse response = httpClient.delete(model.getServerSafe(), deleteUrl, null);
+            HttpResponse response = httpClient.delete(model.getSessionHolder(), deleteUrl, null);
             model.getLabels().remove(model.findLabelById(labelId));
             // The deleted label's id is removed from every document's role list so that the cache
             // stays consistent with the server.
@@ -1369,7 +1369,7 @@ public final class DocsafeApiService {
         try {
             String  endpoint = String.format(backendUris.getSmsResetUri(), model.getCurrentUserId());
 
-            HttpResponse response = httpClient.get(model.getServerSafe(), null, endpoint);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), null, endpoint);
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
             Ln.e(e, "Error requesting new sms code");
@@ -1388,7 +1388,7 @@ public final class DocsafeApiService {
         try {
             String requestUrl = String.format(backendUris.getPasswordValueUri(), passwordId);
 
-            HttpResponse response = httpClient.get(model.getServerSafe(), StringValue.class, requestUrl);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), StringValue.class, requestUrl);
             return new ResponseWrapper<StringValue>(response);
         } catch (Exception ex) {
             Ln.e(ex, "Error fetching password value for passwordId '%s'", passwordId);
@@ -1436,7 +1436,7 @@ public final class DocsafeApiService {
             // one-element immutable list, so the executor must not add to it.
             List<HttpHeader> headerList = Collections.singletonList(new HttpHeader("X-ds-robot-capabilities", "RobotTokenExchange"));
 
-            HttpResponse response = httpClient.postWithHeaders(model.getServerSafe(), Robot.class, headerList, createUrl, keyValuePairs);
+            HttpResponse response = httpClient.postWithHeaders(model.getSessionHolder(), Robot.class, headerList, createUrl, keyValuePairs);
             return new ResponseWrapper<Robot>(response);
         } catch (Exception e) {
             Ln.e(e, "Error creating robot");
@@ -1458,7 +1458,7 @@ public final class DocsafeApiService {
             String  endpoint = String.format(backendUris.getAuthenticationModeUri(), model.getSafeIdAlias());
 
             HttpResponse response =
-                    httpClient.put(model.getServerSafe(), null, endpoint, keyValuePair);
+                    httpClient.put(model.getSessionHolder(), null, endpoint, keyValuePair);
 
             // The cached safe is updated only after the server has accepted the new mode.
             model.getCurrentSafe().setAuthenticationMode(authenticationMode);
@@ -1476,7 +1476,7 @@ public final class DocsafeApiService {
     public final void fetchNotificationCount(SafeModel model) throws ServiceException {
         try {
             String uri = String.format(backendUris.getNotificationCountUri(), model.getSafeIdAlias());
-            HttpResponse response = httpClient.get(model.getServerSafe(), NotificationCount.class, uri);
+            HttpResponse response = httpClient.get(model.getSessionHolder(), NotificationCount.class, uri);
 
             // The unread notification count is stored through setUnreadNotificationCount, the slot the home screen
             // reads it from; getModel fills it from the NOTIFICATIONCOUNT block.
@@ -1502,7 +1502,7 @@ public final class DocsafeApiService {
 
             String  endpoint = String.format(backendUris.getMobileNumberUri(), model.getCurrentUserId());
 
-            HttpResponse response = httpClient.postJson(model.getServerSafe(), null, endpoint, null, payload);
+            HttpResponse response = httpClient.postJson(model.getSessionHolder(), null, endpoint, null, payload);
 
             return new ResponseWrapper<Void>(response);
         } catch (Exception e) {
@@ -1516,7 +1516,7 @@ public final class DocsafeApiService {
         try {
             // The singleton parameter list is immutable, so the executor must not add to it.
             List<NameValuePair> params = Collections.singletonList(new NameValuePair("searchString", searchString));
-            HttpResponse response = httpClient.getWithParams(model.getServerSafe(), String.class, backendUris.getSuggestionsUri(), params);
+            HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), String.class, backendUris.getSuggestionsUri(), params);
             return new ResponseWrapper<String>(response);
         } catch (Exception e) {
             Ln.e(e, "Error getting accessible home structure");

@@ -83,7 +83,7 @@ public class DocumentDetailJobsTest {
 
     /** The document as the stand-in now has it (read into a model of its own: the app's may be in use by a task). */
     static Document server(String documentId) {
-        SafeModel probe = new SafeModel(StandIn.get(SessionProvider.class).getSession().getServerSafe(), RuntimeEnvironment.getApplication());
+        SafeModel probe = new SafeModel(StandIn.get(SessionProvider.class).getSession().getSessionHolder(), RuntimeEnvironment.getApplication());
         probe.setDocuments(new ArrayList<Document>());
         try {
             return StandIn.get(DocsafeApiService.class).refreshDocument(probe, documentId).getValue();

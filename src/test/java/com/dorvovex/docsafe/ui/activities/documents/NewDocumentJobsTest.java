@@ -112,7 +112,7 @@ public class NewDocumentJobsTest {
     /** The document's content as the stand-in has it. */
     public static byte[] content(Document document) throws Exception {
         return Files.readAllBytes(StandIn.get(DocsafeApiService.class).downloadDocumentFile(
-                StandIn.get(SessionProvider.class).getSession().getServerSafe(), document, document.getId(),
+                StandIn.get(SessionProvider.class).getSession().getSessionHolder(), document, document.getId(),
                 RuntimeEnvironment.getApplication().getCacheDir()).getValue().getFile().toPath());
     }
 
