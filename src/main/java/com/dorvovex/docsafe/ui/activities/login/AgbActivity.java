@@ -22,9 +22,9 @@ import unnamed.SessionTasks;
 public final class AgbActivity extends SessionBaseActivity {
 
 	@Inject
-	private SessionTasks loginManager;
+	private SessionTasks sessionTasks;
 	private View acceptView;
-	private final ServiceTaskBase.SuccessCallback loginCallback = new ServiceTaskBase.SuccessCallback() {
+	private final ServiceTaskBase.SuccessCallback acceptAgbCallback = new ServiceTaskBase.SuccessCallback() {
 
 		@Override
 		public final void onSuccess() {
@@ -92,7 +92,7 @@ public final class AgbActivity extends SessionBaseActivity {
 				showProgress();
 				// Disabled while the request runs to stop duplicate submissions.
 				acceptView.setEnabled(false);
-				loginManager.acceptAgb(loginCallback);
+				sessionTasks.acceptAgb(acceptAgbCallback);
 				siteCatalystHelper.trackProcessConfirmed("acceptTermsAndConditions");
 			}
 		});
