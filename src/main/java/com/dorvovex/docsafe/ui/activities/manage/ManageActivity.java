@@ -36,7 +36,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
 
     protected RoleItem selectedItem;
     @Inject
-    protected SafeTasks manager;
+    protected SafeTasks safeTasks;
     Rect textBounds = new Rect();
     Paint redPaint;
     Paint textPaint;
@@ -89,7 +89,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
         this.selectedItem = item;
         showProgress();
         if (selectedItem.getRoleItemType().equals(RoleItem.RoleItemType.FOLDER)) {
-            manager.saveFolder(selectedItem.getRoleId(), selectedItem.getName(), callback);
+            safeTasks.saveFolder(selectedItem.getRoleId(), selectedItem.getName(), callback);
             if (item.getRoleId() == null) {
                 siteCatalystHelper.trackProcessConfirmed("createFolder");
             } else {
@@ -98,7 +98,7 @@ public abstract class ManageActivity extends SessionBaseActivity {
         } else {
             // The colour is sent as its enum ordinal, so reordering the colour enum changes stored
             // values.
-            manager.saveLabel(selectedItem.getRoleId(), selectedItem.getName(), selectedItem.getColor().ordinal(),
+            safeTasks.saveLabel(selectedItem.getRoleId(), selectedItem.getName(), selectedItem.getColor().ordinal(),
                     callback);
             if (item.getRoleId() == null) {
                 siteCatalystHelper.trackProcessConfirmed("createLabel");
@@ -250,12 +250,12 @@ public abstract class ManageActivity extends SessionBaseActivity {
                         if (Boolean.TRUE.equals(pendingDeletions.get(item))) {
                             showProgress();
                             if (item.getRoleItemType().equals(RoleItem.RoleItemType.FOLDER)) {
-                                // Folders and labels go to different manager calls; both report
+                                // Folders and labels go to different safeTasks calls; both report
                                 // back through the shared callback.
-                                manager.deleteFolder(item, callback);
+                                safeTasks.deleteFolder(item, callback);
                                 siteCatalystHelper.trackProcessConfirmed("deleteFolder");
                             } else {
-                                manager.deleteLabel(item, callback);
+                                safeTasks.deleteLabel(item, callback);
                                 siteCatalystHelper.trackProcessConfirmed("deleteLabel");
                             }
                         }
