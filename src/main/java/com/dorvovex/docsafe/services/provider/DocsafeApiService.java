@@ -259,10 +259,10 @@ public final class DocsafeApiService {
      * @return Empty on success. If there was an error the exception is the result.
      * @throws ServiceException if something goes wrong.
      */
-    public final ResponseWrapper<Void> sendSecureLink(SafeModel model, String emailType, String emailAddress) throws ServiceException {
+    public final ResponseWrapper<Void> sendSecureLink(SafeModel model, String documentId, String emailAddress) throws ServiceException {
         try {
             //replace string placeholder with actual documentID
-            String uri = String.format(backendUris.getDocumentSecureLinkUri(), emailType);
+            String uri = String.format(backendUris.getDocumentSecureLinkUri(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             fields.add(new NameValuePair("addressee", emailAddress));
