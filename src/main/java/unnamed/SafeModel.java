@@ -672,7 +672,7 @@ public final class SafeModel {
         return result;
     }
 
-    public final String getCurrentSafeId() {
+    public final String getCurrentSafeBuId() {
         return this.currentSafe.getBuId();
     }
 

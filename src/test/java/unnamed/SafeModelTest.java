@@ -119,7 +119,7 @@ public class SafeModelTest {
     @Test
     public void currentSafeFollowsNewSafeListsAndASafeChangeCanBeCancelled() {
         Safe home = model.getCurrentSafe();
-        assertEquals("bu-home-buid", model.getCurrentSafeId());
+        assertEquals("bu-home-buid", model.getCurrentSafeBuId());
         assertEquals("DS-1", model.getSafeIdAlias());
         assertTrue(model.isCurrentSafeHome());
 

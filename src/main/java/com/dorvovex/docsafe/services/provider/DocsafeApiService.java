@@ -187,7 +187,7 @@ public final class DocsafeApiService {
             // The value is an elapsed time in milliseconds, not a timestamp. For example, 60000
             // asks for the last minute of activity.
             checkTimeParam.add(new NameValuePair("checkedMillisAgo", Long.toString(lastChecked)));
-            String  endpoint = String.format(backendUris.getAdminRecentActivitiesUri(), model.getCurrentSafeId());
+            String  endpoint = String.format(backendUris.getAdminRecentActivitiesUri(), model.getCurrentSafeBuId());
             HttpResponse response = httpClient.getWithParams(model.getSessionHolder(), ActivityStatus.class, endpoint, checkTimeParam);
             return new ResponseWrapper<ActivityStatus>(response);
         } catch (Exception ex) {
@@ -232,7 +232,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Label> createLabel(SafeModel safe, String name, int color) throws ServiceException {
         try {
-            String createUrl = String.format(backendUris.getLabelsUri(), safe.getCurrentSafeId());
+            String createUrl = String.format(backendUris.getLabelsUri(), safe.getCurrentSafeBuId());
 
             List<NameValuePair> query = new ArrayList<NameValuePair>(2);
             query.add(new NameValuePair("name", name));
@@ -287,7 +287,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Label> updateLabel(SafeModel safe, String labelId, String name, int color) throws ServiceException {
         try {
-            String updateUrl = String.format(backendUris.getLabelPutUri(), safe.getCurrentSafeId(), labelId);
+            String updateUrl = String.format(backendUris.getLabelPutUri(), safe.getCurrentSafeBuId(), labelId);
 
             List<NameValuePair> query = new ArrayList<NameValuePair>(2);
             query.add(new NameValuePair("name", name));
@@ -329,7 +329,7 @@ public final class DocsafeApiService {
             String uri = String.format(backendUris.getDocumentForwardUri(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
-            fields.add(new NameValuePair("sendersBuid", safe.getCurrentSafeId()));
+            fields.add(new NameValuePair("sendersBuid", safe.getCurrentSafeBuId()));
             fields.add(new NameValuePair("targetSafeIdAlias", targetIdAlias));
             fields.add(new NameValuePair("targetSafeIdAliasScope", aliasScope));
 
@@ -501,7 +501,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> shareRoles(SafeModel safe, String documentId, List<String> roleIds) throws ServiceException {
         try {
-            String  endpoint = String.format(backendUris.getShareUri(), safe.getCurrentSafeId(), documentId);
+            String  endpoint = String.format(backendUris.getShareUri(), safe.getCurrentSafeBuId(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             for (String roleId : roleIds) {
@@ -652,7 +652,7 @@ public final class DocsafeApiService {
         try {
             List<NameValuePair> keyValuePair = new ArrayList<NameValuePair>();
 
-            keyValuePair.add(new NameValuePair("safeOwnerBusinessUnitID", model.getCurrentSafeId()));
+            keyValuePair.add(new NameValuePair("safeOwnerBusinessUnitID", model.getCurrentSafeBuId()));
             keyValuePair.add(new NameValuePair("docsafeID", model.getCurrentSafe().getDocSafeId().getValue()));
             keyValuePair.add(new NameValuePair("language", backendUris.getLanguage()));
             // The provider id is fixed. The request also asks for each entry of requestedData as a
@@ -827,7 +827,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deleteRecipientRelationFlow(SafeModel model, RelationFlow relationFlow) throws ServiceException {
         try {
-            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeBuId());
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             parameters.add(new NameValuePair("senderBUID", relationFlow.getSenderBuId()));
@@ -859,7 +859,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<RelationFlow> updateRecipientRelationFlow(SafeModel model, RelationFlow relationFlow, String acceptanceState) throws ServiceException {
         try {
-            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeBuId());
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>();
             parameters.add(new NameValuePair("senderBUID", relationFlow.getSenderBuId()));
@@ -888,7 +888,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Robot> deleteRobotUser(SafeModel model, RobotConnection connection) throws ServiceException {
         try {
-            String requestUrl = String.format(backendUris.getRobotDeleteUri(), model.getCurrentSafeId());
+            String requestUrl = String.format(backendUris.getRobotDeleteUri(), model.getCurrentSafeBuId());
 
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
             keyValuePairs.add(new NameValuePair("robotUserId", connection.getRobotUserId()));
@@ -977,7 +977,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Folder> updateFolder(SafeModel model, String oldName, String newName) throws ServiceException {
         try {
-            String requestUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), oldName);
+            String requestUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeBuId(), oldName);
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>(1);
             keyValuePairs.add(new NameValuePair("name", newName));
             HttpResponse response = httpClient.put(model.getSessionHolder(), Folder.class, requestUrl, keyValuePairs);
@@ -1007,7 +1007,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> unshareRoles(SafeModel safe, String documentId, List<String> roleIds) throws ServiceException {
         try {
-            String  endpoint = String.format(backendUris.getUnshareUri(), safe.getCurrentSafeId(), documentId);
+            String  endpoint = String.format(backendUris.getUnshareUri(), safe.getCurrentSafeBuId(), documentId);
 
             List<NameValuePair> fields = new ArrayList<NameValuePair>();
             for (String roleId : roleIds) {
@@ -1054,7 +1054,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> postPassphrase(SafeModel model, String passphrase) throws ServiceException {
         try {
-            String endpoint = String.format(backendUris.getPassphraseChallengeUri(), model.getCurrentUserId(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getPassphraseChallengeUri(), model.getCurrentUserId(), model.getCurrentSafeBuId());
 
             JSONObject payload = new JSONObject();
             // When the passphrase is null, an empty JSON object is posted instead.
@@ -1228,7 +1228,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Folder> createFolder(SafeModel model, String folderName) throws ServiceException {
         try {
-            String postUrl = String.format(backendUris.getFolderPostUri(), model.getCurrentSafeId());
+            String postUrl = String.format(backendUris.getFolderPostUri(), model.getCurrentSafeBuId());
 
             List<NameValuePair> parameters = new ArrayList<NameValuePair>(1);
             parameters.add(new NameValuePair("name", folderName));
@@ -1256,7 +1256,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<RelationFlow> fetchRelationFlowsAsSender(SafeModel model) throws ServiceException {
         try {
-            String endpoint = String.format(backendUris.getRelationflowsSenderUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsSenderUri(), model.getCurrentSafeBuId());
             HttpResponse response = httpClient.get(model.getSessionHolder(), RelationFlow.class, endpoint);
             model.setSenderFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
@@ -1275,7 +1275,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<RelationFlow> fetchRelationFlowsAsRecipient(SafeModel model) throws ServiceException {
         try {
-            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeId());
+            String endpoint = String.format(backendUris.getRelationflowsRecipientUri(), model.getCurrentSafeBuId());
             HttpResponse response = httpClient.get(model.getSessionHolder(), RelationFlow.class, endpoint);
             model.setRecipientFlows(response.<RelationFlow>getParsedList());
             return new ResponseWrapper<RelationFlow>(response);
@@ -1295,7 +1295,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deleteFolder(SafeModel model, String folderId) throws ServiceException {
         try {
-            String deleteUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeId(), folderId);
+            String deleteUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeBuId(), folderId);
             HttpResponse response = httpClient.delete(model.getSessionHolder(), deleteUrl, null);
             model.getFolders().remove(model.findFolderById(folderId));
             // Removing the deleted folder's id from every document's role list keeps the cached
@@ -1321,7 +1321,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Membership> fetchAuthorizedUsers(SafeModel model) throws ServiceException {
         try {
-            String requestUrl = String.format(backendUris.getAuthorizedUsersUri(), model.getCurrentSafeId());
+            String requestUrl = String.format(backendUris.getAuthorizedUsersUri(), model.getCurrentSafeBuId());
             HttpResponse response = httpClient.get(model.getSessionHolder(), Membership.class, requestUrl);
             model.setMemberships(response.<Membership>getParsedList());
             return new ResponseWrapper<Membership>(response);
@@ -1341,7 +1341,7 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Void> deleteLabel(SafeModel model, String labelId) throws ServiceException {
         try {
-            String deleteUrl = String.format(backendUris.getLabelPutUri(), model.getCurrentSafeId(), labelId);
+            String deleteUrl = String.format(backendUris.getLabelPutUri(), model.getCurrentSafeBuId(), labelId);
             HttpResponse response = httpClient.delete(model.getSessionHolder(), deleteUrl, null);
             model.getLabels().remove(model.findLabelById(labelId));
             // The deleted label's id is removed from every document's role list so that the cache
@@ -1405,9 +1405,9 @@ public final class DocsafeApiService {
      */
     public final ResponseWrapper<Robot> createRobot(SafeModel model) throws ServiceException {
         try {
-            String createUrl = String.format(backendUris.getRobotCreateUri(), model.getCurrentSafeId());
+            String createUrl = String.format(backendUris.getRobotCreateUri(), model.getCurrentSafeBuId());
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
-            String businessUnit = model.getCurrentSafeId();
+            String businessUnit = model.getCurrentSafeBuId();
             keyValuePairs.add(new NameValuePair("businessUnitId", businessUnit));
             String hostName = backendUris.getPlatformId();
             keyValuePairs.add(new NameValuePair("hostName", hostName));

@@ -54,7 +54,7 @@ public class SafeSwitchTest {
         answer(challenge, "blue-harbour-42", "The passphrase is wrong");
 
         await(() -> "Anna Private Vault".equals(HomeTest.text(home, R.id.home_safeinfo_name)));
-        assertEquals("bu-vault", StandIn.get(SessionProvider.class).getSession().getCurrentSafeId());
+        assertEquals("bu-vault", StandIn.get(SessionProvider.class).getSession().getCurrentSafeBuId());
         // Admin and owner of the vault, but it is not her home safe: no passwords there.
         assertTrue(home.findViewById(R.id.home_labels).isEnabled());
         assertFalse(home.findViewById(R.id.home_passwords).isEnabled());
@@ -93,7 +93,7 @@ public class SafeSwitchTest {
 
         await(() -> "Anna Berger".equals(HomeTest.text(home, R.id.home_safeinfo_name))
                 && home.findViewById(R.id.home_safe_change_container).isEnabled());
-        assertEquals("bu-home", StandIn.get(SessionProvider.class).getSession().getCurrentSafeId());
+        assertEquals("bu-home", StandIn.get(SessionProvider.class).getSession().getCurrentSafeBuId());
     }
 
     /** Taps the safe in Home's list; returns the challenge Home starts for it. */
