@@ -971,13 +971,13 @@ public final class DocsafeApiService {
      * Update an existing folder.
      *
      * @param model The model of the safe into which the folder resides.
-     * @param oldName The old name of the folder.
+     * @param folderId The id of the folder.
      * @param newName The new name of the folder.
      * @return Folder with new name on success. If there was an error the exception is the result.
      */
-    public final ResponseWrapper<Folder> updateFolder(SafeModel model, String oldName, String newName) throws ServiceException {
+    public final ResponseWrapper<Folder> updateFolder(SafeModel model, String folderId, String newName) throws ServiceException {
         try {
-            String requestUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeBuId(), oldName);
+            String requestUrl = String.format(backendUris.getFolderPutUri(), model.getCurrentSafeBuId(), folderId);
             List<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>(1);
             keyValuePairs.add(new NameValuePair("name", newName));
             HttpResponse response = httpClient.put(model.getSessionHolder(), Folder.class, requestUrl, keyValuePairs);
