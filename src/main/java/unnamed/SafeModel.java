@@ -98,8 +98,8 @@ public final class SafeModel {
                 }
                 for (String labelKey : labelKeys) {
                     boolean hasMatch = false;
-                    for (String statusKey : document.getRoleIds()) {
-                        if (labelKey.equalsIgnoreCase(statusKey)) {
+                    for (String roleId : document.getRoleIds()) {
+                        if (labelKey.equalsIgnoreCase(roleId)) {
                             hasMatch = true;
                             break;
                         }
@@ -229,7 +229,7 @@ public final class SafeModel {
     }
 
     /**
-     * Counts only unread documents, unlike filterDocuments, and ignores status keys. An empty list
+     * Counts only unread documents, unlike filterDocuments, and ignores labels. An empty list
      * id or "ALL_DOCUMENTS" disables the folder filter, an empty group id the group filter.
      */
     public final int countUnreadDocuments(String filterListId, String filterGroupId) {
@@ -261,7 +261,7 @@ public final class SafeModel {
      * Returns a new list sorted by date; read documents are kept. All three filters (folder, group,
      * labels) must pass, and an empty filter value disables that filter.
      */
-    public final List<Document> filterDocuments(String filterListId, String filterGroupId, List<String> filterStatusKeys) {
+    public final List<Document> filterDocuments(String filterListId, String filterGroupId, List<String> filterLabelIds) {
         List<Document> result = new ArrayList<Document>();
         if (this.documents != null) {
             for (Document document : this.documents) {
@@ -272,7 +272,7 @@ public final class SafeModel {
                 if (!TextUtils.isEmpty(filterGroupId) && !matchesGroup(document, filterGroupId)) {
                     matches = false;
                 }
-                if ((filterStatusKeys != null) && !filterStatusKeys.isEmpty() && !hasAllLabels(document, filterStatusKeys)) {
+                if ((filterLabelIds != null) && !filterLabelIds.isEmpty() && !hasAllLabels(document, filterLabelIds)) {
                     matches = false;
                 }
                 if (matches) {
