@@ -701,13 +701,13 @@ public final class SafeModel {
      * Relies on the inbox being a single cached instance compared with equals.
      */
     public final List<Folder> getNonInboxFolders() {
-        List<Folder> pinnedFolders = new ArrayList<Folder>();
+        List<Folder> result = new ArrayList<Folder>();
         for (Folder folder : getFolders()) {
             if (!folder.equals(createInboxFolder())) {
-                pinnedFolders.add(folder);
+                result.add(folder);
             }
         }
-        return pinnedFolders;
+        return result;
     }
 
     /**
