@@ -27,7 +27,7 @@ public final class SafeModel {
     private boolean changing;
     private boolean mpSafe;
     private Context context;
-    private SessionHolder serverSafe;
+    private SessionHolder sessionHolder;
     private List<Safe> safes;
     private List<Document> documents;
     private List<Folder> folders;
@@ -40,8 +40,8 @@ public final class SafeModel {
     private List<Membership> memberships;
     private List<Template> templates;
 
-    public SafeModel(SessionHolder safe, Context context) {
-        this.serverSafe = safe;
+    public SafeModel(SessionHolder sessionHolder, Context context) {
+        this.sessionHolder = sessionHolder;
         this.context = context;
     }
 
@@ -98,8 +98,8 @@ public final class SafeModel {
                 }
                 for (String labelKey : labelKeys) {
                     boolean hasMatch = false;
-                    for (String statusKey : document.getRoleIds()) {
-                        if (labelKey.equalsIgnoreCase(statusKey)) {
+                    for (String roleId : document.getRoleIds()) {
+                        if (labelKey.equalsIgnoreCase(roleId)) {
                             hasMatch = true;
                             break;
                         }
@@ -229,7 +229,7 @@ public final class SafeModel {
     }
 
     /**
-     * Counts only unread documents, unlike filterDocuments, and ignores status keys. An empty list
+     * Counts only unread documents, unlike filterDocuments, and ignores labels. An empty list
      * id or "ALL_DOCUMENTS" disables the folder filter, an empty group id the group filter.
      */
     public final int countUnreadDocuments(String filterListId, String filterGroupId) {
@@ -253,15 +253,15 @@ public final class SafeModel {
         return result;
     }
 
-    public final SessionHolder getServerSafe() {
-        return this.serverSafe;
+    public final SessionHolder getSessionHolder() {
+        return this.sessionHolder;
     }
 
     /**
      * Returns a new list sorted by date; read documents are kept. All three filters (folder, group,
      * labels) must pass, and an empty filter value disables that filter.
      */
-    public final List<Document> filterDocuments(String filterListId, String filterGroupId, List<String> filterStatusKeys) {
+    public final List<Document> filterDocuments(String filterListId, String filterGroupId, List<String> filterLabelIds) {
         List<Document> result = new ArrayList<Document>();
         if (this.documents != null) {
             for (Document document : this.documents) {
@@ -272,7 +272,7 @@ public final class SafeModel {
                 if (!TextUtils.isEmpty(filterGroupId) && !matchesGroup(document, filterGroupId)) {
                     matches = false;
                 }
-                if ((filterStatusKeys != null) && !filterStatusKeys.isEmpty() && !hasAllLabels(document, filterStatusKeys)) {
+                if ((filterLabelIds != null) && !filterLabelIds.isEmpty() && !hasAllLabels(document, filterLabelIds)) {
                     matches = false;
                 }
                 if (matches) {
@@ -672,7 +672,7 @@ public final class SafeModel {
         return result;
     }
 
-    public final String getCurrentSafeId() {
+    public final String getCurrentSafeBuId() {
         return this.currentSafe.getBuId();
     }
 
@@ -701,13 +701,13 @@ public final class SafeModel {
      * Relies on the inbox being a single cached instance compared with equals.
      */
     public final List<Folder> getNonInboxFolders() {
-        List<Folder> pinnedFolders = new ArrayList<Folder>();
+        List<Folder> result = new ArrayList<Folder>();
         for (Folder folder : getFolders()) {
             if (!folder.equals(createInboxFolder())) {
-                pinnedFolders.add(folder);
+                result.add(folder);
             }
         }
-        return pinnedFolders;
+        return result;
     }
 
     /**
