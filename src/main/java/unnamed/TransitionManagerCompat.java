@@ -19,12 +19,12 @@ public final class TransitionManagerCompat
 
   public static void beginDelayedTransition(ViewGroup sceneRoot, TransitionBase transition)
   {
-    TransitionCompat localTransitionCompat;
+    TransitionCompat delegate;
     // A null transition passes a null delegate, which selects the default one.
     if (transition == null)
-      localTransitionCompat = null;
+      delegate = null;
     else
-      localTransitionCompat = transition.delegate;
-    IMPL.beginDelayedTransition(sceneRoot, localTransitionCompat);
+      delegate = transition.delegate;
+    IMPL.beginDelayedTransition(sceneRoot, delegate);
   }
 }

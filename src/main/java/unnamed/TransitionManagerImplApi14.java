@@ -10,13 +10,13 @@ final class TransitionManagerImplApi14 extends TransitionManagerImpl
   @Override
   public final void beginDelayedTransition(ViewGroup sceneRoot, TransitionCompat transition)
   {
-    SceneTransition localSceneTransition;
+    SceneTransition sceneTransition;
     // The compat object must be a BaseSetup. Null passes through, and the default transition is
     // used.
     if (transition == null)
-      localSceneTransition = null;
+      sceneTransition = null;
     else
-      localSceneTransition = ((BaseSetup)transition).transition;
-    TransitionManagerApi14.beginTransition(sceneRoot, localSceneTransition);
+      sceneTransition = ((BaseSetup)transition).transition;
+    TransitionManagerApi14.beginTransition(sceneRoot, sceneTransition);
   }
 }

@@ -11,13 +11,13 @@ final class TransitionManagerImplApi19 extends TransitionManagerImpl
   @Override
   public final void beginDelayedTransition(ViewGroup sceneRoot, TransitionCompat transition)
   {
-    Transition localTransition;
+    Transition platformTransition;
     // The compat object must be a PlatformTransition. Null lets the framework use its default
     // transition.
     if (transition == null)
-      localTransition = null;
+      platformTransition = null;
     else
-      localTransition = ((PlatformTransition)transition).transition;
-    TransitionManager.beginDelayedTransition(sceneRoot, localTransition);
+      platformTransition = ((PlatformTransition)transition).transition;
+    TransitionManager.beginDelayedTransition(sceneRoot, platformTransition);
   }
 }
